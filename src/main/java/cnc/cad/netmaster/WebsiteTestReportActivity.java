@@ -1,0 +1,412 @@
+package cnc.cad.netmaster;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cnc.cad.netmaster.data.FullPageloadTestResult;
+import cnc.cad.netmaster.data.SingleFileTestResult;
+import cnc.cad.netmaster.utils.LogUtil;
+import cnc.cad.netmaster.utils.ShareUtil;
+import cnc.cad.netmaster.utils.ViewBitmapUtil;
+
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Report screen for one test result, either a single-file test or a full-page load test. In the
+ * full-page case, the single-file part of that result supplies every figure shown.
+ */
+public class WebsiteTestReportActivity extends BaseActivity implements View.OnClickListener {
+  private static final String TAG = "WebsiteTestReportActivity";
+  private ShareUtil shareHelper;
+  private Bitmap reportBitmap;
+  private SingleFileTestResult singleFileResult;
+  private FullPageloadTestResult fullPageResult;
+  /**
+   * Compared with the "test_status" extra. Any value other than SINGLE_FILE_STATUS is handled as a
+   * full-page report.
+   */
+  private static final int FULL_PAGE_STATUS = 17;
+  private static final int SINGLE_FILE_STATUS = 18;
+  private int testStatus;
+  private TextView displayText;
+
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    setContentView(R.layout.activity_website_test_report);
+    displayText = (TextView)findViewById(R.id.tv_display);
+    SpannableStringBuilder builder = new SpannableStringBuilder(displayText.getText().toString());
+    ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(
+        R.color.netcheck_orange_text_color));
+    // Colors the first two characters of the text set in the layout. That text must be at least
+    // two characters long, or setSpan throws.
+    builder.setSpan(redSpan, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    displayText.setText(builder);
+    // A missing extra defaults to the full-page report, which then expects a
+    // FullPageloadTestResult under "test_results".
+    testStatus = getIntent().getIntExtra("test_status", FULL_PAGE_STATUS);
+    if(SINGLE_FILE_STATUS == testStatus) {
+      MobclickAgent.c(WebsiteTestReportActivity.this, "SingleFileTestReport");
+      singleFileResult =
+          getIntent().getParcelableExtra("test_results");
+    } else {
+      MobclickAgent.c(WebsiteTestReportActivity.this, "FullPageTestReport");
+      fullPageResult =
+          getIntent().getParcelableExtra("test_results");
+      // From here on, both report kinds read their numbers through singleFileResult.
+      singleFileResult = fullPageResult.getFileResult();
+    }
+
+    showReportTitle();
+    showResultDetails();
+    //保存分享内容
+    ScrollView scrollView = (ScrollView) findViewById(R.id.sv_report);
+    // Captures the report into reportBitmap early so that a later share can reuse it instead of
+    // rendering again.
+    new ScreenshotTask().execute(scrollView);
+  }
+
+  private void showReportTitle(){
+    TextView textView = (TextView) findViewById(R.id.tv_website_test_report_title);
+
+    if(testStatus == SINGLE_FILE_STATUS) {
+      textView.setText(R.string.single_file_test_report);
+      // The file name is shown as the link text. When it is empty, the link views keep their
+      // layout text and get no click listener.
+      String reportId = singleFileResult.getFileName();
+      if(!TextUtils.isEmpty(reportId)) {
+        TextView reportIdView = (TextView) findViewById(R.id.tv_website_test_link);
+        reportIdView.setText(reportId + "");
+        reportIdView.setOnClickListener(this);
+        TextView reportIdView2 = (TextView) findViewById(R.id.tv_website_test_link_address);
+        reportIdView2.setText(reportId + "");
+      }
+    } else {
+      fullPageResult.getPageUrl();
+      String customer_id = fullPageResult.getFileResult().getFileName();
+      // A null or empty ID hides the bottom block that holds the link.
+      if(fullPageResult != null && (null == customer_id || "".equals(customer_id))){
+        LinearLayout llLayout = (LinearLayout) findViewById(R.id.llyt_website_test_fullpage_bottom);
+        llLayout.setVisibility(View.GONE);
+        textView.setText(R.string.fullpageload_test_report);
+      }else if(!"".equals(customer_id)) {
+        TextView reportIdView = (TextView) findViewById(R.id.tv_website_test_link);
+        reportIdView.setText(customer_id + "");
+        reportIdView.setOnClickListener(this);
+
+        textView.setText(R.string.fullpageload_test_report);
+        TextView reportIdView2 = (TextView) findViewById(R.id.tv_website_test_link_address);
+        reportIdView2.setText(customer_id + "");
+      }
+    }
+
+  }
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    // The cached screenshot is recycled only here.
+    if( reportBitmap != null) {
+      reportBitmap.recycle();
+      reportBitmap = null;
+    }
+    if(shareHelper != null) {
+      shareHelper.onDestroy();
+    }
+  }
+
+  @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // shareHelper exists only after the first share, so results before that are not forwarded.
+    if(null != shareHelper) {
+      shareHelper.onActivityResult(requestCode, resultCode, data);
+    }
+  }
+
+  private void showResultDetails() {
+
+    ImageButton closeBtn = (ImageButton) findViewById(R.id.ib_close_report);
+    closeBtn.setOnClickListener(this);
+    showTestInfo();
+    TextView sizeView = (TextView) findViewById(R.id.tv_website_test_total_time);
+    sizeView.setText(singleFileResult.getFileSize() + "");
+    TextView timeView = (TextView) findViewById(R.id.tv_website_test_report_myspeed);
+    // Any fraction of the duration is dropped, not rounded.
+    timeView.setText((int)singleFileResult.getDuration() + "");
+
+    TextView packetLossText = (TextView) findViewById(R.id.tv_speed_down_level_text);
+    packetLossText.setText(getResources().getString(R.string.packet_loss_probability));
+
+    TextView timeLapseText = (TextView) findViewById(R.id.tv_speed_up_level_text);
+    timeLapseText.setText(getResources().getString(R.string.time_lapse));
+    TextView sizeSpeedText = (TextView) findViewById(R.id.tv_speed_rtt_text);
+    sizeSpeedText.setText(getResources().getString(R.string.file_size));
+
+    int grayColor = getResources().getColor(R.color.report_gray);
+    TextView packetLossLevel = (TextView) findViewById(R.id.tv_speed_down_level);
+    packetLossLevel.setTextColor(grayColor);
+    // "%%" prints a literal percent sign after getSampleCount(), e.g. 3 shows "3%".
+    packetLossLevel.setText(String.format("%1$d%%", singleFileResult.getSampleCount()));
+
+
+    TextView timeLapse = (TextView) findViewById(R.id.tv_speed_up_level);
+    timeLapse.setTextColor(grayColor);
+
+    timeLapse.setText(String.format("%dms", singleFileResult.getPingCount()));
+
+    showRttColor(grayColor);
+    showTimings(singleFileResult.getFileSize());
+    setShareClickListeners();
+  }
+
+  private void showTestInfo() {
+    TextView dateTextView = (TextView) findViewById(R.id.tv_website_test_report_date);
+
+    // The timestamp is read as epoch milliseconds and formatted in the device's default time zone
+    // and locale.
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm");
+
+    String dateString = sdf.format(new Date(singleFileResult.getTimestamp()));
+    dateTextView.setText(dateString);
+
+    TextView testIpTextView = (TextView) findViewById(R.id.tv_website_test_report_ip);
+
+    String location = singleFileResult.getLocation();
+
+    testIpTextView.setText(getResources().getString(R.string.analysis_ip) + " " + valueOrDash(location));
+
+
+    TextView testServerTextView = (TextView) findViewById(R.id.tv_website_test_report_server);
+    String network = singleFileResult.getNetwork();
+    testServerTextView.setText(getResources().getString(R.string.dns_server) + " " + valueOrDash(network));
+    TextView ipAddressText = (TextView) findViewById(R.id.tv_website_test_report_url);
+    String ipAddress = singleFileResult.getIpAddress();
+    ipAddressText.setText(getResources().getString(R.string.url_address) + " " + valueOrDash(ipAddress));
+  }
+
+  public static String valueOrDash(String value) {
+    // Only null becomes "--". An empty string is shown as is.
+    return value == null ? "--" : value;
+  }
+
+  private void showRttColor(int grayColor) {
+    TextView rttLevel = (TextView) findViewById(R.id.tv_speed_rtt);
+    rttLevel.setTextColor(grayColor);
+
+    // Shows getThreads() in whole kilobytes, rounded down: 5000 / 1024 gives 4, shown as "4KB".
+    rttLevel.setText(String.format("%dKB", (int)(singleFileResult.getThreads() / 1024)));
+  }
+
+  private void showTimings(long fileSize) {
+    ProgressBar firstByteTime = (ProgressBar) findViewById(R.id.pb_website_test_first_byte_time);
+    ProgressBar dnsTime = (ProgressBar) findViewById(R.id.pb_website_test_dns_time);
+    ProgressBar connectTime = (ProgressBar) findViewById(R.id.pb_website_test_connect_time);
+    ProgressBar downloadTime = (ProgressBar) findViewById(R.id.pb_website_test_download_time);
+    // Skips the bars when fileSize is 0 to avoid dividing by zero. The bars then keep their layout
+    // progress.
+    if(fileSize != 0){
+      // Each bar is the value as a percentage of fileSize, e.g. 250 * 100 / 1000 = 25. Multiplying
+      // by 100L first keeps values below fileSize from truncating to 0.
+      int firstByte = (int) ((singleFileResult.getMinLatency() * 100L) / fileSize);
+      int dnsByte = (int) ((singleFileResult.getMaxLatency() * 100L) / fileSize);
+      int connectByte = (int) ((singleFileResult.getJitter() * 100L) / fileSize);
+      int downloadByte = (int) ((singleFileResult.getAvgLatency() * 100L) / fileSize);
+      // Bars are assigned in the same order as the text values below, so each bar and its label
+      // show the same quantity.
+      firstByteTime.setProgress(downloadByte);
+      dnsTime.setProgress(firstByte);
+      connectTime.setProgress(dnsByte);
+      downloadTime.setProgress(connectByte);
+    }
+    TextView firstByteValue = (TextView) findViewById(R.id.tv_website_test_first_byte_time);
+    TextView dnsTimeValue = (TextView) findViewById(R.id.tv_website_test_dns_time);
+    TextView connectTimeValue = (TextView) findViewById(R.id.tv_website_test_connect_time);
+    TextView downloadTimeValue = (TextView) findViewById(R.id.tv_website_test_download_time);
+    firstByteValue.setText(singleFileResult.getAvgLatency() + "ms");
+    dnsTimeValue.setText(singleFileResult.getMinLatency() + "ms");
+    connectTimeValue.setText(singleFileResult.getMaxLatency() + "ms");
+    downloadTimeValue.setText(singleFileResult.getJitter() + "ms");
+  }
+
+  private void setShareClickListeners() {
+    ImageButton shareToQQ = (ImageButton) findViewById(R.id.ib_share_qq);
+    shareToQQ.setOnClickListener(this);
+    ImageButton shareToWeChatCircle = (ImageButton) findViewById(R.id.ib_share_wchat_circle);
+    shareToWeChatCircle.setOnClickListener(this);
+    ImageButton shareToWeibo = (ImageButton) findViewById(R.id.ib_share_sina);
+    shareToWeibo.setOnClickListener(this);
+    ImageButton shareToWeChat = (ImageButton) findViewById(R.id.ib_share_weixin);
+    shareToWeChat.setOnClickListener(this);
+  }
+
+  private void shareReport(SHARE_MEDIA share_media) {
+    ScrollView scrollView = (ScrollView) findViewById(R.id.sv_report);
+    // Each share runs its own task. The screenshot is rendered at most once and then reused.
+    new ShareTask(share_media).execute(scrollView);
+  }
+
+  @Override
+  public void onClick(View view) {
+    switch (view.getId()) {
+      case R.id.ib_share_qq:
+        shareReport(SHARE_MEDIA.QQ);
+        break;
+      case R.id.ib_share_wchat_circle:
+        shareReport(SHARE_MEDIA.WEIXIN_CIRCLE);
+        break;
+      case R.id.ib_share_weixin:
+        shareReport(SHARE_MEDIA.WEIXIN);
+        break;
+      case R.id.ib_share_sina:
+        shareReport(SHARE_MEDIA.SINA);
+        break;
+      case R.id.ib_close_report:
+        this.finish();
+        break;
+      case R.id.tv_website_test_link:
+        // The full-page case copies the session ID, not the file name shown in the link.
+        if(testStatus == FULL_PAGE_STATUS) {
+          MobclickAgent.c(WebsiteTestReportActivity.this, "FullPageMoreDetail");
+          ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+          cm.setPrimaryClip(ClipData.newPlainText("id", fullPageResult.getSessionId()));
+          Toast msg = Toast.makeText(globalApp, "已成功复制报告ID！", Toast.LENGTH_LONG);
+          msg.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
+          msg.show();
+        } else if(testStatus == SINGLE_FILE_STATUS) {
+          MobclickAgent.c(WebsiteTestReportActivity.this, "SingleFileMoreDetail");
+          ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+          cm.setPrimaryClip(ClipData.newPlainText("id", singleFileResult.getFileName()));
+          Toast msg = Toast.makeText(globalApp, "已成功复制报告ID！", Toast.LENGTH_LONG);
+          msg.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
+          msg.show();
+        }
+
+        break;
+    }
+  }
+
+  /**
+   * Gets the screenshot in the background, then hands it to the share helper on the UI thread.
+   */
+  class ShareTask extends AsyncTask<ScrollView, Integer, Bitmap> {
+    private SHARE_MEDIA media;
+    private ProgressBar progressBar;
+    String reportId;
+
+    public ShareTask(SHARE_MEDIA share_media) {
+      super();
+      this.media = share_media;
+    }
+
+    @Override protected void onPreExecute() {
+      super.onPreExecute();
+      progressBar = (ProgressBar) findViewById(R.id.pb_report_share);
+      progressBar.setVisibility(View.VISIBLE);
+      Toast.makeText(WebsiteTestReportActivity.this, "请稍后!", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected Bitmap doInBackground(ScrollView... scrollViews) {
+
+      return captureBitmap(scrollViews);
+    }
+
+    @Override protected void onPostExecute(Bitmap bitmap) {
+      shareBitmap(bitmap);
+    }
+
+    protected void shareBitmap(Bitmap bitmap) {
+      super.onPostExecute(bitmap);
+      // Created on the first share and kept, so onActivityResult and onDestroy can reach it.
+      if(null == shareHelper) {
+        shareHelper = new ShareUtil(WebsiteTestReportActivity.this);
+      }
+      // Only Sina gets the text from buildShareContent along with the image. Other targets get the
+      // image alone.
+      if(media == SHARE_MEDIA.SINA) {
+        shareHelper.share(getString(R.string.share_title), buildShareContent(), reportId, bitmap, media);
+      } else {
+        shareHelper.shareImage(getString(R.string.share_title), reportId, bitmap, media);
+      }
+      progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    protected Bitmap captureBitmap(ScrollView... scrollViews) {
+      // reportId holds the app's download URL.
+      reportId = globalApp.getDownloadUrl();
+      Bitmap bitmap = null;
+      // Reuses the bitmap from ScreenshotTask when it is already set. Otherwise it renders now and
+      // caches the result.
+      if (null != reportBitmap) {
+        bitmap = reportBitmap;
+      } else if(null != scrollViews[0]) {
+        reportBitmap = ViewBitmapUtil.getViewBitmap(scrollViews[0]);
+        bitmap = reportBitmap;
+      }
+      return bitmap;
+    }
+  }
+
+  /**
+   * Takes the report screenshot shortly after onCreate, so that sharing does not have to wait for
+   * it.
+   */
+  class ScreenshotTask extends AsyncTask<ScrollView, Integer, Void> {
+
+    @Override
+    protected Void doInBackground(ScrollView... scrollViews) {
+
+      return captureBitmap(scrollViews);
+    }
+
+
+    protected Void captureBitmap(ScrollView... scrollViews) {
+      try {
+        // Capture starts one second after the task runs. An interrupt only cuts the wait short.
+        Thread.sleep(1000);
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+      LogUtil.logWarning(TAG, "begin get share bitmap!");
+      if(null != scrollViews[0]) {
+        reportBitmap = ViewBitmapUtil.getViewBitmap(scrollViews[0]);
+      }
+      LogUtil.logWarning(TAG, "end get share bitmap!");
+      return null;
+    }
+  }
+
+  private String buildShareContent() {
+    double downSpeed = singleFileResult.getDuration();
+    long timeLapse = singleFileResult.getFileSize();
+
+    String shareFormat = getResources().getString(R.string.website_share_content);
+    // The format receives getDuration() as a double, then getFileSize() as a long. Its
+    // placeholders must accept those types, or String.format throws.
+    String shareText = String.format(shareFormat, downSpeed,
+        timeLapse );
+    return shareText;
+  }
+}

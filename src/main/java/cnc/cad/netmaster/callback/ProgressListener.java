@@ -1,0 +1,17 @@
+package cnc.cad.netmaster.callback;
+
+import cnc.cad.netmaster.data.SpeedTestResult;
+
+import java.util.List;
+
+/**
+ * Adds progress-and-speed updates and the final result list to BaseListener.
+ */
+public interface ProgressListener extends BaseListener {
+    void onProgress(int progress, double speed);
+    /**
+     *
+     * @param results 测速最终结果回调
+     */
+    void onResults(List<SpeedTestResult.Detail> results);
+}

@@ -1,0 +1,171 @@
+package cnc.cad.netmaster.request;
+
+import cnc.cad.netmaster.GlobalApp;
+import cnc.cad.netmaster.data.ApiResult;
+import cnc.cad.netmaster.data.LocationRecord;
+import cnc.cad.netmaster.data.ServerInfo;
+import cnc.cad.netmaster.data.SpeedTestResult;
+import cnc.cad.netmaster.data.UploadReturn;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SpeedTestRequest extends ApiClient {
+    private final static String TAG = SpeedTestRequest.class.getSimpleName();
+
+    /**
+     * 获取网测通服务器列表
+     */
+    public ApiResult<String> fetchServerList(String version, List<ServerInfo> serverInfos) {
+        params = new HashMap<String, Object>();
+        params.put("version", version);
+        params.put("userId", GlobalApp.getInstance().getUserIdOrSession());
+        JSONObject jsonObject = execute(buildPost("https://open.service.example/wstApi/V2GetServList", params));
+        ApiResult<String> result = new ApiResult<String>();
+        if (jsonObject != null) {
+            try {
+                if (jsonObject.has("result")) {
+                    JSONObject json = jsonObject.getJSONObject("result");
+
+                    if (serverInfos != null && jsonObject.getInt("status") == 1) {
+                        serverInfos.clear();
+                        JSONArray updates = json.getJSONArray("update");
+                        for (int i = 0; i < updates.length(); i++) {
+                            ServerInfo serverInfo = new ServerInfo();
+                            JSONObject j = (JSONObject) updates.get(i);
+                            serverInfo.setServerName(getJsonString(j, "id"));
+                            serverInfo.setCity(getJsonString(j, "dlurl"));
+                            serverInfo.setCountry(getJsonString(j, "upurl"));
+                            serverInfo.setRegion(getJsonString(j, "ip"));
+                            serverInfo.setDomain(getJsonString(j, "isp"));
+                            serverInfo.setHost(getJsonString(j, "ispCn"));
+                            serverInfo.setPort(getJsonString(j, "partition"));
+                            serverInfo.setProtocol(getJsonString(j, "area"));
+                            serverInfos.add(serverInfo);
+                        }
+                    }
+                    result.code = jsonObject.getInt("status");
+                    result.message = jsonObject.getString("errorMsg");
+                    result.data = json.getString("version");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 向网测通服务器发送测试结果
+     */
+    public ApiResult<UploadReturn> uploadSpeed(SpeedTestResult result) {
+        params = new HashMap<String, Object>();
+        params.put("userId", nullToEmpty(result.getUserId()));
+        params.put("testId", nullToEmpty(result.getTestId()));
+        params.put("model", nullToEmpty(result.getIpAddress()));
+        params.put("os", nullToEmpty(result.getLocation()));
+        params.put("ip", nullToEmpty(result.getServerName()));
+        params.put("isp", nullToEmpty(result.getIsp()));
+        params.put("ispCity", nullToEmpty(result.getCity()));
+        params.put("accessType", nullToEmpty(result.getCountry()));
+        String location = nullToEmpty(result.getSummary2());
+        if (location.isEmpty()) {
+            location = "未知";
+        }
+        params.put("accessLocation", location);
+
+        Map<String, String> postionJson = new HashMap<String, String>();
+        postionJson.put("lat", String.valueOf(result.getDownloadSpeed()));
+        postionJson.put("lon", String.valueOf(result.getUploadSpeed()));
+        params.put("position", postionJson);
+
+        Map<String, Object> reportJson = new HashMap<String, Object>();
+        reportJson.put("time", String.valueOf(result.getTime()));
+        reportJson.put("downAvgSpeed", String.valueOf((long) result.getLatency()));
+        reportJson.put("upAvgSpeed", String.valueOf((long) result.getJitter()));
+
+        List<Map<String, String>> detailsJson = new ArrayList<Map<String, String>>();
+        for (SpeedTestResult.Detail detail : result.getDetails()) {
+            Map<String, String> detailJson = new HashMap<String, String>();
+            detailJson.put("ip", nullToEmpty(detail.name));
+            detailJson.put("ispName", nullToEmpty(detail.address));
+            detailJson.put("upSpeed", String.valueOf((long) detail.jitter));
+            detailJson.put("downSpeed", String.valueOf((long) detail.latency));
+            detailJson.put("loss",
+                    String.valueOf(detail.lossRate.substring(0, detail.lossRate.indexOf('%'))));
+            detailJson.put("delay", String.valueOf(detail.packetLoss));
+            detailsJson.add(detailJson);
+        }
+        reportJson.put("detail", detailsJson);
+        params.put("report", reportJson);
+
+        JSONObject jsonObject = execute(buildPost("https://open.service.example/wstApi/V2UploadSpeed", params));
+        ApiResult<UploadReturn> result2 = new ApiResult<UploadReturn>();
+        if (jsonObject != null) {
+            try {
+                if (jsonObject.getInt("status") == 1 && jsonObject.has("result")) {
+                    UploadReturn ur = new UploadReturn();
+                    JSONObject job = jsonObject.getJSONObject("result");
+                    ur.uploadSpeed = parseInteger(getJsonString(job, "avgArea")).intValue();
+                    ur.downloadSpeed = parseInteger(getJsonString(job, "avgIsp")).intValue();
+                    ur.progress = parseInteger(getJsonString(job, "rate")).intValue();
+                    ur.message = getJsonString(job, "shareUrl");
+                    result2.data = ur;
+                }
+                result2.message = jsonObject.getString("errorMsg");
+                result2.code = jsonObject.getInt("status");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return result2;
+    }
+
+    /**
+     * 获取网测王速度榜信息
+     */
+    public ApiResult<LocationRecord> fetchPkUserSpeed(SpeedTestResult result) {
+        params = new HashMap<String, Object>();
+        params.put("userId", nullToEmpty(result.getUserId()));
+        params.put("ip", nullToEmpty(result.getServerName()));
+        params.put("isp", nullToEmpty(result.getIsp()));
+        params.put("accessType", nullToEmpty(result.getCountry()));
+        params.put("speed", result.getLatency());
+        String location = nullToEmpty(result.getSummary2());
+        if (location.isEmpty()) {
+            location = "未知";
+        }
+        params.put("accessLocation", location);
+        Map<String, String> postionJson = new HashMap<String, String>();
+        postionJson.put("lat", String.valueOf(result.getDownloadSpeed()));
+        postionJson.put("lon", String.valueOf(result.getUploadSpeed()));
+        params.put("position", postionJson);
+
+        JSONObject jsonObject = execute(buildPost("https://open.service.example/wstApi/V3GetPkUserSpeed", params));
+        ApiResult<LocationRecord> result2 = new ApiResult<LocationRecord>();
+        if (jsonObject != null) {
+            try {
+                System.out.println(jsonObject);
+                if (jsonObject.getInt("status") == 1 && jsonObject.has("result")) {
+                    JSONObject json = jsonObject.getJSONObject("result");
+                    LocationRecord record = new LocationRecord();
+                    record.setAddress(getJsonString(json, "userId"));
+                    record.setCity(getJsonString(json, "nickName"));
+                    record.setLatitude(Double.parseDouble(getJsonString(json, "speed")));
+                    result2.data = record;
+                }
+                result2.message = jsonObject.getString("errorMsg");
+                result2.code = jsonObject.getInt("status");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return result2;
+    }
+}

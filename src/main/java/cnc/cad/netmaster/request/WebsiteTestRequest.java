@@ -1,0 +1,214 @@
+package cnc.cad.netmaster.request;
+
+import cnc.cad.netmaster.data.ApiResult;
+import cnc.cad.netmaster.data.FullPageItemResult;
+import cnc.cad.netmaster.data.FullPageloadTestResult;
+import cnc.cad.netmaster.data.SingleFileTestResult;
+import cnc.cad.netmaster.utils.CommonUtils;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads finished website tests. Both methods flatten a result into the server's form keys. The
+ * key is what the server reads, and the getter is where the value is kept. Key and getter names
+ * often differ, so each pairing must be kept as it stands.
+ */
+public class WebsiteTestRequest extends ApiClient {
+
+    private static final String TAG = "WebsiteTestRequest";
+
+    public ApiResult<String> uploadSingleFileTest(SingleFileTestResult target) {
+        params = new HashMap<String, Object>();
+        params.put("testId", nullToEmpty(target.getTestId()));
+        params.put("userId", nullToEmpty(target.getUserId()));           /* 用户id */
+        params.put("detectIp", nullToEmpty(target.getServerAddr())); /* 域名/兼容IP */
+        params.put("dns", nullToEmpty(target.getNetwork()));     /* DNS */
+        params.put("isp", nullToEmpty(target.getCarrier()));          /* ISP */
+        params.put("prov", nullToEmpty(target.getUploadUrl()));       /* 省份 */
+        params.put("city", nullToEmpty(target.getNetworkType()));       /* 城市 */
+        params.put("ispCode", nullToEmpty(target.getExtraInfo()));     /* ISP */
+        params.put("provCode", nullToEmpty(target.getPingHost()));   /* 省份编码 */
+        params.put("os", nullToEmpty(target.getPlatform()));           /* 操作系统 */
+        params.put("osVersion", nullToEmpty(target.getOsRelease()));
+        params.put("model", nullToEmpty(target.getDeviceModel()));
+        params.put("appVersion", nullToEmpty(target.getUserAgent()));
+        params.put("accessType", nullToEmpty(target.getOsVersion()));
+        params.put("accessLocation", nullToEmpty(target.getBrand()));
+        params.put("lat", target.getDownloadSpeed());
+        params.put("lon", target.getUploadSpeed());
+        // Formatted as year-month-day and 24-hour time to the second, a fixed 19 characters.
+        params.put("detectTime", nullToEmpty(CommonUtils.formatDate(target.getDetectTime(), "yyyy-MM-dd HH:mm:ss")));
+        params.put("detectUrl", String.valueOf(target.getIpAddress()));/* IP或域名 */
+        // The (int) casts drop any fraction toward zero, so 12.9 is sent as 12. The same applies
+        // to the latency and jitter fields below.
+        params.put("allTime", (int)target.getFileSize());        /* time总耗时 */
+        params.put("downRate", target.getDuration());  /* HTTP速率 */
+        params.put("loss", target.getSampleCount());            /* 丢包率 */
+        params.put("delay", target.getPingCount());           /* 响应时间 */
+        params.put("filesize", target.getThreads());          /* 文件大小 */
+        params.put("dnsTime", (int)target.getMinLatency());         /* DNS时间 */
+        params.put("connectTime", (int)target.getMaxLatency());     /* 连接时间 */
+        params.put("sendTime", target.getThreadCount());        /* 发送时间 */
+        params.put("firstPackageTime", (int)target.getAvgLatency());
+        params.put("downTime", (int)target.getJitter());          /* 下载时间 */
+        params.put("redirectTime", target.getRetryCount());
+        params.put("requestHeader", nullToEmpty(target.getErrorMessage()));   /* 请求头 */
+        params.put("responseHeader", nullToEmpty(target.getErrorCode()));
+        // String.valueOf never yields null. A null status is sent as the text "null", not as an
+        // empty string, and the same holds for detectUrl.
+        params.put("status", nullToEmpty(String.valueOf(target.getStatus())));
+        params.put("destIp", nullToEmpty(target.getLocation()));
+        params.put("destDns", nullToEmpty(target.getRemark()));
+        // Uses getExtraInfo like ispCode above, so both keys always carry the same value.
+        params.put("destIspCode", nullToEmpty(target.getExtraInfo()));    /* 目标ISP编码 */
+        params.put("destCityCode", nullToEmpty(target.getExtraData()));  /* 目标城市编码 */
+        params.put("destProvCode", nullToEmpty(target.getExtraLog()));   /* 目标省份编码 */
+
+        JSONObject object = execute(buildPost("https://api.nettest.example/wstApi/UploadWebPageDetect", params));
+
+        ApiResult<String> result = new ApiResult<String>();
+        // code and message are set before result is read. A reply without result or reportId
+        // leaves data null but keeps code. Only JSONException is caught, so other runtime errors
+        // propagate to the caller.
+        if (object != null) {
+            try {
+                result.code = object.getInt("status");
+                result.message = object.getString("errorMsg");
+                JSONObject json = object.getJSONObject("result");
+                result.data = json.getString("reportId");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return result;
+    }
+
+    public ApiResult<String> uploadFullPageTest(FullPageloadTestResult target) {
+        // The top-level fields come from the embedded file result, which must be non-null. Only
+        // testId, userId and detectTime are read from the full-page result itself.
+        SingleFileTestResult target1 = target.getFileResult();
+        params = new HashMap<String, Object>();
+        params.put("testId", nullToEmpty(target.getTestId()));
+        params.put("userId", nullToEmpty(target.getUserId()));           /* 用户id */
+        params.put("detectIp", nullToEmpty(target1.getServerAddr())); /* 域名/兼容IP */
+        params.put("dns", nullToEmpty(target1.getNetwork()));     /* DNS */
+        params.put("isp", nullToEmpty(target1.getCarrier()));          /* ISP */
+        params.put("prov", nullToEmpty(target1.getUploadUrl()));       /* 省份 */
+        params.put("city", nullToEmpty(target1.getNetworkType()));       /* 城市 */
+        params.put("ispCode", nullToEmpty(target1.getExtraInfo()));     /* ISP */
+        params.put("provCode", nullToEmpty(target1.getPingHost()));   /* 省份编码 */
+        params.put("os", nullToEmpty(target1.getPlatform()));           /* 操作系统 */
+        params.put("osVersion", nullToEmpty(target1.getOsRelease()));
+        params.put("model", nullToEmpty(target1.getDeviceModel()));
+        params.put("appVersion", nullToEmpty(target1.getUserAgent()));
+        params.put("accessType", nullToEmpty(target1.getOsVersion()));
+        params.put("accessLocation", nullToEmpty(target1.getBrand()));
+        params.put("lat", target1.getDownloadSpeed());
+        params.put("lon", target1.getUploadSpeed());
+        params.put("detectTime", nullToEmpty(CommonUtils.formatDate(target.getDetectTime(), "yyyy-MM-dd HH:mm:ss")));
+        params.put("detectUrl", String.valueOf(target1.getIpAddress()));/* IP或域名 */
+        params.put("allTime", (int)target1.getFileSize());        /* time总耗时 */
+        params.put("downRate", target1.getDuration());  /* HTTP速率 */
+        params.put("loss", target1.getSampleCount());            /* 丢包率 */
+        params.put("delay", target1.getPingCount());           /* 响应时间 */
+        params.put("filesize", target1.getThreads());          /* 文件大小 */
+        params.put("dnsTime", (int)target1.getMinLatency());         /* DNS时间 */
+        params.put("connectTime", (int)target1.getMaxLatency());     /* 连接时间 */
+        params.put("sendTime", target1.getThreadCount());        /* 发送时间 */
+        params.put("firstPackageTime", (int)target1.getAvgLatency());
+        params.put("downTime", (int)target1.getJitter());          /* 下载时间 */
+        params.put("redirectTime", target1.getRetryCount());
+        params.put("requestHeader", nullToEmpty(target1.getErrorMessage()));   /* 请求头 */
+        params.put("responseHeader", nullToEmpty(target1.getErrorCode()));
+        params.put("status", nullToEmpty(String.valueOf(target1.getStatus())));
+        params.put("destIp", nullToEmpty(target1.getLocation()));
+        params.put("destDns", nullToEmpty(target1.getRemark()));
+        params.put("destIspCode", nullToEmpty(target1.getExtraInfo()));    /* 目标ISP编码 */
+        params.put("destCityCode", nullToEmpty(target1.getExtraData()));  /* 目标城市编码 */
+        params.put("destProvCode", nullToEmpty(target1.getExtraLog()));   /* 目标省份编码 */
+
+        // One map per page element, in the order the items list yields them.
+        List<Map<String, Object>> listDetectElem = new LinkedList<Map<String, Object>>();
+        if(target.getItems()!= null) {
+            for (FullPageItemResult target2 : target.getItems()){
+                Map<String, Object> listDetectElemParam = new HashMap<String, Object>();
+                // Each element carries its own timestamp, formatted with the same pattern as the
+                // page-level detectTime.
+                listDetectElemParam.put("detectTime", nullToEmpty(CommonUtils.formatDate(target2.getTimestamp(), "yyyy-MM-dd HH:mm:ss")));
+                listDetectElemParam.put("detectUrl", nullToEmpty(target2.getUrl()));
+                listDetectElemParam.put("urlType", nullToEmpty(target2.getMethod()));
+                listDetectElemParam.put("method", nullToEmpty(target2.getContentType()));
+                listDetectElemParam.put("elementSeq", target2.getReturnCode());
+                listDetectElemParam.put("startTimeOffset", target2.getFetchTime());
+                listDetectElemParam.put("filesize", target2.getDnsTime());
+                listDetectElemParam.put("allTime", target2.getConnectTime());
+                listDetectElemParam.put("dnsTime", target2.getSendTime());
+                listDetectElemParam.put("connectTime", target2.getWaitTime());
+                listDetectElemParam.put("sendTime", target2.getReceiveTime());
+                listDetectElemParam.put("firstPackageTime", target2.getProcessTime());
+                listDetectElemParam.put("downTime", target2.getBlockTime());
+                listDetectElemParam.put("redirectTime", target2.getOptimizedTime());
+                listDetectElemParam.put("requestHeader", nullToEmpty(target2.getExpires()));
+                listDetectElemParam.put("responseHeader", nullToEmpty(target2.getLastModified()));
+                listDetectElemParam.put("status", nullToEmpty(target2.getAppName()));
+                listDetectElemParam.put("destIp", nullToEmpty(target2.getDestHost()));
+                listDetectElemParam.put("destDns", nullToEmpty(target2.getBypassReason()));
+                listDetectElemParam.put("destIspCode", nullToEmpty(target2.getSignal()));
+                listDetectElemParam.put("destCityCode", nullToEmpty(target2.getErrorFrom()));
+                listDetectElemParam.put("destProvCode", nullToEmpty(target2.getMaaHost()));
+                listDetectElem.add(listDetectElemParam);
+            }
+        } else {
+            Map<String, Object> listDetectElemParam = new HashMap<String, Object>();
+            listDetectElemParam.put("detectTime", "");
+            listDetectElemParam.put("detectUrl", "");
+            listDetectElemParam.put("urlType", "");
+            listDetectElemParam.put("method", "");
+            listDetectElemParam.put("elementSeq", 0);
+            listDetectElemParam.put("startTimeOffset", 0);
+            listDetectElemParam.put("filesize", 0);
+            listDetectElemParam.put("allTime", 0);
+            listDetectElemParam.put("dnsTime", 0);
+            listDetectElemParam.put("connectTime", 0);
+            listDetectElemParam.put("sendTime", 0);
+            listDetectElemParam.put("firstPackageTime", 0);
+            listDetectElemParam.put("downTime", 0);
+            listDetectElemParam.put("redirectTime", 0);
+            listDetectElemParam.put("requestHeader", "");
+            listDetectElemParam.put("responseHeader", "");
+            listDetectElemParam.put("status", "");
+            listDetectElemParam.put("destIp", "");
+            listDetectElemParam.put("destDns", "");
+            listDetectElemParam.put("destIspCode", "");
+            listDetectElemParam.put("destCityCode", "");
+            listDetectElemParam.put("destProvCode", "");
+            listDetectElem.add(listDetectElemParam);
+        }
+        // The element list is attached under listDetectElem only after every item has been built.
+        params.put("listDetectElem",listDetectElem);
+
+        JSONObject object = execute(buildPost("https://api.nettest.example/wstApi/UploadFullPageDetect", params));
+
+        ApiResult<String> result = new ApiResult<String>();
+        if (object != null) {
+            try {
+                result.code = object.getInt("status");
+                result.message = object.getString("errorMsg");
+                // Same reply handling as the single-file upload. data is the reportId, and a
+                // missing one leaves data null with code kept.
+                JSONObject json = object.getJSONObject("result");
+                result.data = json.getString("reportId");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+}

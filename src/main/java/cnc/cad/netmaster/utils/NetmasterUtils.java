@@ -1,0 +1,7 @@
+package cnc.cad.netmaster.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NetmasterUtils {
+}
