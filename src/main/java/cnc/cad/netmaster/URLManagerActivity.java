@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -87,21 +86,21 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getApplicationContext());
-                deleteItem.b(new ColorDrawable(Color.rgb(0xFF,
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xFF,
                         0x3B, 0x2F)));
-                deleteItem.g(DensityUtils.dpToPx(90, URLManagerActivity.this));
-                deleteItem.a(getResources().getString(R.string.delete));
+                deleteItem.setWidth(DensityUtils.dpToPx(90, URLManagerActivity.this));
+                deleteItem.setTitle(getResources().getString(R.string.delete));
                 //操作菜单的内容字体颜色
-                deleteItem.c(getResources().getColor(R.color.actionbar_title));
-                //内容位置
-                deleteItem.b(Gravity.CENTER);
-                menu.a(deleteItem);
+                deleteItem.setTitleColor(getResources().getColor(R.color.actionbar_title));
+                //操作菜单的内容字体大小
+                deleteItem.setTitleSize(17);
+                menu.addMenuItem(deleteItem);
             }
         };
         listView.setMenuCreator(creator);
-        listView.setOnMenuItemClickListener(new SwipeMenuListView.a() {
+        listView.setOnMenuItemClickListener(new SwipeMenuListView.MenuItemClickListener() {
             @Override
-            public void a(int index, SwipeMenu menu, int listPosition) {
+            public void onMenuItemClick(int index, SwipeMenu menu, int listPosition) {
                 switch (listPosition) {
                     case 0:
                         // Read the enabled flag before removing the entry, or the header count
@@ -111,15 +110,15 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
                         }
                         urlList.remove(index);
                         adapter.notifyDataSetChanged();
-                        listView.b(index);
+                        listView.closeMenu(index);
                         updateCount();
                         break;
                 }
             }
         });
-        listView.setOnSwipeListener(new SwipeMenuListView.b() {
+        listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
                 // getChildAt indexes only the rows now on screen and returns null outside them,
                 // hence both null checks.
                 View view = listView.getChildAt(position);
@@ -132,15 +131,15 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
             }
 
             @Override
-            public void a(View swipe) {
+            public void onMenuOpen(View swipe) {
             }
 
             @Override
-            public void b(View swipe) {
+            public void onMenuClose(View swipe) {
                 ViewHolder vh = (ViewHolder) swipe.getTag();
                 if (vh != null) {
                     vh.editButton.setVisibility(View.VISIBLE);
