@@ -106,17 +106,17 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
         photoView.setOnClickListener(this);
 
         User currentUser = this.currentUser;
-        // The account number shown here comes from getPassword().
-        String number = currentUser.getPassword();
+        // The account number shown here comes from getUserName().
+        String number = currentUser.getUserName();
         if (number != null) {
             numberView.setText(number);
         }
 
         refreshInfo();
 
-        // getRemark() holds the local avatar file path. If the file is missing or cannot be
+        // getAvatarPath() holds the local avatar file path. If the file is missing or cannot be
         // decoded, decodeFile returns null and the layout's image stays.
-        String avatarPath = currentUser.getRemark();
+        String avatarPath = currentUser.getAvatarPath();
         if (avatarPath != null && !avatarPath.equals("")) {
             Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
             if (bitmap != null) {
@@ -133,25 +133,24 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
 
     /**
      * Values are written only when present, so an empty field keeps whatever the view already
-     * shows. In this screen getPhone() is the nickname, getMail() is the phone and getSocial() is
-     * the email.
+     * shows.
      */
     private void refreshInfo() {
         User currentUser = this.currentUser;
-        String name = currentUser.getPhone();
+        String name = currentUser.getNickname();
         if (name != null) {
             nameView.setText(name);
         }
-        String phone = currentUser.getMail();
+        String phone = currentUser.getPhone();
         if (phone != null && !phone.trim().equals("")) {
             phoneView.setText(phone);
         }
-        String email = currentUser.getSocial();
+        String email = currentUser.getMail();
         if (email != null && !email.equals("")) {
             emailView.setText(email);
-            // A getUserType() of 1 marks the email as verified. Any other value shows it as
+            // A getEmailStatus() of 1 marks the email as verified. Any other value shows it as
             // pending.
-            String verifiedText = currentUser.getUserType() == 1
+            String verifiedText = currentUser.getEmailStatus() == 1
                     ? getStringById(R.string.verified) : getStringById(R.string.verifing);
             emailHintView.setText(getStringById(R.string.my_account_email) + "(" + verifiedText + ")");
 
@@ -175,19 +174,19 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
 
         // 步骤顺序为 注册 -> 昵称 -> 头像 -> 邮箱
         // 未绑定手机
-        if (currentUser.getMail() == null || currentUser.getMail().trim().equals("")) {
+        if (currentUser.getPhone() == null || currentUser.getPhone().trim().equals("")) {
             recommendationIndex = 0;
         }
         // 昵称与帐号相同
-        else if (currentUser.getPassword().equals(currentUser.getPhone())) {
+        else if (currentUser.getUserName().equals(currentUser.getNickname())) {
             recommendationIndex = 1;
         }
         // 未设置头像
-        else if (currentUser.getRemark() == null || currentUser.getRemark().equals("")) {
+        else if (currentUser.getAvatarPath() == null || currentUser.getAvatarPath().equals("")) {
             recommendationIndex = 2;
         }
         // 未绑定邮箱
-        else if (currentUser.getSocial() == null || currentUser.getSocial().equals("")) {
+        else if (currentUser.getMail() == null || currentUser.getMail().equals("")) {
             recommendationIndex = 3;
         } else {
             // recommendationIndex keeps its old value here. A GONE view gets no clicks, so that
@@ -265,7 +264,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
      * prevents a second show on repeated taps.
      */
     private void showPhoneChange() {
-        String phone = currentUser.getMail();
+        String phone = currentUser.getPhone();
         if (phone != null && !"".equals(phone.trim())) {
             if (phoneChangeDialog == null) {
                 phoneChangeDialog = new ConfirmDialog(this, null, getStringById(R.string.phone_change_alert),
@@ -293,10 +292,10 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
     }
 
     private void showMailChange() {
-        String email = currentUser.getSocial();
-        // The confirm dialog appears only when an email exists and getUserType() is not 0.
+        String email = currentUser.getMail();
+        // The confirm dialog appears only when an email exists and getEmailStatus() is not 0.
         // Otherwise the bind screen opens directly.
-        if (email != null && !"".equals(email.trim()) && currentUser.getUserType() != 0) {
+        if (email != null && !"".equals(email.trim()) && currentUser.getEmailStatus() != 0) {
             if (mailChangeDialog == null) {
                 mailChangeDialog = new ConfirmDialog(this, null, getStringById(R.string.mail_change_alert),
                         getResources().getString(R.string.confirm),
@@ -339,7 +338,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
 
     private void gotoName() {
         Intent intent = new Intent(this, AccountNameActivity.class);
-        intent.putExtra("nickname", currentUser.getPhone());
+        intent.putExtra("nickname", currentUser.getNickname());
         startActivityForResult(intent, REQUEST_CODE);
     }
 
@@ -428,7 +427,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
             cv.put("status", 0);
 
             UserHelper helper = new UserHelper();
-            helper.updateUser(cv, currentUser.getUserName());
+            helper.updateUser(cv, currentUser.getUserId());
 
             synchronized (this) {
                 loggedOut = true;
@@ -459,7 +458,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
     }
 
     /**
-     * Fetches the user with the user name and the getStatus() token. Server changes are copied
+     * Fetches the user with the user id and the getToken() token. Server changes are copied
      * into currentUser, the local database and the global user.
      */
     class UserRefreshTask extends AsyncTask<Void, Object, ApiResult<User>> {
@@ -472,32 +471,32 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
 
         @Override
         protected ApiResult<User> doInBackground(Void... params) {
-            ApiResult<User> result = new UserRequest().queryUserInfo(currentUser.getUserName(), currentUser.getStatus());
+            ApiResult<User> result = new UserRequest().queryUserInfo(currentUser.getUserId(), currentUser.getToken());
             User user = result.data;
             if (result.code == 1 && user != null) {
                 if (!loggedOut) {
-                    String mail = user.getSocial();
-                    short userType = user.getUserType();
+                    String mail = user.getMail();
+                    short userType = user.getEmailStatus();
 
                     // Local data is written only when the server has a non-empty email and either
                     // the email or its status differs. Nickname and phone are copied only as part
                     // of this same write.
-                    if (mail != null && !mail.trim().equals("") && (mail != currentUser.getSocial()
-                            || userType != currentUser.getUserType())) {
+                    if (mail != null && !mail.trim().equals("") && (mail != currentUser.getMail()
+                            || userType != currentUser.getEmailStatus())) {
                         ContentValues cv = new ContentValues();
                         cv.put("mail", mail);
                         cv.put("emailStatus", userType);
 
                         // 另外对昵称、手机号进行同步更新
-                        cv.put("nickname", user.getPhone());
-                        cv.put("phone", user.getMail());
+                        cv.put("nickname", user.getNickname());
+                        cv.put("phone", user.getPhone());
 
                         userDb = new UserHelper();
-                        userDb.updateUser(cv, currentUser.getUserName());
-                        currentUser.setSocial(mail);
-                        currentUser.setUserType(userType);
+                        userDb.updateUser(cv, currentUser.getUserId());
+                        currentUser.setMail(mail);
+                        currentUser.setEmailStatus(userType);
+                        currentUser.setNickname(user.getNickname());
                         currentUser.setPhone(user.getPhone());
-                        currentUser.setMail(user.getMail());
                         synchronized (AccountActivity.this) {
                             globalApp.setUser(currentUser);
                         }
@@ -529,7 +528,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
 
     /**
      * Downloads the avatar as Base64, stores it as a file named after the user, and keeps the path
-     * in getRemark(). Returns false when logged out or when the server has no avatar, and in that
+     * in getAvatarPath(). Returns false when logged out or when the server has no avatar, and in that
      * case the screen is left alone.
      */
     class AvatarDownloadTask extends AsyncTask<Void, Object, Boolean> {
@@ -546,20 +545,20 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
             if (loggedOut) {
                 ok = false;
             } else {
-                String avatar = (String) new UserRequest().downloadAvatar(currentUser.getUserName()).data;
+                String avatar = (String) new UserRequest().downloadAvatar(currentUser.getUserId()).data;
                 if (avatar != null && !"".equals(avatar)) {
                     byte[] buffer = CommonUtils.decodeBase64(avatar);
                     // decodeByteArray returns null for data that is not an image. In that case
-                    // getRemark() keeps its old path, which is written back unchanged.
+                    // getAvatarPath() keeps its old path, which is written back unchanged.
                     this.avatar = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                     if (this.avatar != null) {
-                        currentUser.setRemark(FileUtils.saveBitmap(currentUser.getUserName(), this.avatar));
+                        currentUser.setAvatarPath(FileUtils.saveBitmap(currentUser.getUserId(), this.avatar));
                     }
 
                     UserHelper helper = new UserHelper();
                     ContentValues cv = new ContentValues();
-                    cv.put("avatar", currentUser.getRemark());
-                    helper.updateUser(cv, currentUser.getUserName());
+                    cv.put("avatar", currentUser.getAvatarPath());
+                    helper.updateUser(cv, currentUser.getUserId());
                     synchronized (AccountActivity.this) {
                         // Checked again under the lock because logout may have finished while the
                         // download ran.
@@ -590,7 +589,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
                     refreshRecommendation();
 
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("avatar", currentUser.getRemark());
+                    resultIntent.putExtra("avatar", currentUser.getAvatarPath());
                     setResult(RESULT_AVATAR_UPDATED, resultIntent);
                 }
             }
@@ -623,7 +622,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
                 cv.put("status", 0);
 
                 UserHelper helper = new UserHelper();
-                helper.updateUser(cv, currentUser.getUserName());
+                helper.updateUser(cv, currentUser.getUserId());
 
                 synchronized (AccountActivity.this) {
                     loggedOut = true;

@@ -82,7 +82,7 @@ public class AccountMailActivity extends BaseAccountActivity implements View.OnC
         sendButton = (Button) findViewById(R.id.btn_send_mail);
         sendButton.setOnClickListener(this);
 
-        mailInput.setLinstener(new SmartEditText.OnTextChangeListener() {
+        mailInput.setLinstener(new SmartEditText.TextChangeListener() {
             @Override
             public void onTextChange(String str) {
                 // Sending stays disabled while a countdown runs or while the field is empty.

@@ -101,8 +101,8 @@ public class AccountNameActivity extends BaseAccountActivity implements View.OnC
         @Override
         protected ApiResult<String> doInBackground(Void... params) {
             HashMap<String, Object> params2 = new HashMap<String, Object>();
-            params2.put("userId", currentUser.getUserName());
-            params2.put("token", currentUser.getStatus());
+            params2.put("userId", currentUser.getUserId());
+            params2.put("token", currentUser.getToken());
             params2.put("nickname", pendingNickname);
             UserRequest api = new UserRequest();
             ApiResult<String> result = api.modifyUserInfo(params2);
@@ -112,13 +112,13 @@ public class AccountNameActivity extends BaseAccountActivity implements View.OnC
                 setResult(AccountActivity.RESULT_NAME_CHANGED, intent);
 
                 // 保存昵称到当前session
-                currentUser.setPhone(pendingNickname);
+                currentUser.setNickname(pendingNickname);
 
                 // 保存昵称到本地
                 userDb = new UserHelper();
                 ContentValues cv = new ContentValues();
                 cv.put("nickname", pendingNickname);
-                userDb.updateUser(cv, currentUser.getUserName());
+                userDb.updateUser(cv, currentUser.getUserId());
                 globalApp.setUser(currentUser);
             }
 

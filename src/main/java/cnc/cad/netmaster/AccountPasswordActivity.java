@@ -162,10 +162,10 @@ public class AccountPasswordActivity extends BaseActivity implements
 	 * 确认user有效,如果不存在，则从数据库重新获取并设置到globalApp中
 	 */
 	private boolean ensureUser() {
-		user = globalApp.getUser();
+		user = globalApp.getCurrentUser();
 		if (user == null) {
 			UserHelper hp = new UserHelper();
-			user = hp.getUserByUsername(user.getPassword());
+			user = hp.getUserByUsername(user.getUserName());
 			if (user == null) {
 				return false;
 			}
@@ -201,8 +201,8 @@ public class AccountPasswordActivity extends BaseActivity implements
 				if (apiResult.code == 1) {
 					ContentValues values = new ContentValues();
 					values.put("password", params[1]);
-					userDbHelper.updateUser(values, user.getUserName());
-					user.setNickname(params[1]);
+					userDbHelper.updateUser(values, user.getUserId());
+					user.setPassword(params[1]);
 					globalApp.setUser(user);
 				}
 			} else {

@@ -117,14 +117,14 @@ public class AvatarActivity extends BaseAccountActivity implements View.OnClickL
 			Bitmap bitmap = ThumbnailUtils.extractThumbnail(clippedBitmap, 186, 186, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			// The local file, database row and cached user are updated only when the server
 			// returns code 1 and the save gives a non-empty path. Anything else reports false.
-			if (new UserRequest().uploadAvatar(currentUser.getUserName(), bitmap).code == 1) {
-				avatarPath = FileUtils.saveBitmap(currentUser.getUserName(), bitmap);
+			if (new UserRequest().uploadAvatar(currentUser.getUserId(), bitmap).code == 1) {
+				avatarPath = FileUtils.saveBitmap(currentUser.getUserId(), bitmap);
 				if (avatarPath != null && !avatarPath.equals("")) {
 					UserHelper hp = new UserHelper();
-					currentUser.setRemark(avatarPath);
+					currentUser.setAvatarPath(avatarPath);
 					ContentValues values = new ContentValues();
 					values.put("avatar", avatarPath);
-					hp.updateUser(values, currentUser.getUserName());
+					hp.updateUser(values, currentUser.getUserId());
 					globalApp.setUser(currentUser);
 					return true;
 				}

@@ -19,7 +19,7 @@ public class BaseAccountActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			currentUser = savedInstanceState.getParcelable("user");
 		} else {
-			currentUser = globalApp.getUser();
+			currentUser = globalApp.getCurrentUser();
 		}
 		if (currentUser == null) {
 			finish();

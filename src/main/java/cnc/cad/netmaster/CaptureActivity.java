@@ -186,9 +186,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 	private boolean isValidCode(String result) {
-		// Accepts only 10-character strings that also pass isValidTaskId. A null from a failed
+		// Accepts only 10-character strings that also pass isNumeric. A null from a failed
 		// decode is rejected.
-		if (result != null && result.length() == 10 && CommonUtils.isValidTaskId(result)) {
+		if (result != null && result.length() == 10 && CommonUtils.isNumeric(result)) {
 			return true;
 		}
 		return false;

@@ -242,7 +242,7 @@ public class CommandTestActivity extends BaseActivity implements
 					Toast.LENGTH_LONG).show();
 		} else {
 			// 格式化地址
-			String host = UrlUtils.formatUrl(urlInput.getText().toString());
+			String host = UrlUtils.normalizeUrl(urlInput.getText().toString());
 			if (host == null || host.equals("")) {
 				Toast.makeText(this,
 						getResources().getString(R.string.show_when_url_error),
@@ -251,7 +251,7 @@ public class CommandTestActivity extends BaseActivity implements
 				showProgress(true,String.format(getResources().getString(R.string.testing),testType.toUpperCase()));
 				targetUrl = host;
 				currentRecord = new ToolTestRecord();
-				currentRecord.setName(globalApp.getUserId());
+				currentRecord.setName(globalApp.getCurrentUserId());
 				currentRecord.setResult(targetUrl);
 				// 收起键盘
 				inputManager.hideSoftInputFromWindow(urlInput.getWindowToken(), 0);
@@ -296,8 +296,8 @@ public class CommandTestActivity extends BaseActivity implements
 		currentRecord.setOutput(toolTestResult);
 		resultSaver.saveCommandTest(currentRecord);
 		FootprintRecord footprintRecord = new FootprintHelper()
-				.toFootprint(currentRecord);
-		globalApp.recordQueue.offer(footprintRecord);
+				.saveFootprint(currentRecord);
+		globalApp.footprintQueue.offer(footprintRecord);
 	}
 
 	private void parseResult(String output) {
@@ -334,18 +334,18 @@ public class CommandTestActivity extends BaseActivity implements
 	LifecycleListener callback = new LifecycleListener() {
 
 		@Override
-		public void onStopped() {
+		public void onCancel() {
 			// 测试被中途终止
 			showProgress(false, null);
 		}
 
 		@Override
-		public void onErrorLine(String line) {
+		public void onWarning(String line) {
 			// 错误输出暂不处理
 		}
 
 		@Override
-		public void onOutput(String line) {
+		public void onError(String line) {
 			// Each line is appended, then the view scrolls to the bottom so the newest line stays
 			// visible.
 			resultView.append(line + "\n");
@@ -353,7 +353,7 @@ public class CommandTestActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onTestFinished() {
+		public void onStart() {
 			// On failure the progress dialog stays up until NetCheckTask finishes and closes it.
 			if (!isResultOk()) {
 				new NetCheckTask().execute();
@@ -365,7 +365,7 @@ public class CommandTestActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onNetworkCheck() {
+		public void onFinish() {
 			new NetCheckTask().execute();
 			finishRecord(false);
 		}
@@ -398,12 +398,12 @@ public class CommandTestActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(Void... poss) {
 			boolean result = false;
-			if (NetworkUtils.hasNetwork()) {
+			if (NetworkUtils.canUseShell()) {
 				ShellPinger pinger = new ShellPinger();
 				result = pinger.pingDefault();
 			} else {
 				TcpPinger pinger = new TcpPinger();
-				pinger.ping(UrlUtils.formatUrl("www.baidu.com"), 4);
+				pinger.ping(UrlUtils.normalizeUrl("www.baidu.com"), 4);
 				result = pinger.isFinished();
 			}
 			return result;

@@ -108,13 +108,13 @@ public class DeviceInfActivity extends BaseActivity implements View.OnClickListe
 			if (globalApp.getIspInfo() != null) {
 				// Address and city are joined with no separator. The unknown label is used only
 				// when both are empty strings.
-				addr = globalApp.getIspInfo().address + globalApp.getIspInfo().city;
+				addr = globalApp.getIspInfo().cityCn + globalApp.getIspInfo().ispCn;
 				if (addr == null || addr.equals("")) {
 					addr = getResources().getString(R.string.unknown);
 				}
-				// The "ip" entry holds the ispName field, and stays an empty string when no ISP
+				// The "ip" entry holds the ip field, and stays an empty string when no ISP
 				// info came back.
-				ip = globalApp.getIspInfo().ispName;
+				ip = globalApp.getIspInfo().ip;
 			}
 			deviceInfo.put("ip", ip);
 			deviceInfo.put("isp", addr);

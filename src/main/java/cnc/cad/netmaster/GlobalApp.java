@@ -73,6 +73,9 @@ public class GlobalApp extends Application {
 
 	public boolean enabled = true;
 
+	// One version check per process: MainActivity clears it on the first check.
+	public boolean firstLaunch = true;
+
 	private LocationInfo location = new LocationInfo();
 	private LocationCallback locationCallback = null;
 
@@ -221,7 +224,7 @@ public class GlobalApp extends Application {
 			option.setOpenGps(true);
 			option.setIsNeedAddress(true);
 			locationClient.setLocOption(option);
-			pendingQueue = new LinkedList<>();
+			footprintQueue = new LinkedList<>();
 			LogUtil.logVerbose(TAG,"sign"+ DensityUtils.checkApkSign(this));
             new Thread(new Runnable() {
                 @Override
@@ -247,7 +250,7 @@ public class GlobalApp extends Application {
     private SharedPreferences prefs;
     public BrowserMobProxy proxy;
     public X509Certificate certificate;
-    public Queue<FootprintRecord> pendingQueue;
+    public Queue<FootprintRecord> footprintQueue;
 	public static int proxyPort = 8888;
 	private String postKey;
 	private String postValue;
@@ -312,15 +315,15 @@ public class GlobalApp extends Application {
 		return instance;
 	}
 
-	public String getUserId() {
-		return (null != user)?user.getUserName():"";
+	public String getCurrentUserId() {
+		return (null != user)?user.getUserId():"";
 	}
 
 	public String getUserIdOrSession() {
-		return (null != user)?user.getUserName():sessionKey;
+		return (null != user)?user.getUserId():sessionKey;
 	}
 
-	public User getUser() {
+	public User getCurrentUser() {
 		return user;
 	}
 

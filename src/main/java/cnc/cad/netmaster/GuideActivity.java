@@ -78,8 +78,8 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 		pointViews = new ImageView[pages.size()];
 		for (int i = 0; i < pages.size(); i++) {
 			ImageView iv = new ImageView(this);
-			LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(DensityUtils.dip2px(10, this), DensityUtils.dip2px(10, this));
-			mParams.setMargins(DensityUtils.dip2px(10, this), 0, DensityUtils.dip2px(10, this), 0);
+			LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(10, this), DensityUtils.dpToPx(10, this));
+			mParams.setMargins(DensityUtils.dpToPx(10, this), 0, DensityUtils.dpToPx(10, this), 0);
 			iv.setLayoutParams(mParams);
 			iv.setImageResource(R.drawable.sl_guide_points_view);
 			pointViews[i] = iv;

@@ -30,8 +30,8 @@ import cnc.cad.netmaster.utils.CryptoUtil;
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 	/**
-	 * The User passed through "loginUser" carries the user name in its password field and the
-	 * password in its nickname field. onSaveInstanceState, fillFields and LoginTask.doLogin must
+	 * The User passed through "loginUser" carries the user name in its userName field and the
+	 * password in its password field. onSaveInstanceState, fillFields and LoginTask.doLogin must
 	 * keep this same pairing.
 	 */
 	private static final String TAG = "LoginActivity";
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		});
 
 		// When the password field gains focus, the avatar is loaded from the image path held in
-		// the matching local user's remark. It falls back to the default icon when there is no
+		// the matching local user's avatarPath. It falls back to the default icon when there is no
 		// such user or no path.
 		passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -171,9 +171,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					if (userName != null && !userName.equals("")) {
 						UserHelper userHelper = new UserHelper();
 						User user = userHelper.findUserByUsername(userName);
-						if (user != null && user.getRemark() != null
-								&& !user.getRemark().equals("")) {
-							String path = user.getRemark();
+						if (user != null && user.getAvatarPath() != null
+								&& !user.getAvatarPath().equals("")) {
+							String path = user.getAvatarPath();
 							Bitmap out = BitmapFactory.decodeFile(path);
 							avatarView.setImageBitmap(BitmapUtils
 									.toRoundedCorners(out));
@@ -205,16 +205,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * Fills the two fields from the restored User, following the swapped field pairing noted
+	 * Fills the two fields from the restored User, following the field pairing noted
 	 * above. Null fields leave the current text unchanged.
 	 */
 	private void fillFields() {
 		if (null != user) {
-			if (null != user.getPassword()) {
-				userNameEdit.setText(user.getPassword());
+			if (null != user.getUserName()) {
+				userNameEdit.setText(user.getUserName());
 			}
-			if (null != user.getNickname()) {
-				passwordEdit.setText(user.getNickname());
+			if (null != user.getPassword()) {
+				passwordEdit.setText(user.getPassword());
 			}
 		}
 	}
@@ -296,8 +296,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		User save = new User();
-		save.setPassword(userNameEdit.getText());
-		save.setNickname(passwordEdit.getText());
+		save.setUserName(userNameEdit.getText());
+		save.setPassword(passwordEdit.getText());
 		outState.putParcelable("loginUser", save);
 	}
 	
@@ -333,8 +333,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		protected ApiResult<User> doLogin(Void ... params) {
 			User user = new User();
-			user.setPassword(userName);
-			user.setNickname(password);
+			user.setUserName(userName);
+			user.setPassword(password);
 			return service.login(user, captchaCode, captchaToken, true);
 		}
 

@@ -161,13 +161,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // 更新用户名和用户头像
         User user = globalApp.getCurrentUser();
-        // Assumes a current user is set whenever login returns RESULT_LOGIN_OK; user.getPhone() is
+        // Assumes a current user is set whenever login returns RESULT_LOGIN_OK; user.getNickname() is
         // called without a null check.
         if (REQUEST_LOGIN == requestCode && RESULT_LOGIN_OK == resultCode) {
             new RecordsLoadTask().execute();
-            usernameTxt.setText(user.getPhone());
+            usernameTxt.setText(user.getNickname());
             // 加载用户头像
-            String filePath = user.getRemark();
+            String filePath = user.getAvatarPath();
             if (filePath != null && !filePath.equals("")) {
                 Bitmap bitmap = loadBitmap(filePath);
                 if (bitmap != null) {
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 ibUserPhoto.setImageResource(R.drawable.user);
                 new RecordsLoadTask().execute();
             } else {
-                usernameTxt.setText(user.getPhone());
+                usernameTxt.setText(user.getNickname());
                 updateAvatar(data);
                 LogUtil.logDebug(TAG, "update user on activity result");
             }
@@ -251,9 +251,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (getStringById(R.string.header_name).equals(usernameTxt.getText()) && user != null) {
             LogUtil.logDebug(TAG, "updateUser  " + user);
             new RecordsLoadTask().execute();
-            usernameTxt.setText(user.getPhone());
+            usernameTxt.setText(user.getNickname());
             // 加载用户头像
-            String filePath = user.getRemark();
+            String filePath = user.getAvatarPath();
             if (filePath != null && !filePath.equals("")) {
                 Bitmap bitmap = loadBitmap(filePath);
                 if (bitmap != null) {
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 // stop() runs off the main thread; the process is ended a few lines below.
-                globalApp.monitor.stop();
+                globalApp.proxy.stop();
             }
         }).start();
 
@@ -390,11 +390,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void updateIpDisplay() {
         if (!NetworkUtils.isNetworkConnected(this)) {
             ipText.setText(R.string.network_disconnect);
-        } else if (globalApp.getIspInfo() == null || "".equals(globalApp.getIspInfo().ispName)) {
+        } else if (globalApp.getIspInfo() == null || "".equals(globalApp.getIspInfo().ip)) {
             IspInfoTask task = new IspInfoTask();
             task.execute();
         } else {
-            ipText.setText(globalApp.getIspInfo().ispName);
+            ipText.setText(globalApp.getIspInfo().ip);
         }
 
     }
@@ -418,8 +418,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // record.
             if (position != 0 && position <= records.size()) {
                 FootprintRecord record = records.get(position - 1);
-                int recordType = record.getRecordType();
-                new ReportOpenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record.getRecordId(), String.valueOf(recordType));
+                int recordType = record.getReportType();
+                new ReportOpenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record.getTestId(), String.valueOf(recordType));
             }
         }
     }
@@ -433,25 +433,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (mShare == null) {
                     mShare = new ShareUtil(this);
                 }
-                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getShareUrl(), SHARE_MEDIA.QQ);
+                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getDownloadUrl(), SHARE_MEDIA.QQ);
                 break;
             case R.id.ib_share_wchat_circle:
                 if (mShare == null) {
                     mShare = new ShareUtil(this);
                 }
-                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getShareUrl(), SHARE_MEDIA.WEIXIN_CIRCLE);
+                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getDownloadUrl(), SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             case R.id.ib_share_weixin:
                 if (mShare == null) {
                     mShare = new ShareUtil(this);
                 }
-                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getShareUrl(), SHARE_MEDIA.WEIXIN);
+                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getDownloadUrl(), SHARE_MEDIA.WEIXIN);
                 break;
             case R.id.ib_share_sina:
                 if (mShare == null) {
                     mShare = new ShareUtil(this);
                 }
-                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getShareUrl(), SHARE_MEDIA.SINA);
+                mShare.shareText(getString(R.string.share_title), getString(R.string.share_content_main), globalApp.getDownloadUrl(), SHARE_MEDIA.SINA);
                 break;
             case R.id.ib_head_photo:
                 slidingMenu.toggleMenu();
@@ -594,8 +594,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         protected void openPkResult(TimedRecord result) {
             super.onPostExecute(result);
             if (result != null) {
-                // The latest result's summary is what openSpeedPk looks up as a test id.
-                openSpeedPk(result.getSummary());
+                // The latest result's test id is what openSpeedPk looks up.
+                openSpeedPk(result.getTestId());
             }
         }
     }
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // An existing hidden panel is reused; otherwise a new one is inflated with its four share
         // buttons wired to onClick.
         if (null != popupWindow && !popupWindow.isShowing()) {
-            popupWindow.showAtLocation(findViewById(R.id.activity_main), Gravity.BOTTOM, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.activity_main), Gravity.BOTTOM, 0, 0);
         } else {
             LayoutInflater lif = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View sharePanel = lif.inflate(R.layout.view_share_panel, null);
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             qzone.setOnClickListener(this);
             sina.setOnClickListener(this);
             wechat.setOnClickListener(this);
-            popupWindow.showAtLocation(findViewById(R.id.activity_main), Gravity.BOTTOM, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.activity_main), Gravity.BOTTOM, 0, 0);
         }
     }
 
@@ -687,8 +687,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // A device with no device id is registered before the footprints are read. This runs
             // on the background thread.
-            if (null == globalApp.getDeviceId() || globalApp.getDeviceId().equals("")) {
-                new NetApi().registerUser(MainActivity.this);
+            if (null == globalApp.getSessionKey() || globalApp.getSessionKey().equals("")) {
+                globalApp.setSessionKey(new NetApi().registerUser(MainActivity.this).data);
             }
             List<FootprintRecord> result = recordRepository.getFootprints(PAGE_SIZE, 0);
             // A null result keeps the previous list, so a failed read does not clear what is
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             super.onPreExecute();
             // The username is read on the UI thread before the background work. An empty name
             // makes fetchUser return null without any request.
-            userId = globalApp.getUsername();
+            userId = globalApp.getLoginName();
         }
 
         protected ApiResult<User> fetchUser(Void... urls) {
@@ -817,9 +817,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (result != null && result.data != null) {
                 User user = result.data;
                 if (loginState == 0) {
-                    usernameTxt.setText(user.getPhone());
+                    usernameTxt.setText(user.getNickname());
                     // 加载用户头像
-                    String filePath = user.getRemark();
+                    String filePath = user.getAvatarPath();
                     if (filePath != null && !filePath.equals("")) {
                         Bitmap bitmap = loadBitmap(filePath);
                         if (bitmap != null) {
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // user.
                     new RecordsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    showToast(result.message);
+                    showShortToast(result.message);
                 }
             }
         }
@@ -870,8 +870,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         protected void showIspInfo(IspInfo result) {
             super.onPostExecute(result);
-            if (null != result && !"".equals(result.ispName)) {
-                ipText.setText(result.ispName);
+            if (null != result && !"".equals(result.ip)) {
+                ipText.setText(result.ip);
             } else {
                 ipText.setText(R.string.get_ip_failed);
             }
@@ -1043,10 +1043,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void addPendingRecords() { // 本地的
-        if (null != globalApp.pendingRecords && globalApp.pendingRecords.size() > 0) {
+        if (null != globalApp.footprintQueue && globalApp.footprintQueue.size() > 0) {
             // The count is taken once, so records queued while this loop runs wait for the next
             // resume.
-            int num = globalApp.pendingRecords.size();
+            int num = globalApp.footprintQueue.size();
 
             if (0 != num && records.isEmpty()) {
                 startTestLayout.setVisibility(View.GONE);
@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             for (int i = 0; i < num; i++) {
                 // Each polled record goes to index 0, so the queue order is reversed at the top of
                 // the list: pending A, B, C ends up as C, B, A followed by the older records.
-                records.add(0, globalApp.pendingRecords.poll());
+                records.add(0, globalApp.footprintQueue.poll());
             }
             if (null != adapter) {
                 adapter.setRecords(records);
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         new IspInfoTask().execute();
 
         //刷新用户id
-        if (globalApp.getUid() == null || globalApp.getUid().equals("")) {
+        if (globalApp.getSessionKey() == null || globalApp.getSessionKey().equals("")) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("uid", uid);
                         editor.apply();
-                        globalApp.setUid(uid);
+                        globalApp.setSessionKey(uid);
                     }
                 }
             }.start();

@@ -109,7 +109,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 		 *            : 测试结果
 		 */
 		@Override
-		public void onMytestResult(MytestResult result) {
+		public void onComplete(MytestResult result) {
 			// Stores the result before starting the upload task, because TestRunTask reads this
 			// field rather than a parameter.
 			MytestActivity.this.result = result;
@@ -123,7 +123,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 		 *            :当前测试步骤
 		 */
 		@Override
-		public void onCount(int state) {
+		public void onProgress(int state) {
 			// Maps job step numbers to status text. Step 2 and any other value leave the current
 			// text unchanged.
 			switch (state) {
@@ -301,7 +301,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 			FootprintHelper footprintService = new FootprintHelper();
 			FootprintRecord record = footprintService.saveFootprint(result);
 			// The saved footprint is queued on the app-wide pending queue.
-			globalApp.pendingQueue.offer(record);
+			globalApp.footprintQueue.offer(record);
 			return null;
 		}
 
@@ -342,7 +342,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 	private boolean isConfigValid(MytestConfig config) {
 		boolean valid = false;
 		if (config != null) {
-			config.url = UrlUtils.normalize(config.url);
+			config.url = UrlUtils.normalizeUrl(config.url);
 			if (config.url != null && !config.url.equals("")) {
 				long currtime = System.currentTimeMillis();
 				long beginTime = CommonUtils.parseDate(config.startTime,
@@ -357,7 +357,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 
 	private void cancelTest() {
 		if (testRunner != null) {
-			testRunner.cancel();
+			testRunner.stop();
 		}
 		showBeforeTestState();
 	}

@@ -92,7 +92,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		fillBasicInfo();
 
 		//DNS node
-		if (config.dnsFlag == 1) {
+		if (config.isTestDns == 1) {
 
 			// Each section lives in a ViewStub that is inflated only when its flag is 1. The fill
 			// method looks up views that exist only after inflate, so inflate must come first.
@@ -102,7 +102,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		//Poll node
-		if (config.pollFlag == 1) {
+		if (config.isTestPoll == 1) {
 
 			ViewStub pollVs = (ViewStub) findViewById(R.id.view_mytest_report_website);
 			pollVs.inflate();
@@ -110,7 +110,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		//Mtr node
-		if (config.mtrFlag == 1) {
+		if (config.isTestMtr == 1) {
 
 			ViewStub mtrVs = (ViewStub) findViewById(R.id.view_mytest_report_traceroute);
 			mtrVs.inflate();
@@ -170,25 +170,25 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		ResultPOLL.PoolItem currentPollResult = findPollItem();
 		//access speed
 		TextView speedView = (TextView) findViewById(R.id.tv_mytest_report_access_speed);
-		// The ratio is cut to an int, so 19.9 shows as "19".
-		speedView.setText("" + (int) currentPollResult.getRatio());
+		// The rate is cut to an int, so 19.9 shows as "19".
+		speedView.setText("" + (int) currentPollResult.getRate());
 
 		//pack
 		TextView packetView = (TextView) findViewById(R.id.tv_mytest_report_packet_loss);
-		// getWeight is shown as a percentage: 5 becomes "5%".
-		packetView.setText(String.format("%1$d%%", currentPollResult.getWeight()));
+		// getLoss is shown as a percentage: 5 becomes "5%".
+		packetView.setText(String.format("%1$d%%", currentPollResult.getLoss()));
 
 		TextView avgDelay = (TextView) findViewById(R.id.tv_mytest_report_avg_delay);
-		avgDelay.setText(String.format("%dms", currentPollResult.getCount()));
+		avgDelay.setText(String.format("%dms", currentPollResult.getDelay()));
 
 		//Response status
 		TextView pingView = (TextView) findViewById(R.id.tv_mytest_report_ping);
 		View timeScaleView = findViewById(R.id.rl_time_scale);
 
 		TextView noteView = (TextView) findViewById(R.id.tv_mytest_report_ping_note);
-		// A weight of 100 or more counts as unreachable. Speed and average delay show "--", the
+		// A loss of 100 or more counts as unreachable. Speed and average delay show "--", the
 		// unit and the timing bars are hidden, and bindTimingBars is never called.
-		if (currentPollResult.getWeight() >= 100) {
+		if (currentPollResult.getLoss() >= 100) {
 			//unreachable
 			noteView.setVisibility(View.VISIBLE);
 			pingView.setText(R.string.footprint_traceroute_fail);
@@ -203,8 +203,8 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 			//avg time
 			avgDelay.setText("--");
 		} else {
-			// A reachable result with a ratio under 20 also shows the slow-access note.
-			if (currentPollResult.getRatio() < 20) {
+			// A reachable result with a rate under 20 also shows the slow-access note.
+			if (currentPollResult.getRate() < 20) {
 				noteView.setVisibility(View.VISIBLE);
 				noteView.setText(R.string.mytest_ping_slow);
 			}
@@ -214,7 +214,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Returns the first non-null item titled "-1". Otherwise it returns a new default PoolItem, so
+	 * Returns the first non-null item with id "-1". Otherwise it returns a new default PoolItem, so
 	 * callers never get null.
 	 */
 	private ResultPOLL.PoolItem findPollItem() {
@@ -228,7 +228,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 				return item;
 			} else {
 				for (ResultPOLL.PoolItem i : items) {
-					if (i != null && "-1".equals(i.getTitle())) {
+					if (i != null && "-1".equals(i.getId())) {
 						return i;
 					}
 				}
@@ -245,13 +245,13 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		ProgressBar connectTimebar = (ProgressBar) findViewById(R.id.pb_mytest_connect_time);
 		ProgressBar downloadTimebar = (ProgressBar) findViewById(R.id.pb_mytest_download_time);
 
-		// Each phase is shown as an integer percentage of getScore: 30 of 200 gives 15. The zero
+		// Each phase is shown as an integer percentage of getAllTime: 30 of 200 gives 15. The zero
 		// check keeps int division from throwing ArithmeticException.
-		if (model.getScore() != 0) {
-			int dnsTime = model.getSortOrder() * 100 / model.getScore();
-			int connectTime = model.getRank() * 100 / model.getScore();
-			int downloadTime = model.getMinScore() * 100 / model.getScore();
-			firstPacketTimebar.setProgress(model.getVotes() * 100 / model.getScore());
+		if (model.getAllTime() != 0) {
+			int dnsTime = model.getDnsTime() * 100 / model.getAllTime();
+			int connectTime = model.getConnectTime() * 100 / model.getAllTime();
+			int downloadTime = model.getDownloadTime() * 100 / model.getAllTime();
+			firstPacketTimebar.setProgress(model.getResponseTime() * 100 / model.getAllTime());
 			dnsTimebar.setProgress(dnsTime);
 			connectTimebar.setProgress(connectTime);
 			downloadTimebar.setProgress(downloadTime);
@@ -265,11 +265,11 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 
 		// The raw values become layout weights, so the segment widths match the phases'
 		// proportions.
-		if (model.getScore() != 0) {
-			setWeight(dnsTimeView, model.getSortOrder());
-			setWeight(connectTimeview, model.getRank());
-			setWeight(downloadTimeView, model.getMinScore());
-			setWeight(firstPacketTimeView, model.getVotes());
+		if (model.getAllTime() != 0) {
+			setWeight(dnsTimeView, model.getDnsTime());
+			setWeight(connectTimeview, model.getConnectTime());
+			setWeight(downloadTimeView, model.getDownloadTime());
+			setWeight(firstPacketTimeView, model.getResponseTime());
 		}
 
 		TextView reponseView = (TextView) findViewById(R.id.tv_mytest_response_time);
@@ -279,11 +279,11 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		TextView downloadView = (TextView) findViewById(R.id.tv_mytest_download_time);
 
 		// The millisecond labels are set even when the score is 0 and the bars are left alone.
-		reponseView.setText(model.getScore() + "ms");
-		firstPacketView.setText(model.getVotes() + "ms");
-		dnsView.setText(model.getSortOrder() + "ms");
-		connectView.setText(model.getRank() + "ms");
-		downloadView.setText(model.getMinScore() + "ms");
+		reponseView.setText(model.getAllTime() + "ms");
+		firstPacketView.setText(model.getResponseTime() + "ms");
+		dnsView.setText(model.getDnsTime() + "ms");
+		connectView.setText(model.getConnectTime() + "ms");
+		downloadView.setText(model.getDownloadTime() + "ms");
 	}
 
 	/**
@@ -383,8 +383,8 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 				finish();
 				break;
 			case R.id.tv_mytest_link:
-				// formatUrl turns the server IP into a URL that ACTION_VIEW can open.
-				String url = UrlUtils.formatUrl(report.getServerIp());
+				// normalizeUrl turns the server IP into a URL that ACTION_VIEW can open.
+				String url = UrlUtils.normalizeUrl(report.getServerIp());
 				Uri uri = Uri.parse(url);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
@@ -424,7 +424,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		protected Bitmap doInBackground(ScrollView... params) {
 			// If CaptureTask has already stored a screenshot, it is reused. Otherwise it is
 			// captured here and kept for later shares.
-			shareUrl = globalApp.getShareUrl();
+			shareUrl = globalApp.getDownloadUrl();
 			Bitmap shareImage = null;
 			if (screenshot != null) {
 				shareImage = screenshot;

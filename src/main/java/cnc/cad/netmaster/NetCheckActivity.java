@@ -481,7 +481,7 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
             // state the user asked for. The box is then reverted, and it flips only when
             // NetworkStateReceiver reports the real change.
             case R.id.cb_netcheck_wifi:
-                if (!CommonUtils.isFastDoubleClick()) {
+                if (!CommonUtils.isFastClick()) {
                     boolean checked = ((CheckBox) v).isChecked();
                     wifiCheckBox.setChecked(!checked);
                     showLongToastById(R.string.please_wait);
@@ -494,7 +494,7 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.cb_netcheck_mobile:
-                if (!CommonUtils.isFastDoubleClick()) {
+                if (!CommonUtils.isFastClick()) {
                     boolean checked = ((CheckBox) v).isChecked();
                     mobileCheckBox.setChecked(!checked);
                     showLongToastById(R.string.please_wait);
@@ -765,13 +765,13 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
         protected Boolean checkConnection(Boolean... params) {
             // 检测网络连接能力
             boolean connectionOk = true;
-            // Rooted devices use ShellPinger. Others use TcpPinger, whose result is read from
-            // isFinished().
-            if (NetworkUtils.isRooted()) {
+            // Devices whose shell can run ping use ShellPinger. Others use TcpPinger, whose result
+            // is read from isFinished().
+            if (NetworkUtils.canUseShell()) {
                 connectionOk = (new ShellPinger()).pingDefault();
             } else {
                 TcpPinger pinger = new TcpPinger();
-                pinger.ping(UrlUtils.formatUrl("www.baidu.com"), 4);
+                pinger.ping(UrlUtils.normalizeUrl("www.baidu.com"), 4);
                 connectionOk = pinger.isFinished();
             }
             return connectionOk;

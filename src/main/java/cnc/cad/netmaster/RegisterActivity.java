@@ -572,7 +572,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (result.code == 1) {
                 showShortToastById(R.string.register_ok);
                 Intent intent = new Intent();
-                intent.putExtra("userName", result.data == null ? "" : result.data.getPassword());
+                intent.putExtra("userName", result.data == null ? "" : result.data.getUserName());
                 // Result code 18 goes back to the caller on successful registration.
                 setResult(18, intent);
                 finish();
@@ -608,8 +608,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             HashMap<String, Object> options = new HashMap<String, Object>();
             // Without a loaded current user no request is made and an empty ApiResult is returned.
             if (loadCurrentUser()) {
-                options.put("userId", user.getUserName());
-                options.put("token", user.getStatus());
+                options.put("userId", user.getUserId());
+                options.put("token", user.getToken());
                 options.put("phone", phone);
                 options.put("checkCode", verificationCode);
                 UserRequest api = new UserRequest();
@@ -619,10 +619,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (result.code == 1) { // 修改成功
                     ContentValues values = new ContentValues();
                     values.put("phone", phone);
-                    userStore.updateUser(values, user.getUserName());
-                    user.setMail(phone); // 手机号
+                    userStore.updateUser(values, user.getUserId());
+                    user.setPhone(phone); // 手机号
                     // 修改当前用户的信息
-                    globalApp.setCurrentUser(user);
+                    globalApp.setUser(user);
                 }
             } else {
                 result = new ApiResult<String>();
@@ -762,13 +762,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private boolean loadCurrentUser() {
         user = globalApp.getCurrentUser();
         if (user == null) {
-            String userName = globalApp.getCurrentUserName();
+            String userName = globalApp.getLoginName();
             user = new UserHelper().getUserByUsername(userName);
             if (user == null) {
                 // 没有获取到当前登录的用户信息
                 return false;
             }
-            globalApp.setCurrentUser(user);
+            globalApp.setUser(user);
         }
         return true;
     }

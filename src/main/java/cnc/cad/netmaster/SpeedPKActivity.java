@@ -83,7 +83,7 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
             return;
         }
         // Tags the result with the current user before it is sent in the match request.
-        testResult.setUserId(currentUser.getUserId());
+        testResult.setName(currentUser.getUserId());
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -298,13 +298,13 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
             // Owner fields and the footprint are added only on code 1; this runs on the background
             // thread, and any other code is passed on unchanged for the message dialog.
             if (result.code == 1) {
-                result.data.setOwnerId(currentUser.getUserId());
+                result.data.setName(currentUser.getUserId());
                 result.data.setOwnerSpeed(testResult.getSpeed());
-                result.data.setTime(System.currentTimeMillis());
-                result.data.setOwnerLocation(CommonUtils.nullToEmpty(testResult.getLocation()));
+                result.data.setTimestamp(System.currentTimeMillis());
+                result.data.setOwnerLocation(CommonUtils.nullToEmpty(testResult.getAddress()));
 
                 FootprintHelper footprintHelper = new FootprintHelper();
-                FootprintRecord footprint = footprintHelper.toFootprint(result.data);
+                FootprintRecord footprint = footprintHelper.saveFootprint(result.data);
                 globalApp.footprintQueue.offer(footprint);
             }
             return result;

@@ -81,17 +81,17 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
      */
     private MultiProgressListener testListener = new MultiProgressListener() {
         @Override
-        public void onProgressChanged(int progress) {
+        public void onCount(int progress) {
             LogUtil.logInfo(tag, "onTestProgressChanged: " + progress);
            progressBar.setProgress(progress);
         }
 
         @Override
-        public void onRttChanged(double rtt) {
+        public void onScore(double rtt) {
         }
 
         @Override
-        public void onRateChanged(int type, double speed) {
+        public void onProgress(int type, double speed) {
             // Type 1 is download, 2 is upload and 3 is round-trip time in ms. Speeds are rounded,
             // so 1234.6 shows "1235 KB/s".
             if (type == 1) {
@@ -107,7 +107,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onTestSuccess(List<SpeedTestResult.Detail> testDetails) {
+        public void onResults(List<SpeedTestResult.Detail> testDetails) {
             LogUtil.logInfo(tag, "onTestSuccess");
             // Only a non-empty detail list leads to upload and the result screen. A null or empty
             // list is just logged, and testing stays true.
@@ -129,12 +129,12 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onTestStart() {
+        public void onStart() {
             LogUtil.logInfo(tag, "onTestStart");
         }
 
         @Override
-        public void onTestStop() {
+        public void onCancel() {
             LogUtil.logInfo(tag, "onTestStop");
             testing = false;
             // testing is cleared before the UI resets, so a new start is accepted right away.
@@ -145,7 +145,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onTestFailed(String serverAddress) {
+        public void onError(String serverAddress) {
             LogUtil.logInfo(tag, "onTestFailed");
             // The failure path opens the result screen without a "test_results" extra.
             resetToIdle();
@@ -153,6 +153,10 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
             intent.setClass(SpeedTestActivity.this, SpeedTestResultActivity.class);
             startActivityForResult(intent, REQUEST_SPEED_RESULT);
             testing = false;
+        }
+
+        @Override
+        public void onFinish() {
         }
     };
 
@@ -448,25 +452,23 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                     break;
                 }
 
-                result.setSummary(CommonUtils.generateUuid());
+                result.setTestId(CommonUtils.generateUuid());
                 result.setName(globalApp.getUserIdOrSession());
-                result.setIpAddress(android.os.Build.MODEL);
-                result.setLocation("Android");
-                result.setCountry(NetworkUtils.getNetworkType());
+                result.setPhoneModel(android.os.Build.MODEL);
+                result.setOs("Android");
+                result.setAccessType(NetworkUtils.getNetworkType());
                 IspInfo ispInfo = globalApp.getIspInfo();
                 if(ispInfo != null){
-                    result.setServerName(ispInfo.ispName);
-                    result.setIsp(ispInfo.city);
-                    result.setCity(ispInfo.address);
+                    result.setIp(ispInfo.ip);
+                    result.setIsp(ispInfo.ispCn);
+                    result.setCity(ispInfo.cityCn);
                 }
-                // Location is applied after ISP data, so when both exist the server name and IP
-                // address end up as latitude and longitude.
                 if(locationInfo != null){
-                    result.setServerName(locationInfo.latitude);
-                    result.setIpAddress(locationInfo.longitude);
-                    result.setSummary2(locationInfo.address);
+                    result.setLatitude(locationInfo.latitude);
+                    result.setLongitude(locationInfo.longitude);
+                    result.setAddress(locationInfo.address);
                 }
-                result.setLatency(speedTestHelper.maxDownloadSpeed(testDetails));
+                result.setSpeed(speedTestHelper.maxDownloadSpeed(testDetails));
                 result.setJitter(speedTestHelper.maxUploadSpeed(testDetails));
                 result.setPacketLoss(speedTestHelper.averagePing(testDetails));
                 result.setDetails(testDetails);
@@ -477,19 +479,19 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                 // the result.
                 if (apiResult != null && apiResult.code == 1) {
                     UploadReturn uploadReturn = (UploadReturn) apiResult.data;
-                    result.setThreads((int) uploadReturn.uploadSpeed);
-                    result.setRetries((int) uploadReturn.downloadSpeed);
+                    result.setAvgArea((int) uploadReturn.uploadSpeed);
+                    result.setAvgIsp((int) uploadReturn.downloadSpeed);
                     result.setRank((int) uploadReturn.progress);
                 }
                 // The result is stored locally and the footprint queued even when the upload
                 // failed or returned null.
                 SpeedTestDao dao = new SpeedTestDao();
                 dao.insertTestResult(result);
-                speedTestHelper.saveSpeed(globalApp, result.getLatency(), result.getName2(), result.getTimestamp());
+                speedTestHelper.saveSpeed(globalApp, result.getSpeed(), result.getName2(), result.getTimestamp());
                 //新增足迹记录
                 FootprintHelper footprintHelper = new FootprintHelper();
                 FootprintRecord footprintRecord = footprintHelper.saveFootprint(result);
-                globalApp.pendingQueue.offer(footprintRecord);
+                globalApp.footprintQueue.offer(footprintRecord);
                 flag = null;
             } while (false);
             return flag;

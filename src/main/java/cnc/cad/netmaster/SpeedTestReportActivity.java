@@ -101,14 +101,14 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 				.setText(dateString);
 
 		// If this value is null or empty, Build.MODEL is shown instead.
-		String model = testResult.getIpAddress();
+		String model = testResult.getPhoneModel();
 		if(model == null || model.equals("")){
 			model = Build.MODEL;
 		}
 		((TextView) findViewById(R.id.tv_speed_test_report_phone_type))
 				.setText(getStringById(R.string.device_model) + model);
 
-		String ip = testResult.getServerName();
+		String ip = testResult.getIp();
 		((TextView) findViewById(R.id.tv_speed_test_report_ip))
 				.setText("IP：" + ip);
 
@@ -117,7 +117,7 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 						+nullToEmpty(testResult.getCity())
 						+nullToEmpty(testResult.getIsp()));
 		
-		String address = testResult.getSummary2();
+		String address = testResult.getAddress();
 		// A value made only of whitespace also counts as missing and shows the "unknown" string.
 		if(address == null || address.trim().equals("")){
 			address = getStringById(R.string.unknown);
@@ -129,7 +129,7 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 		setSpeedIcon((ImageView)findViewById(R.id.iv_honour_ico));
 
 		// "%.0f" rounds to a whole number, so 123.6 is shown as "124".
-		String speed = String.format("%.0f", testResult.getLatency());
+		String speed = String.format("%.0f", testResult.getSpeed());
 		((TextView) findViewById(R.id.tv_speed_test_report_myspeed))
 				.setText(speed);
 
@@ -141,29 +141,29 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 			.setText(rate + "%");
 
 		((TextView)findViewById(R.id.tv_speed_test_report_areaspeed))
-		.setText(testResult.getThreads() + "KB/s");
+		.setText(testResult.getAvgArea() + "KB/s");
 		
 		((TextView)findViewById(R.id.tv_speed_test_report_ispspeed))
-		.setText(testResult.getRetries() + "KB/s");
+		.setText(testResult.getAvgIsp() + "KB/s");
 		
 		// set usage performance rating
 		TextView videoStatusView = (TextView) findViewById(R.id.tv_whach_video_desc);
 		// All five ratings rate the same value. Only the thresholds in setRating differ by use
 		// type.
-		setRating(videoStatusView, testResult.getLatency(), USE_TYPE.VIDEO);
+		setRating(videoStatusView, testResult.getSpeed(), USE_TYPE.VIDEO);
 		TextView musicStatusView = (TextView)findViewById(R.id.tv_online_music_desc);
-		setRating(musicStatusView, testResult.getLatency(),  USE_TYPE.MUSIC);
+		setRating(musicStatusView, testResult.getSpeed(),  USE_TYPE.MUSIC);
 		TextView playGameView = (TextView) findViewById(R.id.tv_play_game_desc);
-		setRating(playGameView, testResult.getLatency(), USE_TYPE.GAME);
+		setRating(playGameView, testResult.getSpeed(), USE_TYPE.GAME);
 		TextView downloadView = (TextView)findViewById(R.id.tv_download_app);
-		setRating(downloadView, testResult.getLatency(),  USE_TYPE.DOWNLOAD);
+		setRating(downloadView, testResult.getSpeed(),  USE_TYPE.DOWNLOAD);
 		TextView readView = (TextView) findViewById(R.id.tv_read_novel_desc);
-		setRating(readView, testResult.getLatency(),  USE_TYPE.READ);
+		setRating(readView, testResult.getSpeed(),  USE_TYPE.READ);
 		// download, upload and rtt levels
 		TextView downLevel = (TextView) findViewById(R.id.tv_speed_down_level);
 		int textColor = getResources().getColor(R.color.report_gray);
 		downLevel.setTextColor(textColor);
-		downLevel.setText(String.format("%.0fKB/s", testResult.getLatency()));
+		downLevel.setText(String.format("%.0fKB/s", testResult.getSpeed()));
 		
 		TextView upLevel = (TextView) findViewById(R.id.tv_speed_up_level);
 		upLevel.setTextColor(textColor);
@@ -189,7 +189,7 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 	 * tiers, so change all three together.
 	 */
 	private void setSpeedIcon(ImageView honourIcon){
-		double latency = testResult.getLatency();
+		double latency = testResult.getSpeed();
 		if(latency < 50.0){
 			honourIcon.setImageResource(R.drawable.icon_report_snail);
 		}else if(latency < 300.0){
@@ -208,7 +208,7 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 		// rtt.
 		for (SpeedTestResult.Detail detail : testResult.getDetails()) {
 			TableRow row = new TableRow(this);
-			row.setPadding(0, DensityUtils.dip2px(10, this), 0, DensityUtils.dip2px(10, this));
+			row.setPadding(0, DensityUtils.dpToPx(10, this), 0, DensityUtils.dpToPx(10, this));
 			TextView tv = new TextView(this);
 			tv.setTextColor(getResources().getColor(R.color.black));
 			tv.setTextSize(16);
@@ -313,12 +313,12 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 	}
 	
 	/**
-	 * Uses the same tiers as setSpeedIcon. The format string receives the country, the speed and
+	 * Uses the same tiers as setSpeedIcon. The format string receives the access type, the speed and
 	 * the tier text, in that order.
 	 */
 	private String buildShareText(){
-		double testSpeed = testResult.getLatency();
-		String ipString = testResult.getCountry();
+		double testSpeed = testResult.getSpeed();
+		String ipString = testResult.getAccessType();
 		if(testSpeed < 50.0){
 			return String.format(getResources().getString(R.string.speed_share_content),
 						ipString, testSpeed, getResources().getString(R.string.share_content_snail));
@@ -389,7 +389,7 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 
 		protected Bitmap captureReport(ScrollView... params) {
 			// Read on the background thread and used later in shareWithBitmap.
-			shareContent = globalApp.getShareContent();
+			shareContent = globalApp.getDownloadUrl();
 			Bitmap shareBmp = null;
 			// Reuses the bitmap from CaptureTask if it has finished. Otherwise captures now and
 			// stores the result so later shares can reuse it.

@@ -99,21 +99,21 @@ public class SpeedTestResultActivity extends BaseActivity implements View.OnClic
 		if(rate == -1)
 			rate = 0;
 		rateText.setText(String.format("%d%%", rate));
-		speedResultText.setText(String.format("%.0f KB/s", testResult.getLatency()));
-		downLevelText.setText(String.format("%.0f KB/s", testResult.getLatency()));
+		speedResultText.setText(String.format("%.0f KB/s", testResult.getSpeed()));
+		downLevelText.setText(String.format("%.0f KB/s", testResult.getSpeed()));
 		upLevelText.setText(String.format("%.0f KB/s", testResult.getJitter()));;
 		rttText.setText(String.format("%.0f ms", testResult.getPacketLoss()));
 		rateText.setText(String.format("%d%%", rate));
 		// Converts KB/s to megabits and rounds. For example, 640 * 8 / 1024 = 5, shown as "5M".
 		// Negative results are clamped to 0.
-		long speed = Math.round((testResult.getLatency() * 8) / 1024);
+		long speed = Math.round((testResult.getSpeed() * 8) / 1024);
 		if(speed < 0){
 			speed = 0;
 		}
 		speedText.setText(String.format("%dM", speed));
 		
 		// Uses the same tiers as SpeedTestReportActivity.setSpeedIcon, with different drawables.
-		double currentSPeed = testResult.getLatency();
+		double currentSPeed = testResult.getSpeed();
 		if(currentSPeed < 50.0){
 			honourIcon.setImageResource(R.drawable.icon_snail);
 		}else if(currentSPeed < 300.0){
@@ -188,7 +188,7 @@ public class SpeedTestResultActivity extends BaseActivity implements View.OnClic
 	private void openSpeedPk(){
 		// PK needs a logged-in user. Otherwise the dialog only offers to start LoginActivity, and
 		// PK is not opened afterwards.
-		if(globalApp.getLoginUser() == null){
+		if(globalApp.getCurrentUser() == null){
 			ConfirmDialog dialog = new ConfirmDialog(this, null, 
 					getStringById(R.string.pk_request_login),
 					getStringById(R.string.sure), getStringById(R.string.cancel), 

@@ -191,7 +191,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                         .getFileExtensionFromUrl(downloadUrl));
                 downloadRequest.setMimeType(mimeString);
                 downloadRequest.setVisibleInDownloadsUi(true);
-                if (NetworkUtils.isSdCardMounted())
+                if (NetworkUtils.isExternalStorageAvailable())
                 {
                     FileUtils.makeDirs(FileUtils.rootPath + "Download");
                     downloadRequest.setDestinationInExternalPublicDir(FileUtils.appFolderName
@@ -334,7 +334,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
     {
         Uri downloadFileUri = null;
         String apkPath = null;
-        if (NetworkUtils.isSdCardMounted())
+        if (NetworkUtils.isExternalStorageAvailable())
         {
             downloadFileUri = downloadManager.getUriForDownloadedFile(downloadId);
             apkPath = getDownloadedFilePath();
@@ -579,7 +579,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             {
                 Map<String, String> updateMap = result.data;
                 NetworkUtils.getVersionName(UpdateActivity.this);
-                if (!NetworkUtils.isNetworkAvailable(UpdateActivity.this))
+                if (!NetworkUtils.isNetworkConnected(UpdateActivity.this))
                 {
                     showShortToastById(R.string.check_update_failed_network_unavailable);
                 }

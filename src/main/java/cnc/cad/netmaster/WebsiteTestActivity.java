@@ -269,8 +269,8 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 
 
 
-			String urlstr = UrlUtils.toHost(urlInputField.getText().toString());
-			// A null or empty host from toHost rejects the input with a toast.
+			String urlstr = UrlUtils.normalizeUrl(urlInputField.getText().toString());
+			// A null or empty host from normalizeUrl rejects the input with a toast.
 			if(urlstr == null || urlstr.equals("")){
 				Toast.makeText(
 						this,
@@ -304,14 +304,14 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 				LogUtil.logInfo(tag, "SingleFileTestResult Success " + result.toString());
 				singleResult = result;
 				// proxyConfig comes from an asynchronous request in loadProxyConfig, so it may
-				// still be null or hold the previous answer. address replaces the brand only when
-				// non-blank; latitude and longitude go into the download and upload speed fields.
+				// still be null or hold the previous answer. Its address replaces the result's only
+				// when non-blank; latitude and longitude are always taken.
 				if(proxyConfig != null) {
 					if(proxyConfig.address != null && !proxyConfig.address.trim().equals("")){
-						singleResult.setBrand(proxyConfig.address);
+						singleResult.setAddress(proxyConfig.address);
 					}
-					singleResult.setDownloadSpeed(proxyConfig.latitude);
-					singleResult.setUploadSpeed(proxyConfig.longitude);
+					singleResult.setLatitude(proxyConfig.latitude);
+					singleResult.setLongitude(proxyConfig.longitude);
 				}
 				//如果是全页面测试
 				if(FULL_PAGE_TEST_STATUS == testState){
@@ -350,15 +350,15 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 				// single-file job and only calls startLoad from its result callback. Times and
 				// sizes of both phases are summed: active 500 + page 1500 gives 2000, and file
 				// 2048 + Avg 10240 gives 12288, so the speed is 12288 / (2000 * 1.024) = 6.0.
-				long time = singleResult.getActiveTime()+result.getPageLoadTime();
+				long time = singleResult.getTotalTime()+result.getPageLoadTime();
 				long latency = singleResult.getLoadTime()+result.getPageLoadTime();
 				// The "Avg" entry must hold a Long or the cast throws. The int cast keeps only the
 				// low 32 bits of the sum.
 				int start = (int)((Long)result.getSizeStatistics().get("Avg")+singleResult.getFileSize());
-				singleResult.setActiveTime(time);
+				singleResult.setTotalTime(time);
 				singleResult.setLoadTime(latency);
 				singleResult.setFileSize(start);
-				singleResult.setAverageSpeed(start / (time * 1.024));
+				singleResult.setDownloadSpeed(start / (time * 1.024));
 				singleResult.setTestId(CommonUtils.generateUuid());
 				fullPageResult.setFileResult(singleResult);
 				fullPageResult.setTimestamp(singleResult.getTimestamp());
@@ -455,12 +455,12 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 		protected Boolean doInBackground(Void... params) {
 			// true from either ping means the network answers, which gives the net_block toast;
 			// false opens the network error dialog.
-			if(NetworkUtils.isNetworkAvailable()){
+			if(NetworkUtils.canUseShell()){
 				ShellPinger pinger = new ShellPinger();
 				return pinger.pingDefault();
 			}else {
 				TcpPinger pinger = new TcpPinger();
-				pinger.ping(UrlUtils.toHost("www.baidu.com"), 4);
+				pinger.ping(UrlUtils.normalizeUrl("www.baidu.com"), 4);
 				return pinger.isFinished();
 			}
 		}
@@ -555,7 +555,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					e.printStackTrace();
 				}
 			}
-			result.setItemResults(itemResults);
+			result.setItems(itemResults);
 		}
 	}
 
@@ -589,13 +589,13 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					LogUtil.logVerbose(tag, "reportid:" + uploadResult.data);
 					// The returned id is stored only when the upload reports code 1.
 					if(uploadResult.code == 1){
-						((SingleFileTestResult) timedRecord).setFileName((String) uploadResult.data);
+						((SingleFileTestResult) timedRecord).setReportId((String) uploadResult.data);
 					}
 
 					resultRecorder.saveSingleFileTestResult((SingleFileTestResult) timedRecord);
 					FootprintHelper footprintHelper = new FootprintHelper();
 					FootprintRecord footprintRecord = footprintHelper.saveFootprint(timedRecord);
-					globalApp.pendingQueue.offer(footprintRecord);
+					globalApp.footprintQueue.offer(footprintRecord);
 				}else if(objs[0] instanceof FullPageloadTestResult){
 					timedRecord = (FullPageloadTestResult) objs[0];
 					FullPageloadTestResult fullPageloadTestResult = (FullPageloadTestResult) objs[0];
@@ -605,12 +605,12 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					// name whatever the result code.
 					fullPageloadTestResult.setPageUrl((String) uploadResult.data);
 					fullPageloadTestResult.setSessionId((String) uploadResult.data);
-					fullPageloadTestResult.getFileResult().setFileName((String) uploadResult.data);
+					fullPageloadTestResult.getFileResult().setReportId((String) uploadResult.data);
 
 					resultStore.saveFullPageloadTestResult(fullPageloadTestResult);
 					FootprintHelper footprintHelper = new FootprintHelper();
 					FootprintRecord footprintRecord = footprintHelper.saveFootprint(timedRecord);
-					globalApp.pendingQueue.offer(footprintRecord);
+					globalApp.footprintQueue.offer(footprintRecord);
 					// Holds the task 1 s before the report screen opens.
 					try {
 						Thread.sleep(1000);
@@ -637,7 +637,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 				// A copy is sent with its item results cleared, so fullPageResult keeps its own
 				// list.
 				FullPageloadTestResult fullPageTestResult = ((FullPageloadTestResult)result).copy();
-				fullPageTestResult.setItemResults(null);
+				fullPageTestResult.setItems(null);
 				Intent intent = new Intent();
 				intent.setClass(WebsiteTestActivity.this, WebsiteTestReportActivity.class);
 				Bundle b = new Bundle();
@@ -708,7 +708,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					result.setUrl(req.getUrl().toString());
 					result.setIndex(index);
 					result.setRequestHeaders(CommonUtils.encodeBase64(headerBuilder.toString()));
-					result.setContentLength(contentLength);
+					result.setBodySize(contentLength);
 					result.setMethod(req.getMethod());
 					result.setContentType(contentType);
 

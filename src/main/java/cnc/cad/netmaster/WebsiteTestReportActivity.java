@@ -95,9 +95,9 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
 
     if(testStatus == SINGLE_FILE_STATUS) {
       textView.setText(R.string.single_file_test_report);
-      // The file name is shown as the link text. When it is empty, the link views keep their
+      // The report id is shown as the link text. When it is empty, the link views keep their
       // layout text and get no click listener.
-      String reportId = singleFileResult.getFileName();
+      String reportId = singleFileResult.getReportId();
       if(!TextUtils.isEmpty(reportId)) {
         TextView reportIdView = (TextView) findViewById(R.id.tv_website_test_link);
         reportIdView.setText(reportId + "");
@@ -107,7 +107,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
       }
     } else {
       fullPageResult.getPageUrl();
-      String customer_id = fullPageResult.getFileResult().getFileName();
+      String customer_id = fullPageResult.getFileResult().getReportId();
       // A null or empty ID hides the bottom block that holds the link.
       if(fullPageResult != null && (null == customer_id || "".equals(customer_id))){
         LinearLayout llLayout = (LinearLayout) findViewById(R.id.llyt_website_test_fullpage_bottom);
@@ -151,10 +151,10 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     closeBtn.setOnClickListener(this);
     showTestInfo();
     TextView sizeView = (TextView) findViewById(R.id.tv_website_test_total_time);
-    sizeView.setText(singleFileResult.getFileSize() + "");
+    sizeView.setText(singleFileResult.getTotalTime() + "");
     TextView timeView = (TextView) findViewById(R.id.tv_website_test_report_myspeed);
     // Any fraction of the duration is dropped, not rounded.
-    timeView.setText((int)singleFileResult.getDuration() + "");
+    timeView.setText((int)singleFileResult.getDownloadSpeed() + "");
 
     TextView packetLossText = (TextView) findViewById(R.id.tv_speed_down_level_text);
     packetLossText.setText(getResources().getString(R.string.packet_loss_probability));
@@ -167,17 +167,17 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     int grayColor = getResources().getColor(R.color.report_gray);
     TextView packetLossLevel = (TextView) findViewById(R.id.tv_speed_down_level);
     packetLossLevel.setTextColor(grayColor);
-    // "%%" prints a literal percent sign after getSampleCount(), e.g. 3 shows "3%".
-    packetLossLevel.setText(String.format("%1$d%%", singleFileResult.getSampleCount()));
+    // "%%" prints a literal percent sign after getPacketLoss(), e.g. 3 shows "3%".
+    packetLossLevel.setText(String.format("%1$d%%", singleFileResult.getPacketLoss()));
 
 
     TextView timeLapse = (TextView) findViewById(R.id.tv_speed_up_level);
     timeLapse.setTextColor(grayColor);
 
-    timeLapse.setText(String.format("%dms", singleFileResult.getPingCount()));
+    timeLapse.setText(String.format("%dms", singleFileResult.getPingRtt()));
 
     showRttColor(grayColor);
-    showTimings(singleFileResult.getFileSize());
+    showTimings(singleFileResult.getTotalTime());
     setShareClickListeners();
   }
 
@@ -193,16 +193,16 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
 
     TextView testIpTextView = (TextView) findViewById(R.id.tv_website_test_report_ip);
 
-    String location = singleFileResult.getLocation();
+    String location = singleFileResult.getSourceIp();
 
     testIpTextView.setText(getResources().getString(R.string.analysis_ip) + " " + valueOrDash(location));
 
 
     TextView testServerTextView = (TextView) findViewById(R.id.tv_website_test_report_server);
-    String network = singleFileResult.getNetwork();
+    String network = singleFileResult.getDnsServer();
     testServerTextView.setText(getResources().getString(R.string.dns_server) + " " + valueOrDash(network));
     TextView ipAddressText = (TextView) findViewById(R.id.tv_website_test_report_url);
-    String ipAddress = singleFileResult.getIpAddress();
+    String ipAddress = singleFileResult.getUrl();
     ipAddressText.setText(getResources().getString(R.string.url_address) + " " + valueOrDash(ipAddress));
   }
 
@@ -215,8 +215,8 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     TextView rttLevel = (TextView) findViewById(R.id.tv_speed_rtt);
     rttLevel.setTextColor(grayColor);
 
-    // Shows getThreads() in whole kilobytes, rounded down: 5000 / 1024 gives 4, shown as "4KB".
-    rttLevel.setText(String.format("%dKB", (int)(singleFileResult.getThreads() / 1024)));
+    // Shows getFileSize() in whole kilobytes, rounded down: 5000 / 1024 gives 4, shown as "4KB".
+    rttLevel.setText(String.format("%dKB", (int)(singleFileResult.getFileSize() / 1024)));
   }
 
   private void showTimings(long fileSize) {
@@ -229,10 +229,10 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     if(fileSize != 0){
       // Each bar is the value as a percentage of fileSize, e.g. 250 * 100 / 1000 = 25. Multiplying
       // by 100L first keeps values below fileSize from truncating to 0.
-      int firstByte = (int) ((singleFileResult.getMinLatency() * 100L) / fileSize);
-      int dnsByte = (int) ((singleFileResult.getMaxLatency() * 100L) / fileSize);
-      int connectByte = (int) ((singleFileResult.getJitter() * 100L) / fileSize);
-      int downloadByte = (int) ((singleFileResult.getAvgLatency() * 100L) / fileSize);
+      int firstByte = (int) ((singleFileResult.getDnsTime() * 100L) / fileSize);
+      int dnsByte = (int) ((singleFileResult.getConnectTime() * 100L) / fileSize);
+      int connectByte = (int) ((singleFileResult.getDownloadTime() * 100L) / fileSize);
+      int downloadByte = (int) ((singleFileResult.getFirstByteTime() * 100L) / fileSize);
       // Bars are assigned in the same order as the text values below, so each bar and its label
       // show the same quantity.
       firstByteTime.setProgress(downloadByte);
@@ -244,10 +244,10 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     TextView dnsTimeValue = (TextView) findViewById(R.id.tv_website_test_dns_time);
     TextView connectTimeValue = (TextView) findViewById(R.id.tv_website_test_connect_time);
     TextView downloadTimeValue = (TextView) findViewById(R.id.tv_website_test_download_time);
-    firstByteValue.setText(singleFileResult.getAvgLatency() + "ms");
-    dnsTimeValue.setText(singleFileResult.getMinLatency() + "ms");
-    connectTimeValue.setText(singleFileResult.getMaxLatency() + "ms");
-    downloadTimeValue.setText(singleFileResult.getJitter() + "ms");
+    firstByteValue.setText(singleFileResult.getFirstByteTime() + "ms");
+    dnsTimeValue.setText(singleFileResult.getDnsTime() + "ms");
+    connectTimeValue.setText(singleFileResult.getConnectTime() + "ms");
+    downloadTimeValue.setText(singleFileResult.getDownloadTime() + "ms");
   }
 
   private void setShareClickListeners() {
@@ -286,7 +286,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
         this.finish();
         break;
       case R.id.tv_website_test_link:
-        // The full-page case copies the session ID, not the file name shown in the link.
+        // The full-page case copies the session ID, not the report id shown in the link.
         if(testStatus == FULL_PAGE_STATUS) {
           MobclickAgent.c(WebsiteTestReportActivity.this, "FullPageMoreDetail");
           ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -297,7 +297,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
         } else if(testStatus == SINGLE_FILE_STATUS) {
           MobclickAgent.c(WebsiteTestReportActivity.this, "SingleFileMoreDetail");
           ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-          cm.setPrimaryClip(ClipData.newPlainText("id", singleFileResult.getFileName()));
+          cm.setPrimaryClip(ClipData.newPlainText("id", singleFileResult.getReportId()));
           Toast msg = Toast.makeText(globalApp, "已成功复制报告ID！", Toast.LENGTH_LONG);
           msg.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
           msg.show();
@@ -362,7 +362,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
       if (null != reportBitmap) {
         bitmap = reportBitmap;
       } else if(null != scrollViews[0]) {
-        reportBitmap = ViewBitmapUtil.getViewBitmap(scrollViews[0]);
+        reportBitmap = ViewBitmapUtil.captureScrollView(scrollViews[0]);
         bitmap = reportBitmap;
       }
       return bitmap;
@@ -391,7 +391,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
       }
       LogUtil.logWarning(TAG, "begin get share bitmap!");
       if(null != scrollViews[0]) {
-        reportBitmap = ViewBitmapUtil.getViewBitmap(scrollViews[0]);
+        reportBitmap = ViewBitmapUtil.captureScrollView(scrollViews[0]);
       }
       LogUtil.logWarning(TAG, "end get share bitmap!");
       return null;
@@ -399,11 +399,11 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
   }
 
   private String buildShareContent() {
-    double downSpeed = singleFileResult.getDuration();
-    long timeLapse = singleFileResult.getFileSize();
+    double downSpeed = singleFileResult.getDownloadSpeed();
+    long timeLapse = singleFileResult.getTotalTime();
 
     String shareFormat = getResources().getString(R.string.website_share_content);
-    // The format receives getDuration() as a double, then getFileSize() as a long. Its
+    // The format receives getDownloadSpeed() as a double, then getTotalTime() as a long. Its
     // placeholders must accept those types, or String.format throws.
     String shareText = String.format(shareFormat, downSpeed,
         timeLapse );

@@ -110,7 +110,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
         // The detail arrow is hidden first and only types 1, 2, 3 and 8 show it again, so a
         // recycled row cannot keep an arrow from another type.
         holder.detailIcon.setVisibility(View.GONE);
-        bindRecord(record, holder, record.getType());
+        bindRecord(record, holder, record.getReportType());
         // 根据position配置线的可见性
         holder.topLine.setVisibility(View.VISIBLE);
         holder.bottomLine.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
         String content = "";
         String detail = "";
         try {
-            JSONObject result = new JSONObject(record.getResultJson());
+            JSONObject result = new JSONObject(record.getContent());
             switch (type) {
             case 4: {
                 holder.clickIconRes = R.drawable.icon_record_p_click;

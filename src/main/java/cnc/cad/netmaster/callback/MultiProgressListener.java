@@ -14,6 +14,9 @@ public interface MultiProgressListener extends BaseListener{
 
     void onCount(int times);
 
+    /** The test was stopped before it finished. */
+    void onCancel();
+
     /** 总分
      */
     void onScore(double argScore);

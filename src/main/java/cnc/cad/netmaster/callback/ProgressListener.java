@@ -9,6 +9,11 @@ import java.util.List;
  */
 public interface ProgressListener extends BaseListener {
     void onProgress(int progress, double speed);
+
+    /** The stage was stopped before it finished. */
+    default void onCancel() {
+    }
+
     /**
      *
      * @param results 测速最终结果回调

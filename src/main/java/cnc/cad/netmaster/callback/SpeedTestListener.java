@@ -9,6 +9,11 @@ import java.util.List;
  */
 public interface SpeedTestListener extends BaseListener {
     void onProgress(int progress, double speed);
+
+    /** The stage was reset to idle. */
+    default void onReset() {
+    }
+
     /**
      *
      * @param results 测速最终结果回调

@@ -76,16 +76,16 @@ public class ElemResultTask extends AsyncTask<String, Void, Void> {
 					result.setTimestamp((int) fetchTime + basetime);
 					String orgUrl = (String) ((JSONObject) dataObj.get(i)).get("name");
 					result.setUrl(nonEmpty(orgUrl));
-					// The return code is the 1-based position of the item in the data array.
-					result.setReturnCode(i + 1);
-					result.setFetchTime(fetchTime);
-					result.setConnectTime(totalTime);
-					result.setSendTime(sendTime);
-					result.setWaitTime(waitTime);
-					result.setReceiveTime(receiveTime);
-					result.setProcessTime(processTime);
-					result.setBlockTime(blockTime);
-					result.setOptimizedTime(optimizedTime);
+					// The index is the 1-based position of the item in the data array.
+					result.setIndex(i + 1);
+					result.setRelativeStartTime(fetchTime);
+					result.setAllTime(totalTime);
+					result.setDnsTime(sendTime);
+					result.setConnectTime(waitTime);
+					result.setSendTime(receiveTime);
+					result.setWaitTime(processTime);
+					result.setDownloadTime(blockTime);
+					result.setRedirectTime(optimizedTime);
 					results.add(result);
 				}
 			} catch (JSONException e) {

@@ -60,14 +60,14 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void> {
 	
 	protected void applyVersionCheck(Void unused) {
 		super.onPostExecute(unused);
-		int curVer = NetworkUtils.parseVersion(NetworkUtils
+		int curVer = NetworkUtils.versionToInt(NetworkUtils
 				.getVersionName(context));
 
 		if (latestInfo == null || latestInfo.size() == 0) {
 			return;
 		}
 
-		int remoteVer = NetworkUtils.parseVersion(latestInfo.get("version"));
+		int remoteVer = NetworkUtils.versionToInt(latestInfo.get("version"));
 		// shouldCheckToday is evaluated only when the remote version is newer, because &&
 		// short-circuits. So today's date is stored only when there is something to offer.
 		if (remoteVer > curVer && shouldCheckToday()) {

@@ -12,22 +12,22 @@ import java.lang.reflect.Field;
 public class FullPageItemResult implements Parcelable {
 	private long timestamp;
 	private String url;
-	private String method;
 	private String contentType;
-	private int returnCode;
-	private double fetchTime;
+	private String method;
+	private int index;
+	private double relativeStartTime;
+	private int bodySize;
+	private int allTime;
 	private int dnsTime;
 	private int connectTime;
 	private int sendTime;
 	private int waitTime;
-	private int receiveTime;
-	private int processTime;
-	private int blockTime;
-	private int optimizedTime;
-	private String expires;
-	private String lastModified;
-	private String appName;
-	private String destHost;
+	private int downloadTime;
+	private int redirectTime;
+	private String requestHeaders;
+	private String responseHeaders;
+	private String statusCode;
+	private String serverIp;
 	private String bypassReason;
 	private String signal;
 	private String errorFrom;
@@ -63,14 +63,6 @@ public class FullPageItemResult implements Parcelable {
 		this.url = url;
 	}
 	
-	public String getMethod() {
-		return method;
-	}
-	
-	public void setMethod(final String method) {
-		this.method = method;
-	}
-	
 	public String getContentType() {
 		return contentType;
 	}
@@ -79,20 +71,44 @@ public class FullPageItemResult implements Parcelable {
 		this.contentType = contentType;
 	}
 	
-	public int getReturnCode() {
-		return returnCode;
+	public String getMethod() {
+		return method;
 	}
 	
-	public void setReturnCode(final int returnCode) {
-		this.returnCode = returnCode;
+	public void setMethod(final String method) {
+		this.method = method;
 	}
 	
-	public double getFetchTime() {
-		return fetchTime;
+	public int getIndex() {
+		return index;
 	}
 	
-	public void setFetchTime(final double fetchTime) {
-		this.fetchTime = fetchTime;
+	public void setIndex(final int index) {
+		this.index = index;
+	}
+	
+	public double getRelativeStartTime() {
+		return relativeStartTime;
+	}
+	
+	public void setRelativeStartTime(final double relativeStartTime) {
+		this.relativeStartTime = relativeStartTime;
+	}
+	
+	public int getBodySize() {
+		return bodySize;
+	}
+	
+	public void setBodySize(final int bodySize) {
+		this.bodySize = bodySize;
+	}
+	
+	public int getAllTime() {
+		return allTime;
+	}
+	
+	public void setAllTime(final int allTime) {
+		this.allTime = allTime;
 	}
 	
 	public int getDnsTime() {
@@ -127,68 +143,52 @@ public class FullPageItemResult implements Parcelable {
 		this.waitTime = waitTime;
 	}
 	
-	public int getReceiveTime() {
-		return receiveTime;
+	public int getDownloadTime() {
+		return downloadTime;
 	}
 	
-	public void setReceiveTime(final int receiveTime) {
-		this.receiveTime = receiveTime;
+	public void setDownloadTime(final int downloadTime) {
+		this.downloadTime = downloadTime;
 	}
 	
-	public int getProcessTime() {
-		return processTime;
+	public int getRedirectTime() {
+		return redirectTime;
 	}
 	
-	public void setProcessTime(final int processTime) {
-		this.processTime = processTime;
+	public void setRedirectTime(final int redirectTime) {
+		this.redirectTime = redirectTime;
 	}
 	
-	public int getBlockTime() {
-		return blockTime;
+	public String getRequestHeaders() {
+		return requestHeaders;
 	}
 	
-	public void setBlockTime(final int blockTime) {
-		this.blockTime = blockTime;
+	public void setRequestHeaders(final String requestHeaders) {
+		this.requestHeaders = requestHeaders;
 	}
 	
-	public int getOptimizedTime() {
-		return optimizedTime;
+	public String getResponseHeaders() {
+		return responseHeaders;
 	}
 	
-	public void setOptimizedTime(final int optimizedTime) {
-		this.optimizedTime = optimizedTime;
+	public void setResponseHeaders(final String responseHeaders) {
+		this.responseHeaders = responseHeaders;
 	}
 	
-	public String getExpires() {
-		return expires;
+	public String getStatusCode() {
+		return statusCode;
 	}
 	
-	public void setExpires(final String expires) {
-		this.expires = expires;
+	public void setStatusCode(final String statusCode) {
+		this.statusCode = statusCode;
 	}
 	
-	public String getLastModified() {
-		return lastModified;
+	public String getServerIp() {
+		return serverIp;
 	}
 	
-	public void setLastModified(final String lastModified) {
-		this.lastModified = lastModified;
-	}
-	
-	public String getAppName() {
-		return appName;
-	}
-	
-	public void setAppName(final String appName) {
-		this.appName = appName;
-	}
-	
-	public String getDestHost() {
-		return destHost;
-	}
-	
-	public void setDestHost(final String destHost) {
-		this.destHost = destHost;
+	public void setServerIp(final String serverIp) {
+		this.serverIp = serverIp;
 	}
 	
 	public String getBypassReason() {
@@ -260,23 +260,23 @@ public class FullPageItemResult implements Parcelable {
 		// both at the same position, or every later field is read from the wrong bytes.
 		out.writeLong(timestamp);
 		out.writeString(url);
-		out.writeString(method);
 		out.writeString(contentType);
-		out.writeInt(returnCode);
-		// fetchTime is the only double; it must be read back with readDouble, not readInt.
-		out.writeDouble(fetchTime);
+		out.writeString(method);
+		out.writeInt(index);
+		// relativeStartTime is the only double; it must be read back with readDouble, not readInt.
+		out.writeDouble(relativeStartTime);
+		out.writeInt(bodySize);
+		out.writeInt(allTime);
 		out.writeInt(dnsTime);
 		out.writeInt(connectTime);
 		out.writeInt(sendTime);
 		out.writeInt(waitTime);
-		out.writeInt(receiveTime);
-		out.writeInt(processTime);
-		out.writeInt(blockTime);
-		out.writeInt(optimizedTime);
-		out.writeString(expires);
-		out.writeString(lastModified); 
-		out.writeString(appName);
-		out.writeString(destHost);
+		out.writeInt(downloadTime);
+		out.writeInt(redirectTime);
+		out.writeString(requestHeaders);
+		out.writeString(responseHeaders); 
+		out.writeString(statusCode);
+		out.writeString(serverIp);
 		out.writeString(bypassReason);
 		out.writeString(signal);
 		out.writeString(errorFrom);
@@ -296,22 +296,22 @@ public class FullPageItemResult implements Parcelable {
 	protected FullPageItemResult(final Parcel x) {
 		timestamp = x.readLong();
 		url = x.readString();
-		method = x.readString();
 		contentType = x.readString();
-		returnCode = x.readInt();
-		fetchTime = x.readDouble();
+		method = x.readString();
+		index = x.readInt();
+		relativeStartTime = x.readDouble();
+		bodySize = x.readInt();
+		allTime = x.readInt();
 		dnsTime = x.readInt();
 		connectTime = x.readInt();
 		sendTime = x.readInt();
 		waitTime = x.readInt();
-		receiveTime = x.readInt();
-		processTime = x.readInt();
-		blockTime = x.readInt();
-		optimizedTime = x.readInt();
-		expires = x.readString();
-		lastModified = x.readString();
-		appName = x.readString();
-		destHost = x.readString();
+		downloadTime = x.readInt();
+		redirectTime = x.readInt();
+		requestHeaders = x.readString();
+		responseHeaders = x.readString();
+		statusCode = x.readString();
+		serverIp = x.readString();
 		bypassReason = x.readString();
 		signal = x.readString();
 		errorFrom = x.readString();

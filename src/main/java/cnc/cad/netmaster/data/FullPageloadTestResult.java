@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Result of one full-page load test, with its per-resource items. Parcelling covers only some
- * fields: extraTimes and requests are never written, so they are null on any unparcelled copy.
+ * fields: sizeStatistics and requests are never written, so they are null on any unparcelled copy.
  */
 public class FullPageloadTestResult extends TimedRecord implements Parcelable, Cloneable {
 	
@@ -21,10 +21,12 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 	private String proxy;
 	private List<Map<String, String>> headers;
 	private String pageUrl;
-	private int status;
+	/** Time the page took to load, in ms. */
+	private int pageLoadTime;
 
 	private List<FullPageItemResult> items;
-	private Map<String, Long> extraTimes;
+	/** Max, Avg and Min of the bytes the page load received. */
+	private Map<String, Long> sizeStatistics;
 	private Map<String, WebResourceRequest> requests;
 	
 	
@@ -35,7 +37,7 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 		@Override
 		public FullPageloadTestResult createFromParcel(final Parcel x) {
 			// Reads must mirror writeToParcel's order: id, name, timestamp, summary, fileResult,
-			// the two maps, proxy, headers, pageUrl, items, sessionId, status.
+			// the two maps, proxy, headers, pageUrl, items, sessionId, pageLoadTime.
 			final FullPageloadTestResult result = new FullPageloadTestResult();
 			result.id = x.readInt();
 			result.name = x.readString();
@@ -55,7 +57,7 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 			// null, not empty.
 			result.items = x.createTypedArrayList(FullPageItemResult.CREATOR);
 			result.sessionId = x.readString();
-			result.status = x.readInt();
+			result.pageLoadTime = x.readInt();
 			return result;
 		}
 
@@ -110,22 +112,22 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 		return fileResult;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getPageLoadTime() {
+		return pageLoadTime;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setPageLoadTime(int pageLoadTime) {
+		this.pageLoadTime = pageLoadTime;
 	}
 
 	/**
 	 * Also overwrites timestamp, name and summary from the file result, and summary takes its test
-	 * name. A null argument throws NullPointerException before fileResult is assigned.
+	 * id. A null argument throws NullPointerException before fileResult is assigned.
 	 */
 	public void setFileResult(final SingleFileTestResult fileResult) {
 		timestamp = fileResult.getTimestamp();
 		name = fileResult.getName();
-		summary = fileResult.getTestName();
+		summary = fileResult.getTestId();
 		this.fileResult = fileResult;
 	}
 
@@ -231,16 +233,16 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 		out.writeString(pageUrl);
 		out.writeTypedList(items);
 		out.writeString(sessionId);
-		out.writeInt(status);
+		out.writeInt(pageLoadTime);
 	}
 
 
-	public Map<String, Long> getExtraTimes() {
-		return extraTimes;
+	public Map<String, Long> getSizeStatistics() {
+		return sizeStatistics;
 	}
 
-	public void setExtraTimes(Map<String, Long> extraTimes) {
-		this.extraTimes = extraTimes;
+	public void setSizeStatistics(Map<String, Long> sizeStatistics) {
+		this.sizeStatistics = sizeStatistics;
 	}
 
 	public FullPageloadTestResult copy() {

@@ -9,39 +9,46 @@ public class IspInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Default for every field. normalize restores it only for ispName and city.
+	 * Default for every field. normalize restores it only for ip and ispCn.
 	 */
 	private static final String UNKNOWN = "未知";
 
-	public String ispName = UNKNOWN;
+	/** The device's public IP. */
+	public String ip = UNKNOWN;
+
+	/** ISP code. */
+	public String isp = UNKNOWN;
+
+	/** ISP name, e.g. "电信". */
+	public String ispCn = UNKNOWN;
 
 	public String province = UNKNOWN;
 
+	public String provinceCn = UNKNOWN;
+
 	public String city = UNKNOWN;
+
+	public String cityCn = UNKNOWN;
 
 	public String district = UNKNOWN;
 
-	public String address = UNKNOWN;
-
 	public String carrier = UNKNOWN;
 
-	public String operatorCode = UNKNOWN;
-
 	/**
-	 * Resets a blank ISP name or city to the "unknown" placeholder.
+	 * Resets a blank IP or ISP name to the "unknown" placeholder.
 	 */
 	public void normalize(){
 		
-		// Only ispName and city are checked; the other fields are left as they are, even when
+		// Only ip and ispCn are checked; the other fields are left as they are, even when
 		// blank.
-		if(CommonUtils.isBlank(this.ispName)){
+		if(CommonUtils.isBlank(this.ip)){
 			
-			this.ispName = UNKNOWN;
+			this.ip = UNKNOWN;
 		}
 		
-		if(CommonUtils.isBlank(this.city)){
+		if(CommonUtils.isBlank(this.ispCn)){
 			
-			this.city = UNKNOWN;
+			this.ispCn = UNKNOWN;
 		}	
 	}	
 }

@@ -80,7 +80,7 @@ public class MytestResult extends TimedRecord implements Parcelable {
 
 	private ResultCDN cdnResult;
 
-	private String extra = "";
+	private String sessionId = "";
 
 	public MytestResult() {
 	}
@@ -125,7 +125,7 @@ public class MytestResult extends TimedRecord implements Parcelable {
 		// alone shifts every later read.
 		serverIp = x.readString();
 		targetHost = x.readString();
-		extra = x.readString();
+		sessionId = x.readString();
 
 		osName = x.readString();
 		deviceModel = x.readString();
@@ -144,12 +144,11 @@ public class MytestResult extends TimedRecord implements Parcelable {
 
 		name = netmaster.getUserIdOrSession();
 		timestamp = System.currentTimeMillis();
-		// The values are stored across differently named fields: publicIp gets the ISP name,
-		// province gets the city and isp gets the operator code. Readers of these fields must go
-		// by this mapping.
-		publicIp = netmaster.getIspInfo().ispName;
-		province = netmaster.getIspInfo().city;
-		isp = netmaster.getIspInfo().operatorCode;
+		// The values are stored across differently named fields: province gets the ISP name and
+		// isp gets the province. Readers of these fields must go by this mapping.
+		publicIp = netmaster.getIspInfo().ip;
+		province = netmaster.getIspInfo().ispCn;
+		isp = netmaster.getIspInfo().provinceCn;
 
 		// region, serverIp, targetHost and appVersion are not touched here.
 		localIp = NetworkUtils.getLocalIpAddress();
@@ -338,12 +337,12 @@ public class MytestResult extends TimedRecord implements Parcelable {
 		this.osName = osName;
 	}
 
-	public String getExtra() {
-		return extra;
+	public String getSessionId() {
+		return sessionId;
 	}
 
-	public void setExtra(final String extra) {
-		this.extra = extra;
+	public void setSessionId(final String sessionId) {
+		this.sessionId = sessionId;
 	}
 
 	@Override
@@ -372,7 +371,7 @@ public class MytestResult extends TimedRecord implements Parcelable {
 
 		out.writeString(serverIp);
 		out.writeString(targetHost);
-		out.writeString(extra);
+		out.writeString(sessionId);
 
 		out.writeString(osName);
 		out.writeString(deviceModel);

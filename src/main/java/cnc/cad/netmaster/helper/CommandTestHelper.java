@@ -64,7 +64,7 @@ public class CommandTestHelper {
         // Records saved under the session key come first, then those under the user id. Neither
         // query sorts its rows.
         List<ToolTestRecord> list = queryCommandTestsByUserId(GlobalApp.getInstance().getSessionKey());
-        String uid = GlobalApp.getInstance().getUserId();
+        String uid = GlobalApp.getInstance().getCurrentUserId();
         if (uid != null && !uid.equals("")) {
             list.addAll(queryCommandTestsByUserId(uid));
         }

@@ -104,7 +104,7 @@ public class FootprintHelper {
      */
     private String buildUserIdSelection() {
         String sessionKey = GlobalApp.getInstance().getSessionKey();
-        String uid = GlobalApp.getInstance().getUserId();
+        String uid = GlobalApp.getInstance().getCurrentUserId();
         ArrayList<String> uidSelections = new ArrayList<String>();
         addIfPresent(sessionKey, uidSelections);
         addIfPresent(uid, uidSelections);
@@ -219,31 +219,31 @@ public class FootprintHelper {
         MytestConfig config = r.getConfig();
         // Without a config only "id" is written.
         if (config != null) {
-            map.put("cdnCode", checkStatus(r.getCdnResult(), config.cdnStatus));
-            map.put("dnsCode", checkStatus(r.getDnsResult(), config.dnsStatus));
-            map.put("mtrCode", checkStatus(r.getMtrResult(), config.mtrStatus));
-            map.put("pollCode", checkStatus(r.getPollResult(), config.pollStatus));
+            map.put("cdnCode", checkStatus(r.getCdnResult(), config.isTestCdn));
+            map.put("dnsCode", checkStatus(r.getDnsResult(), config.isTestDns));
+            map.put("mtrCode", checkStatus(r.getMtrResult(), config.isTestMtr));
+            map.put("pollCode", checkStatus(r.getPollResult(), config.isTestPoll));
         }
     }
 
     // -1 when the check is off or has no result, 0 for a non-zero code, 1 for a zero code
     private int checkStatus(IdHolder result, int status) {
 
-        return status != 1 || result == null ? -1 : result.getId() != 0 ? 0 : 1;
+        return status != 1 || result == null ? -1 : result.getStatus() != 0 ? 0 : 1;
     }
 
     private Map<String, Object> putPkResult(Map<String, Object> map, LocationRecord r) {
-        map.put("pkNickname", CommonUtils.nullToEmpty(r.getCity()));
-        map.put("userSpeed", r.getLongitude());
-        map.put("pkSpeed", r.getLatitude());
-        map.put("pkId", r.getAddress());
+        map.put("pkNickname", CommonUtils.nullToEmpty(r.getCompetitorName()));
+        map.put("userSpeed", r.getOwnerSpeed());
+        map.put("pkSpeed", r.getCompetitorSpeed());
+        map.put("pkId", r.getCompetitorId());
         return map;
     }
 
     private Map<String, Object> putSingleFileResult(Map<String, Object> map, SingleFileTestResult r) {
-        String url = CommonUtils.nullToEmpty(r.getIpAddress());
-        map.put("totalTime", r.getFileSize());
-        map.put("speed", r.getDuration());
+        String url = CommonUtils.nullToEmpty(r.getUrl());
+        map.put("totalTime", r.getTotalTime());
+        map.put("speed", r.getDownloadSpeed());
         putUrl(map, url);
         return map;
     }
@@ -274,7 +274,7 @@ public class FootprintHelper {
     }
 
     /**
-     * The raw url is kept unless an entry in UrlListHelper's list has an address equal to it,
+     * The raw url is kept unless an entry in UrlListHelper's list has a url equal to it,
      * ignoring case. In that case the first such entry's url replaces it.
      */
     private void putUrl(Map<String, Object> map, String url) {
@@ -282,7 +282,7 @@ public class FootprintHelper {
         map.put("url", url);
 
         for (UrlBean item : xml) {
-            if (url.equalsIgnoreCase(item.address)) {
+            if (url.equalsIgnoreCase(item.url)) {
                 map.put("url", item.url);
                 break;
             }
@@ -291,8 +291,8 @@ public class FootprintHelper {
 
     private Map<String, Object> putSpeedTestResult(Map<String, Object> map, SpeedTestResult r) {
         map.put("isp", CommonUtils.nullToEmpty(r.getIsp()));
-        map.put("accessType", CommonUtils.nullToEmpty(r.getCountry()));
-        map.put("speedDown", r.getLatency());
+        map.put("accessType", CommonUtils.nullToEmpty(r.getAccessType()));
+        map.put("speedDown", r.getSpeed());
         map.put("rate", r.getRank());
 
         return map;

@@ -78,10 +78,10 @@ public class MytestHelper {
 				ret = new ArrayList<MytestResult>();
 				do {
 					MytestResult result = new MytestResult();
-					result.setUserId(cursor.getString(cursor.getColumnIndex("user_id")));
-					result.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
-					result.setDatetime(cursor.getLong(cursor.getColumnIndex("datetime")));
-					result.setSiteName(cursor.getString(cursor.getColumnIndex("siteName")));
+					result.setName(cursor.getString(cursor.getColumnIndex("user_id")));
+					result.setRegion(cursor.getString(cursor.getColumnIndex("task_id")));
+					result.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
+					result.setTargetHost(cursor.getString(cursor.getColumnIndex("siteName")));
 					ret.add(result);
 				} while (cursor.moveToNext());
 			}
@@ -209,15 +209,15 @@ public class MytestHelper {
 		ContentValues cv = new ContentValues();
 		if (result != null) {
 			cv.put("test_id", CommonUtils.nullToEmpty(result.getTestId()));
-			cv.put("user_id", CommonUtils.nullToEmpty(result.getUserId()));
-			cv.put("datetime", result.getDatetime());
-			cv.put("task_id", CommonUtils.nullToEmpty(result.getTaskId()));
-			cv.put("ip", CommonUtils.nullToEmpty(result.getIp()));
-			cv.put("location", CommonUtils.nullToEmpty(result.getLocation()));
-			cv.put("take_time", result.getTakeTime());
-			cv.put("access_type", CommonUtils.nullToEmpty(result.getAccessType()));
-			cv.put("result_url", CommonUtils.nullToEmpty(result.getResultUrl()));
-			cv.put("access_isp", CommonUtils.nullToEmpty(result.getAccessIsp()));
+			cv.put("user_id", CommonUtils.nullToEmpty(result.getName2()));
+			cv.put("datetime", result.getTimestamp());
+			cv.put("task_id", CommonUtils.nullToEmpty(result.getRegion()));
+			cv.put("ip", CommonUtils.nullToEmpty(result.getPublicIp()));
+			cv.put("location", CommonUtils.nullToEmpty(result.getProvince()));
+			cv.put("take_time", result.getTestType());
+			cv.put("access_type", CommonUtils.nullToEmpty(result.getLocalIp()));
+			cv.put("result_url", CommonUtils.nullToEmpty(result.getServerIp()));
+			cv.put("access_isp", CommonUtils.nullToEmpty(result.getIsp()));
 			
 			//config
 			MytestConfig config = result.getConfig();
@@ -226,11 +226,11 @@ public class MytestHelper {
 				config = new MytestConfig();
 			}
 			Map<String, Object> configMap = new HashMap<String, Object>();
-			configMap.put("website", CommonUtils.nullToEmpty(config.website));
+			configMap.put("website", CommonUtils.nullToEmpty(config.url));
 			configMap.put("siteName", config.siteName);
-			configMap.put("isTestDNS", config.isTestDNS);
-			configMap.put("isTestMTR", config.isTestMTR);
-			configMap.put("isTestPOLL", config.isTestPOLL);
+			configMap.put("isTestDNS", config.isTestDns);
+			configMap.put("isTestMTR", config.isTestMtr);
+			configMap.put("isTestPOLL", config.isTestPoll);
 			configMap.put("mtrPkgCount", config.mtrPkgCount);
 			configMap.put("mtrTimeOut", config.mtrTimeOut);
 			configMap.put("mtrPeriod", config.mtrPeriod);
@@ -242,35 +242,35 @@ public class MytestHelper {
 			cv.put("config", new com.google.gson.Gson().toJson(configMap));
 			
 			//dns
-			ResultDNS resultDNS = result.getResultDNS();
+			ResultDNS resultDNS = result.getDnsResult();
 			if (resultDNS == null) {
 				resultDNS = new ResultDNS();
 			}
-			cv.put("dns_code", resultDNS.getCode());
-			cv.put("cname", CommonUtils.nullToEmpty(resultDNS.getCname()));
-			cv.put("target_ip", CommonUtils.nullToEmpty(resultDNS.getTargetIp()));
-			cv.put("dns_response_time", resultDNS.getResponseTime());
-			cv.put("dns_ip", CommonUtils.nullToEmpty(resultDNS.getDnsIp()));
-			cv.put("dns_loss", resultDNS.getLoss());
-			cv.put("dns_delay", resultDNS.getDelay());
-			cv.put("dns_isp", CommonUtils.nullToEmpty(resultDNS.getIsp()));
+			cv.put("dns_code", resultDNS.getStatus());
+			cv.put("cname", CommonUtils.nullToEmpty(resultDNS.getRecordType()));
+			cv.put("target_ip", CommonUtils.nullToEmpty(resultDNS.getAnswer()));
+			cv.put("dns_response_time", resultDNS.getErrorCode());
+			cv.put("dns_ip", CommonUtils.nullToEmpty(resultDNS.getHostname()));
+			cv.put("dns_loss", resultDNS.getQueryTime());
+			cv.put("dns_delay", resultDNS.getTtl());
+			cv.put("dns_isp", CommonUtils.nullToEmpty(resultDNS.getDnsServer()));
 			// The default DNS object is also written back onto the caller's result.
-			result.setResultDNS(resultDNS);
+			result.setDnsResult(resultDNS);
 			//mtr
-			ResultMTR resultMTR = result.getResultMTR();
+			ResultMTR resultMTR = result.getMtrResult();
 			if (resultMTR == null) {
 				resultMTR = new ResultMTR();
 			}
-			cv.put("mtr_code", resultMTR.getCode());
-			cv.put("max_response_time", resultMTR.getMaxResponseTime());
-			cv.put("avg_response_time", resultMTR.getAvgResponseTime());
-			cv.put("hops_num", resultMTR.getHopsNum());
+			cv.put("mtr_code", resultMTR.getStatus());
+			cv.put("max_response_time", resultMTR.getMaxLatency());
+			cv.put("avg_response_time", resultMTR.getAvgLatency());
+			cv.put("hops_num", resultMTR.getPacketCount());
 			//poll
-			ResultPOLL resultPOLL = result.getResultPOLL();
+			ResultPOLL resultPOLL = result.getPollResult();
 			if (resultPOLL == null) {
 				resultPOLL = new ResultPOLL();
 			}
-			cv.put("poll_code", resultPOLL.getCode());
+			cv.put("poll_code", resultPOLL.getStatus());
 			//poll - poolItem，取id为"-1"的汇总项
 			List<PoolItem> poolList = resultPOLL.getPoolItems();
 			if (poolList == null) {
@@ -299,13 +299,13 @@ public class MytestHelper {
 			cv.put("rate", poolItem.getRate());
 
 			//收藏名SiteName
-			cv.put("siteName", result.getSiteName());
-			cv.put("serverTaskId", result.getServerTaskId());
+			cv.put("siteName", result.getTargetHost());
+			cv.put("serverTaskId", result.getSessionId());
 			//OS型号
-			cv.put("os", result.getOs());
+			cv.put("os", result.getOsName());
 			//手机型号
-			cv.put("model", result.getSiteName());
-			cv.put("resultAll", result.getResultAll());
+			cv.put("model", result.getDeviceModel());
+			cv.put("resultAll", result.getAppVersion());
 			
 			//与历史对比及CDN结果，入库置空
 			cv.put("comparison", "");
@@ -372,27 +372,27 @@ public class MytestHelper {
 	private MytestResult readResult(Cursor cursor) throws JSONException {
 		MytestResult result = new MytestResult();
 		result.setTestId(cursor.getString(cursor.getColumnIndex("test_id")));
-		result.setUserId(cursor.getString(cursor.getColumnIndex("user_id")));
+		result.setName(cursor.getString(cursor.getColumnIndex("user_id")));
 		String taskId = cursor.getString(cursor.getColumnIndex("task_id"));
-		result.setTaskId(taskId);
-		result.setDatetime(cursor.getLong(cursor.getColumnIndex("datetime")));
-		result.setIp(cursor.getString(cursor.getColumnIndex("ip")));
-		result.setLocation(cursor.getString(cursor.getColumnIndex("location")));
-		result.setAccessType(cursor.getString(cursor.getColumnIndex("access_type")));
-		result.setResultUrl(cursor.getString(cursor.getColumnIndex("result_url")));
-		result.setSiteName(cursor.getString(cursor.getColumnIndex("siteName")));
-		result.setServerTaskId(cursor.getString(cursor.getColumnIndex("serverTaskId")));
-		result.setOs(cursor.getString(cursor.getColumnIndex("os")));
-		result.setModel(cursor.getString(cursor.getColumnIndex("model")));
-		result.setResultAll(cursor.getString(cursor.getColumnIndex("resultAll")));
+		result.setRegion(taskId);
+		result.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
+		result.setPublicIp(cursor.getString(cursor.getColumnIndex("ip")));
+		result.setProvince(cursor.getString(cursor.getColumnIndex("location")));
+		result.setLocalIp(cursor.getString(cursor.getColumnIndex("access_type")));
+		result.setServerIp(cursor.getString(cursor.getColumnIndex("result_url")));
+		result.setTargetHost(cursor.getString(cursor.getColumnIndex("siteName")));
+		result.setSessionId(cursor.getString(cursor.getColumnIndex("serverTaskId")));
+		result.setOsName(cursor.getString(cursor.getColumnIndex("os")));
+		result.setDeviceModel(cursor.getString(cursor.getColumnIndex("model")));
+		result.setAppVersion(cursor.getString(cursor.getColumnIndex("resultAll")));
 		//json map 中取出
 		JSONObject configObj = new JSONObject(cursor.getString(cursor.getColumnIndex("config")));
 		MytestConfig config = new MytestConfig();
 		config.taskId = taskId;
-		config.website = configObj.getString("website");
-		config.isTestDNS = configObj.getInt("isTestDNS");
-		config.isTestMTR = configObj.getInt("isTestMTR");
-		config.isTestPOLL = configObj.getInt("isTestPOLL");
+		config.url = configObj.getString("website");
+		config.isTestDns = configObj.getInt("isTestDNS");
+		config.isTestMtr = configObj.getInt("isTestMTR");
+		config.isTestPoll = configObj.getInt("isTestPOLL");
 		config.mtrPkgCount = configObj.getInt("mtrPkgCount");
 		config.mtrTimeOut = configObj.getInt("mtrTimeOut");
 		config.mtrPeriod = configObj.getInt("mtrPeriod");
@@ -402,18 +402,18 @@ public class MytestHelper {
 		result.setConfig(config);
 		
 		ResultDNS resultDns = new ResultDNS();
-		resultDns.setCode(cursor.getInt(cursor.getColumnIndex("dns_code")));
-		resultDns.setDnsIp(cursor.getString(cursor.getColumnIndex("dns_ip")));
-		resultDns.setTargetIp(cursor.getString(cursor.getColumnIndex("target_ip")));
-		resultDns.setDelay(cursor.getInt(cursor.getColumnIndex("dns_delay")));
-		resultDns.setLoss(cursor.getInt(cursor.getColumnIndex("dns_loss")));
-		resultDns.setResponseTime(cursor.getInt(cursor.getColumnIndex("dns_response_time")));
-		resultDns.setCname(cursor.getString(cursor.getColumnIndex("cname")));
-		resultDns.setIsp(cursor.getString(cursor.getColumnIndex("dns_isp")));
-		result.setResultDNS(resultDns);
+		resultDns.setStatus(cursor.getInt(cursor.getColumnIndex("dns_code")));
+		resultDns.setHostname(cursor.getString(cursor.getColumnIndex("dns_ip")));
+		resultDns.setAnswer(cursor.getString(cursor.getColumnIndex("target_ip")));
+		resultDns.setTtl(cursor.getInt(cursor.getColumnIndex("dns_delay")));
+		resultDns.setQueryTime(cursor.getInt(cursor.getColumnIndex("dns_loss")));
+		resultDns.setErrorCode(cursor.getInt(cursor.getColumnIndex("dns_response_time")));
+		resultDns.setRecordType(cursor.getString(cursor.getColumnIndex("cname")));
+		resultDns.setDnsServer(cursor.getString(cursor.getColumnIndex("dns_isp")));
+		result.setDnsResult(resultDns);
 		
 		ResultPOLL resultPOLL = new ResultPOLL();
-		resultPOLL.setCode(cursor.getInt(cursor.getColumnIndex("poll_code")));
+		resultPOLL.setStatus(cursor.getInt(cursor.getColumnIndex("poll_code")));
 		List<PoolItem> list = new ArrayList<PoolItem>();
 		// Rebuilds a single-item list with id "-1", the summary item toContentValues picked, so a
 		// saved result reads back in the same shape.
@@ -433,19 +433,19 @@ public class MytestHelper {
 		resultPOLLItem.setDestIp(cursor.getString(cursor.getColumnIndex("dest_ip")));
 		list.add(resultPOLLItem);
 		resultPOLL.setPoolItems(list);
-		result.setResultPOLL(resultPOLL);
+		result.setPollResult(resultPOLL);
 
 		ResultMTR resultMTR = new ResultMTR();
-		resultMTR.setCode(cursor.getInt(cursor.getColumnIndex("mtr_code")));
-		resultMTR.setHopsNum(cursor.getInt(cursor.getColumnIndex("hops_num")));
-		resultMTR.setAvgResponseTime(cursor.getFloat(cursor.getColumnIndex("avg_response_time")));
-		resultMTR.setMaxResponseTime(cursor.getFloat(cursor.getColumnIndex("max_response_time")));
+		resultMTR.setStatus(cursor.getInt(cursor.getColumnIndex("mtr_code")));
+		resultMTR.setPacketCount(cursor.getInt(cursor.getColumnIndex("hops_num")));
+		resultMTR.setAvgLatency(cursor.getFloat(cursor.getColumnIndex("avg_response_time")));
+		resultMTR.setMaxLatency(cursor.getFloat(cursor.getColumnIndex("max_response_time")));
 		// Values above 1000 are divided by 1000 with integer division: 2500 becomes 2, while 800
 		// stays 800.
 		int time = cursor.getInt(cursor.getColumnIndex("take_time"));
-		result.setTakeTime(time>1000 ? time/1000 : time);
+		result.setTestType(time>1000 ? time/1000 : time);
 		
-		result.setResultMTR(resultMTR);
+		result.setMtrResult(resultMTR);
 		return result;
 	}
 
@@ -454,7 +454,7 @@ public class MytestHelper {
 	 */
 	private String buildUserFilter() {
 		String sessionKey = GlobalApp.getInstance().getSessionKey();
-		String userId = GlobalApp.getInstance().getUserId();
+		String userId = GlobalApp.getInstance().getCurrentUserId();
 		String filter = null;
 		ArrayList<String> list = new ArrayList<String>();
 		addIfNotEmpty(sessionKey, list);

@@ -203,7 +203,7 @@ public class SpeedTestHelper {
                     e.printStackTrace();
                 }
                 GlobalApp app = GlobalApp.getInstance();
-                String currentConfig = app.getIspInfo().city;
+                String currentConfig = app.getIspInfo().ispCn;
                 if (!currentConfig.equals(lastConfig)) {
                     lastConfig = currentConfig;
                     if (serverList != null) {
@@ -224,8 +224,8 @@ public class SpeedTestHelper {
             return maxResult;
         }
         for (SpeedTestResult.Detail detail : last10Rec) {
-            if (detail.latency > maxResult)
-                maxResult = detail.latency;
+            if (detail.downSpeed > maxResult)
+                maxResult = detail.downSpeed;
         }
         return maxResult;
     }
@@ -239,8 +239,8 @@ public class SpeedTestHelper {
             return maxResult;
         }
         for (SpeedTestResult.Detail detail : last10Rec) {
-            if (detail.jitter > maxResult)
-                maxResult = detail.jitter;
+            if (detail.upSpeed > maxResult)
+                maxResult = detail.upSpeed;
         }
         return maxResult;
     }
@@ -255,7 +255,7 @@ public class SpeedTestHelper {
             return averageResult;
         }
         for (SpeedTestResult.Detail detail : last10Rec) {
-            averageResult += detail.packetLoss;
+            averageResult += detail.rtt;
         }
         averageResult /= last10Rec.size();
         return averageResult;
@@ -312,7 +312,7 @@ public class SpeedTestHelper {
      */
     public double getRecentSpeed(Context _context) {
         String sessionKey = GlobalApp.getInstance().getSessionKey();
-        String userId = GlobalApp.getInstance().getUserId();
+        String userId = GlobalApp.getInstance().getCurrentUserId();
         SharedPreferences sp = _context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         String recentSpeedResult = "";
@@ -377,8 +377,8 @@ public class SpeedTestHelper {
     }
 
     /**
-     * The fallback order is city match, then operator code, then region, then the head of the
-     * remaining city matches, then random servers. Each step fills only what is still missing from
+     * The fallback order is ISP match, then province, then region, then the head of the
+     * remaining ISP matches, then random servers. Each step fills only what is still missing from
      * DEFAULT_COUNT. Returns null when no list is loaded.
      */
     public synchronized List<ServerInfo> pickServers() {
@@ -396,18 +396,18 @@ public class SpeedTestHelper {
 
         // This list is a fresh copy. The extract steps remove what they take from it, so later
         // steps cannot pick the same server twice.
-        List<ServerInfo> bindViewServers = filterByIsp(info.city);
+        List<ServerInfo> bindViewServers = filterByIsp(info.ispCn);
         if (bindViewServers == null || bindViewServers.size() <= 0) {
         	selectedServers = randomServers(DEFAULT_COUNT);
             return selectedServers;
         }
 
-        List<ServerInfo> selectedList = extractByIsp(bindViewServers, info.operatorCode, DEFAULT_COUNT);
+        List<ServerInfo> selectedList = extractByIsp(bindViewServers, info.provinceCn, DEFAULT_COUNT);
         int selectedSize = selectedList.size();
         if (selectedList.size() < DEFAULT_COUNT) {
         	// The region is the port of the first server in serverList whose protocol equals the
-        	// operator code.
-        	String location = findLocation(info.operatorCode);
+        	// province.
+        	String location = findLocation(info.provinceCn);
             List<ServerInfo> nearest = extractByRegion(bindViewServers, location, DEFAULT_COUNT - selectedSize);
             selectedList.addAll(selectedList.size(), nearest);
         	selectedSize = selectedList.size();
@@ -653,14 +653,14 @@ public class SpeedTestHelper {
 	}
 
 	/**
-	 * Groups follow the order of ISP_NAMES. The group equal to the current city field is moved to
+	 * Groups follow the order of ISP_NAMES. The group equal to the current ispCn field is moved to
 	 * the front. Hosts not in ISP_NAMES are sorted by pinyin and added last.
 	 */
 	private List<ServerInfo> groupByIsp(List<ServerInfo> servers) {
 		List<ServerInfo> result = new ArrayList<ServerInfo>();
     	IspInfo info = GlobalApp.getInstance().getIspInfo();
 
-    	String isp = (info == null) ? "" : info.city;
+    	String isp = (info == null) ? "" : info.ispCn;
 		if (null == isp) isp = "";
 
 		Map<String, List<ServerInfo>> ispMap = new HashMap<String, List<ServerInfo>>();

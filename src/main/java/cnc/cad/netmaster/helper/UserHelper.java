@@ -43,7 +43,7 @@ public class UserHelper {
             values.put("phone", user.getPhone());
             values.put("mail", user.getMail());
             values.put("social", user.getSocial());
-            values.put("avatar", user.getAvatar());
+            values.put("avatar", user.getAvatarPath());
             values.put("remark", user.getRemark());
             values.put("status", user.getStatus());
             values.put("token", user.getToken());
@@ -91,7 +91,7 @@ public class UserHelper {
                     user.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
                     user.setMail(cursor.getString(cursor.getColumnIndex("mail")));
                     user.setSocial(cursor.getString(cursor.getColumnIndex("social")));
-                    user.setAvatar(cursor.getString(cursor.getColumnIndex("avatar")));
+                    user.setAvatarPath(cursor.getString(cursor.getColumnIndex("avatar")));
                     user.setRemark(cursor.getString(cursor.getColumnIndex("remark")));
                     user.setStatus(cursor.getShort(cursor.getColumnIndex("status")));
                     user.setToken(cursor.getString(cursor.getColumnIndex("token")));
@@ -255,12 +255,12 @@ public class UserHelper {
                     values.put("token", user.getToken());
                     values.put("emailStatus", user.getEmailStatus());
                     values.put("status", (short) 1);
-                    sourceUser.setAvatar(avatarPath);
+                    sourceUser.setAvatarPath(avatarPath);
                     values.put("avatar", avatarPath);
                     updateUser(values, sourceUser.getUserId());
                     user = sourceUser;
                 } else {
-                    user.setAvatar(avatarPath);
+                    user.setAvatarPath(avatarPath);
                     // A new row takes the server object as is, including its status, which is not
                     // forced to 1 here.
                     saveUser(user);
@@ -315,13 +315,13 @@ public class UserHelper {
                     // row key does not change.
                     values.put("userid", user.getUserId());
                     if (saveAvatar) {
-                        sourceUser.setAvatar(avatarPath);
+                        sourceUser.setAvatarPath(avatarPath);
                         values.put("avatar", avatarPath);
                     }
                     updateUser(values, sourceUser.getUserId());
                     user = sourceUser;
                 } else {
-                    user.setAvatar(avatarPath);
+                    user.setAvatarPath(avatarPath);
                     saveUser(user);
                 }
                 GlobalApp.getInstance().setUser(user);

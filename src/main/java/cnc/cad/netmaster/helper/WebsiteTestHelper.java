@@ -102,19 +102,19 @@ public class WebsiteTestHelper {
         if (data != null) {
             values.put("report_id", data.getReportId());
             values.put("test_id", data.getTestId());
-            values.put("userid", data.getUserId());
-            values.put("datetime", data.getDatetime());
+            values.put("userid", data.getName2());
+            values.put("datetime", data.getTimestamp());
             values.put("out_ip", data.getOutIp());
             values.put("isp", data.getIsp());
             values.put("ispCity", data.getIspCity());
-            values.put("model", data.getModel());
+            values.put("model", data.getDeviceModel());
             values.put("os", data.getOs());
             values.put("access_type", data.getAccessType());
-            values.put("location", data.getLocation());
+            values.put("location", data.getAddress());
             values.put("latitude", data.getLatitude());
             values.put("longitude", data.getLongitude());
             values.put("url", data.getUrl());
-            values.put("first_data_time", data.getFirstDataTime());
+            values.put("first_data_time", data.getFirstByteTime());
             values.put("connect_time", data.getConnectTime());
             values.put("dns_time", data.getDnsTime());
             values.put("file_size", data.getFileSize());
@@ -122,8 +122,8 @@ public class WebsiteTestHelper {
             values.put("download_speed", data.getDownloadSpeed());
             values.put("dns_server", data.getDnsServer());
             values.put("source_ip", data.getSourceIp());
-            values.put("loss", data.getLoss());
-            values.put("delay", data.getDelay());
+            values.put("loss", data.getPacketLoss());
+            values.put("delay", data.getPingRtt());
             values.put("total_time", data.getTotalTime());
         }
         return values;
@@ -143,22 +143,22 @@ public class WebsiteTestHelper {
                     SingleFileTestResult data = new SingleFileTestResult();
                     data.setReportId(cursor.getString(cursor.getColumnIndex("report_id")));
                     data.setTestId(cursor.getString(cursor.getColumnIndex("test_id")));
-                    data.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
+                    data.setName(cursor.getString(cursor.getColumnIndex("userid")));
                     data.setFullpageId(cursor.getString(cursor.getColumnIndex("fullpage_id")));
-                    data.setDatetime(cursor.getLong(cursor.getColumnIndex("datetime")));
+                    data.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
                     data.setOutIp(cursor.getString(cursor.getColumnIndex("out_ip")));
                     data.setIsp(cursor.getString(cursor.getColumnIndex("isp")));
                     data.setIspCity(cursor.getString(cursor.getColumnIndex("ispCity")));
-                    data.setModel(cursor.getString(cursor.getColumnIndex("model")));
+                    data.setDeviceModel(cursor.getString(cursor.getColumnIndex("model")));
                     data.setOs(cursor.getString(cursor.getColumnIndex("os")));
                     data.setAccessType(cursor.getString(cursor.getColumnIndex("access_type")));
-                    data.setLocation(cursor.getString(cursor.getColumnIndex("location")));
+                    data.setAddress(cursor.getString(cursor.getColumnIndex("location")));
                     data.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
                     data.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
                     data.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                     // Time columns are read with getInt and widened, so only stored values that
                     // fit in an int come back intact.
-                    data.setFirstDataTime((long) cursor.getInt(cursor.getColumnIndex("first_data_time")));
+                    data.setFirstByteTime((long) cursor.getInt(cursor.getColumnIndex("first_data_time")));
                     data.setConnectTime((long) cursor.getInt(cursor.getColumnIndex("connect_time")));
                     data.setDnsTime((long) cursor.getInt(cursor.getColumnIndex("dns_time")));
                     data.setFileSize(cursor.getInt(cursor.getColumnIndex("file_size")));
@@ -166,8 +166,8 @@ public class WebsiteTestHelper {
                     data.setDownloadSpeed(cursor.getDouble(cursor.getColumnIndex("download_speed")));
                     data.setDnsServer(cursor.getString(cursor.getColumnIndex("dns_server")));
                     data.setSourceIp(cursor.getString(cursor.getColumnIndex("source_ip")));
-                    data.setLoss(cursor.getInt(cursor.getColumnIndex("loss")));
-                    data.setDelay(cursor.getInt(cursor.getColumnIndex("delay")));
+                    data.setPacketLoss(cursor.getInt(cursor.getColumnIndex("loss")));
+                    data.setPingRtt(cursor.getInt(cursor.getColumnIndex("delay")));
                     data.setTotalTime((long) cursor.getInt(cursor.getColumnIndex("total_time")));
                     dataList.add(data);
                 } while (cursor.moveToNext());
@@ -191,7 +191,7 @@ public class WebsiteTestHelper {
         String userId = GlobalApp.getInstance().getSessionKey();
         SQLiteDatabase db = dbService.openDatabase();
         List<SingleFileTestResult> results = getSingleFileTestResultsByUser(userId, db);
-        userId = GlobalApp.getInstance().getUserId();
+        userId = GlobalApp.getInstance().getCurrentUserId();
         if (null != userId && !userId.equals("")) {
             results.addAll(getSingleFileTestResultsByUser(userId, db));
         }
@@ -227,7 +227,7 @@ public class WebsiteTestHelper {
                         if (cursor.moveToFirst()) {
                             pageResult.setTestId(fullPageId);
                             pageResult.setFileResult(temp);
-                            pageResult.setResultUrl(cursor.getString(cursor.getColumnIndex("result_url")));
+                            pageResult.setPageUrl(cursor.getString(cursor.getColumnIndex("result_url")));
                             pageResults.add(pageResult);
                         }
                         // The cursor is closed and nulled each pass, so finally closes only a
@@ -255,7 +255,7 @@ public class WebsiteTestHelper {
         String userId = GlobalApp.getInstance().getSessionKey();
         SQLiteDatabase db = dbService.openDatabase();
         List<FullPageloadTestResult> results = getFullPageloadTestResultsByUser(userId, db);
-        userId = GlobalApp.getInstance().getUserId();
+        userId = GlobalApp.getInstance().getCurrentUserId();
         if (null != userId && !userId.equals("")) {
             results.addAll(getFullPageloadTestResultsByUser(userId, db));
         }
@@ -297,7 +297,7 @@ public class WebsiteTestHelper {
                 result = new FullPageloadTestResult();
                 result.setTestId(id);
                 result.setFileResult(file);
-                result.setResultUrl(cursor.getString(cursor.getColumnIndex("result_url")));
+                result.setPageUrl(cursor.getString(cursor.getColumnIndex("result_url")));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -75,7 +75,7 @@ public class DownloadTestJob {
     private long selectDownloadSize() {
         long mSize = 100 * 1024;
         try {
-            String accesstype = NetworkUtils.getAccessType();
+            String accesstype = NetworkUtils.getNetworkType();
             if (accesstype == null) {
                 return mSize;
             }
@@ -130,7 +130,7 @@ public class DownloadTestJob {
                 for (SpeedTestResult.Detail old : savedResults) {
                     for (SpeedTestResult.Detail current : currentResults) {
                         if (old.name.equals(current.name)) {
-                            old.latency = current.latency;
+                            old.downSpeed = current.downSpeed;
                             break;
                         }
                     }
@@ -249,7 +249,7 @@ public class DownloadTestJob {
                         LogUtil.logInfo(DOWNLOAD_TAG, "Test[download] finished.");
                         // The maximum speed is stored in the latency field. It is recorded even
                         // after a timeout or cancel.
-                        detail.latency = speedThread.getMaxSpeed();
+                        detail.downSpeed = speedThread.getMaxSpeed();
                         currentResults.add(detail);
                     }
                 }

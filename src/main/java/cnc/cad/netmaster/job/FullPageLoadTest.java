@@ -273,7 +273,7 @@ public class FullPageLoadTest {
 		long elapsedTime = pageFinishTime - navStartTime;
 		LogUtil.logVerbose(logTag, "time: " + elapsedTime);
 		loadTimes.add(elapsedTime);
-		testResult.setStatus((int) elapsedTime);
+		testResult.setPageLoadTime((int) elapsedTime);
 
 		long traffic = endRxBytes - startRxBytes;
 		trafficBytes.add(traffic);
@@ -354,7 +354,7 @@ public class FullPageLoadTest {
 
 		testResult.setPhaseTimes(computeStats(loadTimes));
 		testResult.setProxy(this.screenshotPath);
-		testResult.setExtraTimes(computeStats(trafficBytes));
+		testResult.setSizeStatistics(computeStats(trafficBytes));
 		testResult.setRequests(requestsByUrl);
 	}
 
@@ -677,22 +677,22 @@ public class FullPageLoadTest {
 				
 				item.setTimestamp(timestamp);
 				item.setUrl(CommonUtils.encodeBase64(url));
-				item.setContentType(contentType);
-				item.setReturnCode(++itemCounter);
-				item.setFetchTime(returnCode);
-				item.setDnsTime((int) dnsTime);
-				item.setConnectTime((int) connectTime);
+				item.setMethod(contentType);
+				item.setIndex(++itemCounter);
+				item.setRelativeStartTime(returnCode);
+				item.setBodySize((int) dnsTime);
+				item.setAllTime((int) connectTime);
 				// The int casts wrap for values above Integer.MAX_VALUE, which for microseconds is
 				// about 35.8 minutes.
-				item.setSendTime((int) sendTime);
-				item.setProcessTime((int) processTime);
-				item.setWaitTime((int) waitTime);
-				item.setBlockTime((int) blockTime);
-				item.setReceiveTime((int) receievTime);
-				item.setLastModified(CommonUtils.encodeBase64(responseHeader.toString()));
-				item.setExpires(CommonUtils.encodeBase64(requestHeader.toString()));
-				item.setAppName(appName);
-				item.setDestHost(destHost);
+				item.setDnsTime((int) sendTime);
+				item.setSendTime((int) processTime);
+				item.setConnectTime((int) waitTime);
+				item.setWaitTime((int) blockTime);
+				item.setDownloadTime((int) receievTime);
+				item.setResponseHeaders(CommonUtils.encodeBase64(responseHeader.toString()));
+				item.setRequestHeaders(CommonUtils.encodeBase64(requestHeader.toString()));
+				item.setStatusCode(appName);
+				item.setServerIp(destHost);
 
 				itemResults.add(item);
 			}

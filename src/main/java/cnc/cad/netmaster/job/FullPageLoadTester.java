@@ -35,7 +35,6 @@ import cnc.cad.netmaster.callback.PageloadListener;
 import cnc.cad.netmaster.data.FullPageItemResult;
 import cnc.cad.netmaster.data.FullPageloadTestResult;
 import cnc.cad.netmaster.request.HttpClientHelper;
-import cnc.cad.netmaster.utils.AppUtils;
 import cnc.cad.netmaster.utils.CommonUtils;
 import cnc.cad.netmaster.utils.JsonUtils;
 import cnc.cad.netmaster.utils.LogUtil;
@@ -307,7 +306,7 @@ public class FullPageLoadTester
         trafficUsed = endTraffic - startTraffic;
         LogUtil.logVerbose(TAG, "time: " + timeUsed);
         loadTimes.add(timeUsed);
-        result.setStatus((int) timeUsed);
+        result.setPageLoadTime((int) timeUsed);
         trafficSamples.add(trafficUsed);
         LogUtil.logInfo(TAG, "website load time " + timeUsed);
         screenshotPath = captureScreenshot();
@@ -393,7 +392,7 @@ public class FullPageLoadTester
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         String userAgent = webView.getSettings().getUserAgentString()
-                + " jdhttpmonitor/" + AppUtils.getVersionName(context);
+                + " jdhttpmonitor/" + NetworkUtils.getVersionName(context);
         webView.getSettings().setUserAgentString(userAgent);
 
         // Pick the zoom density of the WebView from the screen density
@@ -423,7 +422,7 @@ public class FullPageLoadTester
         result.setPhaseTimes(summarize(loadTimes));
         result.setProxy(screenshotPath);
         result.setHeaders(readAccessLog());
-        result.setExtraTimes(summarize(trafficSamples));
+        result.setSizeStatistics(summarize(trafficSamples));
         result.setRequests(requests);
 
     }
@@ -1128,7 +1127,7 @@ public class FullPageLoadTester
                         String url = (String) (((JSONObject) values.get(i)).get("name"));
 
                         // item starttime=navigationStart+startTime
-                        item.setStartTime((int) startTime + navigationStart);
+                        item.setTimestamp((int) startTime + navigationStart);
                         item.setUrl(nullToEmpty(url));
                         item.setIndex(i + 1);
                         item.setRelativeStartTime(startTime);
@@ -1268,7 +1267,7 @@ public class FullPageLoadTester
                 responseHeader.append("\n");
             }
 
-            item.setStartTime(startTime);
+            item.setTimestamp(startTime);
             item.setUrl(CommonUtils.encodeBase64(url));
             item.setMethod(requestMethod);
             item.setIndex(++entryIndex);
@@ -1292,7 +1291,7 @@ public class FullPageLoadTester
         {
             FullPageLoadTester.this.result.setItems(entryResults);// 说明解析完成
             webView.clearCache(true);
-            harLog.clearAllEntries();
+            harLog.getEntries().clear();
             if (callback != null && reportPending)
             {
                 callback.onPageloadResult(FullPageLoadTester.this.result);

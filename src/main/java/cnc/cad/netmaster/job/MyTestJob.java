@@ -107,9 +107,9 @@ public class MyTestJob {
 				// config.url.
 				if( dresult !=null 
 						&& dresult.getStatus()==0 )
-					tracerouteJob.startCustom(dresult.getAnswer(),config.mtrCount,config.mtrMaxHops,config.mtrTimeout);
+					tracerouteJob.startCustom(dresult.getAnswer(),config.mtrTimeOut,config.mtrPkgCount,config.mtrPeriod);
 				else
-					tracerouteJob.startCustom(config.url,config.mtrCount,config.mtrMaxHops,config.mtrTimeout);
+					tracerouteJob.startCustom(config.url,config.mtrTimeOut,config.mtrPkgCount,config.mtrPeriod);
 				
 				break;
 
@@ -234,7 +234,7 @@ public class MyTestJob {
 					&& dns.getStatus()==0 
 					&& data.getStatus()==0 ){
 				// get(0) relies on PollTestJob posting status 0 only with its one-item list.
-				data.getPoolItems().get(0).setExtra(dns.getAnswer());
+				data.getPoolItems().get(0).setDestIp(dns.getAnswer());
 			}
 			
 			MyTestJob.this.result.setPollResult(data);
@@ -273,7 +273,7 @@ public class MyTestJob {
 					result.setStatus(11);
 				}
 				result.setRecordType(type);
-				result.setAnswer(DigTestJob.parseQueryTime(digJob.getOutput()) );
+				result.setErrorCode(DigTestJob.parseQueryTime(digJob.getOutput()) );
 				
 				result.setResolvedIp(digJob.getTargetHost());
 				MyTestJob.this.result.setDnsResult(result);
@@ -355,8 +355,8 @@ public class MyTestJob {
 
 		result = new MytestResult();
 		result.setConfig(config);
-		result.setRegion(config.region);
-		result.setTargetHost(config.targetHost);
+		result.setRegion(config.taskId);
+		result.setTargetHost(config.siteName);
 		prepareQueue();
 		handler.sendEmptyMessage(nextType());
 	}
@@ -365,17 +365,17 @@ public class MyTestJob {
 	private void prepareQueue() {
 		queue = new LinkedList<Integer>();
 		// 1 and 2 are always queued together because the ping step reads the DNS result.
-		if (1 == config.dnsTest) {
+		if (1 == config.isTestDns) {
 			queue.add(1);
 			queue.add(2);
 		}
-		if (1 == config.pollTest) {
+		if (1 == config.isTestPoll) {
 			queue.add(3);
 		}
-		if (1 == config.mtrTest) {
+		if (1 == config.isTestMtr) {
 			queue.add(4);
 		}
-		if (1 == config.cdnTest) {
+		if (1 == config.isTestCdn) {
 			queue.add(5);
 		}
 	}

@@ -207,7 +207,7 @@ public class PingTestJob {
                     LogUtil.logInfo(TAG, "Test[ping] finished Failed.");
                 }
             }
-            detail.packetLoss = durl;
+            detail.rtt = durl;
             detail.lossRate = String.format("%d%%", packetLoss);
             results.add(detail);
             return durl;
@@ -321,7 +321,7 @@ public class PingTestJob {
             for (Detail d1 : details) {
                 for (Detail d2 : results) {
                     if (d1.name.equals(d2.name)) {
-                        d1.packetLoss = d2.packetLoss;
+                        d1.rtt = d2.rtt;
                         d1.lossRate = d2.lossRate;
                         break;
                     }

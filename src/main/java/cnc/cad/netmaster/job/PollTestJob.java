@@ -27,7 +27,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * Probes one URL on an AsyncTask: DNS lookup, TCP connect on port 80, ranged GET and ping. It
- * retries until a 2xx response or until retryCount attempts are used. The listener gets one item,
+ * retries until a 2xx response or until httpCount attempts are used. The listener gets one item,
  * or onError when cancelled.
  */
 public class PollTestJob {
@@ -79,18 +79,18 @@ public class PollTestJob {
 			return;
 		}
 
-		String link = item.getLink();
+		String link = item.getIp();
 		Socket s = null;
 		try {
 			// The link holds the IP that runDnsTask stored, so the timing excludes name
-			// resolution. Rank is the connect time in ms.
+			// resolution. The connect time is in ms.
 			InetSocketAddress addr = new InetSocketAddress(link, 80);
 			s = new Socket();
 
 			long t = System.currentTimeMillis();
 			s.connect(addr, timeoutMs);
 			int count = (int) (System.currentTimeMillis() - t);
-			item.setRank(count);
+			item.setConnectTime(count);
 
 			LogUtil.logInfo(TAG, "ConnectTime: " + count + " ms");
 		} catch (Exception e) {
@@ -133,9 +133,9 @@ public class PollTestJob {
 		// A cached lookup can take 0 ms; it is clamped to 1.
 		if( time <= 0 )
 			time = 1;
-		item.setLink(ip);
-		item.setExtra(ip);
-		item.setSortOrder(time);
+		item.setIp(ip);
+		item.setDestIp(ip);
+		item.setDnsTime(time);
 		
 		LogUtil.logInfo(TAG, "SourceIP:" + ip);
 		LogUtil.logInfo(TAG, "DNSTime:" + String.valueOf(time) + "ms");
@@ -162,7 +162,7 @@ public class PollTestJob {
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "*/*");
 			conn.setRequestProperty("Accept-Encoding", "gzip, deflate, sdch");
-			// HTTP ranges are inclusive: a downloadSize of 100 gives bytes=0-102400, i.e. 102401
+			// HTTP ranges are inclusive: an httpMaxSize of 100 gives bytes=0-102400, i.e. 102401
 			// bytes.
 			conn.setRequestProperty("Range", "bytes=0-" + rangeBytes);
 			conn.connect();
@@ -201,15 +201,15 @@ public class PollTestJob {
 				mDownloadFileSize = (int) (stopBytes - startBytes);
 				downloadTime = (int) (stop - start);
 
-				item.setMinScore(downloadTime);
-				item.setVotes(firstByteTime);
-				item.setLevel(mDownloadFileSize);
+				item.setDownloadTime(downloadTime);
+				item.setResponseTime(firstByteTime);
+				item.setFileSize(mDownloadFileSize);
 				// Bytes divided by ms × 1.024 is KB/s: 102400 bytes in 1000 ms gives 100. A zero
 				// total time gives Infinity, since this is double division.
-				item.setRatio(mDownloadFileSize / ((downloadTime + firstByteTime) * 1.024));
+				item.setRate(mDownloadFileSize / ((downloadTime + firstByteTime) * 1.024));
 				// probeUrl treats 200–299 here as success.
-				item.setEnd(conn.getResponseCode());
-				item.setNote(CommonUtils.encodeBase64(conn.getHeaderFields()
+				item.setResponseCode(conn.getResponseCode());
+				item.setHeader(CommonUtils.encodeBase64(conn.getHeaderFields()
 						.toString()));
 
 				LogUtil.logInfo(TAG, "FirstByteTime:" + firstByteTime
@@ -242,8 +242,8 @@ public class PollTestJob {
 		PingTestJob pingTest = new PingTestJob();
 		pingTest.testHost(url.toString());
 
-		item.setWeight(pingTest.getPacketLoss());
-		item.setCount((int) pingTest.getRtt());
+		item.setLoss(pingTest.getPacketLoss());
+		item.setDelay((int) pingTest.getRtt());
 	}
 
 	public boolean isCancelled(){
@@ -286,12 +286,12 @@ public class PollTestJob {
 			cancelled = false;
 			
 			List<ResultPOLL.PoolItem> result = new ArrayList<ResultPOLL.PoolItem>();
-			rangeBytes = config.downloadSize * 1024;
-			setTimeout(config.timeout * 1000);
+			rangeBytes = config.httpMaxSize * 1024;
+			setTimeout(config.httpTimeOut * 1000);
 			ResultPOLL.PoolItem item = probeUrl(config.url);
 			if (item != null) {
-				item.setTitle("-1");
-				item.setMaxVotes(config.targetHost);
+				item.setId("-1");
+				item.setSiteName(config.siteName);
 				result.add(item); 
 			}else{
 				result=null;
@@ -316,25 +316,25 @@ public class PollTestJob {
 
 			int i = 0;
 			while (true) {
-				if (i >= config.retryCount) {
+				if (i >= config.httpCount) {
 					// All attempts failed; the last attempt's item is returned with status 26.
 					item.setStatus(26);
 					break;
 				}
 				item = new ResultPOLL.PoolItem();
-				item.setDescription(s);
-				item.setImageUrl(url.getHost());
+				item.setUrl(s);
+				item.setDomain(url.getHost());
 
 				runDnsTask(url, item);
 				runConnectTask(item);
 				runFirstByteTask(url, item);
 				runPingTask(url, item);
 
-				// Sum of the connect, DNS, download and first-byte times in ms, plus maxVotes.
-				int sum = item.getRank() + item.getSortOrder()
-						+ item.getMinScore() + item.getMaxVotes()
-						+ item.getVotes();
-				item.setScore(sum);
+				// Sum of the connect, DNS, download and first-byte times in ms, plus redirectTime.
+				int sum = item.getConnectTime() + item.getDnsTime()
+						+ item.getDownloadTime() + item.getRedirectTime()
+						+ item.getResponseTime();
+				item.setAllTime(sum);
 
 				// Checked after the steps so a cancel mid-attempt discards the partial item.
 				if (cancelled) {
@@ -342,7 +342,7 @@ public class PollTestJob {
 					break;
 				}
 				
-				if (item.getEnd() >= 200 && item.getEnd() < 300) {
+				if (item.getResponseCode() >= 200 && item.getResponseCode() < 300) {
 					item.setStatus(0);
 					break;
 				}

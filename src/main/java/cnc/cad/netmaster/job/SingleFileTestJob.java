@@ -181,7 +181,7 @@ public class SingleFileTestJob {
         int pkgLoss = 0;
         double avg = 0;
 
-        if (NetworkUtils.isRootAvailable()) {
+        if (NetworkUtils.canUseShell()) {
             ShellPinger shellPinger = new ShellPinger();
             // ShellPinger takes the timeout in seconds.
             if (shellPinger.ping(url.getHost(), timeout / 1000)) {

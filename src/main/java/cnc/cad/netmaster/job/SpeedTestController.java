@@ -237,7 +237,7 @@ public class SpeedTestController {
                     // Speeds below 0.01 KB/s count as 0. The value is stored in jitter, which
                     // mergeResults copies.
                     if(speed < 0.01) speed = 0;
-                    result.jitter = speed;
+                    result.upSpeed = speed;
                     // Every server adds exactly one entry, even when its upload fails.
                     results.add(result);
                 }
@@ -414,7 +414,7 @@ public class SpeedTestController {
         for (SpeedTestResult.Detail originResult : outputResults) {
             for (SpeedTestResult.Detail newResult : results) {
                 if (originResult.name.equals(newResult.name)) {
-                    originResult.jitter = newResult.jitter;
+                    originResult.upSpeed = newResult.upSpeed;
                     break;
                 }
             }
@@ -430,7 +430,7 @@ public class SpeedTestController {
         // 102400. Each is then divided by 3, so wifi gives 699050 bytes.
         int total_upload_size = 512000;
         try{
-            String accessType = NetworkUtils.getAccessType();
+            String accessType = NetworkUtils.getNetworkType();
             if (accessType == null)
                 return 102400;
             LogUtil.logInfo(TAG, "accesstype = " + accessType);
@@ -464,7 +464,7 @@ public class SpeedTestController {
         @Override
         public void run() {
             shutdownClient();
-            LogUtil.log(TAG, "upload timeout in " + TIMEOUT_MS / serverCount + "s, shutdown connect!");
+            LogUtil.logInfo(TAG, "upload timeout in " + TIMEOUT_MS / serverCount + "s, shutdown connect!");
         }
     };
 

@@ -102,7 +102,7 @@ public class HttpClientHelper {
             // Create the connection manager that will back the HttpClient.
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
             final ClientConnectionManager manager = createConnectionManager(registry, params);
-            CommonUtils.checkState(manager != null,
+            CommonUtils.checkArgument(manager != null,
                     "Custom implementation of #createConnectionManager(SchemeRegistry, BasicHttpParams) returned null");
             sharedClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, manager.getSchemeRegistry()),
                     params);

@@ -8,7 +8,7 @@ import cnc.cad.netmaster.data.ResultCDN;
 import cnc.cad.netmaster.data.ResultDNS;
 import cnc.cad.netmaster.data.ResultMTR;
 import cnc.cad.netmaster.data.ResultPOLL;
-import cnc.cad.netmaster.utils.AppUtils;
+import cnc.cad.netmaster.utils.NetworkUtils;
 import cnc.cad.netmaster.utils.CommonUtils;
 
 import com.google.gson.Gson;
@@ -37,10 +37,10 @@ public class MyTestRequest extends ApiClient {
                 if (result.code == 1 && jsonObject.has("result")) {
                     config.taskId = taskId;
                     JSONObject job = jsonObject.getJSONObject("result");
-                    config.website = getJsonString(job, "website");
+                    config.url = getJsonString(job, "website");
                     config.siteName = getJsonString(job, "siteName");
                     config.industry = getJsonString(job, "industry");
-                    config.validTime = getJsonString(job, "validTime");
+                    config.startTime = getJsonString(job, "validTime");
                     config.isTestDns = job.getInt("isTestDNS");
                     config.isTestMtr = job.getInt("isTestMTR");
                     config.isTestPoll = job.getInt("isTestPOLL");
@@ -69,7 +69,7 @@ public class MyTestRequest extends ApiClient {
 
                     if (job.has("itemCDN")) {
                         JSONObject item = job.getJSONObject("itemCDN");
-                        config.cdnTarget = item.getString("cdnTarget");
+                        config.cdnHost = item.getString("cdnTarget");
                     }
                     result.data = config;
                 }
@@ -94,13 +94,13 @@ public class MyTestRequest extends ApiClient {
         params.put("takeTime", report.getTestType());
         params.put("os", report.getOsName());
         params.put("model", report.getDeviceModel());
-        params.put("version", AppUtils.getVersionName(GlobalApp.getInstance()));
+        params.put("version", NetworkUtils.getVersionName(GlobalApp.getInstance()));
 
         // DNS data.
         if (report.getDnsResult() != null) {
             ResultDNS dnsResult = report.getDnsResult();
             Map<String, Object> dnsJson = new HashMap<String, Object>();
-            dnsJson.put("code", dnsResult.getCode());
+            dnsJson.put("code", dnsResult.getStatus());
 
             List<Map<String, Object>> resolvJson = new ArrayList<Map<String, Object>>();
             Map<String, Object> retDnsJson = new HashMap<String, Object>();
@@ -109,7 +109,7 @@ public class MyTestRequest extends ApiClient {
             retDnsJson.put("cname", nullToEmpty(dnsResult.getRecordType()));
             retDnsJson.put("ip", nullToEmpty(dnsResult.getAnswer()));
             retDnsJson.put("responseTime", dnsResult.getErrorCode());
-            retDnsJson.put("code", dnsResult.getCode());
+            retDnsJson.put("code", dnsResult.getStatus());
             resolvJson.add(retDnsJson);
             dnsJson.put("dnsResolv", resolvJson);
 
@@ -118,7 +118,7 @@ public class MyTestRequest extends ApiClient {
             serverOutJson.put("loss", dnsResult.getQueryTime());
             serverOutJson.put("delay", dnsResult.getTtl());
             serverOutJson.put("location", nullToEmpty(dnsResult.getDnsServer()));
-            serverOutJson.put("code", dnsResult.getCode());
+            serverOutJson.put("code", dnsResult.getStatus());
             dnsJson.put("dnsServerOut", serverOutJson);
 
             params.put("resultDNS", dnsJson);
@@ -128,14 +128,14 @@ public class MyTestRequest extends ApiClient {
         if (report.getMtrResult() != null) {
             ResultMTR mtrResult = report.getMtrResult();
             Map<String, Object> mtrJson = new HashMap<String, Object>();
-            mtrJson.put("code", mtrResult.getCode());
+            mtrJson.put("code", mtrResult.getStatus());
 
             List<Map<String, Object>> retMtrsJson = new ArrayList<Map<String, Object>>();
             Map<String, Object> retMtrJson = new HashMap<String, Object>();
             retMtrJson.put("taskId", mtrResult.getTarget());
             retMtrJson.put("domain", mtrResult.getIp());
             retMtrJson.put("ip", mtrResult.getLocation());
-            retMtrJson.put("code", mtrResult.getCode());
+            retMtrJson.put("code", mtrResult.getStatus());
             if (mtrResult.getHops() != null) {
                 List<Map<String, Object>> routeListJson = new ArrayList<Map<String, Object>>();
                 for (ResultMTR.Hop hop : mtrResult.getHops()) {
@@ -160,31 +160,31 @@ public class MyTestRequest extends ApiClient {
         if (report.getPollResult() != null) {
             ResultPOLL pollResult = report.getPollResult();
             Map<String, Object> httpJson = new HashMap<String, Object>();
-            httpJson.put("code", pollResult.getCode());
+            httpJson.put("code", pollResult.getStatus());
             if (pollResult.getPoolItems() != null) {
                 List<Map<String, Object>> retHttpsJson = new ArrayList<Map<String, Object>>();
                 for (ResultPOLL.PoolItem hop : pollResult.getPoolItems()) {
                     Map<String, Object> retMapJson = new HashMap<String, Object>();
-                    retMapJson.put("taskId", hop.getTitle());
-                    retMapJson.put("url", hop.getDescription());
-                    retMapJson.put("domain", hop.getImageUrl());
-                    retMapJson.put("siteName", hop.getSummary());
-                    retMapJson.put("ip", hop.getLink());
-                    retMapJson.put("destIp", hop.getExtra());
-                    retMapJson.put("loss", hop.getWeight());
-                    retMapJson.put("delay", hop.getCount());
-                    retMapJson.put("dnsTime", hop.getSortOrder());
-                    retMapJson.put("connecTime", hop.getRank());
-                    retMapJson.put("firstPackageTime", hop.getVotes());
-                    retMapJson.put("redirectTime", hop.getMaxVotes());
-                    retMapJson.put("downTime", hop.getMinScore());
-                    retMapJson.put("allTime", hop.getScore());
-                    retMapJson.put("filesize", hop.getLevel());
-                    retMapJson.put("rate", hop.getRatio());
-                    retMapJson.put("header", hop.getNote());
-                    retMapJson.put("tryTimes", hop.getStart());
-                    retMapJson.put("status", hop.getEnd());
-                    retMapJson.put("code", hop.getCode());
+                    retMapJson.put("taskId", hop.getId());
+                    retMapJson.put("url", hop.getUrl());
+                    retMapJson.put("domain", hop.getDomain());
+                    retMapJson.put("siteName", hop.getSiteName());
+                    retMapJson.put("ip", hop.getIp());
+                    retMapJson.put("destIp", hop.getDestIp());
+                    retMapJson.put("loss", hop.getLoss());
+                    retMapJson.put("delay", hop.getDelay());
+                    retMapJson.put("dnsTime", hop.getDnsTime());
+                    retMapJson.put("connecTime", hop.getConnectTime());
+                    retMapJson.put("firstPackageTime", hop.getResponseTime());
+                    retMapJson.put("redirectTime", hop.getRedirectTime());
+                    retMapJson.put("downTime", hop.getDownloadTime());
+                    retMapJson.put("allTime", hop.getAllTime());
+                    retMapJson.put("filesize", hop.getFileSize());
+                    retMapJson.put("rate", hop.getRate());
+                    retMapJson.put("header", hop.getHeader());
+                    retMapJson.put("tryTimes", hop.getTryTimes());
+                    retMapJson.put("status", hop.getResponseCode());
+                    retMapJson.put("code", hop.getStatus());
                     retHttpsJson.add(retMapJson);
                 }
                 httpJson.put("polls", retHttpsJson);
@@ -192,18 +192,18 @@ public class MyTestRequest extends ApiClient {
             params.put("resultPOLL", httpJson);
 
             Map<String, Object> pingJson = new HashMap<String, Object>();
-            pingJson.put("code", pollResult.getCode());
+            pingJson.put("code", pollResult.getStatus());
             if (pollResult.getPoolItems() != null) {
                 List<Map<String, Object>> retPingsJson = new ArrayList<Map<String, Object>>();
                 for (ResultPOLL.PoolItem hop : pollResult.getPoolItems()) {
                     Map<String, Object> retMapJson = new HashMap<String, Object>();
-                    retMapJson.put("taskId", hop.getTitle());
-                    retMapJson.put("domain", hop.getImageUrl());
-                    retMapJson.put("siteName", hop.getSummary());
-                    retMapJson.put("ip", hop.getLink());
-                    retMapJson.put("loss", hop.getWeight());
-                    retMapJson.put("delay", hop.getCount());
-                    retMapJson.put("code", pollResult.getCode());
+                    retMapJson.put("taskId", hop.getId());
+                    retMapJson.put("domain", hop.getDomain());
+                    retMapJson.put("siteName", hop.getSiteName());
+                    retMapJson.put("ip", hop.getIp());
+                    retMapJson.put("loss", hop.getLoss());
+                    retMapJson.put("delay", hop.getDelay());
+                    retMapJson.put("code", pollResult.getStatus());
                     retPingsJson.add(retMapJson);
                 }
                 pingJson.put("pings", retPingsJson);
@@ -215,7 +215,7 @@ public class MyTestRequest extends ApiClient {
         if (report.getCdnResult() != null) {
             ResultCDN cdnResult = report.getCdnResult();
             Map<String, Object> cdnJson = new HashMap<String, Object>();
-            cdnJson.put("code", cdnResult.getCode());
+            cdnJson.put("code", cdnResult.getStatus());
             cdnJson.put("loss", cdnResult.getHitCount());
             cdnJson.put("delay", cdnResult.getMissCount());
             params.put("resultCDN", cdnJson);
@@ -231,7 +231,7 @@ public class MyTestRequest extends ApiClient {
                 if (result.code == 1) {
                     JSONObject json = jsonObject.getJSONObject("result");
                     result.data = json.getString("url");
-                    report.setExtra(json.getString("sessionId"));
+                    report.setSessionId(json.getString("sessionId"));
                 }
                 return result;
             } catch (Exception e) {

@@ -286,7 +286,7 @@ public class NetApi extends ApiClient {
                     // null. The status value is recorded but not checked.
                     JSONObject user = resultJson.getJSONObject("result");
                     result.put("ip", user.getString("ip"));
-                    result.put("proviceCn", user.getString("proviceCn"));
+                    result.put("provinceCn", user.getString("proviceCn"));
                     result.put("cityCn", user.getString("cityCn"));
                     result.put("ispCn", user.getString("ispCn"));
                     result.put("province", user.getString("province"));

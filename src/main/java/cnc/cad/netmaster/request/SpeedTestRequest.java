@@ -66,28 +66,28 @@ public class SpeedTestRequest extends ApiClient {
      */
     public ApiResult<UploadReturn> uploadSpeed(SpeedTestResult result) {
         params = new HashMap<String, Object>();
-        params.put("userId", nullToEmpty(result.getUserId()));
+        params.put("userId", nullToEmpty(result.getName2()));
         params.put("testId", nullToEmpty(result.getTestId()));
-        params.put("model", nullToEmpty(result.getIpAddress()));
-        params.put("os", nullToEmpty(result.getLocation()));
-        params.put("ip", nullToEmpty(result.getServerName()));
+        params.put("model", nullToEmpty(result.getPhoneModel()));
+        params.put("os", nullToEmpty(result.getOs()));
+        params.put("ip", nullToEmpty(result.getIp()));
         params.put("isp", nullToEmpty(result.getIsp()));
         params.put("ispCity", nullToEmpty(result.getCity()));
-        params.put("accessType", nullToEmpty(result.getCountry()));
-        String location = nullToEmpty(result.getSummary2());
+        params.put("accessType", nullToEmpty(result.getAccessType()));
+        String location = nullToEmpty(result.getAddress());
         if (location.isEmpty()) {
             location = "未知";
         }
         params.put("accessLocation", location);
 
         Map<String, String> postionJson = new HashMap<String, String>();
-        postionJson.put("lat", String.valueOf(result.getDownloadSpeed()));
-        postionJson.put("lon", String.valueOf(result.getUploadSpeed()));
+        postionJson.put("lat", String.valueOf(result.getLatitude()));
+        postionJson.put("lon", String.valueOf(result.getLongitude()));
         params.put("position", postionJson);
 
         Map<String, Object> reportJson = new HashMap<String, Object>();
-        reportJson.put("time", String.valueOf(result.getTime()));
-        reportJson.put("downAvgSpeed", String.valueOf((long) result.getLatency()));
+        reportJson.put("time", String.valueOf(result.getTimestamp()));
+        reportJson.put("downAvgSpeed", String.valueOf((long) result.getSpeed()));
         reportJson.put("upAvgSpeed", String.valueOf((long) result.getJitter()));
 
         List<Map<String, String>> detailsJson = new ArrayList<Map<String, String>>();
@@ -95,11 +95,11 @@ public class SpeedTestRequest extends ApiClient {
             Map<String, String> detailJson = new HashMap<String, String>();
             detailJson.put("ip", nullToEmpty(detail.name));
             detailJson.put("ispName", nullToEmpty(detail.address));
-            detailJson.put("upSpeed", String.valueOf((long) detail.jitter));
-            detailJson.put("downSpeed", String.valueOf((long) detail.latency));
+            detailJson.put("upSpeed", String.valueOf((long) detail.upSpeed));
+            detailJson.put("downSpeed", String.valueOf((long) detail.downSpeed));
             detailJson.put("loss",
                     String.valueOf(detail.lossRate.substring(0, detail.lossRate.indexOf('%'))));
-            detailJson.put("delay", String.valueOf(detail.packetLoss));
+            detailJson.put("delay", String.valueOf(detail.rtt));
             detailsJson.add(detailJson);
         }
         reportJson.put("detail", detailsJson);
@@ -132,19 +132,19 @@ public class SpeedTestRequest extends ApiClient {
      */
     public ApiResult<LocationRecord> fetchPkUserSpeed(SpeedTestResult result) {
         params = new HashMap<String, Object>();
-        params.put("userId", nullToEmpty(result.getUserId()));
-        params.put("ip", nullToEmpty(result.getServerName()));
+        params.put("userId", nullToEmpty(result.getName2()));
+        params.put("ip", nullToEmpty(result.getIp()));
         params.put("isp", nullToEmpty(result.getIsp()));
-        params.put("accessType", nullToEmpty(result.getCountry()));
-        params.put("speed", result.getLatency());
-        String location = nullToEmpty(result.getSummary2());
+        params.put("accessType", nullToEmpty(result.getAccessType()));
+        params.put("speed", result.getSpeed());
+        String location = nullToEmpty(result.getAddress());
         if (location.isEmpty()) {
             location = "未知";
         }
         params.put("accessLocation", location);
         Map<String, String> postionJson = new HashMap<String, String>();
-        postionJson.put("lat", String.valueOf(result.getDownloadSpeed()));
-        postionJson.put("lon", String.valueOf(result.getUploadSpeed()));
+        postionJson.put("lat", String.valueOf(result.getLatitude()));
+        postionJson.put("lon", String.valueOf(result.getLongitude()));
         params.put("position", postionJson);
 
         JSONObject jsonObject = execute(buildPost("https://open.service.example/wstApi/V3GetPkUserSpeed", params));
@@ -155,9 +155,9 @@ public class SpeedTestRequest extends ApiClient {
                 if (jsonObject.getInt("status") == 1 && jsonObject.has("result")) {
                     JSONObject json = jsonObject.getJSONObject("result");
                     LocationRecord record = new LocationRecord();
-                    record.setAddress(getJsonString(json, "userId"));
-                    record.setCity(getJsonString(json, "nickName"));
-                    record.setLatitude(Double.parseDouble(getJsonString(json, "speed")));
+                    record.setCompetitorId(getJsonString(json, "userId"));
+                    record.setCompetitorName(getJsonString(json, "nickName"));
+                    record.setCompetitorSpeed(Double.parseDouble(getJsonString(json, "speed")));
                     result2.data = record;
                 }
                 result2.message = jsonObject.getString("errorMsg");

@@ -48,8 +48,8 @@ public class UserRequest extends ApiClient {
         params.put("phone", nullToEmpty(phone));
         // user is dereferenced before any request is sent, so a null user throws out of this
         // method instead of returning a result.
-        params.put("userId", user.getUserName());
-        params.put("token", user.getStatus());
+        params.put("userId", user.getUserId());
+        params.put("token", user.getToken());
 
         JSONObject object = execute(buildPost("https://api.nettest.example/wstApi/V3GetBindVerificationCode", params));
         ApiResult<String> result = new ApiResult<String>();
@@ -88,23 +88,22 @@ public class UserRequest extends ApiClient {
                     JSONObject json = object.getJSONObject("result");
 
                     User user = new User();
-                    /* UserName存储UserId */
-                    user.setSocial(getJsonString(json, "email"));        /* 用户邮箱 */
+                    user.setMail(getJsonString(json, "email"));        /* 用户邮箱 */
                     user.setNickname(getJsonString(json, "nickname"));   /* 用户昵称 */
-                    user.setMail(getJsonString(json, "phone"));          /* 用户手机号 */
-                    user.setToken(getJsonString(json, "remark"));        /* 用户备注 */
-                    // The server token is kept through setStatus. logout, modifyPassword,
-                    // bindEmail and requestBindVerificationCode read it back with getStatus, so
+                    user.setPhone(getJsonString(json, "phone"));          /* 用户手机号 */
+                    user.setRemark(getJsonString(json, "remark"));        /* 用户备注 */
+                    // The server token is kept through setToken. logout, modifyPassword,
+                    // bindEmail and requestBindVerificationCode read it back with getToken, so
                     // both sides must change together.
-                    user.setStatus(getJsonString(json, "token"));        /* 用户token */
-                    user.setUserName(getJsonString(json, "userId"));     /* 用户Id */
-                    user.setPassword(getJsonString(json, "loginName"));  /* loginName */
+                    user.setToken(getJsonString(json, "token"));        /* 用户token */
+                    user.setUserId(getJsonString(json, "userId"));     /* 用户Id */
+                    user.setUserName(getJsonString(json, "loginName"));  /* loginName */
 
                     // The password comes from the argument, not the response, so the user keeps
                     // the value the caller passed.
-                    user.setLoginPassword(password);                     /* 登录密码 */
+                    user.setPassword(password);                     /* 登录密码 */
                     // register always leaves email status at 0 and, unlike login and autoLogin,
-                    // does not read emailStatus into the user type.
+                    // does not read emailStatus.
                     user.setEmailStatus((short) 0);                      /* 邮箱绑定状态 */
 
                     result.data = user;
@@ -205,19 +204,17 @@ public class UserRequest extends ApiClient {
                     JSONObject json = object.getJSONObject("result");
 
                     User user = new User();
-                    /* UserName存储UserId */
-                    user.setSocial(getJsonString(json, "email"));        /* 用户邮箱 */
+                    user.setMail(getJsonString(json, "email"));        /* 用户邮箱 */
                     user.setNickname(getJsonString(json, "nickname"));   /* 用户昵称 */
-                    user.setMail(getJsonString(json, "phone"));          /* 用户手机号 */
-                    user.setToken(getJsonString(json, "remark"));        /* 用户备注 */
-                    user.setStatus(getJsonString(json, "token"));        /* 用户token */
-                    user.setUserName(getJsonString(json, "userId"));     /* 用户Id */
-                    user.setPassword(getJsonString(json, "loginName"));  /* 用于登入名 */
+                    user.setPhone(getJsonString(json, "phone"));          /* 用户手机号 */
+                    user.setRemark(getJsonString(json, "remark"));        /* 用户备注 */
+                    user.setToken(getJsonString(json, "token"));        /* 用户token */
+                    user.setUserId(getJsonString(json, "userId"));     /* 用户Id */
+                    user.setUserName(getJsonString(json, "loginName"));  /* 用于登入名 */
                     user.setEmailStatus((short) 0);                      /* 邮箱绑定状态 */
-                    // The server's emailStatus lands in user type, while email status itself is
-                    // forced to 0 above. An exception here is caught below and leaves data null
-                    // with code already 1.
-                    user.setUserType(parseShort(getJsonString(json, "emailStatus")).shortValue()); /* 邮箱认证状态 */
+                    // The server's emailStatus replaces the 0 set above. An exception here is
+                    // caught below and leaves data null with code already 1.
+                    user.setEmailStatus(parseShort(getJsonString(json, "emailStatus")).shortValue()); /* 邮箱认证状态 */
 
                     result.data = user;
                 }
@@ -244,23 +241,21 @@ public class UserRequest extends ApiClient {
                 result.message = object.getString("errorMsg");
                 int res = object.getInt("status");
                 result.code = res;
-                // The user built on success mirrors autoLogin's, including loginName kept through
-                // setPassword and emailStatus kept as user type.
+                // The user built on success mirrors autoLogin's.
                 if (result.code == 1 && object.has("result")) {
 
                     JSONObject json = object.getJSONObject("result");
 
                     User user = new User();
-                    /* UserName存储UserId */
-                    user.setSocial(getJsonString(json, "email"));        /* 用户邮箱 */
+                    user.setMail(getJsonString(json, "email"));        /* 用户邮箱 */
                     user.setNickname(getJsonString(json, "nickname"));   /* 用户昵称 */
-                    user.setMail(getJsonString(json, "phone"));          /* 用户手机号 */
-                    user.setToken(getJsonString(json, "remark"));        /* 用户备注 */
-                    user.setStatus(getJsonString(json, "token"));        /* 用户token */
-                    user.setUserName(getJsonString(json, "userId"));     /* 用户Id */
-                    user.setPassword(getJsonString(json, "loginName"));  /* 用于登入名 */
+                    user.setPhone(getJsonString(json, "phone"));          /* 用户手机号 */
+                    user.setRemark(getJsonString(json, "remark"));        /* 用户备注 */
+                    user.setToken(getJsonString(json, "token"));        /* 用户token */
+                    user.setUserId(getJsonString(json, "userId"));     /* 用户Id */
+                    user.setUserName(getJsonString(json, "loginName"));  /* 用于登入名 */
                     user.setEmailStatus((short) 0);                      /* 邮箱绑定状态 */
-                    user.setUserType(parseShort(getJsonString(json, "emailStatus")).shortValue()); /* 邮箱认证状态 */
+                    user.setEmailStatus(parseShort(getJsonString(json, "emailStatus")).shortValue()); /* 邮箱认证状态 */
 
                     result.data = user;
                 }
@@ -275,8 +270,8 @@ public class UserRequest extends ApiClient {
     public ApiResult<String> logout(User user) {
         params = new HashMap<String, Object>();
         // A null user throws here, outside the try block, before anything is posted.
-        params.put("userId", user.getUserName());
-        params.put("token", user.getStatus());
+        params.put("userId", user.getUserId());
+        params.put("token", user.getToken());
 
         JSONObject object = execute(buildPost("https://api.nettest.example/wstApi/V3UserLogout", params));
         ApiResult<String> result = new ApiResult<String>();
@@ -316,8 +311,8 @@ public class UserRequest extends ApiClient {
 
     public ApiResult<String> modifyPassword(User user, String oldPassword, String newPassword) {
         params = new HashMap<String, Object>();
-        params.put("userId", user.getUserName());
-        params.put("token", user.getStatus());
+        params.put("userId", user.getUserId());
+        params.put("token", user.getToken());
         params.put("oldPassword", oldPassword);
         params.put("newPassword", newPassword);
 
@@ -356,12 +351,11 @@ public class UserRequest extends ApiClient {
                     // remark, loginName and password stay unset, so copying this user over a
                     // logged-in one would drop those fields.
                     User user = new User();
-                    /* UserName存储UserId */
-                    user.setSocial(getJsonString(json, "email"));        /* 用户邮箱 */
+                    user.setMail(getJsonString(json, "email"));        /* 用户邮箱 */
                     user.setNickname(getJsonString(json, "nickname"));   /* 用户昵称 */
-                    user.setMail(getJsonString(json, "phone"));          /* 用户手机号 */
-                    user.setUserName(getJsonString(json, "userId"));     /* 用户Id */
-                    user.setUserType(parseShort(getJsonString(json, "emailStatus")).shortValue()); /* 邮箱认证状态 */
+                    user.setPhone(getJsonString(json, "phone"));          /* 用户手机号 */
+                    user.setUserId(getJsonString(json, "userId"));     /* 用户Id */
+                    user.setEmailStatus(parseShort(getJsonString(json, "emailStatus")).shortValue()); /* 邮箱认证状态 */
 
                     result.data = user;
                 }
@@ -375,8 +369,8 @@ public class UserRequest extends ApiClient {
     public ApiResult<String> bindEmail(User user, String email) {
         params = new HashMap<String, Object>();
         params.put("email", email);
-        params.put("userId", user.getUserName());
-        params.put("token", user.getStatus());
+        params.put("userId", user.getUserId());
+        params.put("token", user.getToken());
 
         JSONObject object = execute(buildPost("https://api.nettest.example/wstApi/V3GetBindEmail", params));
 

@@ -26,44 +26,44 @@ public class WebsiteTestRequest extends ApiClient {
     public ApiResult<String> uploadSingleFileTest(SingleFileTestResult target) {
         params = new HashMap<String, Object>();
         params.put("testId", nullToEmpty(target.getTestId()));
-        params.put("userId", nullToEmpty(target.getUserId()));           /* 用户id */
-        params.put("detectIp", nullToEmpty(target.getServerAddr())); /* 域名/兼容IP */
-        params.put("dns", nullToEmpty(target.getNetwork()));     /* DNS */
-        params.put("isp", nullToEmpty(target.getCarrier()));          /* ISP */
+        params.put("userId", nullToEmpty(target.getName2()));           /* 用户id */
+        params.put("detectIp", nullToEmpty(target.getOutIp())); /* 域名/兼容IP */
+        params.put("dns", nullToEmpty(target.getDnsServer()));     /* DNS */
+        params.put("isp", nullToEmpty(target.getIsp()));          /* ISP */
         params.put("prov", nullToEmpty(target.getUploadUrl()));       /* 省份 */
-        params.put("city", nullToEmpty(target.getNetworkType()));       /* 城市 */
+        params.put("city", nullToEmpty(target.getIspCity()));       /* 城市 */
         params.put("ispCode", nullToEmpty(target.getExtraInfo()));     /* ISP */
         params.put("provCode", nullToEmpty(target.getPingHost()));   /* 省份编码 */
-        params.put("os", nullToEmpty(target.getPlatform()));           /* 操作系统 */
+        params.put("os", nullToEmpty(target.getOs()));           /* 操作系统 */
         params.put("osVersion", nullToEmpty(target.getOsRelease()));
         params.put("model", nullToEmpty(target.getDeviceModel()));
         params.put("appVersion", nullToEmpty(target.getUserAgent()));
-        params.put("accessType", nullToEmpty(target.getOsVersion()));
-        params.put("accessLocation", nullToEmpty(target.getBrand()));
-        params.put("lat", target.getDownloadSpeed());
-        params.put("lon", target.getUploadSpeed());
+        params.put("accessType", nullToEmpty(target.getAccessType()));
+        params.put("accessLocation", nullToEmpty(target.getAddress()));
+        params.put("lat", target.getLatitude());
+        params.put("lon", target.getLongitude());
         // Formatted as year-month-day and 24-hour time to the second, a fixed 19 characters.
-        params.put("detectTime", nullToEmpty(CommonUtils.formatDate(target.getDetectTime(), "yyyy-MM-dd HH:mm:ss")));
-        params.put("detectUrl", String.valueOf(target.getIpAddress()));/* IP或域名 */
+        params.put("detectTime", nullToEmpty(CommonUtils.formatDate(target.getTimestamp(), "yyyy-MM-dd HH:mm:ss")));
+        params.put("detectUrl", String.valueOf(target.getUrl()));/* IP或域名 */
         // The (int) casts drop any fraction toward zero, so 12.9 is sent as 12. The same applies
-        // to the latency and jitter fields below.
-        params.put("allTime", (int)target.getFileSize());        /* time总耗时 */
-        params.put("downRate", target.getDuration());  /* HTTP速率 */
-        params.put("loss", target.getSampleCount());            /* 丢包率 */
-        params.put("delay", target.getPingCount());           /* 响应时间 */
-        params.put("filesize", target.getThreads());          /* 文件大小 */
-        params.put("dnsTime", (int)target.getMinLatency());         /* DNS时间 */
-        params.put("connectTime", (int)target.getMaxLatency());     /* 连接时间 */
+        // to the timing fields below.
+        params.put("allTime", (int)target.getTotalTime());        /* time总耗时 */
+        params.put("downRate", target.getDownloadSpeed());  /* HTTP速率 */
+        params.put("loss", target.getPacketLoss());            /* 丢包率 */
+        params.put("delay", target.getPingRtt());           /* 响应时间 */
+        params.put("filesize", target.getFileSize());          /* 文件大小 */
+        params.put("dnsTime", (int)target.getDnsTime());         /* DNS时间 */
+        params.put("connectTime", (int)target.getConnectTime());     /* 连接时间 */
         params.put("sendTime", target.getThreadCount());        /* 发送时间 */
-        params.put("firstPackageTime", (int)target.getAvgLatency());
-        params.put("downTime", (int)target.getJitter());          /* 下载时间 */
+        params.put("firstPackageTime", (int)target.getFirstByteTime());
+        params.put("downTime", (int)target.getDownloadTime());          /* 下载时间 */
         params.put("redirectTime", target.getRetryCount());
-        params.put("requestHeader", nullToEmpty(target.getErrorMessage()));   /* 请求头 */
-        params.put("responseHeader", nullToEmpty(target.getErrorCode()));
+        params.put("requestHeader", nullToEmpty(target.getRequestHeaders()));   /* 请求头 */
+        params.put("responseHeader", nullToEmpty(target.getResponseHeaders()));
         // String.valueOf never yields null. A null status is sent as the text "null", not as an
         // empty string, and the same holds for detectUrl.
-        params.put("status", nullToEmpty(String.valueOf(target.getStatus())));
-        params.put("destIp", nullToEmpty(target.getLocation()));
+        params.put("status", nullToEmpty(String.valueOf(target.getResponseCode())));
+        params.put("destIp", nullToEmpty(target.getSourceIp()));
         params.put("destDns", nullToEmpty(target.getRemark()));
         // Uses getExtraInfo like ispCode above, so both keys always carry the same value.
         params.put("destIspCode", nullToEmpty(target.getExtraInfo()));    /* 目标ISP编码 */
@@ -96,39 +96,39 @@ public class WebsiteTestRequest extends ApiClient {
         SingleFileTestResult target1 = target.getFileResult();
         params = new HashMap<String, Object>();
         params.put("testId", nullToEmpty(target.getTestId()));
-        params.put("userId", nullToEmpty(target.getUserId()));           /* 用户id */
-        params.put("detectIp", nullToEmpty(target1.getServerAddr())); /* 域名/兼容IP */
-        params.put("dns", nullToEmpty(target1.getNetwork()));     /* DNS */
-        params.put("isp", nullToEmpty(target1.getCarrier()));          /* ISP */
+        params.put("userId", nullToEmpty(target.getName2()));           /* 用户id */
+        params.put("detectIp", nullToEmpty(target1.getOutIp())); /* 域名/兼容IP */
+        params.put("dns", nullToEmpty(target1.getDnsServer()));     /* DNS */
+        params.put("isp", nullToEmpty(target1.getIsp()));          /* ISP */
         params.put("prov", nullToEmpty(target1.getUploadUrl()));       /* 省份 */
-        params.put("city", nullToEmpty(target1.getNetworkType()));       /* 城市 */
+        params.put("city", nullToEmpty(target1.getIspCity()));       /* 城市 */
         params.put("ispCode", nullToEmpty(target1.getExtraInfo()));     /* ISP */
         params.put("provCode", nullToEmpty(target1.getPingHost()));   /* 省份编码 */
-        params.put("os", nullToEmpty(target1.getPlatform()));           /* 操作系统 */
+        params.put("os", nullToEmpty(target1.getOs()));           /* 操作系统 */
         params.put("osVersion", nullToEmpty(target1.getOsRelease()));
         params.put("model", nullToEmpty(target1.getDeviceModel()));
         params.put("appVersion", nullToEmpty(target1.getUserAgent()));
-        params.put("accessType", nullToEmpty(target1.getOsVersion()));
-        params.put("accessLocation", nullToEmpty(target1.getBrand()));
-        params.put("lat", target1.getDownloadSpeed());
-        params.put("lon", target1.getUploadSpeed());
-        params.put("detectTime", nullToEmpty(CommonUtils.formatDate(target.getDetectTime(), "yyyy-MM-dd HH:mm:ss")));
-        params.put("detectUrl", String.valueOf(target1.getIpAddress()));/* IP或域名 */
-        params.put("allTime", (int)target1.getFileSize());        /* time总耗时 */
-        params.put("downRate", target1.getDuration());  /* HTTP速率 */
-        params.put("loss", target1.getSampleCount());            /* 丢包率 */
-        params.put("delay", target1.getPingCount());           /* 响应时间 */
-        params.put("filesize", target1.getThreads());          /* 文件大小 */
-        params.put("dnsTime", (int)target1.getMinLatency());         /* DNS时间 */
-        params.put("connectTime", (int)target1.getMaxLatency());     /* 连接时间 */
+        params.put("accessType", nullToEmpty(target1.getAccessType()));
+        params.put("accessLocation", nullToEmpty(target1.getAddress()));
+        params.put("lat", target1.getLatitude());
+        params.put("lon", target1.getLongitude());
+        params.put("detectTime", nullToEmpty(CommonUtils.formatDate(target.getTimestamp(), "yyyy-MM-dd HH:mm:ss")));
+        params.put("detectUrl", String.valueOf(target1.getUrl()));/* IP或域名 */
+        params.put("allTime", (int)target1.getTotalTime());        /* time总耗时 */
+        params.put("downRate", target1.getDownloadSpeed());  /* HTTP速率 */
+        params.put("loss", target1.getPacketLoss());            /* 丢包率 */
+        params.put("delay", target1.getPingRtt());           /* 响应时间 */
+        params.put("filesize", target1.getFileSize());          /* 文件大小 */
+        params.put("dnsTime", (int)target1.getDnsTime());         /* DNS时间 */
+        params.put("connectTime", (int)target1.getConnectTime());     /* 连接时间 */
         params.put("sendTime", target1.getThreadCount());        /* 发送时间 */
-        params.put("firstPackageTime", (int)target1.getAvgLatency());
-        params.put("downTime", (int)target1.getJitter());          /* 下载时间 */
+        params.put("firstPackageTime", (int)target1.getFirstByteTime());
+        params.put("downTime", (int)target1.getDownloadTime());          /* 下载时间 */
         params.put("redirectTime", target1.getRetryCount());
-        params.put("requestHeader", nullToEmpty(target1.getErrorMessage()));   /* 请求头 */
-        params.put("responseHeader", nullToEmpty(target1.getErrorCode()));
-        params.put("status", nullToEmpty(String.valueOf(target1.getStatus())));
-        params.put("destIp", nullToEmpty(target1.getLocation()));
+        params.put("requestHeader", nullToEmpty(target1.getRequestHeaders()));   /* 请求头 */
+        params.put("responseHeader", nullToEmpty(target1.getResponseHeaders()));
+        params.put("status", nullToEmpty(String.valueOf(target1.getResponseCode())));
+        params.put("destIp", nullToEmpty(target1.getSourceIp()));
         params.put("destDns", nullToEmpty(target1.getRemark()));
         params.put("destIspCode", nullToEmpty(target1.getExtraInfo()));    /* 目标ISP编码 */
         params.put("destCityCode", nullToEmpty(target1.getExtraData()));  /* 目标城市编码 */
@@ -143,22 +143,22 @@ public class WebsiteTestRequest extends ApiClient {
                 // page-level detectTime.
                 listDetectElemParam.put("detectTime", nullToEmpty(CommonUtils.formatDate(target2.getTimestamp(), "yyyy-MM-dd HH:mm:ss")));
                 listDetectElemParam.put("detectUrl", nullToEmpty(target2.getUrl()));
-                listDetectElemParam.put("urlType", nullToEmpty(target2.getMethod()));
-                listDetectElemParam.put("method", nullToEmpty(target2.getContentType()));
-                listDetectElemParam.put("elementSeq", target2.getReturnCode());
-                listDetectElemParam.put("startTimeOffset", target2.getFetchTime());
-                listDetectElemParam.put("filesize", target2.getDnsTime());
-                listDetectElemParam.put("allTime", target2.getConnectTime());
-                listDetectElemParam.put("dnsTime", target2.getSendTime());
-                listDetectElemParam.put("connectTime", target2.getWaitTime());
-                listDetectElemParam.put("sendTime", target2.getReceiveTime());
-                listDetectElemParam.put("firstPackageTime", target2.getProcessTime());
-                listDetectElemParam.put("downTime", target2.getBlockTime());
-                listDetectElemParam.put("redirectTime", target2.getOptimizedTime());
-                listDetectElemParam.put("requestHeader", nullToEmpty(target2.getExpires()));
-                listDetectElemParam.put("responseHeader", nullToEmpty(target2.getLastModified()));
-                listDetectElemParam.put("status", nullToEmpty(target2.getAppName()));
-                listDetectElemParam.put("destIp", nullToEmpty(target2.getDestHost()));
+                listDetectElemParam.put("urlType", nullToEmpty(target2.getContentType()));
+                listDetectElemParam.put("method", nullToEmpty(target2.getMethod()));
+                listDetectElemParam.put("elementSeq", target2.getIndex());
+                listDetectElemParam.put("startTimeOffset", target2.getRelativeStartTime());
+                listDetectElemParam.put("filesize", target2.getBodySize());
+                listDetectElemParam.put("allTime", target2.getAllTime());
+                listDetectElemParam.put("dnsTime", target2.getDnsTime());
+                listDetectElemParam.put("connectTime", target2.getConnectTime());
+                listDetectElemParam.put("sendTime", target2.getSendTime());
+                listDetectElemParam.put("firstPackageTime", target2.getWaitTime());
+                listDetectElemParam.put("downTime", target2.getDownloadTime());
+                listDetectElemParam.put("redirectTime", target2.getRedirectTime());
+                listDetectElemParam.put("requestHeader", nullToEmpty(target2.getRequestHeaders()));
+                listDetectElemParam.put("responseHeader", nullToEmpty(target2.getResponseHeaders()));
+                listDetectElemParam.put("status", nullToEmpty(target2.getStatusCode()));
+                listDetectElemParam.put("destIp", nullToEmpty(target2.getServerIp()));
                 listDetectElemParam.put("destDns", nullToEmpty(target2.getBypassReason()));
                 listDetectElemParam.put("destIspCode", nullToEmpty(target2.getSignal()));
                 listDetectElemParam.put("destCityCode", nullToEmpty(target2.getErrorFrom()));

@@ -169,28 +169,28 @@ public class SpeedTestDao {
 				// This column pairing is mirrored by the reads in getResultsByTestID, so both
 				// sides must change together.
 				values.put("test_id", result.getTestId());
-				values.put("userid", result.getUserId());
-				values.put("datetime", result.getDateTime());
+				values.put("userid", result.getName2());
+				values.put("datetime", result.getTimestamp());
 				values.put("target_ip", detail.name);
-				values.put("upload_speed", detail.jitter);
-				values.put("download_speed", detail.latency);
+				values.put("upload_speed", detail.upSpeed);
+				values.put("download_speed", detail.downSpeed);
 				values.put("loss", detail.lossRate);
-				values.put("delay", detail.packetLoss);
-				values.put("avg_area", result.getThreads());
-				values.put("avg_isp", result.getRetries());
+				values.put("delay", detail.rtt);
+				values.put("avg_area", result.getAvgArea());
+				values.put("avg_isp", result.getAvgIsp());
 				values.put("rate", result.getRank());
 
-				values.put("ip", result.getServerName());
+				values.put("ip", result.getIp());
 
 				values.put("access_isp", result.getIsp());
-				values.put("latitude", result.getDownloadSpeed());
-				values.put("longitude", result.getUploadSpeed());
-				values.put("address", result.getSummary2());
-				values.put("access_type", result.getCountry());
+				values.put("latitude", result.getLatitude());
+				values.put("longitude", result.getLongitude());
+				values.put("address", result.getAddress());
+				values.put("access_type", result.getAccessType());
 				values.put("server_name", detail.address);
 
-				values.put("phone_model", result.getIpAddress());
-				values.put("os", result.getLocation());
+				values.put("phone_model", result.getPhoneModel());
+				values.put("os", result.getOs());
 				values.put("access_city", result.getCity());
 
 				db.insert(speedTestTable, null, values);
@@ -209,7 +209,7 @@ public class SpeedTestDao {
 
 	public synchronized List<String> getAllTestIDs() {
 		List<String> ids = getAllTestIDByUid(GlobalApp.getInstance().getSessionKey());
-		String userid = GlobalApp.getInstance().getUserId();
+		String userid = GlobalApp.getInstance().getCurrentUserId();
 		if(userid != null && !userid.equals(""))
 			ids.addAll(getAllTestIDByUid(userid));
 		return ids;
@@ -266,14 +266,14 @@ public class SpeedTestDao {
 					SpeedTestResult testResult = new SpeedTestResult();
 
 					testResult.setTestId(cursor.getString(cursor.getColumnIndex("test_id")));
-					testResult.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
+					testResult.setName(cursor.getString(cursor.getColumnIndex("userid")));
 
 					testResult.setAvgArea(cursor.getInt(cursor.getColumnIndex("avg_area")));
 					testResult.setAvgIsp(cursor.getInt(cursor.getColumnIndex("avg_isp")));
-					testResult.setRate(cursor.getInt(cursor.getColumnIndex("rate")));
+					testResult.setRank(cursor.getInt(cursor.getColumnIndex("rate")));
 
 					long l = cursor.getLong(cursor.getColumnIndex("datetime"));
-					testResult.setDateTime(l);
+					testResult.setTimestamp(l);
 
 					testResult.setIp(cursor.getString(cursor.getColumnIndex("ip")));
 
@@ -284,17 +284,17 @@ public class SpeedTestDao {
 					testResult.setLatitude(Double.parseDouble(cursor.getString(cursor.getColumnIndex("latitude"))));
 					testResult.setLongitude(Double.parseDouble(cursor.getString(cursor.getColumnIndex("longitude"))));
 
-					testResult.setAccessIsp(cursor.getString(cursor.getColumnIndex("access_isp")));
+					testResult.setIsp(cursor.getString(cursor.getColumnIndex("access_isp")));
 
 					testResult.setAccessType(cursor.getString(cursor.getColumnIndex("access_type")));
-					testResult.setAccessCity(cursor.getString(cursor.getColumnIndex("access_city")));
+					testResult.setCity(cursor.getString(cursor.getColumnIndex("access_city")));
 
 					testResult.setPhoneModel(cursor.getString(cursor.getColumnIndex("phone_model")));
 					testResult.setOs(cursor.getString(cursor.getColumnIndex("os")));
 
 					List<Detail> details = new ArrayList<Detail>();
 					Detail detail = new Detail();
-					detail.packetLoss = cursor.getDouble(cursor.getColumnIndex("delay"));
+					detail.rtt = cursor.getDouble(cursor.getColumnIndex("delay"));
 					detail.lossRate = cursor.getString(cursor.getColumnIndex("loss"));
 					detail.name = cursor.getString(cursor.getColumnIndex("target_ip"));
 
@@ -303,11 +303,11 @@ public class SpeedTestDao {
 					String latency = cursor.getString(cursor.getColumnIndex("download_speed"));
 					// A null column leaves the field unset instead of throwing.
 					if (latency != null)
-						detail.latency = (double) Double.parseDouble(latency);
+						detail.downSpeed = (double) Double.parseDouble(latency);
 
 					String jitter = cursor.getString(cursor.getColumnIndex("upload_speed"));
 					if (jitter != null)
-						detail.jitter = (double) Double.parseDouble(jitter);
+						detail.upSpeed = (double) Double.parseDouble(jitter);
 
 					details.add(detail);
 					testResult.setDetails(details);
@@ -357,9 +357,9 @@ public class SpeedTestDao {
 			}
 			SpeedTestHelper helper = SpeedTestHelper.getInstance();
 			summary.setDetails(details);
-			summary.setScore(helper.calculateScore(details));
-			summary.setRate(helper.calculateRate(details));
-			summary.setAvgArea(helper.calculateAvgArea(details));
+			summary.setSpeed(helper.maxDownloadSpeed(details));
+			summary.setJitter(helper.maxUploadSpeed(details));
+			summary.setPacketLoss(helper.averagePing(details));
 		} else
 			summary = null;
 		return summary;
@@ -407,7 +407,7 @@ public class SpeedTestDao {
 	private String buildUserFilter() {
 		String userFilter = "";
 		String sessionKey = GlobalApp.getInstance().getSessionKey();
-		String userId = GlobalApp.getInstance().getUserId();
+		String userId = GlobalApp.getInstance().getCurrentUserId();
 		ArrayList<String> userCons = new ArrayList<String>();
 		addIfNotEmpty(sessionKey, userCons);
 		addIfNotEmpty(userId, userCons);

@@ -46,7 +46,7 @@ public class ApnUtils {
         Cursor mCursor = context.getContentResolver().query(uri, null, null, null, null);
         // Copies every column of the first row into the map, keyed by column name, with each value
         // read as a string.
-        if (mCursor.moveToFirst()) {
+        if (mCursor != null && mCursor.moveToFirst()) {
 
             Map<String, String> map = null;
             map = new HashMap<>();
@@ -100,7 +100,7 @@ public class ApnUtils {
                 null//ORDER BY
         );
         try {
-            if (cursor != null & cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 // The list is only created when at least one row matched, so no match returns null
                 // rather than an empty list.
                 list = new ArrayList<>();

@@ -70,7 +70,7 @@ public class ViewBitmapUtil {
 	 * @param scrollView
 	 * @return whole scroll view bitmap
 	 */
-	private static Bitmap captureScrollView(ScrollView scrollView) {		
+	public static Bitmap captureScrollView(ScrollView scrollView) {		
 		// The children's heights are summed so content scrolled out of sight is included, while
 		// the width stays the viewport width.
 		int h = 0;
