@@ -199,7 +199,7 @@ public class GlobalApp extends Application {
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(0);
 			MobclickAgent.c(this);
-		}else if ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+		}else if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(0);
 			MobclickAgent.c(this);
