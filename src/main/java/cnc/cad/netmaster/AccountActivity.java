@@ -448,6 +448,10 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
+        if (getIntent().getBooleanExtra("logout", false)) {
+            findViewById(R.id.tv_account_exit).performClick();
+            return;
+        }
 
         // This runs every time the screen comes to the front, including after each child screen
         // closes. Both tasks use the default serial executor, so they run one after the other.

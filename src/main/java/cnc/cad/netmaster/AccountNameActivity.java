@@ -81,7 +81,7 @@ public class AccountNameActivity extends BaseAccountActivity implements View.OnC
     }
 
     /**
-     * On success the new nickname goes into currentUser through setPhone, into the local database
+     * On success the new nickname goes into currentUser through setNickname, into the local database
      * and into the global user. The caller gets RESULT_NAME_CHANGED with "name".
      */
     class SaveNameTask extends AsyncTask<Void, Object, ApiResult<String>> {

@@ -165,7 +165,7 @@ public class AccountPasswordActivity extends BaseActivity implements
 		user = globalApp.getCurrentUser();
 		if (user == null) {
 			UserHelper hp = new UserHelper();
-			user = hp.getUserByUsername(user.getUserName());
+			user = hp.getUserByUsername(globalApp.getLoginName());
 			if (user == null) {
 				return false;
 			}

@@ -213,7 +213,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			int width = cropLayout.getWidth() * surfaceWidth / containerLayout.getWidth();
 			int height = cropLayout.getHeight() * surfaceHeight / containerLayout.getHeight();
 
-			cropRect = new Rect(x, y, width, height);
+			cropRect = new Rect(x, y, x + width, y + height);
 		} catch (IOException ioe) {
 			return;
 		} catch (RuntimeException e) {

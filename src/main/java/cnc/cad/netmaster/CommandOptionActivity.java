@@ -83,8 +83,9 @@ public class CommandOptionActivity extends BaseActivity implements
 		// 保存左移一位
 		hops = prefs.getInt("hops", 30);
 		// The stored value is the hop count, so progress is one less: a stored 30 gives progress
-		// 29. A change of progress fires onProgressChanged, which updates the label.
+		// 29. A stored 1 leaves progress at 0 and fires no change, so the label is set here too.
 		hopsSeekBar.setProgress(hops - 1);
+		hopsText.setText(hops + "hops");
 	}
 
 	private void initButtons() {

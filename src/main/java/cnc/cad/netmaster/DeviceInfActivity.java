@@ -106,15 +106,14 @@ public class DeviceInfActivity extends BaseActivity implements View.OnClickListe
 			String addr = getResources().getString(R.string.unknown);
 			String ip = "";
 			if (globalApp.getIspInfo() != null) {
-				// Address and city are joined with no separator. The unknown label is used only
+				// City and ISP name are joined with no separator. The unknown label is used only
 				// when both are empty strings.
 				addr = globalApp.getIspInfo().cityCn + globalApp.getIspInfo().ispCn;
 				if (addr == null || addr.equals("")) {
 					addr = getResources().getString(R.string.unknown);
 				}
-				// The "ip" entry holds the ip field, and stays an empty string when no ISP
-				// info came back.
-				ip = globalApp.getIspInfo().ip;
+				// The "ip" entry holds this device's local address.
+				ip = getLocalIpAddress();
 			}
 			deviceInfo.put("ip", ip);
 			deviceInfo.put("isp", addr);

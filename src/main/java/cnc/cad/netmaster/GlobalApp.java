@@ -166,6 +166,13 @@ public class GlobalApp extends Application {
 		return downloadUrl;
 	}
 
+	/**
+	 * The app's share text with its download link. Like getDownloadUrl, call it off the main thread.
+	 */
+	public String getShareContent() {
+		return getString(R.string.share_content_main) + " " + getDownloadUrl();
+	}
+
 	public int getPageIndex() {
 		return pageIndex;
 	}

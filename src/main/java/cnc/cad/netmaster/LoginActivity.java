@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			progressDialog.dismiss();
 
-			captchaToken = null;
+			LoginActivity.this.captchaToken = null;
 			// Code 1 is success. It saves the user name for the next launch and finishes with
 			// result 2.
 			if (result.code == 1) {

@@ -513,6 +513,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     startActivityForResult(account_info, REQUEST_ACCOUNT);
                 }
                 break;
+            case R.id.ll_slidemenu_logout:
+                // The account page's own logout; it answers RESULT_LOGOUT like its exit button.
+                if (globalApp.getCurrentUser() != null) {
+                    startActivityForResult(new Intent(this, AccountActivity.class).putExtra("logout", true), REQUEST_ACCOUNT);
+                }
+                break;
             case R.id.ll_slidemenu_network_check:
                 MobclickAgent.c(this, "NetworkChcek");
                 Intent netCheckIntent = new Intent(this, NetCheckActivity.class);

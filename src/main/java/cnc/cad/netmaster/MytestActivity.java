@@ -81,7 +81,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onStart() {
-			showBeforeTestState();
+			showTestingState();
 		}
 
 		/**
@@ -347,7 +347,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 				long currtime = System.currentTimeMillis();
 				long beginTime = CommonUtils.parseDate(config.startTime,
 						"yyyy-MM-dd HH:mm:ss");
-				if (beginTime != 0 || currtime > beginTime) {
+				if (beginTime != 0 && currtime > beginTime) {
 					valid = true;
 				}
 			}

@@ -339,8 +339,9 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 			findViewById(R.id.view_bottom_line).setVisibility(View.GONE);
 			findViewById(R.id.ll_mytest_report_response_time).setVisibility(View.GONE);
 
-			// A poll status of 0 shows the "without root" message instead of "unreachable".
-			if (report.getPollResult() != null && report.getPollResult().getStatus() == 0) {
+			// A traceroute that ran (status 0) but gave no hops shows the "without root" message
+			// instead of "unreachable".
+			if (report.getMtrResult() != null && report.getMtrResult().getStatus() == 0) {
 
 				reachableNotice.setText(R.string.traceroute_without_root);
 			} else {

@@ -440,7 +440,7 @@ public class ServerListActivity extends BaseActivity implements View.OnClickList
 		if (MotionEvent.ACTION_UP == event.getAction()) {
 			Rect rect = new Rect(typeList.getLeft(), typeList.getTop(), typeList.getRight(), typeList.getBottom());
 			// 判断落点是否在指定范围内
-			if (!rect.contains(DensityUtils.dpToPx(event.getX(), this), DensityUtils.dpToPx(event.getY(), this))) {
+			if (!rect.contains((int) event.getX(), (int) event.getY())) {
 
 				hideTypeList();
 			}

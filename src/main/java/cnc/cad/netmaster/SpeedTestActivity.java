@@ -491,7 +491,8 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                 //新增足迹记录
                 FootprintHelper footprintHelper = new FootprintHelper();
                 FootprintRecord footprintRecord = footprintHelper.saveFootprint(result);
-                globalApp.footprintQueue.offer(footprintRecord);
+                if (footprintRecord != null)
+                    globalApp.footprintQueue.offer(footprintRecord);
                 flag = null;
             } while (false);
             return flag;

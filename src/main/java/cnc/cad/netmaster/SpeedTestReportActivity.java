@@ -389,7 +389,7 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 
 		protected Bitmap captureReport(ScrollView... params) {
 			// Read on the background thread and used later in shareWithBitmap.
-			shareContent = globalApp.getDownloadUrl();
+			shareContent = globalApp.getShareContent();
 			Bitmap shareBmp = null;
 			// Reuses the bitmap from CaptureTask if it has finished. Otherwise captures now and
 			// stores the result so later shares can reuse it.

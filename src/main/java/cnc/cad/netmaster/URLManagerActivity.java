@@ -305,7 +305,7 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (REQUEST_CODE_EDIT == requestCode) {
-            if (RESULT_CANCELED == resultCode) {
+            if (RESULT_CANCELED == resultCode || data == null) {
                 return;
             }
 

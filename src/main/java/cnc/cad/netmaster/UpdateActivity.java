@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -176,7 +177,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         {
             if (isValidUrl(downloadUrl))
             {
-                broadcastManager.registerReceiver(downloadReceiver, new IntentFilter(
+                registerReceiver(downloadReceiver, new IntentFilter(
                         DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 Uri uri = Uri.parse(downloadUrl);
                 LogUtil.logInfo(TAG, "download from " + downloadUrl);
@@ -194,8 +195,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                 if (NetworkUtils.isExternalStorageAvailable())
                 {
                     FileUtils.makeDirs(FileUtils.rootPath + "Download");
-                    downloadRequest.setDestinationInExternalPublicDir(FileUtils.appFolderName
-                            + "Download/", "NetMaster_" + version + ".apk");
+                    downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                            FileUtils.appFolderName + "NetMaster_" + version + ".apk");
                 }
                 downloadRequest.setTitle(getResources().getString(R.string.app_name));
                 downloadRequest.setDescription(getResources().getString(R.string.share_content_main));
@@ -528,8 +529,11 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
     /** 释放广播接收者和下载对象*/
     private void releaseDownload()
     {
+        if (downloading)
+        {
+            unregisterReceiver(downloadReceiver);
+        }
         downloading = false;
-        broadcastManager.unregisterReceiver(downloadReceiver);
     }
 
 

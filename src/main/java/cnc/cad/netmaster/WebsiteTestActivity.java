@@ -114,9 +114,10 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_website_test);
 		resultRecorder = new WebsiteTestHelper();
 		initViews();
-		// Routes the WebView through the local proxy on GlobalApp.proxyPort; proxySet keeps this
-		// from being repeated.
-		if(!proxySet){
+		// Routes the WebView through the local proxy on GlobalApp.proxyPort once the proxy has
+		// started there (GlobalApp starts it on a background thread); proxySet keeps this from being
+		// repeated.
+		if(!proxySet && globalApp.proxy != null && globalApp.proxy.isStarted()){
             ProxySetter.setProxy(webView, "127.0.0.1", GlobalApp.proxyPort);
             proxySet = true;
 		}
@@ -249,8 +250,10 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 				}else{
 					if(!proxySet){
 						Toast.makeText(this,"代理没注册，请稍后再试 !",Toast.LENGTH_SHORT).show();
-						ProxySetter.setProxy(webView, "127.0.0.1", GlobalApp.proxyPort);
-						proxySet = true;
+						if(globalApp.proxy != null && globalApp.proxy.isStarted()){
+							ProxySetter.setProxy(webView, "127.0.0.1", GlobalApp.proxyPort);
+							proxySet = true;
+						}
 					}
 				}
 				break;
@@ -407,7 +410,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		if (REQUEST_COLLECT == requestCode) {
 			switch (resultCode) {
-				case FULL_PAGE_TEST_STATUS:
+				case URLManagerActivity.RESULT_EDITED:
 					labelAdapter.refresh();
 					break;
 			}

@@ -42,7 +42,8 @@ public class MytestHelper {
 		// Each openDatabase in this class is paired with exactly one closeDatabase on every path,
 		// including the exception paths.
 		SQLiteDatabase db = dbService.openDatabase();
-		int ret = db.delete("t_mytest_record", buildUserFilter() + " and task_id = ?", new String[] {taskId});
+		String filter = buildUserFilter();
+		int ret = db.delete("t_mytest_record", (filter == null ? "" : filter + " and ") + "task_id = ?", new String[] {taskId});
 		dbService.closeDatabase();
 		return ret;
 	}

@@ -286,18 +286,20 @@ public class WebsiteTestHelper {
         SQLiteDatabase db = dbService.openDatabase();
         String[] selectionArgs = new String[]{id};
         // The page's file row is found by fullpage_id, which is the same id the page row uses as
-        // test_id. file may be null, and the result is still built with it.
+        // test_id. Without it there is no report to show.
         List<SingleFileTestResult> files = querySingleFileResults("fullpage_id = ?", selectionArgs, db);
         SingleFileTestResult file = files != null & files.size() > 0 ? files.get(0) : null;
 
         try {
             cursor = db.query("t_full_page_test", null, "test_id=?", selectionArgs, null, null, null);
-            // A null result is returned when no t_full_page_test row has this id.
-            if (cursor != null && cursor.moveToFirst()) {
+            // A null result is returned when no t_full_page_test row or no file row has this id.
+            if (file != null && cursor != null && cursor.moveToFirst()) {
                 result = new FullPageloadTestResult();
                 result.setTestId(id);
                 result.setFileResult(file);
                 result.setPageUrl(cursor.getString(cursor.getColumnIndex("result_url")));
+                // The upload's report id was saved as the page URL; it is also the session id.
+                result.setSessionId(result.getPageUrl());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -214,7 +214,7 @@ public class DigTestJob {
             host = "";
             String dRet = runDig(url);
             // The outcome is chosen by these exact strings from runDig. Any other return value
-            // counts as finished, including the value returned after a caught exception.
+            // counts as finished; a caught exception returns "Dig Failed".
             if (dRet.equals("Dig stop")) {
                 handler.sendEmptyMessage(MSG_STOPPED);
             } else {
@@ -247,8 +247,7 @@ public class DigTestJob {
                     dns = bufferedReader.readLine();
                     dnsServer = dns;
                 }
-                if (dns != null)
-                    dns = "@" + dns.trim();
+                dns = (dns == null || dns.trim().equals("")) ? "" : "@" + dns.trim();
                 LogUtil.logDebug(DIG_TAG, digPath + " +nocmd " + host + " " + dns);
                 // +nocmd drops dig's command echo header. The leading "@" on dns selects the
                 // server to query.
@@ -282,10 +281,10 @@ public class DigTestJob {
                 return result;
             } catch (IOException e) {
                 e.printStackTrace();
-                result = "";
+                result = "Dig Failed";
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                result = "";
+                result = "Dig Failed";
             }
             return result;
         }

@@ -156,7 +156,7 @@ public class FullPageLoadTester
     public FullPageLoadTester(Context context, WebView webView, ExecutorService service,
             PageloadListener callback)
     {
-        // stops a page load that is still running when the timeout message arrives
+        // stops a page load that is still running when the timeout message arrives and reports it
         this.handler = new Handler(this.looper)
         {
             @Override
@@ -174,6 +174,8 @@ public class FullPageLoadTester
                         {
                             LogUtil.logVerbose(TAG, "webview load timeout!");
                             FullPageLoadTester.this.webView.stopLoading();
+                            reportPending = false;
+                            FullPageLoadTester.this.callback.onError("webview load timeout!");
                         }
                         break;
 
@@ -276,11 +278,10 @@ public class FullPageLoadTester
                 if (!loadCompleted)
                 {
                     endTime = System.currentTimeMillis();
+                    har = GlobalApp.getInstance().proxy.endHar();
                     onLoadFinished();
                     loadCompleted = true;
                     handler.removeCallbacksAndMessages(null);
-
-                    har = GlobalApp.getInstance().proxy.endHar();
                 }
             }
         }
@@ -710,7 +711,6 @@ public class FullPageLoadTester
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
         {
             handler.proceed();
-            super.onReceivedSslError(view, handler, error);
         }
 
         @Override
@@ -1244,9 +1244,9 @@ public class FullPageLoadTester
             HarTimings timings = entry.getTimings();
             long dnsTime = timings.getDns(TimeUnit.MILLISECONDS);
             long connectTime = timings.getConnect(TimeUnit.MILLISECONDS);
-            long sendTime = timings.getSend(TimeUnit.MICROSECONDS);
-            long responseStart = timings.getWait(TimeUnit.MICROSECONDS);
-            long downTime = timings.getReceive(TimeUnit.MICROSECONDS);
+            long sendTime = timings.getSend(TimeUnit.MILLISECONDS);
+            long responseStart = timings.getWait(TimeUnit.MILLISECONDS);
+            long downTime = timings.getReceive(TimeUnit.MILLISECONDS);
 
             int statusCode = entry.getResponse().getStatus();
             String serverIP = entry.getServerIPAddress();
@@ -1294,6 +1294,7 @@ public class FullPageLoadTester
             harLog.getEntries().clear();
             if (callback != null && reportPending)
             {
+                callback.onStart();
                 callback.onPageloadResult(FullPageLoadTester.this.result);
                 reportPending = false;
             }

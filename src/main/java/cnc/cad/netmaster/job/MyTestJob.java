@@ -173,7 +173,7 @@ public class MyTestJob {
 				NetApi api = new NetApi();
 				ApiResult apiResult = api.getIpCoolInfo(dns.getHostname());
 				if (apiResult != null && apiResult.data != null 
-						&& apiResult.code == 0) {
+						&& apiResult.code == 1) {
 					dns.setDnsServer((String) ((Map) apiResult.data)
 							.get("provinceCn")
 							+ ((String) ((Map) apiResult.data).get("ispCn")));

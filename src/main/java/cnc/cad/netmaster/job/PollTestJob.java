@@ -316,8 +316,9 @@ public class PollTestJob {
 
 			int i = 0;
 			while (true) {
-				if (i >= config.httpCount) {
-					// All attempts failed; the last attempt's item is returned with status 26.
+				if (i >= config.httpCount && item != null) {
+					// All attempts failed (at least one is made); the last attempt's item is returned
+					// with status 26.
 					item.setStatus(26);
 					break;
 				}

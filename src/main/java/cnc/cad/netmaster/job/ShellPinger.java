@@ -62,7 +62,6 @@ public class ShellPinger {
                 case MSG_DONE:listener.onCancel(); break;
                 case MSG_RESULT:listener.onWarning(output);break;
                 case MSG_OUTPUT:
-                    output += msg.obj.toString();
                     listener.onError(msg.obj.toString());
                     break;
                 default: break;
@@ -237,14 +236,17 @@ public class ShellPinger {
             }
         }catch (IllegalThreadStateException e){
             status = "fail";
+            handler.sendEmptyMessage(MSG_ERROR);
             e.printStackTrace();
             return false;
         }catch (IOException e){
             status = "fail";
+            handler.sendEmptyMessage(MSG_ERROR);
             e.printStackTrace();
             return false;
         }catch (Exception e){
             status = "fail";
+            handler.sendEmptyMessage(MSG_ERROR);
             e.printStackTrace();
 
             return false;

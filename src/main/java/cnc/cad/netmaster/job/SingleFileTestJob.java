@@ -647,6 +647,8 @@ public class SingleFileTestJob {
             super.onPostExecute(result);
             finished = true;
             if (listener != null) {
+                // onFinish marked the start (onPreExecute); onStart marks the end.
+                listener.onStart();
                 if (result) {
                     // complete() runs before setUrl, so the URL is set after completion.
                     currentResult.complete();

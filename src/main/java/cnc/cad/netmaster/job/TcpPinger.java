@@ -136,7 +136,7 @@ public class TcpPinger{
                 total++;
                 avg += rtt;
                 max = (rtt > max)?rtt:max;
-                min = (rtt < min)?rtt:min;
+                min = (rtt < min || min == -1)?rtt:min;
             }
         }
 

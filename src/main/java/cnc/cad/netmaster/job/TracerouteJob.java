@@ -285,7 +285,7 @@ public class TracerouteJob {
 	class TracerouteThread extends Thread {
 
 		String target = null;
-		boolean stopRequested = false;
+		volatile boolean stopRequested = false;
 
 		public TracerouteThread(String target) {
 			super();
@@ -295,6 +295,7 @@ public class TracerouteJob {
 
 		public void requestStop() {
 			LogUtil.logInfo(TAG, "Thread stop~~~");
+			stopRequested = true;
 		}
 
 		public boolean isStopRequested() {

@@ -343,14 +343,15 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
     }
 
     /**
-     * Rebuilds t_user in place with no password column and with status as TEXT. Both names are the
-     * same, so rebuildTable moves the old rows through t_user_temp.
+     * Rebuilds t_user in place with status as TEXT, keeping the password column that UserHelper
+     * reads and writes. Both names are the same, so rebuildTable moves the old rows through t_user_temp.
      */
     private void migrateUserTable(SQLiteDatabase db) {
         String create = "CREATE TABLE [t_user] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "[userid] TEXT,"
                 + "[username] TEXT,"
+                + "[password] TEXT,"
                 + "[nickname] TEXT,"
                 + "[phone] TEXT,"
                 + "[mail] TEXT,"
@@ -361,9 +362,9 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 + "[token] TEXT,"
                 + "[emailStatus] INTEGER"
                 + ")";
-        // The copy is positional: these twelve names must follow the column order of the CREATE
+        // The copy is positional: these thirteen names must follow the column order of the CREATE
         // above.
-        String selectSQL = "_id, userid,username,nickname,phone,mail,social,avatar,remark,status,token,emailStatus";
+        String selectSQL = "_id, userid,username,password,nickname,phone,mail,social,avatar,remark,status,token,emailStatus";
         String newTable = "t_user";
         String table = newTable;
         rebuildTable(db, create, newTable, table, selectSQL);
@@ -515,6 +516,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
         // ispCity, model and os are missing here. addSpeedTestColumns adds them in the next case.
         db.execSQL("CREATE TABLE [t_single_file_test] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "[report_id] TEXT,"
                 + "[test_id] TEXT,"
                 + "[fullpage_id] TEXT,"
                 + "[userid] TEXT,"
@@ -568,7 +570,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 + ")");
 
         // Created with password and status INTEGER. The version-6 step later rebuilds this table
-        // without password and with status TEXT.
+        // with status TEXT.
         db.execSQL("CREATE TABLE [t_user] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "[userid] TEXT,"
@@ -598,7 +600,6 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
         String createTableString = "CREATE TABLE [t_speedtest] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "[test_id] TEXT,"
-                + "[userid] TEXT,"
                 + "[datetime] LONG,"
                 + "[ip] TEXT,"
                 + "[latitude] DOUBLE,"
@@ -618,13 +619,11 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 + "[area] TEXT,"
                 + "[url] TEXT,"
                 + "[partition] TEXT,"
-                + "[access_city] TEXT,"
-                + "[phone_model] TEXT,"
-                + "[os] TEXT,"
                 + "[server_name] TEXT)";
 
+        // userid, access_city, phone_model and os are added by the later steps (cases 2 and 3).
         String selectSQL = "_id,testid,'',ip,latitude,longitude,'',"
-                + "accesstype,taget_ip,speed,'',loss,delay,avg_area,avg_isp,rate,"
+                + "accesstype,'',taget_ip,speed,'',loss,delay,avg_area,avg_isp,rate,"
                 + "rid,area,url,partition,server_name";
 
         String table = tempTableName;

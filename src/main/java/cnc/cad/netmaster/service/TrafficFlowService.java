@@ -98,7 +98,7 @@ public class TrafficFlowService extends Service {
             String traffic = String.format("%.2f M",
                     trafficHelper.getMobileTraffic() / 1024f / 1024f);
             String format = getResources().getString(R.string.show_traffic_month);
-            String tip = String.format(format, currentMonth, traffic);
+            String tip = String.format(format, currentMonth + 1, traffic);
             Dialog dialog = new ConfirmDialog(this, null, tip,
                     getResources().getString(R.string.see),
                     getResources().getString(R.string.i_know),

@@ -28,8 +28,7 @@ public final class QrDecoder {
 
 	/**
 	 * Decodes the code in data, width*height luminance bytes row by row (a camera frame's Y plane
-	 * qualifies). crop limits the search; as CaptureActivity builds it, its right and bottom
-	 * hold the area's width and height. A null crop searches the whole picture.
+	 * qualifies). crop limits the search to its area. A null crop searches the whole picture.
 	 * Returns the code's text, or null when none is found.
 	 */
 	public static String decode(byte[] data, int width, int height, Rect crop) {
@@ -40,8 +39,8 @@ public final class QrDecoder {
 		if (crop != null) {
 			left = Math.max(0, Math.min(crop.left, width - 1));
 			top = Math.max(0, Math.min(crop.top, height - 1));
-			cropWidth = Math.max(1, Math.min(crop.right, width - left));
-			cropHeight = Math.max(1, Math.min(crop.bottom, height - top));
+			cropWidth = Math.max(1, Math.min(crop.width(), width - left));
+			cropHeight = Math.max(1, Math.min(crop.height(), height - top));
 		}
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, left, top, cropWidth,
 				cropHeight, false);

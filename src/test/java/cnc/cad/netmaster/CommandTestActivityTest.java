@@ -1,0 +1,206 @@
+package cnc.cad.netmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cnc.cad.netmaster.callback.LifecycleListener;
+import cnc.cad.netmaster.data.FootprintRecord;
+import cnc.cad.netmaster.data.ResultMTR;
+import cnc.cad.netmaster.job.DigTestJob;
+import cnc.cad.netmaster.job.ShellPinger;
+import cnc.cad.netmaster.job.TracerouteJob;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Queue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The command test (ping, dig, traceroute), its options and the parsing of the tools' output, run against
+ * this machine's ping, dig (the DNS server of stubs/device/setup) and traceroute.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandTestActivityTest {
+
+	@Test
+	public void pingDigAndTracerouteOfATypedHostShowTheToolsFiguresAndAreKept() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.ll_command_test).performClick();
+		CommandTestActivity screen = DiagTests.follow(main, CommandTestActivity.class);
+		screen.findViewById(R.id.tv_ping_test).performClick();
+		assertEquals(screen.getString(R.string.show_when_url_error), ShadowToast.getTextOfLatestToast());
+
+		((TextView) screen.findViewById(R.id.et_website)).setText("www.163.com");
+		JSONObject ping = run(screen, R.id.tv_ping_test);
+		assertTrue(DiagTests.text(screen, R.id.tv_command_result), DiagTests.text(screen, R.id.tv_command_result)
+				.contains("3 packets transmitted, 3 received, 0% packet loss"));
+		assertEquals(0, ping.getInt("packetLoss"));
+		assertTrue(ping.getDouble("avgRTT") > 0);
+		assertEquals("http://www.163.com", ping.getString("url"));
+
+		JSONObject dig = run(screen, R.id.tv_dig_test);
+		assertTrue(DiagTests.text(screen, R.id.tv_command_result).contains("www.163.com.\t\t0\tIN\tA\t127.0.0.1"));
+		assertTrue(dig.getInt("queryTime") >= 0);
+
+		JSONObject trace = run(screen, R.id.tv_traceroute_test);
+		assertEquals("TRACEROUTE", DiagTests.text(screen, R.id.tv_command_type));
+		assertTrue(DiagTests.text(screen, R.id.tv_command_result).startsWith("traceroute to 127.0.0.1 (127.0.0.1), 30 hops max"));
+		assertEquals(1, trace.getInt("hops"));
+
+		String kept = DiagTests.rows("t_command_test", null);
+		for (String tool : new String[] {"ping", "dig", "traceroute"}) {
+			assertTrue(kept, kept.contains("type=" + tool + " url=http://www.163.com "));
+		}
+		assertFalse(kept, kept.contains("iscompelete=0"));
+	}
+
+	@Test
+	public void optionsCheckTheDnsAddressAndTheirDnsAndHopsReachTheTools() throws Exception {
+		CommandTestActivity screen = Robolectric.buildActivity(CommandTestActivity.class).setup().get();
+		CommandOptionActivity options = openOptions(screen);
+		assertEquals("30hops", DiagTests.text(options, R.id.tv_hops));
+		options.findViewById(R.id.cb_option_select).performClick();
+		((TextView) options.findViewById(R.id.et_dns)).setText("127.0.0.256");
+		options.findViewById(R.id.btn_finish).performClick();
+		assertEquals(options.getString(R.string.dns_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(options.isFinishing());
+
+		// 127.0.0.2 is this machine too, but no DNS server listens there
+		((TextView) options.findViewById(R.id.et_dns)).setText("127.0.0.2");
+		((SeekBar) options.findViewById(R.id.sb_hops)).setProgress(4);
+		assertEquals("5hops", DiagTests.text(options, R.id.tv_hops));
+		returnResult(screen, options);
+
+		((TextView) screen.findViewById(R.id.et_website)).setText("www.163.com");
+		run(screen, R.id.tv_dig_test);
+		assertTrue(DiagTests.text(screen, R.id.tv_command_result).contains("communications error to 127.0.0.2#53"));
+		// the failed dig checks the network, which is fine, so the site is reported blocked
+		DiagTests.waitUntil("network check", 30,
+				() -> screen.getString(R.string.net_block).equals(ShadowToast.getTextOfLatestToast()));
+		run(screen, R.id.tv_traceroute_test);
+		assertTrue(DiagTests.text(screen, R.id.tv_command_result).contains("5 hops max"));
+
+		options = openOptions(screen);
+		assertEquals("127.0.0.2", DiagTests.text(options, R.id.et_dns));
+		assertEquals("5hops", DiagTests.text(options, R.id.tv_hops));
+		((SeekBar) options.findViewById(R.id.sb_hops)).setProgress(0);
+		returnResult(screen, options);
+		assertEquals("1hops", DiagTests.text(openOptions(screen), R.id.tv_hops));
+	}
+
+	@Test
+	public void toolOutputIsParsedIntoTheFigures() throws Exception {
+		String cname = dig("www.qq.com");
+		assertEquals(Arrays.asList("127.0.0.1"), DigTestJob.parseAnswerIps(cname));
+		assertEquals("qq.cdn.example", DigTestJob.parseCname(cname));
+		assertTrue(DigTestJob.parseQueryTime(cname) >= 0);
+		assertEquals("", DigTestJob.parseCname(dig("www.baidu.com")));
+		String refused = dig("unknown.example");
+		assertTrue(refused, refused.contains("status: REFUSED"));
+		assertNull(DigTestJob.parseAnswerIps(refused));
+		assertEquals(-1, DigTestJob.parseQueryTime(refused));
+
+		Recorder pinged = new Recorder();
+		ShellPinger pinger = new ShellPinger();
+		pinger.setListener(pinged);
+		assertTrue(pinger.ping("www.163.com", 10));
+		assertEquals(0, pinger.getPacketLoss());
+		assertTrue(pinger.getAvgRtt() > 0);
+		DiagTests.waitUntil("ping output", 5, () -> pinged.events.contains("done"));
+		assertEquals("each line once", String.join("", pinged.lines), pinged.whole);
+
+		Recorder traced = new Recorder();
+		TracerouteJob trace = new TracerouteJob(RuntimeEnvironment.getApplication(), traced);
+		trace.start("http://www.163.com/", 30);
+		DiagTests.waitUntil("traceroute", 30, () -> traced.events.contains("done"));
+		ResultMTR mtr = trace.parseResult();
+		assertEquals(0, mtr.getStatus());
+		assertEquals(1, mtr.getPacketCount());
+		assertEquals("127.0.0.1", mtr.getHops().get(0).getIp());
+		assertEquals("no probe lost", 0, mtr.getHops().get(0).getLatency());
+
+		Recorder stopped = new Recorder();
+		trace = new TracerouteJob(RuntimeEnvironment.getApplication(), stopped);
+		trace.start("http://www.163.com/", 30);
+		trace.stop();
+		DiagTests.waitUntil("stopped traceroute", 30, () -> !stopped.events.isEmpty());
+		assertEquals(Arrays.asList("stopped"), stopped.events);
+	}
+
+	private static String dig(String host) throws Exception {
+		Process p = new ProcessBuilder("dig", "+nocmd", host, "@127.0.0.1").start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		p.getInputStream().transferTo(out);
+		p.waitFor();
+		return out.toString("UTF-8");
+	}
+
+	/** Runs one tool from its button and returns the footprint the run queued. */
+	private static JSONObject run(CommandTestActivity screen, int button) throws Exception {
+		Queue<FootprintRecord> queue = GlobalApp.getInstance().footprintQueue;
+		int before = queue.size();
+		screen.findViewById(button).performClick();
+		DiagTests.waitUntil("result", 60, () -> queue.size() > before);
+		return new JSONObject(new ArrayList<>(queue).get(before).getContent());
+	}
+
+	private static CommandOptionActivity openOptions(CommandTestActivity screen) {
+		screen.findViewById(R.id.btn_title_right).performClick();
+		return DiagTests.follow(screen, CommandOptionActivity.class);
+	}
+
+	private static void returnResult(CommandTestActivity screen, CommandOptionActivity options) {
+		options.findViewById(R.id.btn_finish).performClick();
+		assertTrue(options.isFinishing());
+		Intent started = new Intent(screen, CommandOptionActivity.class);
+		shadowOf(screen).receiveResult(started, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+	}
+
+	/** Keeps the lines, the full text, and "done" / "failed" / "stopped" as the tools report them. */
+	private static class Recorder implements LifecycleListener {
+		final List<String> lines = new ArrayList<>();
+		final List<String> events = new ArrayList<>();
+		String whole;
+
+		@Override
+		public void onStart() {
+			events.add("done");
+		}
+
+		@Override
+		public void onFinish() {
+			events.add("failed");
+		}
+
+		@Override
+		public void onCancel() {
+			events.add("stopped");
+		}
+
+		@Override
+		public void onError(String line) {
+			lines.add(line);
+		}
+
+		@Override
+		public void onWarning(String text) {
+			whole = text;
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package cnc.cad.netmaster;
+
+import static cnc.cad.netmaster.AccountFlow.click;
+import static cnc.cad.netmaster.AccountFlow.clickDialogButton;
+import static cnc.cad.netmaster.AccountFlow.follow;
+import static cnc.cad.netmaster.AccountFlow.text;
+import static cnc.cad.netmaster.AccountFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import cnc.cad.netmaster.data.FootprintRecord;
+import cnc.cad.netmaster.data.SpeedTestResult;
+import cnc.cad.netmaster.data.User;
+import cnc.cad.netmaster.helper.FootprintHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedPkTest {
+
+	@Before
+	@After
+	public void newProcess() throws Exception {
+		SpeedFlow.restartProcess();
+	}
+
+	/** PK from the result screen: login first, then an opponent from other users' uploaded results. */
+	@Test
+	public void pkAsksForLoginThenMatchesAnOpponent() throws Exception {
+		SpeedFlow.startApp();
+		SpeedTestActivity speed = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+		SpeedTestResultActivity result = SpeedFlow.runTest(speed, false);
+		SpeedTestResult r = result.getIntent().getParcelableExtra("test_results");
+
+		click(result, R.id.ib_speed_pk);
+		clickDialogButton(result.getString(R.string.sure));
+		assertEquals(LoginActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+
+		User user = AccountFlow.loggedInUser();
+		assertNotNull(GlobalApp.getInstance().getCurrentUser());
+		Thread.sleep(600);   // the app ignores a second tap within 600 ms
+		click(result, R.id.ib_speed_pk);
+		SpeedPKActivity pk = follow(result, SpeedPKActivity.class).get();
+		waitFor("an opponent", () -> !text(pk, R.id.tv_competitor_name).isEmpty());
+
+		assertEquals(user.getUserName(), text(pk, R.id.tv_own_name));
+		assertEquals(String.format("%.0fKB/s", r.getSpeed()), text(pk, R.id.tv_pk_own_rate));
+		assertTrue(text(pk, R.id.tv_pk_competitor_rate).matches("\\d+KB/s"));
+		FootprintRecord footprint = new FootprintHelper().getFootprints(10, 0).get(0);
+		assertEquals(7, footprint.getReportType());
+		JSONObject content = new JSONObject(footprint.getContent());
+		assertEquals(text(pk, R.id.tv_competitor_name), content.getString("pkNickname"));
+		assertEquals(r.getSpeed(), content.getDouble("userSpeed"), 1e-9);
+	}
+}

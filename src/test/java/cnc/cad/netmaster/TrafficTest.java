@@ -1,0 +1,93 @@
+package cnc.cad.netmaster;
+
+import static cnc.cad.netmaster.ShellFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+
+import cnc.cad.netmaster.service.TrafficFlowService;
+import cnc.cad.netmaster.ui.HistogramView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrafficTest {
+
+	/** A speed-test file of the replacement server, fetched n times: the bytes that move. */
+	private static void download(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			try (InputStream in = new URL("http://www.speedtest.example/speedtest/1001/download.bin").openStream()) {
+				in.transferTo(OutputStreamNull.INSTANCE);
+			}
+		}
+	}
+
+	private static final class OutputStreamNull extends java.io.OutputStream {
+		static final OutputStreamNull INSTANCE = new OutputStreamNull();
+
+		@Override
+		public void write(int b) {
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) {
+		}
+	}
+
+	/** The megabytes a bar of the traffic screen shows ("12.34 M"). */
+	private static float megabytes(TrafficActivity screen, int bar) {
+		String t = ((HistogramView) screen.findViewById(bar)).getText();
+		return Float.parseFloat(t.substring(0, t.length() - 2));
+	}
+
+	private static TrafficActivity trafficScreen(MainActivity main) {
+		TrafficActivity screen = open(main, R.id.ll_slidemenu_traffic, TrafficActivity.class);
+		waitFor("the traffic", () -> !((HistogramView) screen.findViewById(R.id.hv_mobile_traffic)).getText().isEmpty());
+		return screen;
+	}
+
+	@Test
+	public void showsTheBytesThatMovedOnTheActiveNetwork() throws Exception {
+		MainActivity main = main();
+		TrafficActivity before = trafficScreen(main);
+		download(1);
+		TrafficActivity after = trafficScreen(main);
+		// Robolectric's device is on its mobile network; the file is 16 MB, counted once received
+		// and once sent on this machine's loopback
+		assertTrue(megabytes(after, R.id.hv_mobile_traffic) - megabytes(before, R.id.hv_mobile_traffic) >= 16);
+		assertEquals(megabytes(before, R.id.hv_wifi_traffic), megabytes(after, R.id.hv_wifi_traffic), 0);
+	}
+
+	@Test
+	public void remindsOnceAMonthOfMobileTrafficOver50MegabytesNamingTheMonth() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int month = Calendar.getInstance().get(Calendar.MONTH);
+		app.getSharedPreferences("SP_AppInfo", Context.MODE_PRIVATE).edit().putInt("month", (month + 1) % 12).commit();
+		TrafficFlowService service = Robolectric.buildService(TrafficFlowService.class).create().startCommand(0, 1).get();
+		download(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Dialog reminder = ShadowDialog.getLatestDialog();
+		assertTrue(dialogText(reminder), dialogText(reminder).startsWith((month + 1) + "月已使用移动数据流量"));
+		assertEquals(month, app.getSharedPreferences("SP_AppInfo", Context.MODE_PRIVATE).getInt("month", -1));
+
+		clickButton(reminder, string(R.string.see));
+		started(TrafficActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertEquals(reminder, ShadowDialog.getLatestDialog());
+	}
+}

@@ -1,0 +1,84 @@
+package cnc.cad.netmaster;
+
+import static cnc.cad.netmaster.ShellFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import cnc.cad.netmaster.config.VersionCheckTask;
+import cnc.cad.netmaster.request.NetApi;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+	private static String latest() {
+		return new NetApi().fetchServerTime().data.get("version");
+	}
+
+	@Test
+	public void updateIsFoundDownloadedAndRefusedByTheSignatureCheck() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		String latest = latest();
+		UpdateActivity update = open(main(), R.id.ll_slidemenu_update, UpdateActivity.class);
+		waitFor("the new version", () -> text(update, R.id.tv_update_version).equals("v" + latest));
+		assertEquals(View.VISIBLE, update.findViewById(R.id.tv_update).getVisibility());
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(dialogText(offer).contains(string(R.string.find_update)));
+
+		clickButton(offer, string(R.string.sure));
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		assertTrue(shadowOf(app).hasReceiverForIntent(done));
+		waitFor("the download's end", () -> !shadowOf(app).hasReceiverForIntent(done));
+
+		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"cnc.cad.netmaster/NetMaster_" + latest + ".apk");
+		PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+		assertEquals(app.getPackageName(), info.packageName);
+		assertEquals(latest, info.versionName);
+		// this package's newer version, signed with another key: no installer is started
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void firstLaunchOffersTheUpdateOnceADay() {
+		Application app = RuntimeEnvironment.getApplication();
+		String latest = latest();
+		main();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(dialogText(offer).contains(string(R.string.find_update)));
+		clickButton(offer, string(R.string.sure));
+		UpdateActivity update = started(UpdateActivity.class);
+		assertEquals("v" + latest, text(update, R.id.tv_update_version));
+		assertEquals(string(R.string.update_now), text(update, R.id.tv_bottom));
+
+		VersionCheckTask again = new VersionCheckTask();
+		again.execute();
+		waitFor("the second check", () -> again.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(offer, ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+}
