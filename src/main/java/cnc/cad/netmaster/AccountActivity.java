@@ -449,6 +449,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         if (getIntent().getBooleanExtra("logout", false)) {
+            // Main's menu logout: the exit button's logout, without the refresh tasks below.
             findViewById(R.id.tv_account_exit).performClick();
             return;
         }

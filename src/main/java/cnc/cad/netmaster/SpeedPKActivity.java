@@ -76,9 +76,8 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
         setContentView(R.layout.activity_speed_pk);
 
         testResult = (SpeedTestResult)getIntent().getParcelableExtra("test_results");
-        // Every later step reads testResult and currentUser, so the screen closes at once without
-        // either.
-        if (testResult == null || currentUser == null) {
+        // Every later step reads testResult, so the screen closes at once without it.
+        if (testResult == null) {
             showShortToastById(R.string.data_error);
             finish();
             return;
@@ -306,8 +305,7 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
 
                 FootprintHelper footprintHelper = new FootprintHelper();
                 FootprintRecord footprint = footprintHelper.saveFootprint(result.data);
-                if (footprint != null)
-                    globalApp.footprintQueue.offer(footprint);
+                globalApp.footprintQueue.offer(footprint);
             }
             return result;
         }

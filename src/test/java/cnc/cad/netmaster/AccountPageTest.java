@@ -77,6 +77,29 @@ public class AccountPageTest {
 	}
 
 	@Test
+	public void bindsAnotherPhone() throws Exception {
+		User user = loggedInUser();
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		click(account, R.id.rl_account_phone);
+		clickDialogButton(account.getString(R.string.confirm));
+		RegisterActivity bind = follow(account, RegisterActivity.class).get();
+		assertEquals(bind.getString(R.string.my_account_phone), text(bind, R.id.tv_title));
+		String phone = newPhone();
+		type(bind, R.id.phone_num_edit, phone);
+		click(bind, R.id.tv_title_right);
+		long mark = logMark();
+		clickDialogButton(bind.getString(R.string.confirm));
+		type(bind, R.id.verification_code_edit, smsCode(mark, phone));
+		waitFor("code step", () -> bind.findViewById(R.id.ll_reggister_step_two).isShown());
+		click(bind, R.id.tv_title_right);
+		waitFor("bound", bind::isFinishing);
+		returnResult(bind, account);
+		assertEquals(phone, text(account, R.id.tv_account_phone));
+		assertEquals(phone, new UserHelper().getUserByUserId(user.getUserId()).getPhone());
+		assertEquals(1, login(phone, PASSWORD).code);
+	}
+
+	@Test
 	public void changesThePassword() throws Exception {
 		User user = loggedInUser();
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();

@@ -6,17 +6,23 @@
  * with its visible texts printed. It drives nothing the user would do: the guide's last-page button
  * is the user's, so the first launch ends at the guide; the launch after it goes straight to the main
  * screen, as WelcomeActivity decides by the version name the first launch stored. MainActivity is
- * never destroyed (its onDestroy ends the process). Not a test: surefire's default includes skip it.
+ * never destroyed (its onDestroy ends the process). The system's part it plays: the connectivity state, kept as
+ * a sticky broadcast. stubs/start sets Robolectric's native graphics where the platform has it, so that
+ * the screens are drawn for real. Not a test: surefire's default includes skip it.
  */
 package cnc.cad.netmaster;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 	private static final long STEP_MS = 100;
@@ -46,6 +50,9 @@ public class AppStart {
 	public void start() throws Exception {
 		GlobalApp app = (GlobalApp) RuntimeEnvironment.getApplication();
 		dir.mkdirs();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<?> last = run(launcher, 10);
 		// the first launch's task ends (the system closes it), then the launcher starts the app again
@@ -61,6 +68,11 @@ public class AppStart {
 		for (long t = 0; t < seconds * 1000L; t += STEP_MS) {
 			Thread.sleep(STEP_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null) {
+				System.out.println("== start service " + service.getComponent().getShortClassName());
+				Robolectric.buildService(type(service, Service.class), service).create().startCommand(0, 1);
+			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				shoot(c.get());
@@ -73,11 +85,13 @@ public class AppStart {
 		return c;
 	}
 
-	@SuppressWarnings("unchecked")
 	private ActivityController<?> launch(Intent intent) throws Exception {
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		System.out.println("== start " + cls.getSimpleName());
-		return Robolectric.buildActivity(cls, intent).setup();
+		System.out.println("== start " + intent.getComponent().getShortClassName());
+		return Robolectric.buildActivity(type(intent, Activity.class), intent).setup();
+	}
+
+	private static <T> Class<? extends T> type(Intent intent, Class<T> kind) throws Exception {
+		return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 	}
 
 	private void shoot(Activity a) throws Exception {
@@ -99,7 +113,7 @@ public class AppStart {
 	}
 
 	private static void collect(View v, StringBuilder out) {
-		if (!v.isShown()) return;
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append("\n   ").append(((TextView) v).getText());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);

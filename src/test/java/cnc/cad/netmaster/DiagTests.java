@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cnc.cad.netmaster.service.DBService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.sqlcipher.Cursor;
@@ -36,11 +37,14 @@ final class DiagTests {
 		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
-	/** Runs the main looper until the condition holds; the app's work runs on real threads meanwhile. */
+	/**
+	 * Runs the main looper, its clock kept in step with the real one, until the condition holds; the
+	 * app's work runs on real threads meanwhile.
+	 */
 	static void waitUntil(String what, int seconds, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -33,9 +33,13 @@ import cnc.cad.netmaster.ui.SlidingMenu;
 import cnc.cad.netmaster.ui.XListView.XListView;
 import cnc.cad.netmaster.utils.NetworkUtils;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -169,14 +173,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void networkChangesAndIpUpdatesRefreshTheIspLine() {
+	public void anUnregisteredDeviceRegistersAndNetworkChangesRefreshTheIspLine() throws Exception {
+		// launched without a device id (offline at start): the timeline load registers and keeps the id
 		MainActivity main = main("").get();
+		assertTrue(app().getSessionKey().matches("\\d+"));
+		assertEquals(app().getSessionKey(), appInfo().getString("uid", ""));
+
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED);
 		NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				false, NetworkInfo.State.DISCONNECTED);
-
 		// the network goes away: the ISP details are dropped
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost));
@@ -184,13 +191,20 @@ public class MainActivityTest {
 		assertEquals("网络未连接，请检查网络设置", text(main, R.id.tv_head_IP));
 		assertEquals("未知", app().getIspInfo().ip);
 
-		// it comes back: the ISP line is fetched again, and a device not yet registered registers
+		// it comes back: the ISP line and the DNS server are fetched again, and a device without an id registers
 		app().setSessionKey("");
+		appInfo().edit().remove("uid").commit();
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
 		waitFor("the ISP line", () -> "127.0.0.1".equals(text(main, R.id.tv_head_IP)));
-		waitFor("the registration", () -> !appInfo().getString("uid", "").isEmpty());
-		assertEquals(appInfo().getString("uid", ""), app().getSessionKey());
+		waitFor("the registration", () -> app().getSessionKey().matches("\\d+"));
+		assertEquals(app().getSessionKey(), appInfo().getString("uid", ""));
+		String who;
+		try (InputStream in = new URL("http://who.example/?key=wstong&form=json").openStream()) {
+			who = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String dns = new JSONObject(who).getJSONArray("dns").getString(0);
+		waitFor("the DNS server", () -> dns.equals(app().getAccountName()));
 
 		// another screen that learns the address tells the main screen
 		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_IP).putExtra("ip", "10.1.2.3"));

@@ -44,6 +44,9 @@ public class SpeedPkTest {
 		clickDialogButton(result.getString(R.string.sure));
 		assertEquals(LoginActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 
+		// without a user (a restored process) the screen closes
+		assertTrue(Robolectric.buildActivity(SpeedPKActivity.class, result.getIntent()).create().get().isFinishing());
+
 		User user = AccountFlow.loggedInUser();
 		assertNotNull(GlobalApp.getInstance().getCurrentUser());
 		Thread.sleep(600);   // the app ignores a second tap within 600 ms

@@ -19,6 +19,7 @@ import cnc.cad.netmaster.helper.FootprintHelper;
 import cnc.cad.netmaster.helper.SpeedTestHelper;
 import cnc.cad.netmaster.job.SpeedTestController;
 import cnc.cad.netmaster.job.SpeedTestJob;
+import cnc.cad.netmaster.request.SpeedTestRequest;
 import cnc.cad.netmaster.service.SpeedTestDao;
 
 import java.util.ArrayList;
@@ -83,6 +84,7 @@ public class SpeedRulesTest {
 			}
 
 			public void onError(String msg) {
+				done.add(null);
 			}
 
 			public void onFinish() {
@@ -94,6 +96,13 @@ public class SpeedRulesTest {
 		assertEquals("34816", fromLog(mark, "upload to server " + server.getServerName() + " by .+: (\\d+) bytes"));
 		assertTrue(done.get(0).upSpeed > 0);
 		assertEquals(300, done.get(0).downSpeed, 0);
+
+		// an upload that fails leaves the app's other requests working
+		server.setCountry("http://www.speedtest.example:1/");
+		done.clear();
+		upload.startTest(Arrays.asList(server), details);
+		waitFor("the failed upload", () -> !done.isEmpty());
+		assertEquals(1, new SpeedTestRequest().fetchServerList("1", null).code);
 
 		List<Detail> servers = Arrays.asList(detail("a", 300, 40, 20), detail("b", 500, 10, 40));
 		assertEquals(500, helper.maxDownloadSpeed(servers), 0);

@@ -4,13 +4,16 @@ import static cnc.cad.netmaster.WebsiteFlow.main;
 import static cnc.cad.netmaster.WebsiteFlow.openWebsiteTest;
 import static cnc.cad.netmaster.WebsiteFlow.serverReport;
 import static cnc.cad.netmaster.WebsiteFlow.text;
+import static cnc.cad.netmaster.WebsiteFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cnc.cad.netmaster.data.FullPageloadTestResult;
 
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The website test's jobs, from the main screen's entry against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +87,15 @@ public class WebsiteTestTest {
 		again.findViewById(R.id.tv_website_test_link).performClick();
 		ClipboardManager cm = (ClipboardManager) again.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(id, cm.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aFailedTestPingsTheDefaultSiteAndSaysTheSiteCantBeReached() {
+		WebsiteTestActivity w = openWebsiteTest(main().get()).get();
+		((TextView) w.findViewById(R.id.et_website)).setText("www.baidu.com/no-such-page");
+		w.findViewById(R.id.tv_single_file_test).performClick();
+		waitFor("the check's message", () -> w.getString(R.string.net_block).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		WebsiteRulesTest.assertNoReport(w);
 	}
 }

@@ -126,9 +126,8 @@ public class SpeedTestController {
             CredentialsProvider pro = new BasicCredentialsProvider();
             pro.setCredentials(scope, creds);
 
-            // A client of its own: shutdownClient must not close the app's shared client.
             httpClient = (DefaultHttpClient) HttpClientHelper
-                    .createBasicClient();
+                    .getDefaultClient();
             httpClient.setCredentialsProvider(pro);
 
         }

@@ -84,12 +84,6 @@ public class SpeedTestJob {
 	}
 
 	public void stop() {
-		if (halt() && callback != null)
-			callback.onCancel();
-	}
-
-	/** Stops the stages of a running test; false when none was running. */
-	private boolean halt() {
 		if (!this.finished) {
 			this.finished = true;
 			if (this.runner != null) {
@@ -101,9 +95,10 @@ public class SpeedTestJob {
 			if (this.uploadJob != null) {
 				this.uploadJob.reset();
 			}
-			return true;
+			if (callback != null)
+				callback.onCancel();
 		}
-		return false;
+
 	}
 
 	public boolean isFinished() {
@@ -146,8 +141,9 @@ public class SpeedTestJob {
 		@Override
 		public void onError(String string) {
 			LogUtil.logVerbose(TAG, "test fialed " + string);
-			// A failed stage halts the others and is reported as an error only, not as a cancel.
-			halt();
+			// stop() sets finished and calls onCancel first, so the callback sees onCancel before
+			// onError.
+			stop();
 			if (callback != null)
 				callback.onError(string);
 		}
@@ -189,7 +185,7 @@ public class SpeedTestJob {
 		@Override
 		public void onError(String string) {
 			LogUtil.logVerbose(TAG, "test fialed " + string);
-			halt();
+			stop();
 			if (callback != null)
 				callback.onError(string);
 		}
@@ -234,7 +230,7 @@ public class SpeedTestJob {
 		@Override
 		public void onError(String string) {
 			LogUtil.logVerbose(TAG, "test fialed " + string);
-			halt();
+			stop();
 			if (callback != null)
 				callback.onError(string);
 		}
