@@ -76,8 +76,9 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
         setContentView(R.layout.activity_speed_pk);
 
         testResult = (SpeedTestResult)getIntent().getParcelableExtra("test_results");
-        // Every later step reads testResult, so the screen closes at once without it.
-        if (testResult == null) {
+        // Every later step reads testResult and currentUser, so the screen closes at once without
+        // either.
+        if (testResult == null || currentUser == null) {
             showShortToastById(R.string.data_error);
             finish();
             return;
@@ -305,7 +306,8 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
 
                 FootprintHelper footprintHelper = new FootprintHelper();
                 FootprintRecord footprint = footprintHelper.saveFootprint(result.data);
-                globalApp.footprintQueue.offer(footprint);
+                if (footprint != null)
+                    globalApp.footprintQueue.offer(footprint);
             }
             return result;
         }

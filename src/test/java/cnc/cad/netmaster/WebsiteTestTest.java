@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cnc.cad.netmaster.data.FullPageloadTestResult;
-
 import cnc.cad.netmaster.data.SingleFileTestResult;
 import cnc.cad.netmaster.utils.CommonUtils;
 

@@ -436,19 +436,19 @@ public class SpeedTestHelper {
     }
 
     /**
-     * When count is at least the list size, serverList itself is returned rather than a new list.
+     * When count is at least the list size, every server is picked, in random order, into a new
+     * list.
      */
     private List<ServerInfo> randomServers(int count) {
     	List<ServerInfo> servers = new ArrayList<ServerInfo>();
-    	if (null == serverList && serverList.size() <= 0)
+    	if (null == serverList || serverList.size() <= 0)
     		return servers;
     	
     	if (serverList.size() <= count) {
-    		servers = serverList;
-    		return servers;
+    		count = serverList.size();
     	}
 
-    	// Ends because serverList has more than count entries. Duplicates are skipped by equals.
+    	// Ends because count is at most the size of serverList. Duplicates are skipped by equals.
     	while(servers.size() < count) {
     		int index  = (int) Math.floor(Math.random() * serverList.size());
     		ServerInfo server = serverList.get(index);

@@ -1244,7 +1244,7 @@ public class FullPageLoadTester
             HarTimings timings = entry.getTimings();
             long dnsTime = timings.getDns(TimeUnit.MILLISECONDS);
             long connectTime = timings.getConnect(TimeUnit.MILLISECONDS);
-            long sendTime = timings.getSend(TimeUnit.MICROSECONDS);
+            long sendTime = timings.getSend(TimeUnit.MILLISECONDS);
             long responseStart = timings.getWait(TimeUnit.MILLISECONDS);
             long downTime = timings.getReceive(TimeUnit.MILLISECONDS);
 
@@ -1352,7 +1352,7 @@ public class FullPageLoadTester
             alltimes.append("waitting:");
             alltimes.append(timings.getWait(TimeUnit.MILLISECONDS));
             alltimes.append("Send:");
-            alltimes.append(timings.getSend(TimeUnit.MICROSECONDS));
+            alltimes.append(timings.getSend(TimeUnit.MILLISECONDS));
             alltimes.append("dns:");
             alltimes.append(timings.getDns(TimeUnit.MILLISECONDS));
             alltimes.append("receive:");

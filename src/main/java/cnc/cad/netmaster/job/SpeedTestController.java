@@ -126,8 +126,9 @@ public class SpeedTestController {
             CredentialsProvider pro = new BasicCredentialsProvider();
             pro.setCredentials(scope, creds);
 
+            // A client of its own: shutdownClient must not close the app's shared client.
             httpClient = (DefaultHttpClient) HttpClientHelper
-                    .getDefaultClient();
+                    .createBasicClient();
             httpClient.setCredentialsProvider(pro);
 
         }

@@ -84,6 +84,12 @@ public class SpeedTestJob {
 	}
 
 	public void stop() {
+		if (halt() && callback != null)
+			callback.onCancel();
+	}
+
+	/** Stops the stages of a running test; false when none was running. */
+	private boolean halt() {
 		if (!this.finished) {
 			this.finished = true;
 			if (this.runner != null) {
@@ -95,10 +101,9 @@ public class SpeedTestJob {
 			if (this.uploadJob != null) {
 				this.uploadJob.reset();
 			}
-			if (callback != null)
-				callback.onCancel();
+			return true;
 		}
-
+		return false;
 	}
 
 	public boolean isFinished() {
@@ -141,9 +146,8 @@ public class SpeedTestJob {
 		@Override
 		public void onError(String string) {
 			LogUtil.logVerbose(TAG, "test fialed " + string);
-			// stop() sets finished and calls onCancel first, so the callback sees onCancel before
-			// onError.
-			stop();
+			// A failed stage halts the others and is reported as an error only, not as a cancel.
+			halt();
 			if (callback != null)
 				callback.onError(string);
 		}
@@ -185,7 +189,7 @@ public class SpeedTestJob {
 		@Override
 		public void onError(String string) {
 			LogUtil.logVerbose(TAG, "test fialed " + string);
-			stop();
+			halt();
 			if (callback != null)
 				callback.onError(string);
 		}
@@ -230,7 +234,7 @@ public class SpeedTestJob {
 		@Override
 		public void onError(String string) {
 			LogUtil.logVerbose(TAG, "test fialed " + string);
-			stop();
+			halt();
 			if (callback != null)
 				callback.onError(string);
 		}
