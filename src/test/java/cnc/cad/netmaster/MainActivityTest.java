@@ -78,7 +78,7 @@ public class MainActivityTest {
 		GlobalApp app = app();
 		appInfo().edit().putString("version_name", NetworkUtils.getVersionName(app)).commit();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitFor("the device's registration", () -> !appInfo().getString("uid", "").isEmpty());
+		waitFor("the device's registration and ISP", () -> "127.0.0.1".equals(app.getIspInfo().ip));
 		// a speed test this device ran earlier
 		FootprintRecord earlier = speedTest(app.getSessionKey(), 1234.6, System.currentTimeMillis() - 60_000);
 
@@ -156,7 +156,7 @@ public class MainActivityTest {
 		XListView list = main.findViewById(R.id.lv_speed_test_records);
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
-		waitFor("the second page", () -> rows(main) == 21);
+		waitFor("the second page", () -> rows(main) == 21 && findText(footer, "查看更多") != null);
 		footer.performClick();
 		waitFor("the end of the timeline", () -> "没有更多了！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(21, rows(main));

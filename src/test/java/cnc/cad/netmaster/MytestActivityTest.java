@@ -2,12 +2,14 @@ package cnc.cad.netmaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +17,8 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -41,6 +45,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -124,6 +129,22 @@ public class MytestActivityTest {
 		assertEquals("3 2 30", config.mtrPkgCount + " " + config.mtrTimeOut + " " + config.mtrPeriod);
 		assertEquals("3 10 512", config.httpCount + " " + config.httpTimeOut + " " + config.httpMaxSize);
 		assertEquals("www.163.com", config.cdnHost);
+	}
+
+	@Test
+	public void theStopButtonCancelsARun() {
+		MytestActivity mytest = Robolectric.buildActivity(MytestActivity.class).setup().get();
+		((TextView) mytest.findViewById(R.id.et_id)).setText("1000000002");
+		mytest.findViewById(R.id.btn_begin).performClick();
+		DiagTests.waitUntil("DNS stage", 30,
+				() -> mytest.getString(R.string.dns_test).equals(DiagTests.text(mytest, R.id.tv_testing_now)));
+		mytest.findViewById(R.id.btn_stop).performClick();
+		DiagTests.clickDialogButton(mytest.getString(R.string.mytest_stop));
+		assertEquals(View.VISIBLE, mytest.findViewById(R.id.layout_mytest_before_test).getVisibility());
+		// the stages the run had left would be over by now
+		long end = System.currentTimeMillis() + 10000;
+		DiagTests.waitUntil("10 s", 12, () -> System.currentTimeMillis() > end);
+		assertNull("no report after a stop", shadowOf(mytest).peekNextStartedActivity());
 	}
 
 	@Test
@@ -248,9 +269,23 @@ public class MytestActivityTest {
 				}
 			}
 		}
-		shadowOf((Camera) ReflectionHelpers.getField(CameraManager.get(), "camera")).invokePreviewCallback(frame);
+		Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+		Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		camera.setParameters(parameters);
+		capture.findViewById(R.id.tv_light).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+
+		shadowOf(camera).invokePreviewCallback(frame);
 		DiagTests.waitUntil("decoded frame", 30, capture::isFinishing);
 		assertEquals("1000000002", shadowOf(capture).getResultIntent().getStringExtra("taskId"));
+		Vibrator vibrator = (Vibrator) capture.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals("scan feedback", 200, shadowOf(vibrator).getMilliseconds());
+
+		// five idle minutes close the scan screen
+		CaptureActivity idle = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertTrue(idle.isFinishing());
 	}
 
 	/** The device's media store as the gallery answers it: every picture is the one file. */

@@ -37,7 +37,7 @@ public class ServerListTest {
 		SpeedFlow.restartProcess();
 	}
 
-	/** Test point button → filter by ISP, pick a server, drop it, confirm on mobile data, then "default". */
+	/** Test point button → filter by ISP, drop the picked server and pick it again, confirm on mobile data, then "default". */
 	@Test
 	public void serversAreChosenByIspAndDefaultRestoresThePick() throws Exception {
 		SpeedTestHelper helper = SpeedFlow.startApp();
@@ -50,30 +50,28 @@ public class ServerListTest {
 		click(list, R.id.ll_title);
 		ListView types = (ListView) list.findViewById(R.id.lv_server_type);
 		assertEquals(View.VISIBLE, types.getVisibility());
-		tapRow(types, 2);   // 全部, 电信, 移动, ...
-		assertEquals("移动", text(list, R.id.tv_title));
+		tapRow(types, 1);   // 全部, 电信, 移动, ...
+		assertEquals("电信", text(list, R.id.tv_title));
 		assertEquals(View.GONE, types.getVisibility());
 		assertEquals(1, servers.getAdapter().getCount());
+		// this machine's ISP is 电信 in 上海 (the server's address plan), so its server is picked
 		View row = tapRow(servers, 0);
-		assertEquals("广东", ((TextView) row.findViewById(R.id.tv_nettest_province)).getText().toString());
-		assertTrue(chips(list).contains("广东移动"));
-		assertTrue(selected(helper).contains("1003"));
+		assertEquals("上海", ((TextView) row.findViewById(R.id.tv_nettest_province)).getText().toString());
+		assertFalse(chips(list).contains("上海电信"));
+		assertFalse(selected(helper).contains("1001"));
 
 		tapRow(servers, 0);
-		assertFalse(chips(list).contains("广东移动"));
-		assertFalse(selected(helper).contains("1003"));
-
-		tapRow(servers, 0);
-		click(list, R.id.btn_finish);   // two or more points on mobile data: asks first
+		assertTrue(chips(list).contains("上海电信"));
+		assertTrue(selected(helper).contains("1001"));
+		click(list, R.id.btn_finish);   // two points on mobile data: asks first
 		clickDialogButton(list.getString(R.string.sure));
 		assertTrue(list.isFinishing());
-		assertTrue(selected(helper).contains("1003"));
+		assertEquals(2, selected(helper).size());
 
 		click(speed, R.id.btn_test_point);
 		list = follow(speed, ServerListActivity.class).get();
 		click(list, R.id.btn_default);
 		assertTrue(list.isFinishing());
-		// this machine's ISP is 电信 in 上海 (the server's address plan): its server comes first
 		assertEquals("1001", selected(helper).get(0));
 		assertEquals(2, selected(helper).size());
 	}

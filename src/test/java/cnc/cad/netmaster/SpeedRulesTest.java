@@ -54,15 +54,24 @@ public class SpeedRulesTest {
 		assertEquals(2, random.size());
 		assertTrue(random.get(0) != random.get(1) && random.get(0).enabled && random.get(1).enabled);
 
-		// a stored list of two servers, neither of the user's ISP: picking again keeps both
-		SpeedTestDao dao = new SpeedTestDao();
-		dao.insertServerInfos(new ArrayList<>(helper.getServersByIsp(SpeedTestHelper.ISPTYPE.ALL).subList(0, 2)));
+		// a stored list of two servers (电信 1001, 网通 1002), neither of the user's ISP: picking again keeps both
+		List<ServerInfo> two = new ArrayList<>();
+		for (ServerInfo s : helper.getServersByIsp(SpeedTestHelper.ISPTYPE.ALL)) {
+			if (s.getServerName().equals("1001") || s.getServerName().equals("1002")) {
+				two.add(s);
+			}
+		}
+		new SpeedTestDao().insertServerInfos(two);
 		SpeedFlow.restartProcess();
 		SpeedTestHelper restarted = SpeedTestHelper.getInstance();
 		restarted.updateServerList();
 		waitFor("the stored list", () -> restarted.getSelectedCount() == 2);
 		assertEquals(2, restarted.pickServers().size());
 		assertEquals(2, restarted.getServersByIsp(SpeedTestHelper.ISPTYPE.ALL).size());
+		// the random fill-up takes a server not picked yet
+		app.setIspInfo(isp("电信", "上海"));
+		List<ServerInfo> filled = restarted.pickServers();
+		assertEquals(Arrays.asList("1001", "1002"), Arrays.asList(filled.get(0).getServerName(), filled.get(1).getServerName()));
 	}
 
 	@Test

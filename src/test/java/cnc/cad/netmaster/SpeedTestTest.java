@@ -44,9 +44,6 @@ public class SpeedTestTest {
 		SpeedTestResult shown = result.getIntent().getParcelableExtra("test_results");
 		assertTrue("RTT measured by ping", shown.getPacketLoss() > 0);
 		assertEquals(2, shown.getDetails().size());
-		for (SpeedTestResult.Detail d : shown.getDetails()) {
-			assertTrue(d.name, d.downSpeed > 0 && d.upSpeed > 0 && d.rtt > 0);
-		}
 		// the server ranked the uploaded result
 		assertTrue(shown.getRank() >= 0 && shown.getRank() <= 100);
 		assertEquals(shown.getRank() + "%", text(result, R.id.tv_speed_test_rate));

@@ -68,9 +68,12 @@ final class StartFlow {
 		return next[0];
 	}
 
-	/** The first shown view under root whose text contains this text. */
+	/** The first view under root, visible there, whose text contains this text. */
 	static TextView findText(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown()) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
 			return (TextView) root;
 		}
 		if (root instanceof ViewGroup) {

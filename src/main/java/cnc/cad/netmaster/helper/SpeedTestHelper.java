@@ -422,37 +422,43 @@ public class SpeedTestHelper {
             selectedList.addAll(selectedList.size(), servers);
             selectedSize = selectedList.size();
         }
+        // Flagged before the random step, which skips flagged servers.
+        for (ServerInfo inf : selectedList)
+        	inf.enabled = true;
+
         if (selectedList.size() < DEFAULT_COUNT) {
         	List<ServerInfo> randomList = randomServers(DEFAULT_COUNT - selectedSize);
             selectedList.addAll(selectedList.size(), randomList);
             selectedSize = selectedList.size();
         }
 
-        for (ServerInfo inf : selectedList)
-        	inf.enabled = true;
-
         selectedServers = selectedList;
         return selectedServers;
     }
 
     /**
-     * When count is at least the list size, every server is picked, in random order, into a new
-     * list.
+     * Picks among the servers not flagged enabled. When count is at least their number, all of
+     * them are picked, in random order, into a new list.
      */
     private List<ServerInfo> randomServers(int count) {
     	List<ServerInfo> servers = new ArrayList<ServerInfo>();
     	if (null == serverList || serverList.size() <= 0)
     		return servers;
     	
-    	if (serverList.size() <= count) {
-    		count = serverList.size();
+    	int free = 0;
+    	for (ServerInfo server : serverList)
+    		if (!server.enabled)
+    			free++;
+    	if (free <= count) {
+    		count = free;
     	}
 
-    	// Ends because count is at most the size of serverList. Duplicates are skipped by equals.
+    	// Ends because count is at most the number of free servers. Picked ones are skipped by
+    	// their flag.
     	while(servers.size() < count) {
     		int index  = (int) Math.floor(Math.random() * serverList.size());
     		ServerInfo server = serverList.get(index);
-        	if (!servers.contains(server)) {
+        	if (!server.enabled) {
         		server.enabled = true;
         		servers.add(server);
         	}
