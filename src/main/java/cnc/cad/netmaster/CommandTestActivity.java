@@ -297,7 +297,8 @@ public class CommandTestActivity extends BaseActivity implements
 		resultSaver.saveCommandTest(currentRecord);
 		FootprintRecord footprintRecord = new FootprintHelper()
 				.saveFootprint(currentRecord);
-		globalApp.footprintQueue.offer(footprintRecord);
+		if (footprintRecord != null)
+			globalApp.footprintQueue.offer(footprintRecord);
 	}
 
 	private void parseResult(String output) {

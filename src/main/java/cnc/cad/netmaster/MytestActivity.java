@@ -301,7 +301,8 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 			FootprintHelper footprintService = new FootprintHelper();
 			FootprintRecord record = footprintService.saveFootprint(result);
 			// The saved footprint is queued on the app-wide pending queue.
-			globalApp.footprintQueue.offer(record);
+			if (record != null)
+				globalApp.footprintQueue.offer(record);
 			return null;
 		}
 

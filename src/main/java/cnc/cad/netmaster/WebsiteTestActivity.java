@@ -598,7 +598,8 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					resultRecorder.saveSingleFileTestResult((SingleFileTestResult) timedRecord);
 					FootprintHelper footprintHelper = new FootprintHelper();
 					FootprintRecord footprintRecord = footprintHelper.saveFootprint(timedRecord);
-					globalApp.footprintQueue.offer(footprintRecord);
+					if (footprintRecord != null)
+						globalApp.footprintQueue.offer(footprintRecord);
 				}else if(objs[0] instanceof FullPageloadTestResult){
 					timedRecord = (FullPageloadTestResult) objs[0];
 					FullPageloadTestResult fullPageloadTestResult = (FullPageloadTestResult) objs[0];
@@ -613,7 +614,8 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					resultStore.saveFullPageloadTestResult(fullPageloadTestResult);
 					FootprintHelper footprintHelper = new FootprintHelper();
 					FootprintRecord footprintRecord = footprintHelper.saveFootprint(timedRecord);
-					globalApp.footprintQueue.offer(footprintRecord);
+					if (footprintRecord != null)
+						globalApp.footprintQueue.offer(footprintRecord);
 					// Holds the task 1 s before the report screen opens.
 					try {
 						Thread.sleep(1000);
