@@ -1,6 +1,7 @@
 package cnc.cad.netmaster;
 
 import static cnc.cad.netmaster.AccountFlow.*;
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

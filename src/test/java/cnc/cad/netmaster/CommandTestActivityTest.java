@@ -1,5 +1,6 @@
 package cnc.cad.netmaster;
 
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,30 +41,28 @@ public class CommandTestActivityTest {
 
 	@Test
 	public void pingDigAndTracerouteOfATypedHostShowTheToolsFiguresAndAreKept() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.ll_command_test).performClick();
-		CommandTestActivity screen = DiagTests.follow(main, CommandTestActivity.class);
+		CommandTestActivity screen = open(main().get(), R.id.ll_command_test, CommandTestActivity.class);
 		screen.findViewById(R.id.tv_ping_test).performClick();
 		assertEquals(screen.getString(R.string.show_when_url_error), ShadowToast.getTextOfLatestToast());
 
 		((TextView) screen.findViewById(R.id.et_website)).setText("www.163.com");
 		JSONObject ping = run(screen, R.id.tv_ping_test);
-		assertTrue(DiagTests.text(screen, R.id.tv_command_result), DiagTests.text(screen, R.id.tv_command_result)
+		assertTrue(text(screen, R.id.tv_command_result), text(screen, R.id.tv_command_result)
 				.contains("3 packets transmitted, 3 received, 0% packet loss"));
 		assertEquals(0, ping.getInt("packetLoss"));
 		assertTrue(ping.getDouble("avgRTT") > 0);
 		assertEquals("http://www.163.com", ping.getString("url"));
 
 		JSONObject dig = run(screen, R.id.tv_dig_test);
-		assertTrue(DiagTests.text(screen, R.id.tv_command_result).contains("www.163.com.\t\t0\tIN\tA\t127.0.0.1"));
+		assertTrue(text(screen, R.id.tv_command_result).contains("www.163.com.\t\t0\tIN\tA\t127.0.0.1"));
 		assertTrue(dig.getInt("queryTime") >= 0);
 
 		JSONObject trace = run(screen, R.id.tv_traceroute_test);
-		assertEquals("TRACEROUTE", DiagTests.text(screen, R.id.tv_command_type));
-		assertTrue(DiagTests.text(screen, R.id.tv_command_result).startsWith("traceroute to 127.0.0.1 (127.0.0.1), 30 hops max"));
+		assertEquals("TRACEROUTE", text(screen, R.id.tv_command_type));
+		assertTrue(text(screen, R.id.tv_command_result).startsWith("traceroute to 127.0.0.1 (127.0.0.1), 30 hops max"));
 		assertEquals(1, trace.getInt("hops"));
 
-		String kept = DiagTests.rows("t_command_test", null);
+		String kept = rows("t_command_test", null);
 		for (String tool : new String[] {"ping", "dig", "traceroute"}) {
 			assertTrue(kept, kept.contains("type=" + tool + " url=http://www.163.com "));
 		}
@@ -74,7 +73,7 @@ public class CommandTestActivityTest {
 	public void optionsCheckTheDnsAddressAndTheirDnsAndHopsReachTheTools() throws Exception {
 		CommandTestActivity screen = Robolectric.buildActivity(CommandTestActivity.class).setup().get();
 		CommandOptionActivity options = openOptions(screen);
-		assertEquals("30hops", DiagTests.text(options, R.id.tv_hops));
+		assertEquals("30hops", text(options, R.id.tv_hops));
 		options.findViewById(R.id.cb_option_select).performClick();
 		((TextView) options.findViewById(R.id.et_dns)).setText("127.0.0.256");
 		options.findViewById(R.id.btn_finish).performClick();
@@ -84,24 +83,24 @@ public class CommandTestActivityTest {
 		// 127.0.0.2 is this machine too, but no DNS server listens there
 		((TextView) options.findViewById(R.id.et_dns)).setText("127.0.0.2");
 		((SeekBar) options.findViewById(R.id.sb_hops)).setProgress(4);
-		assertEquals("5hops", DiagTests.text(options, R.id.tv_hops));
+		assertEquals("5hops", text(options, R.id.tv_hops));
 		returnResult(screen, options);
 
 		((TextView) screen.findViewById(R.id.et_website)).setText("www.163.com");
 		run(screen, R.id.tv_dig_test);
-		assertTrue(DiagTests.text(screen, R.id.tv_command_result).contains("communications error to 127.0.0.2#53"));
+		assertTrue(text(screen, R.id.tv_command_result).contains("communications error to 127.0.0.2#53"));
 		// the failed dig checks the network, which is fine, so the site is reported blocked
-		DiagTests.waitUntil("network check", 30,
+		waitUntil("network check", 30,
 				() -> screen.getString(R.string.net_block).equals(ShadowToast.getTextOfLatestToast()));
 		run(screen, R.id.tv_traceroute_test);
-		assertTrue(DiagTests.text(screen, R.id.tv_command_result).contains("5 hops max"));
+		assertTrue(text(screen, R.id.tv_command_result).contains("5 hops max"));
 
 		options = openOptions(screen);
-		assertEquals("127.0.0.2", DiagTests.text(options, R.id.et_dns));
-		assertEquals("5hops", DiagTests.text(options, R.id.tv_hops));
+		assertEquals("127.0.0.2", text(options, R.id.et_dns));
+		assertEquals("5hops", text(options, R.id.tv_hops));
 		((SeekBar) options.findViewById(R.id.sb_hops)).setProgress(0);
 		returnResult(screen, options);
-		assertEquals("1hops", DiagTests.text(openOptions(screen), R.id.tv_hops));
+		assertEquals("1hops", text(openOptions(screen), R.id.tv_hops));
 	}
 
 	@Test
@@ -122,13 +121,13 @@ public class CommandTestActivityTest {
 		assertTrue(pinger.ping("www.163.com", 10));
 		assertEquals(0, pinger.getPacketLoss());
 		assertTrue(pinger.getAvgRtt() > 0);
-		DiagTests.waitUntil("ping output", 5, () -> pinged.events.contains("done"));
+		waitUntil("ping output", 5, () -> pinged.events.contains("done"));
 		assertEquals("each line once", String.join("", pinged.lines), pinged.whole);
 
 		Recorder traced = new Recorder();
 		TracerouteJob trace = new TracerouteJob(RuntimeEnvironment.getApplication(), traced);
 		trace.start("http://www.163.com/", 30);
-		DiagTests.waitUntil("traceroute", 30, () -> traced.events.contains("done"));
+		waitUntil("traceroute", 30, () -> traced.events.contains("done"));
 		ResultMTR mtr = trace.parseResult();
 		assertEquals(0, mtr.getStatus());
 		assertEquals(1, mtr.getPacketCount());
@@ -139,7 +138,7 @@ public class CommandTestActivityTest {
 		trace = new TracerouteJob(RuntimeEnvironment.getApplication(), stopped);
 		trace.start("http://www.163.com/", 30);
 		trace.stop();
-		DiagTests.waitUntil("stopped traceroute", 30, () -> !stopped.events.isEmpty());
+		waitUntil("stopped traceroute", 30, () -> !stopped.events.isEmpty());
 		assertEquals(Arrays.asList("stopped"), stopped.events);
 	}
 
@@ -156,13 +155,13 @@ public class CommandTestActivityTest {
 		Queue<FootprintRecord> queue = GlobalApp.getInstance().footprintQueue;
 		int before = queue.size();
 		screen.findViewById(button).performClick();
-		DiagTests.waitUntil("result", 60, () -> queue.size() > before);
+		waitUntil("result", 60, () -> queue.size() > before);
 		return new JSONObject(new ArrayList<>(queue).get(before).getContent());
 	}
 
 	private static CommandOptionActivity openOptions(CommandTestActivity screen) {
 		screen.findViewById(R.id.btn_title_right).performClick();
-		return DiagTests.follow(screen, CommandOptionActivity.class);
+		return follow(screen, CommandOptionActivity.class).get();
 	}
 
 	private static void returnResult(CommandTestActivity screen, CommandOptionActivity options) {

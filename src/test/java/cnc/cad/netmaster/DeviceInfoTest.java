@@ -1,6 +1,6 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.ShellFlow.*;
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +30,7 @@ public class DeviceInfoTest {
 	public void showsThisMachinesAddressesAndTellsTheMainScreen() throws Exception {
 		// the device reaches the network over its mobile connection (Robolectric's), Wi-Fi is off
 		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		MainActivity main = main();
+		MainActivity main = main().get();
 		DeviceInfActivity device = open(main, R.id.ll_slidemenu_device_inf, DeviceInfActivity.class);
 		waitFor("the device's details", () -> Build.MODEL.equals(text(device, R.id.tv_msg_device_type)));
 

@@ -1,6 +1,6 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.ShellFlow.*;
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,7 +15,7 @@ public class FeedbackTest {
 
 	@Test
 	public void feedbackReachesTheServerAndTheContactIsKept() {
-		FeedbackActivity feedback = open(main(), R.id.ll_slidemenu_feedback, FeedbackActivity.class);
+		FeedbackActivity feedback = open(main().get(), R.id.ll_slidemenu_feedback, FeedbackActivity.class);
 		String message = "测速页面很好用 " + System.nanoTime();
 		// a control character is no valid XML text: it is stripped before sending
 		type(feedback, R.id.et_feedback_content, message + "\u0007");
@@ -32,7 +32,7 @@ public class FeedbackTest {
 
 	@Test
 	public void emptyMessageIsNotSentAndABlankOneIsRefused() {
-		FeedbackActivity feedback = open(main(), R.id.ll_slidemenu_feedback, FeedbackActivity.class);
+		FeedbackActivity feedback = open(main().get(), R.id.ll_slidemenu_feedback, FeedbackActivity.class);
 		type(feedback, R.id.et_feedback_contact, "13800000000");
 		feedback.findViewById(R.id.btn_test_point).performClick();
 		assertEquals(string(R.string.enter_feedback_content), ShadowToast.getTextOfLatestToast());
@@ -45,7 +45,7 @@ public class FeedbackTest {
 
 	@Test
 	public void contactMustBeAPhoneQqNumberOrMail() {
-		FeedbackActivity feedback = open(main(), R.id.ll_slidemenu_feedback, FeedbackActivity.class);
+		FeedbackActivity feedback = open(main().get(), R.id.ll_slidemenu_feedback, FeedbackActivity.class);
 		type(feedback, R.id.et_feedback_content, "message");
 		String[][] cases = {{"", string(R.string.enter_contact)}, {"12345", string(R.string.enter_qq_phone_num)},
 				{"123456789012", string(R.string.enter_qq_phone_num)}, {"23800000000", string(R.string.enter_phone_num)},

@@ -1,7 +1,7 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.StartFlow.appInfo;
-import static cnc.cad.netmaster.StartFlow.started;
+import static cnc.cad.netmaster.AppFlow.appInfo;
+import static cnc.cad.netmaster.AppFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,9 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.StartFlow.app;
-import static cnc.cad.netmaster.StartFlow.appInfo;
-import static cnc.cad.netmaster.StartFlow.started;
-import static cnc.cad.netmaster.StartFlow.waitFor;
+import static cnc.cad.netmaster.AppFlow.app;
+import static cnc.cad.netmaster.AppFlow.appInfo;
+import static cnc.cad.netmaster.AppFlow.started;
+import static cnc.cad.netmaster.AppFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +61,7 @@ public class LaunchTest {
 		assertEquals("电信", app.getIspInfo().ispCn);
 		// the speed-test servers it lists, stored with their download URLs on this machine
 		TreeMap<String, String> servers = new TreeMap<>();
-		waitFor("the server list", () -> {
+		waitUntil("the server list", 60, () -> {
 			List<ServerInfo> list = new SpeedTestDao().getServerInfoList();
 			servers.clear();
 			if (list != null) {
@@ -77,7 +77,7 @@ public class LaunchTest {
 		app.requestLocation(location -> got[0] = location);
 		assertEquals(31.23, got[0].latitude, 1e-6);
 		// and the BrowserMob proxy is up
-		waitFor("the proxy", () -> app.proxy != null && app.proxy.isStarted());
+		waitUntil("the proxy", 60, () -> app.proxy != null && app.proxy.isStarted());
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class LaunchTest {
 		appInfo().edit().putString("version_name", NetworkUtils.getVersionName(app)).putString("uid", "10009999").commit();
 		Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
 		started(MainActivity.class);
-		waitFor("the ISP details", () -> "127.0.0.1".equals(app.getIspInfo().ip));
+		waitUntil("the ISP details", 60, () -> "127.0.0.1".equals(app.getIspInfo().ip));
 		assertEquals("10009999", app.getSessionKey());
 
 		// with a page of the app still open, the launcher activity only finishes

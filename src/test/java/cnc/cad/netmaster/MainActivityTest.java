@@ -1,11 +1,13 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.StartFlow.app;
-import static cnc.cad.netmaster.StartFlow.appInfo;
-import static cnc.cad.netmaster.StartFlow.findText;
+import static cnc.cad.netmaster.AppFlow.app;
+import static cnc.cad.netmaster.AppFlow.appInfo;
+import static cnc.cad.netmaster.AppFlow.findText;
+import static cnc.cad.netmaster.AppFlow.http;
+import static cnc.cad.netmaster.AppFlow.started;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitUntil;
 import static cnc.cad.netmaster.StartFlow.speedTest;
-import static cnc.cad.netmaster.StartFlow.started;
-import static cnc.cad.netmaster.StartFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +26,6 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cnc.cad.netmaster.data.FootprintRecord;
 import cnc.cad.netmaster.data.SpeedTestResult;
@@ -33,9 +34,6 @@ import cnc.cad.netmaster.ui.SlidingMenu;
 import cnc.cad.netmaster.ui.XListView.XListView;
 import cnc.cad.netmaster.utils.NetworkUtils;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -61,15 +59,11 @@ public class MainActivityTest {
 		return a == null ? -1 : ((HeaderViewListAdapter) a).getWrappedAdapter().getCount();
 	}
 
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	/** A main screen opened with this device id, as WelcomeActivity leaves the app. */
 	private static ActivityController<MainActivity> main(String uid) {
 		app().setSessionKey(uid);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor("the timeline", () -> rows(c.get()) >= 0);
+		waitUntil("the timeline", 60, () -> rows(c.get()) >= 0);
 		return c;
 	}
 
@@ -78,13 +72,13 @@ public class MainActivityTest {
 		GlobalApp app = app();
 		appInfo().edit().putString("version_name", NetworkUtils.getVersionName(app)).commit();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitFor("the device's registration and ISP", () -> "127.0.0.1".equals(app.getIspInfo().ip));
+		waitUntil("the device's registration and ISP", 60, () -> "127.0.0.1".equals(app.getIspInfo().ip));
 		// a speed test this device ran earlier
 		FootprintRecord earlier = speedTest(app.getSessionKey(), 1234.6, System.currentTimeMillis() - 60_000);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
 		assertEquals(TrafficFlowService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		waitFor("the timeline", () -> rows(main) == 1);
+		waitUntil("the timeline", 60, () -> rows(main) == 1);
 		XListView list = main.findViewById(R.id.lv_speed_test_records);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals("127.0.0.1", text(main, R.id.tv_head_IP));
@@ -156,9 +150,9 @@ public class MainActivityTest {
 		XListView list = main.findViewById(R.id.lv_speed_test_records);
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
-		waitFor("the second page", () -> rows(main) == 21 && findText(footer, "查看更多") != null);
+		waitUntil("the second page", 60, () -> rows(main) == 21 && findText(footer, "查看更多") != null);
 		footer.performClick();
-		waitFor("the end of the timeline", () -> "没有更多了！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("the end of the timeline", 60, () -> "没有更多了！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(21, rows(main));
 
 		// a test run from the main screen queues its record, which tops the timeline on return
@@ -196,15 +190,11 @@ public class MainActivityTest {
 		appInfo().edit().remove("uid").commit();
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-		waitFor("the ISP line", () -> "127.0.0.1".equals(text(main, R.id.tv_head_IP)));
-		waitFor("the registration", () -> app().getSessionKey().matches("\\d+"));
+		waitUntil("the ISP line", 60, () -> "127.0.0.1".equals(text(main, R.id.tv_head_IP)));
+		waitUntil("the registration", 60, () -> app().getSessionKey().matches("\\d+"));
 		assertEquals(app().getSessionKey(), appInfo().getString("uid", ""));
-		String who;
-		try (InputStream in = new URL("http://who.example/?key=wstong&form=json").openStream()) {
-			who = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		String dns = new JSONObject(who).getJSONArray("dns").getString(0);
-		waitFor("the DNS server", () -> dns.equals(app().getAccountName()));
+		String dns = new JSONObject(http("http://who.example/?key=wstong&form=json", null)).getJSONArray("dns").getString(0);
+		waitUntil("the DNS server", 60, () -> dns.equals(app().getAccountName()));
 
 		// another screen that learns the address tells the main screen
 		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_IP).putExtra("ip", "10.1.2.3"));
@@ -215,7 +205,7 @@ public class MainActivityTest {
 	@Test
 	public void firstMainScreenOffersTheNewerVersionOncePerDay() {
 		MainActivity main = main("").get();
-		waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil("the update offer", 60, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertNotNull(findText(offer.getWindow().getDecorView(), "发现新版本，是否更新？"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), appInfo().getString("yyyy-MM-dd_date", ""));

@@ -1,5 +1,6 @@
 package cnc.cad.netmaster;
 
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,8 +44,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,33 +65,31 @@ public class MytestActivityTest {
 
 	@Test
 	public void aKnownTaskRunsEveryStageUploadsItsReportAndKeepsIt() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.ll_mytest).performClick();
-		MytestActivity mytest = DiagTests.follow(main, MytestActivity.class);
+		MytestActivity mytest = open(main().get(), R.id.ll_mytest, MytestActivity.class);
 		// the DNS stage names the device's DNS address, which the app looks up at start
-		DiagTests.waitUntil("DNS address", 30, () -> GlobalApp.getInstance().getAccountName() != null);
+		waitUntil("DNS address", 30, () -> GlobalApp.getInstance().getAccountName() != null);
 		((TextView) mytest.findViewById(R.id.et_id)).setText("1000000001");
 		mytest.findViewById(R.id.btn_begin).performClick();
-		DiagTests.waitUntil("website stage", 60,
-				() -> mytest.getString(R.string.website_test).equals(DiagTests.text(mytest, R.id.tv_testing_now)));
+		waitUntil("website stage", 60,
+				() -> mytest.getString(R.string.website_test).equals(text(mytest, R.id.tv_testing_now)));
 		assertEquals(View.VISIBLE, mytest.findViewById(R.id.layout_mytest_testing).getVisibility());
-		DiagTests.waitUntil("report", 120, () -> shadowOf(mytest).peekNextStartedActivity() != null);
-		MytestReportActivity report = DiagTests.follow(mytest, MytestReportActivity.class);
+		waitUntil("report", 120, () -> shadowOf(mytest).peekNextStartedActivity() != null);
+		MytestReportActivity report = follow(mytest, MytestReportActivity.class).get();
 
-		assertEquals(report.getString(R.string.mytest_report_id) + "1000000001", DiagTests.text(report, R.id.tv_mytest_report_id));
-		assertEquals("http://www.qq.com/", DiagTests.text(report, R.id.tv_mytest_report_url));
-		assertEquals("127.0.0.1 (上海电信)", DiagTests.text(report, R.id.tv_mytest_report_dns_exit));
-		assertEquals("127.0.0.1", DiagTests.text(report, R.id.tv_mytest_report_analysis_ip));
-		assertEquals("0%", DiagTests.text(report, R.id.tv_mytest_report_packet_loss));
-		assertEquals(report.getString(R.string.footprint_normal), DiagTests.text(report, R.id.tv_mytest_report_ping));
-		assertTrue(DiagTests.text(report, R.id.tv_mytest_connect_time).matches("\\d+ms"));
-		assertEquals("1" + report.getString(R.string.traceroute_reachable), DiagTests.text(report, R.id.tv_mytest_report_reach_hops));
+		assertEquals(report.getString(R.string.mytest_report_id) + "1000000001", text(report, R.id.tv_mytest_report_id));
+		assertEquals("http://www.qq.com/", text(report, R.id.tv_mytest_report_url));
+		assertEquals("127.0.0.1 (上海电信)", text(report, R.id.tv_mytest_report_dns_exit));
+		assertEquals("127.0.0.1", text(report, R.id.tv_mytest_report_analysis_ip));
+		assertEquals("0%", text(report, R.id.tv_mytest_report_packet_loss));
+		assertEquals(report.getString(R.string.footprint_normal), text(report, R.id.tv_mytest_report_ping));
+		assertTrue(text(report, R.id.tv_mytest_connect_time).matches("\\d+ms"));
+		assertEquals("1" + report.getString(R.string.traceroute_reachable), text(report, R.id.tv_mytest_report_reach_hops));
 		assertEquals(5f, ((RatingBar) report.findViewById(R.id.rb_hops_level)).getRating(), 0f);
 
 		report.findViewById(R.id.tv_mytest_link).performClick();
 		Intent link = shadowOf(report).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
-		String page = new String(new URL(link.getDataString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String page = http(link.getDataString(), null);
 		assertTrue(page, page.contains("1000000001") && page.contains("qq.cdn.example"));
 
 		ArrayList<FootprintRecord> footprints = new ArrayList<>(GlobalApp.getInstance().footprintQueue);
@@ -102,9 +99,9 @@ public class MytestActivityTest {
 		for (String part : new String[] {"dnsCode", "mtrCode", "pollCode", "cdnCode"}) {
 			assertEquals(part + " ok", 1, codes.getInt(part));
 		}
-		String kept = DiagTests.rows("t_mytest", "test_id = '" + footprint.getTestId() + "'");
+		String kept = AppFlow.rows("t_mytest", "test_id = '" + footprint.getTestId() + "'");
 		assertTrue(kept, kept.contains("task_id=1000000001 ") && kept.contains("model=" + Build.MODEL + " "));
-		assertTrue(DiagTests.rows("t_mytest_record", null).contains("siteName=腾讯 "));
+		assertTrue(AppFlow.rows("t_mytest_record", null).contains("siteName=腾讯 "));
 	}
 
 	@Test
@@ -119,7 +116,7 @@ public class MytestActivityTest {
 		for (String[] task : refused) {
 			((TextView) mytest.findViewById(R.id.et_id)).setText(task[0]);
 			mytest.findViewById(R.id.btn_begin).performClick();
-			DiagTests.waitUntil(task[1], 30, () -> task[1].equals(ShadowToast.getTextOfLatestToast()));
+			waitUntil(task[1], 30, () -> task[1].equals(ShadowToast.getTextOfLatestToast()));
 		}
 
 		MytestConfig config = new MyTestRequest().fetchConfig("1000000002").data;
@@ -136,14 +133,14 @@ public class MytestActivityTest {
 		MytestActivity mytest = Robolectric.buildActivity(MytestActivity.class).setup().get();
 		((TextView) mytest.findViewById(R.id.et_id)).setText("1000000002");
 		mytest.findViewById(R.id.btn_begin).performClick();
-		DiagTests.waitUntil("DNS stage", 30,
-				() -> mytest.getString(R.string.dns_test).equals(DiagTests.text(mytest, R.id.tv_testing_now)));
+		waitUntil("DNS stage", 30,
+				() -> mytest.getString(R.string.dns_test).equals(text(mytest, R.id.tv_testing_now)));
 		mytest.findViewById(R.id.btn_stop).performClick();
-		DiagTests.clickDialogButton(mytest.getString(R.string.mytest_stop));
+		clickDialogButton(mytest.getString(R.string.mytest_stop));
 		assertEquals(View.VISIBLE, mytest.findViewById(R.id.layout_mytest_before_test).getVisibility());
 		// the stages the run had left would be over by now
 		long end = System.currentTimeMillis() + 10000;
-		DiagTests.waitUntil("10 s", 12, () -> System.currentTimeMillis() > end);
+		waitUntil("10 s", 12, () -> System.currentTimeMillis() > end);
 		assertNull("no report after a stop", shadowOf(mytest).peekNextStartedActivity());
 	}
 
@@ -165,49 +162,49 @@ public class MytestActivityTest {
 		ViewGroup menu = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
 		assertEquals(history.getString(R.string.delete), ((TextView) menu.getChildAt(0)).getText().toString());
 		menu.getChildAt(0).performClick();
-		DiagTests.waitUntil("deleted row", 10, () -> list.getAdapter().getCount() == 2);
+		waitUntil("deleted row", 10, () -> list.getAdapter().getCount() == 2);
 		assertEquals("1000000002 网易,1000000003 搜狐", rows(list));
-		assertTrue(!DiagTests.rows("t_mytest_record", null).contains("1000000001"));
+		assertTrue(!AppFlow.rows("t_mytest_record", null).contains("1000000001"));
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertTrue(history.isFinishing());
 		shadowOf(mytest).receiveResult(new Intent(mytest, MytestHistoryActivity.class), shadowOf(history).getResultCode(),
 				shadowOf(history).getResultIntent());
-		assertEquals("1000000003", DiagTests.text(mytest, R.id.et_id));
-		DiagTests.waitUntil("rerun", 30, () -> "任务已过期".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1000000003", text(mytest, R.id.et_id));
+		waitUntil("rerun", 30, () -> "任务已过期".equals(ShadowToast.getTextOfLatestToast()));
 
 		MytestHistoryActivity again = openHistory(mytest);
 		again.findViewById(R.id.tv_title_right).performClick();
-		DiagTests.clickDialogButton(again.getString(R.string.confirm));
+		clickDialogButton(again.getString(R.string.confirm));
 		ListView emptied = again.findViewById(R.id.lv_mytest_history);
-		DiagTests.waitUntil("cleared history", 10, () -> emptied.getAdapter().getCount() == 0);
-		assertEquals("", DiagTests.rows("t_mytest_record", null));
+		waitUntil("cleared history", 10, () -> emptied.getAdapter().getCount() == 0);
+		assertEquals("", AppFlow.rows("t_mytest_record", null));
 	}
 
 	@Test
 	public void reportVerdictsFollowTheFigures() {
 		MytestResult result = result(0, 12.5, 0, 12);
 		MytestReportActivity report = showReport(result);
-		assertEquals(report.getString(R.string.footprint_normal), DiagTests.text(report, R.id.tv_mytest_report_ping));
-		assertEquals(report.getString(R.string.mytest_ping_slow), DiagTests.text(report, R.id.tv_mytest_report_ping_note));
-		assertEquals("12", DiagTests.text(report, R.id.tv_mytest_report_access_speed));
-		assertEquals("200ms", DiagTests.text(report, R.id.tv_mytest_response_time));
-		assertEquals("12" + report.getString(R.string.traceroute_reachable), DiagTests.text(report, R.id.tv_mytest_report_reach_hops));
+		assertEquals(report.getString(R.string.footprint_normal), text(report, R.id.tv_mytest_report_ping));
+		assertEquals(report.getString(R.string.mytest_ping_slow), text(report, R.id.tv_mytest_report_ping_note));
+		assertEquals("12", text(report, R.id.tv_mytest_report_access_speed));
+		assertEquals("200ms", text(report, R.id.tv_mytest_response_time));
+		assertEquals("12" + report.getString(R.string.traceroute_reachable), text(report, R.id.tv_mytest_report_reach_hops));
 		assertEquals(3f, ((RatingBar) report.findViewById(R.id.rb_hops_level)).getRating(), 0f);
 		assertEquals(View.GONE, report.findViewById(R.id.llyt_mytest_bottom).getVisibility());
 
 		report = showReport(result(100, 0, 30, 0));
-		assertEquals(report.getString(R.string.footprint_traceroute_fail), DiagTests.text(report, R.id.tv_mytest_report_ping));
-		assertEquals(report.getString(R.string.mytest_ping_error), DiagTests.text(report, R.id.tv_mytest_report_ping_note));
-		assertEquals("--", DiagTests.text(report, R.id.tv_mytest_report_access_speed));
-		assertEquals(report.getString(R.string.traceroute_unreachable), DiagTests.text(report, R.id.tv_mytest_report_reach_hops));
+		assertEquals(report.getString(R.string.footprint_traceroute_fail), text(report, R.id.tv_mytest_report_ping));
+		assertEquals(report.getString(R.string.mytest_ping_error), text(report, R.id.tv_mytest_report_ping_note));
+		assertEquals("--", text(report, R.id.tv_mytest_report_access_speed));
+		assertEquals(report.getString(R.string.traceroute_unreachable), text(report, R.id.tv_mytest_report_reach_hops));
 		// a traceroute that ran without hops had no root
 		report = showReport(result(0, 30, 0, 0));
-		assertEquals(report.getString(R.string.traceroute_without_root), DiagTests.text(report, R.id.tv_mytest_report_reach_hops));
+		assertEquals(report.getString(R.string.traceroute_without_root), text(report, R.id.tv_mytest_report_reach_hops));
 
 		report.findViewById(R.id.ib_share_weixin).performClick();
 		MytestReportActivity shared = report;
-		DiagTests.waitUntil("share", 30, () -> shadowOf(shared).peekNextStartedActivityForResult() != null);
+		waitUntil("share", 30, () -> shadowOf(shared).peekNextStartedActivityForResult() != null);
 		Intent share = shadowOf(report).getNextStartedActivityForResult().intent;
 		assertTrue(share.toString(), Intent.ACTION_SEND.equals(share.getAction()) || Intent.ACTION_CHOOSER.equals(share.getAction()));
 	}
@@ -228,17 +225,17 @@ public class MytestActivityTest {
 
 		MytestActivity mytest = Robolectric.buildActivity(MytestActivity.class).setup().get();
 		mytest.findViewById(R.id.tv_dbarcode).performClick();
-		CaptureActivity capture = DiagTests.follow(mytest, CaptureActivity.class);
+		CaptureActivity capture = follow(mytest, CaptureActivity.class).get();
 		capture.findViewById(R.id.tv_from_photo_album).performClick();
 		Intent pick = shadowOf(capture).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(capture).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-		DiagTests.waitUntil("decoded picture", 30, capture::isFinishing);
+		waitUntil("decoded picture", 30, capture::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 		shadowOf(mytest).receiveResult(new Intent(mytest, CaptureActivity.class), Activity.RESULT_OK,
 				shadowOf(capture).getResultIntent());
-		assertEquals("1000000001", DiagTests.text(mytest, R.id.et_id));
+		assertEquals("1000000001", text(mytest, R.id.et_id));
 	}
 
 	@Test
@@ -277,7 +274,7 @@ public class MytestActivityTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 
 		shadowOf(camera).invokePreviewCallback(frame);
-		DiagTests.waitUntil("decoded frame", 30, capture::isFinishing);
+		waitUntil("decoded frame", 30, capture::isFinishing);
 		assertEquals("1000000002", shadowOf(capture).getResultIntent().getStringExtra("taskId"));
 		Vibrator vibrator = (Vibrator) capture.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals("scan feedback", 200, shadowOf(vibrator).getMilliseconds());
@@ -327,9 +324,9 @@ public class MytestActivityTest {
 
 	private static MytestHistoryActivity openHistory(MytestActivity mytest) {
 		mytest.findViewById(R.id.ib_title_right).performClick();
-		MytestHistoryActivity history = DiagTests.follow(mytest, MytestHistoryActivity.class);
+		MytestHistoryActivity history = follow(mytest, MytestHistoryActivity.class).get();
 		ListView list = history.findViewById(R.id.lv_mytest_history);
-		DiagTests.waitUntil("history rows", 10, () -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
+		waitUntil("history rows", 10, () -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
 		return history;
 	}
 

@@ -1,5 +1,6 @@
 package cnc.cad.netmaster;
 
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,25 +33,23 @@ public class NetCheckActivityTest {
 	public void checkFromTheMenuPassesAllFourStagesAndKeepsItsTime() {
 		// on mobile data, so that the APN stage runs too
 		wifi().setWifiEnabled(false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.ll_slidemenu_network_check).performClick();
-		NetCheckActivity check = DiagTests.follow(main, NetCheckActivity.class);
-		assertEquals(check.getString(R.string.netcheck_welcome), DiagTests.text(check, R.id.tv_descript));
+		NetCheckActivity check = open(main().get(), R.id.ll_slidemenu_network_check, NetCheckActivity.class);
+		assertEquals(check.getString(R.string.netcheck_welcome), text(check, R.id.tv_descript));
 
 		check.findViewById(R.id.view_bottom_btn).performClick();
 		// the first check on a mobile network asks first
-		DiagTests.clickDialogButton(check.getString(R.string.do_net_check));
+		clickDialogButton(check.getString(R.string.do_net_check));
 		finish(check);
 		for (int stage : STAGES) {
 			assertEquals(R.drawable.icon_netcheck_success, icon(check, stage));
 		}
-		assertEquals(check.getString(R.string.netcheck_check_finish), DiagTests.text(check, R.id.tv_check_tips));
+		assertEquals(check.getString(R.string.netcheck_check_finish), text(check, R.id.tv_check_tips));
 
 		check.findViewById(R.id.view_bottom_btn).performClick();
 		finish(check);
 		NetCheckActivity again = Robolectric.buildActivity(NetCheckActivity.class).setup().get();
-		assertEquals(check.getString(R.string.netcheck_last_check), DiagTests.text(again, R.id.tv_descript));
-		assertTrue(DiagTests.text(again, R.id.tv_datetime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		assertEquals(check.getString(R.string.netcheck_last_check), text(again, R.id.tv_descript));
+		assertTrue(text(again, R.id.tv_datetime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 	}
 
 	@Test
@@ -62,12 +61,12 @@ public class NetCheckActivityTest {
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		Intent now = new Intent(RuntimeEnvironment.getApplication(), NetCheckActivity.class).putExtra("check_now", true);
 		NetCheckActivity check = Robolectric.buildActivity(NetCheckActivity.class, now).setup().get();
-		DiagTests.clickDialogButton(check.getString(R.string.do_net_check));
-		DiagTests.waitUntil("switch stage result", 20, () -> check.findViewById(R.id.view_bottom_btn).getVisibility() == View.VISIBLE);
+		clickDialogButton(check.getString(R.string.do_net_check));
+		waitUntil("switch stage result", 20, () -> check.findViewById(R.id.view_bottom_btn).getVisibility() == View.VISIBLE);
 		assertEquals(R.drawable.icon_netcheck_fail, icon(check, R.id.view_netcheck_switch));
 		assertEquals(View.VISIBLE, check.findViewById(R.id.view_netcheck_switch_detail).getVisibility());
 		assertEquals(View.GONE, check.findViewById(R.id.view_netcheck_localconfig).getVisibility());
-		assertEquals(check.getString(R.string.netcheck_continue_check), DiagTests.text(check, R.id.tv_bottom));
+		assertEquals(check.getString(R.string.netcheck_continue_check), text(check, R.id.tv_bottom));
 		CheckBox wifiBox = check.findViewById(R.id.cb_netcheck_wifi);
 		assertFalse(wifiBox.isChecked());
 
@@ -78,7 +77,7 @@ public class NetCheckActivityTest {
 		// (Robolectric hands a receiver registered with a permission only broadcasts sent with it)
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED), "broadcast.permission");
-		DiagTests.waitUntil("wifi box", 5, wifiBox::isChecked);
+		waitUntil("wifi box", 5, wifiBox::isChecked);
 
 		check.findViewById(R.id.view_bottom_btn).performClick();
 		finish(check);
@@ -92,8 +91,8 @@ public class NetCheckActivityTest {
 	}
 
 	private static void finish(NetCheckActivity check) {
-		DiagTests.waitUntil("finished check", 60,
-				() -> check.getString(R.string.netcheck_recheck).equals(DiagTests.text(check, R.id.tv_bottom)));
+		waitUntil("finished check", 60,
+				() -> check.getString(R.string.netcheck_recheck).equals(text(check, R.id.tv_bottom)));
 	}
 
 	private static int icon(NetCheckActivity check, int stage) {

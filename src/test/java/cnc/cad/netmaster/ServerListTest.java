@@ -1,9 +1,9 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.AccountFlow.click;
-import static cnc.cad.netmaster.AccountFlow.clickDialogButton;
-import static cnc.cad.netmaster.AccountFlow.follow;
-import static cnc.cad.netmaster.AccountFlow.text;
+import static cnc.cad.netmaster.AppFlow.click;
+import static cnc.cad.netmaster.AppFlow.clickDialogButton;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +21,9 @@ import cnc.cad.netmaster.helper.SpeedTestHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 
-	@Before
-	@After
-	public void newProcess() throws Exception {
-		SpeedFlow.restartProcess();
-	}
+	@Rule
+	public final TestRule newProcess = SpeedFlow.newProcess();
 
 	/** Test point button → filter by ISP, drop the picked server and pick it again, confirm on mobile data, then "default". */
 	@Test

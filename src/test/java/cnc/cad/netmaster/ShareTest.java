@@ -1,6 +1,6 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.ShellFlow.*;
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +22,7 @@ public class ShareTest {
 
 	@Test
 	public void shareHandsTheAppsTextAndLinkOn() {
-		MainActivity main = main();
+		MainActivity main = main().get();
 		String link = new NetApi().getDownloadUrl();
 		// the app asks for its link on a thread and waits for it a second at most
 		waitFor("the download link", () -> link.equals(GlobalApp.getInstance().getDownloadUrl()));

@@ -1,8 +1,10 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.AccountFlow.clickDialogButton;
-import static cnc.cad.netmaster.AccountFlow.follow;
-import static cnc.cad.netmaster.AccountFlow.waitFor;
+import static cnc.cad.netmaster.AppFlow.click;
+import static cnc.cad.netmaster.AppFlow.clickDialogButton;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +15,12 @@ import android.widget.TextView;
 import cnc.cad.netmaster.helper.SpeedTestHelper;
 import cnc.cad.netmaster.service.DBService;
 
-import java.lang.reflect.Field;
-
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 
 /**
- * Shared steps of the speed tests (uses AccountFlow's waits and clicks): a new process of the
+ * Shared steps of the speed tests (with AppFlow's waits and clicks): a new process of the
  * app, the launcher screen's start-up work, a speed test run from its screen, timeline rows.
  */
 final class SpeedFlow {
@@ -27,12 +29,23 @@ final class SpeedFlow {
 	}
 
 	/** A new process on the same device: the process-wide helpers are made again, files stay. */
-	static void restartProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] {SpeedTestHelper.class, DBService.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+	static void restartProcess() {
+		AppFlow.resetSingletons(SpeedTestHelper.class, DBService.class);
+	}
+
+	/** Each test starts in a new process and leaves a new one behind (see restartProcess). */
+	static TestRule newProcess() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				restartProcess();
+			}
+
+			@Override
+			protected void after() {
+				restartProcess();
+			}
+		};
 	}
 
 	/** WelcomeActivity's start-up work: session, ISP and the server list with its default pick. */
@@ -46,7 +59,7 @@ final class SpeedFlow {
 	/** Taps start on the speed test screen, confirms the one-time mobile-data prompt, waits for the result screen. */
 	static SpeedTestResultActivity runTest(SpeedTestActivity speed, boolean prompted) {
 		if (!prompted) {
-			AccountFlow.click(speed, R.id.ll_speed_test_btn);
+			click(speed, R.id.ll_speed_test_btn);
 		}
 		clickDialogButton(speed.getString(R.string.do_net_test));
 		waitFor("the result screen", () -> shadowOf(speed).peekNextStartedActivity() != null);
@@ -62,6 +75,6 @@ final class SpeedFlow {
 
 	/** The number shown before the unit, e.g. 1234 of "1234 KB/s". */
 	static double number(Activity a, int id) {
-		return Double.parseDouble(AccountFlow.text(a, id).replaceAll("[^0-9.].*$", ""));
+		return Double.parseDouble(text(a, id).replaceAll("[^0-9.].*$", ""));
 	}
 }

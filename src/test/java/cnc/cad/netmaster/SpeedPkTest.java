@@ -1,10 +1,10 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.AccountFlow.click;
-import static cnc.cad.netmaster.AccountFlow.clickDialogButton;
-import static cnc.cad.netmaster.AccountFlow.follow;
-import static cnc.cad.netmaster.AccountFlow.text;
-import static cnc.cad.netmaster.AccountFlow.waitFor;
+import static cnc.cad.netmaster.AppFlow.click;
+import static cnc.cad.netmaster.AppFlow.clickDialogButton;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +16,9 @@ import cnc.cad.netmaster.data.User;
 import cnc.cad.netmaster.helper.FootprintHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedPkTest {
 
-	@Before
-	@After
-	public void newProcess() throws Exception {
-		SpeedFlow.restartProcess();
-	}
+	@Rule
+	public final TestRule newProcess = SpeedFlow.newProcess();
 
 	/** PK from the result screen: login first, then an opponent from other users' uploaded results. */
 	@Test

@@ -1,10 +1,10 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.AccountFlow.click;
-import static cnc.cad.netmaster.AccountFlow.follow;
-import static cnc.cad.netmaster.AccountFlow.returnResult;
-import static cnc.cad.netmaster.AccountFlow.text;
-import static cnc.cad.netmaster.AccountFlow.waitFor;
+import static cnc.cad.netmaster.AppFlow.click;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.returnResult;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import cnc.cad.netmaster.data.SpeedTestResult;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedReportTest {
 
-	@Before
-	@After
-	public void newProcess() throws Exception {
-		SpeedFlow.restartProcess();
-	}
+	@Rule
+	public final TestRule newProcess = SpeedFlow.newProcess();
 
 	/** Result screen → report with per-server rows and share; retest; after a restart the timeline reopens the report. */
 	@Test

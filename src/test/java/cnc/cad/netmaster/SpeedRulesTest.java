@@ -1,8 +1,8 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.AccountFlow.logMark;
-import static cnc.cad.netmaster.AccountFlow.fromLog;
-import static cnc.cad.netmaster.AccountFlow.waitFor;
+import static cnc.cad.netmaster.AppFlow.logMark;
+import static cnc.cad.netmaster.AppFlow.fromLog;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,20 +26,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedRulesTest {
 
-	@Before
-	@After
-	public void newProcess() throws Exception {
-		SpeedFlow.restartProcess();
-	}
+	@Rule
+	public final TestRule newProcess = SpeedFlow.newProcess();
 
 	@Test
 	public void serversArePickedByIspThenAreaAndRandomPicksKeepTheList() throws Exception {

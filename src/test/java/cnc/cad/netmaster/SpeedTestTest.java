@@ -1,9 +1,9 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.AccountFlow.click;
-import static cnc.cad.netmaster.AccountFlow.follow;
-import static cnc.cad.netmaster.AccountFlow.text;
-import static cnc.cad.netmaster.AccountFlow.waitFor;
+import static cnc.cad.netmaster.AppFlow.click;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static cnc.cad.netmaster.SpeedFlow.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +11,9 @@ import static org.junit.Assert.assertTrue;
 import cnc.cad.netmaster.data.SpeedTestResult;
 import cnc.cad.netmaster.service.SpeedTestDao;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 
-	@Before
-	@After
-	public void newProcess() throws Exception {
-		SpeedFlow.restartProcess();
-	}
+	@Rule
+	public final TestRule newProcess = SpeedFlow.newProcess();
 
 	/** Main's start button → speed test against this machine's servers → result, stored, uploaded, on the timeline. */
 	@Test

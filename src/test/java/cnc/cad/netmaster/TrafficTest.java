@@ -1,13 +1,11 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.ShellFlow.*;
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 
 import cnc.cad.netmaster.service.TrafficFlowService;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +60,7 @@ public class TrafficTest {
 
 	@Test
 	public void showsTheBytesThatMovedOnTheActiveNetwork() throws Exception {
-		MainActivity main = main();
+		MainActivity main = main().get();
 		TrafficActivity before = trafficScreen(main);
 		download(1);
 		TrafficActivity after = trafficScreen(main);
@@ -75,18 +72,17 @@ public class TrafficTest {
 
 	@Test
 	public void remindsOnceAMonthOfMobileTrafficOver50MegabytesNamingTheMonth() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		int month = Calendar.getInstance().get(Calendar.MONTH);
-		app.getSharedPreferences("SP_AppInfo", Context.MODE_PRIVATE).edit().putInt("month", (month + 1) % 12).commit();
+		appInfo().edit().putInt("month", (month + 1) % 12).commit();
 		TrafficFlowService service = Robolectric.buildService(TrafficFlowService.class).create().startCommand(0, 1).get();
 		download(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Dialog reminder = ShadowDialog.getLatestDialog();
 		assertTrue(dialogText(reminder), dialogText(reminder).startsWith((month + 1) + "月已使用移动数据流量"));
-		assertEquals(month, app.getSharedPreferences("SP_AppInfo", Context.MODE_PRIVATE).getInt("month", -1));
+		assertEquals(month, appInfo().getInt("month", -1));
 
 		clickButton(reminder, string(R.string.see));
-		started(TrafficActivity.class);
+		Robolectric.buildActivity(TrafficActivity.class, started(TrafficActivity.class)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertEquals(reminder, ShadowDialog.getLatestDialog());
 	}

@@ -1,6 +1,6 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.ShellFlow.*;
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +42,7 @@ public class UpdateTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		String latest = latest();
-		UpdateActivity update = open(main(), R.id.ll_slidemenu_update, UpdateActivity.class);
+		UpdateActivity update = open(main().get(), R.id.ll_slidemenu_update, UpdateActivity.class);
 		waitFor("the new version", () -> text(update, R.id.tv_update_version).equals("v" + latest));
 		assertEquals(View.VISIBLE, update.findViewById(R.id.tv_update).getVisibility());
 		Dialog offer = ShadowDialog.getLatestDialog();
@@ -71,7 +72,7 @@ public class UpdateTest {
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(dialogText(offer).contains(string(R.string.find_update)));
 		clickButton(offer, string(R.string.sure));
-		UpdateActivity update = started(UpdateActivity.class);
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, started(UpdateActivity.class)).setup().get();
 		assertEquals("v" + latest, text(update, R.id.tv_update_version));
 		assertEquals(string(R.string.update_now), text(update, R.id.tv_bottom));
 

@@ -1,12 +1,14 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.WebsiteFlow.follow;
-import static cnc.cad.netmaster.WebsiteFlow.main;
+import static cnc.cad.netmaster.AppFlow.find;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.main;
+import static cnc.cad.netmaster.AppFlow.resetSingletons;
+import static cnc.cad.netmaster.AppFlow.returnResult;
+import static cnc.cad.netmaster.AppFlow.text;
 import static cnc.cad.netmaster.WebsiteFlow.openWebsiteTest;
-import static cnc.cad.netmaster.WebsiteFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,13 +24,13 @@ import android.widget.TextView;
 import cnc.cad.netmaster.data.UrlBean;
 import cnc.cad.netmaster.helper.UrlListHelper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,14 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UrlListTest {
 
-	@Before
-	public void newProcess() throws Exception {
-		restart();
-	}
+	@Rule
+	public final TestRule proxy = WebsiteFlow.clearsProxy();
 
-	@After
-	public void tearDown() {
-		WebsiteFlow.clearProxy();
+	@Before
+	public void newProcess() {
+		resetSingletons(UrlListHelper.class);
 	}
 
 	@Test
@@ -90,7 +89,8 @@ public class UrlListTest {
 		assertEquals("[百度 http://www.baidu.com, 腾讯 http://www.qq.com/news, 本机 http://portal.example/app/download]",
 				shown.toString());
 
-		restart();
+		// a new process: the list helper reads its list from the stored preferences again
+		resetSingletons(UrlListHelper.class);
 		List<String> kept = new ArrayList<>();
 		for (UrlBean b : UrlListHelper.getInstance().loadUrls()) {
 			kept.add(b.name + " " + b.url + " " + b.enabled);
@@ -146,19 +146,6 @@ public class UrlListTest {
 		a.findViewById(R.id.btn_title_right).performClick();
 	}
 
-	/** A new process: the list helper reads its list from the stored preferences again. */
-	private static void restart() throws Exception {
-		Field f = UrlListHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	private static void returnResult(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static View row(ListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -174,20 +161,5 @@ public class UrlListTest {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 600, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,6 +1,6 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.ShellFlow.*;
+import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -23,7 +23,7 @@ public class VersionInfoTest {
 
 	@Test
 	public void showsTheChangeLogOfTheNewVersion() {
-		UpdateActivity update = open(main(), R.id.ll_slidemenu_update, UpdateActivity.class);
+		UpdateActivity update = open(main().get(), R.id.ll_slidemenu_update, UpdateActivity.class);
 		waitFor("the new version", () -> text(update, R.id.tv_bottom).equals(string(R.string.update_now)));
 		String version = text(update, R.id.tv_update_version).substring(1);
 		Map<String, String> detail = new NetApi().getVersionDetail(version).data;

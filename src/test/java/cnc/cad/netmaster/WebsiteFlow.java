@@ -1,79 +1,36 @@
 package cnc.cad.netmaster;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static cnc.cad.netmaster.AppFlow.app;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.http;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Shared steps of the website tests: the launcher's way to the test screen, bounded waits that run
- * the main looper, and the replacement server's report pages (stubs/server).
+ * Shared steps of the website tests (with AppFlow's waits and screens): the launcher's way to the
+ * test screen, a test run from it, the replacement server's report pages (stubs/server), and the
+ * proxy settings the test screen leaves behind.
  */
 final class WebsiteFlow {
 
 	private WebsiteFlow() {
 	}
 
-	/** Runs the main looper until the condition holds; fails after 60 s. */
-	static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static ActivityController<MainActivity> main() {
-		return Robolectric.buildActivity(MainActivity.class).setup();
+	/** Waits for the app's proxy, which GlobalApp starts and the website test runs through. */
+	static void waitForProxy() {
+		waitFor("the proxy", () -> app().proxy != null && app().proxy.isStarted());
 	}
 
 	/** Main's website-test entry, once the app's proxy has started. */
 	static ActivityController<WebsiteTestActivity> openWebsiteTest(MainActivity main) {
-		GlobalApp app = (GlobalApp) RuntimeEnvironment.getApplication();
-		waitFor("the proxy", () -> app.proxy != null && app.proxy.isStarted());
+		waitForProxy();
 		main.findViewById(R.id.ll_website_test).performClick();
 		return follow(main, WebsiteTestActivity.class);
-	}
-
-	/** Builds the activity of the given type that `from` starts next (others, as the certificate install, pass by). */
-	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-		Intent[] next = new Intent[1];
-		waitFor(type.getSimpleName() + " to start", () -> {
-			Intent i;
-			while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-					next[0] = i;
-				}
-			}
-			return next[0] != null;
-		});
-		return Robolectric.buildActivity(type, next[0]).setup();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Types the URL and taps the test button; returns the report screen the test opens. */
@@ -85,11 +42,7 @@ final class WebsiteFlow {
 
 	/** The server's page of an uploaded website report. */
 	static String serverReport(String id) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.nettest.example/report/web/" + id)
-				.openConnection(Proxy.NO_PROXY);
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return http("http://api.nettest.example/report/web/" + id, null);
 	}
 
 	/** The device's proxy settings, which the website test screen sets for the whole process, back to none. */
@@ -98,5 +51,15 @@ final class WebsiteFlow {
 			System.clearProperty(s + ".proxyHost");
 			System.clearProperty(s + ".proxyPort");
 		}
+	}
+
+	/** Clears the proxy settings after each test, passed or failed (see clearProxy). */
+	static TestRule clearsProxy() {
+		return new ExternalResource() {
+			@Override
+			protected void after() {
+				clearProxy();
+			}
+		};
 	}
 }

@@ -1,9 +1,10 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.WebsiteFlow.follow;
-import static cnc.cad.netmaster.WebsiteFlow.main;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.main;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static cnc.cad.netmaster.WebsiteFlow.openWebsiteTest;
-import static cnc.cad.netmaster.WebsiteFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -23,10 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteReportTest {
 
-	@After
-	public void tearDown() {
-		WebsiteFlow.clearProxy();
-	}
+	@Rule
+	public final TestRule proxy = WebsiteFlow.clearsProxy();
 
 	@Test
 	public void reportCopiesItsIdSharesAndReopensFromTheTimeline() throws Exception {
@@ -43,7 +43,7 @@ public class WebsiteReportTest {
 
 		r.findViewById(R.id.ib_share_sina).performClick();
 		Intent[] share = new Intent[1];
-		WebsiteFlow.waitFor("the share", () -> (share[0] = shadowOf(r).getNextStartedActivity()) != null);
+		waitFor("the share", () -> (share[0] = shadowOf(r).getNextStartedActivity()) != null);
 		Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://portal.example/app/download"));

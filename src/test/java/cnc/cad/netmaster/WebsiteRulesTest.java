@@ -1,7 +1,8 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.WebsiteFlow.text;
-import static cnc.cad.netmaster.WebsiteFlow.waitFor;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -25,8 +26,9 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteRulesTest {
 
-	@After
-	public void tearDown() {
-		WebsiteFlow.clearProxy();
-	}
+	@Rule
+	public final TestRule proxy = WebsiteFlow.clearsProxy();
 
 	@Test
 	public void fullPageFiguresAddThePageLoadToTheFilePhase() throws Exception {
@@ -63,7 +63,7 @@ public class WebsiteRulesTest {
 
 		((PageloadListener) get(get(w, "fullPageTester"), "callback")).onPageloadResult(page);
 
-		WebsiteTestReportActivity r = WebsiteFlow.follow(w, WebsiteTestReportActivity.class).get();
+		WebsiteTestReportActivity r = follow(w, WebsiteTestReportActivity.class).get();
 		assertEquals("2000", text(r, R.id.tv_website_test_total_time));
 		assertEquals("6", text(r, R.id.tv_website_test_report_myspeed));
 		assertEquals("12KB", text(r, R.id.tv_speed_rtt));
@@ -107,8 +107,7 @@ public class WebsiteRulesTest {
 
 	/** The test screen, once the app's proxy has started. */
 	private static WebsiteTestActivity screen() {
-		GlobalApp app = (GlobalApp) RuntimeEnvironment.getApplication();
-		waitFor("the proxy", () -> app.proxy != null && app.proxy.isStarted());
+		WebsiteFlow.waitForProxy();
 		return Robolectric.buildActivity(WebsiteTestActivity.class).setup().get();
 	}
 

@@ -1,10 +1,11 @@
 package cnc.cad.netmaster;
 
-import static cnc.cad.netmaster.WebsiteFlow.main;
+import static cnc.cad.netmaster.AppFlow.follow;
+import static cnc.cad.netmaster.AppFlow.main;
+import static cnc.cad.netmaster.AppFlow.text;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static cnc.cad.netmaster.WebsiteFlow.openWebsiteTest;
 import static cnc.cad.netmaster.WebsiteFlow.serverReport;
-import static cnc.cad.netmaster.WebsiteFlow.text;
-import static cnc.cad.netmaster.WebsiteFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,9 @@ import cnc.cad.netmaster.data.FullPageloadTestResult;
 import cnc.cad.netmaster.data.SingleFileTestResult;
 import cnc.cad.netmaster.utils.CommonUtils;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -31,10 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTestTest {
 
-	@After
-	public void tearDown() {
-		WebsiteFlow.clearProxy();
-	}
+	@Rule
+	public final TestRule proxy = WebsiteFlow.clearsProxy();
 
 	@Test
 	public void singleFileTestOfAShortcutShowsItsReport() throws Exception {
@@ -44,7 +44,7 @@ public class WebsiteTestTest {
 		assertEquals("http://www.baidu.com", text(w, R.id.et_website));
 
 		w.findViewById(R.id.tv_single_file_test).performClick();
-		WebsiteTestReportActivity r = WebsiteFlow.follow(w, WebsiteTestReportActivity.class).get();
+		WebsiteTestReportActivity r = follow(w, WebsiteTestReportActivity.class).get();
 
 		SingleFileTestResult s = r.getIntent().getParcelableExtra("test_results");
 		assertTrue(s.getDnsTime() > 0 && s.getConnectTime() >= 0 && s.getFirstByteTime() >= 0);
@@ -80,7 +80,7 @@ public class WebsiteTestTest {
 		main.pause().resume();
 		ListView records = main.get().findViewById(R.id.lv_speed_test_records);
 		records.performItemClick(null, 1, 1);
-		WebsiteTestReportActivity again = WebsiteFlow.follow(main.get(), WebsiteTestReportActivity.class).get();
+		WebsiteTestReportActivity again = follow(main.get(), WebsiteTestReportActivity.class).get();
 		assertEquals(id, text(again, R.id.tv_website_test_link));
 		assertEquals(String.valueOf(s.getTotalTime()), text(again, R.id.tv_website_test_total_time));
 		again.findViewById(R.id.tv_website_test_link).performClick();
