@@ -6,6 +6,7 @@ import static cnc.cad.netmaster.AppFlow.returnResult;
 import static cnc.cad.netmaster.AppFlow.text;
 import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class SpeedReportTest {
 		waitFor("the share", () -> shadowOf(report).peekNextStartedActivity() != null);
 		Intent share = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(String.format("下载速度%.0fKB/s", r.getSpeed())));
+		assertNotNull("the report's screenshot goes with it", share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		click(result, R.id.ib_speed_test_retest);
 		returnResult(result, speed);
