@@ -251,7 +251,7 @@ public class CommandTestActivity extends BaseActivity implements
 				showProgress(true,String.format(getResources().getString(R.string.testing),testType.toUpperCase()));
 				targetUrl = host;
 				currentRecord = new ToolTestRecord();
-				currentRecord.setName(globalApp.getCurrentUserId());
+				currentRecord.setName(globalApp.getUserIdOrSession());
 				currentRecord.setResult(targetUrl);
 				// 收起键盘
 				inputManager.hideSoftInputFromWindow(urlInput.getWindowToken(), 0);

@@ -129,7 +129,8 @@ public class GlobalApp extends Application {
 	}
 
 	public String getLoginName() {
-		return loginName;
+		// LoginActivity writes login_name on each login, so it is read again here.
+		return prefs.getString("login_name", loginName);
 	}
 
 	public void setIspInfo(IspInfo ispInfo) {

@@ -114,6 +114,9 @@ public class MyTestJob {
 				break;
 
 			case 5:
+				if(listener!=null)
+					listener.onProgress(currentType);
+				
 				CdnTestThread cdnTestThread = new CdnTestThread();
 				cdnTestThread.start();
 				break;
