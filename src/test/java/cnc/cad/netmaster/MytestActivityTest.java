@@ -65,7 +65,8 @@ public class MytestActivityTest {
 
 	@Test
 	public void aKnownTaskRunsEveryStageUploadsItsReportAndKeepsIt() throws Exception {
-		MytestActivity mytest = open(main().get(), R.id.ll_mytest, MytestActivity.class);
+		org.robolectric.android.controller.ActivityController<MainActivity> main = main();
+		MytestActivity mytest = open(main.get(), R.id.ll_mytest, MytestActivity.class);
 		// the DNS stage names the device's DNS address, which the app looks up at start
 		waitUntil("DNS address", 30, () -> GlobalApp.getInstance().getAccountName() != null);
 		((TextView) mytest.findViewById(R.id.et_id)).setText("1000000001");
@@ -102,6 +103,15 @@ public class MytestActivityTest {
 		String kept = AppFlow.rows("t_mytest", "test_id = '" + footprint.getTestId() + "'");
 		assertTrue(kept, kept.contains("task_id=1000000001 ") && kept.contains("model=" + Build.MODEL + " "));
 		assertTrue(AppFlow.rows("t_mytest_record", null).contains("siteName=腾讯 "));
+
+		// the timeline row reopens the same report from the database
+		main.pause().resume();
+		((android.widget.ListView) main.get().findViewById(R.id.lv_speed_test_records)).performItemClick(null, 1, 1);
+		MytestReportActivity again = follow(main.get(), MytestReportActivity.class).get();
+		for (int v : new int[] {R.id.tv_mytest_report_id, R.id.tv_mytest_report_url, R.id.tv_mytest_report_analysis_ip,
+				R.id.tv_mytest_report_packet_loss, R.id.tv_mytest_connect_time, R.id.tv_mytest_report_reach_hops}) {
+			assertEquals(text(report, v), text(again, v));
+		}
 	}
 
 	@Test
