@@ -694,9 +694,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // A device with no device id is registered before the footprints are read. This runs
             // on the background thread.
             if (null == globalApp.getSessionKey() || globalApp.getSessionKey().equals("")) {
-                String uid = new NetApi().registerUser(MainActivity.this).data;
-                getSharedPreferences("SP_AppInfo", MODE_PRIVATE).edit().putString("uid", uid).apply();
-                globalApp.setSessionKey(uid);
+                ApiResult<String> registered = new NetApi().registerUser(MainActivity.this);
+                if (registered.code == 1) {
+                    getSharedPreferences("SP_AppInfo", MODE_PRIVATE).edit().putString("uid", registered.data).apply();
+                    globalApp.setSessionKey(registered.data);
+                }
             }
             List<FootprintRecord> result = recordRepository.getFootprints(PAGE_SIZE, 0);
             // A null result keeps the previous list, so a failed read does not clear what is

@@ -278,7 +278,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		TextView connectView = (TextView) findViewById(R.id.tv_mytest_connect_time);
 		TextView downloadView = (TextView) findViewById(R.id.tv_mytest_download_time);
 
-		// The millisecond labels are set even when the score is 0 and the bars are left alone.
+		// The millisecond labels are set even when the total time is 0 and the bars are left alone.
 		reponseView.setText(model.getAllTime() + "ms");
 		firstPacketView.setText(model.getResponseTime() + "ms");
 		dnsView.setText(model.getDnsTime() + "ms");

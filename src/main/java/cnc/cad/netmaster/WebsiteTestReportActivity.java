@@ -153,7 +153,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     TextView sizeView = (TextView) findViewById(R.id.tv_website_test_total_time);
     sizeView.setText(singleFileResult.getTotalTime() + "");
     TextView timeView = (TextView) findViewById(R.id.tv_website_test_report_myspeed);
-    // Any fraction of the duration is dropped, not rounded.
+    // Any fraction of the speed is dropped, not rounded.
     timeView.setText((int)singleFileResult.getDownloadSpeed() + "");
 
     TextView packetLossText = (TextView) findViewById(R.id.tv_speed_down_level_text);

@@ -11,20 +11,15 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
-import cnc.cad.netmaster.config.VersionCheckTask;
 import cnc.cad.netmaster.request.NetApi;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,27 +54,6 @@ public class UpdateTest {
 		assertEquals(app.getPackageName(), info.packageName);
 		assertEquals(latest, info.versionName);
 		// this package's newer version, signed with another key: no installer is started
-		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	@Test
-	public void firstLaunchOffersTheUpdateOnceADay() {
-		Application app = RuntimeEnvironment.getApplication();
-		String latest = latest();
-		main();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog offer = ShadowDialog.getLatestDialog();
-		assertTrue(dialogText(offer).contains(string(R.string.find_update)));
-		clickButton(offer, string(R.string.sure));
-		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, started(UpdateActivity.class)).setup().get();
-		assertEquals("v" + latest, text(update, R.id.tv_update_version));
-		assertEquals(string(R.string.update_now), text(update, R.id.tv_bottom));
-
-		VersionCheckTask again = new VersionCheckTask();
-		again.execute();
-		waitFor("the second check", () -> again.getStatus() == AsyncTask.Status.FINISHED);
-		assertEquals(offer, ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

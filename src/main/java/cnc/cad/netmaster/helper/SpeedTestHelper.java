@@ -216,7 +216,7 @@ public class SpeedTestHelper {
     }
 
     /**
-     * Returns the largest latency field among the details. Returns 0 for null or empty input.
+     * Returns the largest downSpeed field among the details. Returns 0 for null or empty input.
      */
     public double maxDownloadSpeed(List<SpeedTestResult.Detail> last10Rec) {
         double maxResult = 0;
@@ -231,7 +231,7 @@ public class SpeedTestHelper {
     }
 
     /**
-     * Returns the largest jitter field. Returns 0 for null or empty input.
+     * Returns the largest upSpeed field. Returns 0 for null or empty input.
      */
     public double maxUploadSpeed(List<SpeedTestResult.Detail> last10Rec) {
         double maxResult = 0;
@@ -246,7 +246,7 @@ public class SpeedTestHelper {
     }
 
     /**
-     * Returns the mean of the packetLoss fields. Returns 0 for null or empty input, which avoids
+     * Returns the mean of the rtt fields. Returns 0 for null or empty input, which avoids
      * division by zero.
      */
     public double averagePing(List<SpeedTestResult.Detail> last10Rec) {

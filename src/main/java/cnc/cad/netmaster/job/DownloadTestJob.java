@@ -247,7 +247,7 @@ public class DownloadTestJob {
                             }
                         }
                         LogUtil.logInfo(DOWNLOAD_TAG, "Test[download] finished.");
-                        // The maximum speed is stored in the latency field. It is recorded even
+                        // The maximum speed is stored in the downSpeed field. It is recorded even
                         // after a timeout or cancel.
                         detail.downSpeed = speedThread.getMaxSpeed();
                         currentResults.add(detail);

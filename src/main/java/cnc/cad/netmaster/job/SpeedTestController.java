@@ -235,7 +235,7 @@ public class SpeedTestController {
                                 / ((endTime - startTime) / 1000d);
                     }
                 } finally {
-                    // Speeds below 0.01 KB/s count as 0. The value is stored in jitter, which
+                    // Speeds below 0.01 KB/s count as 0. The value is stored in upSpeed, which
                     // mergeResults copies.
                     if(speed < 0.01) speed = 0;
                     result.upSpeed = speed;
@@ -403,7 +403,7 @@ public class SpeedTestController {
      */
     private void mergeResults() {
         // A null output list takes the new list itself, and an empty one gets everything copied
-        // in. Otherwise only jitter is updated, by the first matching name; unmatched new entries
+        // in. Otherwise only upSpeed is updated, by the first matching name; unmatched new entries
         // are dropped.
         if (outputResults == null) {
             outputResults = results;
