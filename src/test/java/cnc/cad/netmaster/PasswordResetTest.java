@@ -38,13 +38,20 @@ public class PasswordResetTest {
 		clickDialogButton(reset.getString(R.string.confirm));
 	}
 
+	/** The code that the server sent after mark, once the screen shows its code step. */
+	private static String codeStep(RegisterActivity reset, long mark, String phone) {
+		String code = smsCode(mark, phone);
+		waitFor("code step", () -> reset.findViewById(R.id.ll_reggister_step_two).isShown());
+		return code;
+	}
+
 	@Test
 	public void resetsThePasswordByPhone() throws Exception {
 		User user = loggedInUser();
 		RegisterActivity reset = forgotPassword();
 		long mark = logMark();
 		sendCode(reset, user.getPhone());
-		String code = smsCode(mark, user.getPhone());
+		String code = codeStep(reset, mark, user.getPhone());
 		type(reset, R.id.verification_code_edit, code);
 		click(reset, R.id.tv_title_right);
 		waitFor("account found", reset::isFinishing);
@@ -97,7 +104,7 @@ public class PasswordResetTest {
 		RegisterActivity again = forgotPassword();
 		long mark = logMark();
 		sendCode(again, user.getPhone());
-		String code = smsCode(mark, user.getPhone());
+		String code = codeStep(again, mark, user.getPhone());
 		type(again, R.id.verification_code_edit, code.equals("000000") ? "111111" : "000000");
 		click(again, R.id.tv_title_right);
 		waitFor("refusal", () -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
