@@ -50,6 +50,7 @@ public class LaunchTest {
 		assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
 		Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
 		started(GuideActivity.class);
+		waitUntil("the ISP details", 60, () -> "127.0.0.1".equals(app.getIspInfo().ip));
 
 		// the device registered with the server, its id kept for the session and the next launch
 		String uid = appInfo().getString("uid", "");

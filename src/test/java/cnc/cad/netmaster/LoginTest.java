@@ -83,8 +83,7 @@ public class LoginTest {
 		app.setUser(null);
 		app.onCreate();
 		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("auto-login", () -> app.getCurrentUser() != null);
-		assertEquals(registered.getNickname(), text(next, R.id.tv_head_username));
+		waitFor("auto-login", () -> registered.getNickname().equals(text(next, R.id.tv_head_username)));
 		assertEquals(stored.getToken(), app.getCurrentUser().getToken());
 	}
 

@@ -78,8 +78,8 @@ public class MainActivityTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
 		assertEquals(TrafficFlowService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		waitUntil("the timeline", 60, () -> rows(main) == 1);
 		XListView list = main.findViewById(R.id.lv_speed_test_records);
+		waitUntil("the timeline", 60, () -> rows(main) == 1 && findText(list, "电信4G  1235KB/s") != null);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals("127.0.0.1", text(main, R.id.tv_head_IP));
 		assertEquals("点击登录", text(main, R.id.tv_head_username));

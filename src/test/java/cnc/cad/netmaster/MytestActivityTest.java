@@ -172,8 +172,7 @@ public class MytestActivityTest {
 		ViewGroup menu = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
 		assertEquals(history.getString(R.string.delete), ((TextView) menu.getChildAt(0)).getText().toString());
 		menu.getChildAt(0).performClick();
-		waitUntil("deleted row", 10, () -> list.getAdapter().getCount() == 2);
-		assertEquals("1000000002 网易,1000000003 搜狐", rows(list));
+		waitUntil("deleted row", 10, () -> "1000000002 网易,1000000003 搜狐".equals(rows(list)));
 		assertTrue(!AppFlow.rows("t_mytest_record", null).contains("1000000001"));
 
 		list.performItemClick(list.getChildAt(1), 1, 1);

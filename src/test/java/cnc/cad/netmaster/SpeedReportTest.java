@@ -61,8 +61,8 @@ public class SpeedReportTest {
 
 		SpeedFlow.restartProcess();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the timeline", () -> main.findViewById(R.id.lv_speed_test_records).isShown());
 		ListView timeline = (ListView) main.findViewById(R.id.lv_speed_test_records);
+		waitFor("the timeline", () -> timeline.getAdapter() != null);
 		timeline.performItemClick(timeline.getAdapter().getView(1, null, timeline), 1, 1);
 		waitFor("the report", () -> shadowOf(main).peekNextStartedActivity() != null);
 		assertReport(follow(main, SpeedTestReportActivity.class).get(), r);

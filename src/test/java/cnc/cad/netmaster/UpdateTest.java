@@ -45,7 +45,7 @@ public class UpdateTest {
 
 		clickButton(offer, string(R.string.sure));
 		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		assertTrue(shadowOf(app).hasReceiverForIntent(done));
+		assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequestCount());
 		waitFor("the download's end", () -> !shadowOf(app).hasReceiverForIntent(done));
 
 		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
