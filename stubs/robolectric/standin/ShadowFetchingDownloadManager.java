@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -90,10 +89,5 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
       file.delete();
       return false;
     }
-  }
-
-  @Resetter
-  public static void reset() {
-    ShadowDownloadManager.reset();
   }
 }

@@ -74,11 +74,6 @@ public class ShadowGifMovie {
   }
 
   @Implementation
-  protected boolean isOpaque() {
-    return false;
-  }
-
-  @Implementation
   protected int duration() {
     return ends.get(ends.size() - 1);
   }

@@ -4,7 +4,7 @@
  * over HTTP through the proxy that the process's proxy properties name (what utils/ProxySetter sets; direct when none
  * is set), with the WebView's user agent, and tells the WebViewClient and WebChromeClient on the main thread what a
  * renderer tells them: onPageStarted, onLoadResource and onProgressChanged as the fetches end, then
- * onProgressChanged(100) and onPageFinished; a page that can't be fetched gets onReceivedError first.
+ * onProgressChanged(100) and onPageFinished (at once for a page that can't be fetched).
  * getProgress answers the load's progress; stopLoading ends the load. Named in src/test/resources/robolectric.properties.
  */
 package standin;
@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -91,12 +90,6 @@ public class ShadowLoadingWebView extends ShadowWebView {
     try {
       page = new String(fetch(url, agent), StandardCharsets.UTF_8);
     } catch (IOException e) {
-      int code = e instanceof UnknownHostException ? WebViewClient.ERROR_HOST_LOOKUP : WebViewClient.ERROR_CONNECT;
-      post(load, () -> {
-        if (getWebViewClient() != null) {
-          getWebViewClient().onReceivedError(view, code, String.valueOf(e.getMessage()), url);
-        }
-      });
       finish(load, url);
       return;
     }

@@ -12,17 +12,13 @@ public class LocationClientOption {
         Battery_Saving
     }
 
-    LocationMode locationMode;
-    String coorType;
     boolean openGps;
     boolean needAddress;
 
     public void setLocationMode(LocationMode locationMode) {
-        this.locationMode = locationMode;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setOpenGps(boolean openGps) {

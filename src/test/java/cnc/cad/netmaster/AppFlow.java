@@ -89,8 +89,9 @@ final class AppFlow {
 	}
 
 	/**
-	 * Runs the main looper, its clock kept in step with the real one as the device's would be, until the
-	 * condition holds; the app's work runs on real threads meanwhile.
+	 * Runs the main looper, its clock moved on 50 ms a step (each step takes at least 50 ms of real
+	 * time, so it never runs ahead of the real one), until the condition holds; the app's work runs on
+	 * real threads meanwhile.
 	 */
 	static void waitUntil(String what, int seconds, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + seconds * 1000L;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -84,7 +82,8 @@ public class CommandTestActivityTest {
 		((TextView) options.findViewById(R.id.et_dns)).setText("127.0.0.2");
 		((SeekBar) options.findViewById(R.id.sb_hops)).setProgress(4);
 		assertEquals("5hops", text(options, R.id.tv_hops));
-		returnResult(screen, options);
+		options.findViewById(R.id.btn_finish).performClick();
+		returnResult(options, screen);
 
 		((TextView) screen.findViewById(R.id.et_website)).setText("www.163.com");
 		run(screen, R.id.tv_dig_test);
@@ -99,7 +98,8 @@ public class CommandTestActivityTest {
 		assertEquals("127.0.0.2", text(options, R.id.et_dns));
 		assertEquals("5hops", text(options, R.id.tv_hops));
 		((SeekBar) options.findViewById(R.id.sb_hops)).setProgress(0);
-		returnResult(screen, options);
+		options.findViewById(R.id.btn_finish).performClick();
+		returnResult(options, screen);
 		assertEquals("1hops", text(openOptions(screen), R.id.tv_hops));
 	}
 
@@ -162,13 +162,6 @@ public class CommandTestActivityTest {
 	private static CommandOptionActivity openOptions(CommandTestActivity screen) {
 		screen.findViewById(R.id.btn_title_right).performClick();
 		return follow(screen, CommandOptionActivity.class).get();
-	}
-
-	private static void returnResult(CommandTestActivity screen, CommandOptionActivity options) {
-		options.findViewById(R.id.btn_finish).performClick();
-		assertTrue(options.isFinishing());
-		Intent started = new Intent(screen, CommandOptionActivity.class);
-		shadowOf(screen).receiveResult(started, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
 	}
 
 	/** Keeps the lines, the full text, and "done" / "failed" / "stopped" as the tools report them. */

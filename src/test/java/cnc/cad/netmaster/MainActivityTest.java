@@ -7,7 +7,6 @@ import static cnc.cad.netmaster.AppFlow.http;
 import static cnc.cad.netmaster.AppFlow.started;
 import static cnc.cad.netmaster.AppFlow.text;
 import static cnc.cad.netmaster.AppFlow.waitUntil;
-import static cnc.cad.netmaster.StartFlow.speedTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,13 +28,19 @@ import android.widget.PopupWindow;
 
 import cnc.cad.netmaster.data.FootprintRecord;
 import cnc.cad.netmaster.data.SpeedTestResult;
+import cnc.cad.netmaster.helper.FootprintHelper;
+import cnc.cad.netmaster.helper.SpeedTestHelper;
+import cnc.cad.netmaster.service.SpeedTestDao;
 import cnc.cad.netmaster.service.TrafficFlowService;
 import cnc.cad.netmaster.ui.SlidingMenu;
 import cnc.cad.netmaster.ui.XListView.XListView;
 import cnc.cad.netmaster.utils.NetworkUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,6 +70,31 @@ public class MainActivityTest {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil("the timeline", 60, () -> rows(c.get()) >= 0);
 		return c;
+	}
+
+	/** A finished speed test of this device, stored as SpeedTestActivity stores it; returns its footprint. */
+	private static FootprintRecord speedTest(String uid, double speed, long time) {
+		SpeedTestResult result = new SpeedTestResult();
+		result.setTestId(UUID.randomUUID().toString());
+		result.setName(uid);
+		result.setTimestamp(time);
+		result.setIsp("电信");
+		result.setAccessType("4G");
+		result.setRank(80);
+		SpeedTestResult.Detail detail = new SpeedTestResult.Detail();
+		detail.name = "127.0.0.1";
+		detail.address = "上海电信";
+		detail.downSpeed = speed;
+		detail.upSpeed = speed / 3;
+		detail.rtt = 12;
+		detail.lossRate = "0%";
+		result.setDetails(new ArrayList<>(List.of(detail)));
+		result.setSpeed(speed);
+		new SpeedTestDao().insertTestResult(result);
+		SpeedTestHelper.getInstance().saveSpeed(app(), speed, uid, time);
+		FootprintRecord record = new FootprintHelper().saveFootprint(result);
+		assertNotNull(record);
+		return record;
 	}
 
 	@Test

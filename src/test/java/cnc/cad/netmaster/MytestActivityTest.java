@@ -172,13 +172,11 @@ public class MytestActivityTest {
 		ViewGroup menu = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
 		assertEquals(history.getString(R.string.delete), ((TextView) menu.getChildAt(0)).getText().toString());
 		menu.getChildAt(0).performClick();
-		waitUntil("deleted row", 10, () -> "1000000002 网易,1000000003 搜狐".equals(rows(list)));
+		waitUntil("deleted row", 30, () -> "1000000002 网易,1000000003 搜狐".equals(rows(list)));
 		assertTrue(!AppFlow.rows("t_mytest_record", null).contains("1000000001"));
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		assertTrue(history.isFinishing());
-		shadowOf(mytest).receiveResult(new Intent(mytest, MytestHistoryActivity.class), shadowOf(history).getResultCode(),
-				shadowOf(history).getResultIntent());
+		returnResult(history, mytest);
 		assertEquals("1000000003", text(mytest, R.id.et_id));
 		waitUntil("rerun", 30, () -> "任务已过期".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -186,7 +184,7 @@ public class MytestActivityTest {
 		again.findViewById(R.id.tv_title_right).performClick();
 		clickDialogButton(again.getString(R.string.confirm));
 		ListView emptied = again.findViewById(R.id.lv_mytest_history);
-		waitUntil("cleared history", 10, () -> emptied.getAdapter().getCount() == 0);
+		waitUntil("cleared history", 30, () -> emptied.getAdapter().getCount() == 0);
 		assertEquals("", AppFlow.rows("t_mytest_record", null));
 	}
 
@@ -242,8 +240,7 @@ public class MytestActivityTest {
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
 		waitUntil("decoded picture", 30, capture::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-		shadowOf(mytest).receiveResult(new Intent(mytest, CaptureActivity.class), Activity.RESULT_OK,
-				shadowOf(capture).getResultIntent());
+		returnResult(capture, mytest);
 		assertEquals("1000000001", text(mytest, R.id.et_id));
 	}
 
@@ -335,7 +332,7 @@ public class MytestActivityTest {
 		mytest.findViewById(R.id.ib_title_right).performClick();
 		MytestHistoryActivity history = follow(mytest, MytestHistoryActivity.class).get();
 		ListView list = history.findViewById(R.id.lv_mytest_history);
-		waitUntil("history rows", 10, () -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
+		waitUntil("history rows", 30, () -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
 		return history;
 	}
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import cnc.cad.netmaster.data.User;
 import cnc.cad.netmaster.request.UserRequest;
 
@@ -74,7 +72,7 @@ public class PasswordResetTest {
 		RegisterActivity reset = forgotPassword();
 		click(reset, R.id.tv_phone_unavailable);
 		ResetByMailActivity byMail = follow(reset, ResetByMailActivity.class).get();
-		((EditText) byMail.findViewById(R.id.et_mail)).setText(mail);
+		type(byMail, R.id.et_mail, mail);
 		mark = logMark();
 		click(byMail, R.id.btn_send_mail);
 		String link = mailLink(mark, mail);

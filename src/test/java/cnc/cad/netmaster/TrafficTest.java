@@ -12,6 +12,7 @@ import cnc.cad.netmaster.service.TrafficFlowService;
 import cnc.cad.netmaster.ui.HistogramView;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
@@ -29,20 +30,8 @@ public class TrafficTest {
 	private static void download(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			try (InputStream in = new URL("http://www.speedtest.example/speedtest/1001/download.bin").openStream()) {
-				in.transferTo(OutputStreamNull.INSTANCE);
+				in.transferTo(OutputStream.nullOutputStream());
 			}
-		}
-	}
-
-	private static final class OutputStreamNull extends java.io.OutputStream {
-		static final OutputStreamNull INSTANCE = new OutputStreamNull();
-
-		@Override
-		public void write(int b) {
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) {
 		}
 	}
 

@@ -60,9 +60,7 @@ public class UrlListTest {
 
 		m.findViewById(R.id.ll_url_add_btn).performClick();
 		URLEditActivity add = follow(m, URLEditActivity.class).get();
-		((TextView) add.findViewById(R.id.et_title)).setText("本机");
-		((TextView) add.findViewById(R.id.et_url_content)).setText("portal.example/app/download");
-		add.findViewById(R.id.btn_title_right).performClick();
+		save(add, "本机", "portal.example/app/download");
 		returnResult(add, m);
 
 		row(list, 1).findViewById(R.id.im_edit).performClick();

@@ -45,20 +45,18 @@ final class WebsiteFlow {
 		return http("http://api.nettest.example/report/web/" + id, null);
 	}
 
-	/** The device's proxy settings, which the website test screen sets for the whole process, back to none. */
-	static void clearProxy() {
-		for (String s : new String[] {"http", "https"}) {
-			System.clearProperty(s + ".proxyHost");
-			System.clearProperty(s + ".proxyPort");
-		}
-	}
-
-	/** Clears the proxy settings after each test, passed or failed (see clearProxy). */
+	/**
+	 * After each test, passed or failed, sets the device's proxy settings, which the website test
+	 * screen sets for the whole process, back to none.
+	 */
 	static TestRule clearsProxy() {
 		return new ExternalResource() {
 			@Override
 			protected void after() {
-				clearProxy();
+				for (String s : new String[] {"http", "https"}) {
+					System.clearProperty(s + ".proxyHost");
+					System.clearProperty(s + ".proxyPort");
+				}
 			}
 		};
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,7 +22,6 @@ import cnc.cad.netmaster.helper.WebsiteTestHelper;
 import cnc.cad.netmaster.job.FullPageLoadTester;
 import cnc.cad.netmaster.service.DBService;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
@@ -51,8 +52,8 @@ public class WebsiteRulesTest {
 		file.setTotalTime(500);
 		file.setFileSize(2048);
 		file.setDownloadSpeed(4);
-		set(w, "singleResult", file);
-		set(w, "testState", WebsiteTestActivity.FULL_PAGE_TEST_STATUS);
+		setField(w, "singleResult", file);
+		setField(w, "testState", WebsiteTestActivity.FULL_PAGE_TEST_STATUS);
 		FullPageloadTestResult page = new FullPageloadTestResult();
 		page.setPageLoadTime(1500);
 		Map<String, Long> sizes = new HashMap<>();
@@ -61,7 +62,7 @@ public class WebsiteRulesTest {
 		sizes.put("Min", 10240L);
 		page.setSizeStatistics(sizes);
 
-		((PageloadListener) get(get(w, "fullPageTester"), "callback")).onPageloadResult(page);
+		((PageloadListener) getField(getField(w, "fullPageTester"), "callback")).onPageloadResult(page);
 
 		WebsiteTestReportActivity r = follow(w, WebsiteTestReportActivity.class).get();
 		assertEquals("2000", text(r, R.id.tv_website_test_total_time));
@@ -75,8 +76,8 @@ public class WebsiteRulesTest {
 	public void aPageThatNeverFinishesLoadingEndsInTheFailedTestPath() throws Exception {
 		WebsiteTestActivity w = screen();
 		try (ServerSocket silent = new ServerSocket(0)) {
-			set(w, "testState", WebsiteTestActivity.FULL_PAGE_TEST_STATUS);
-			FullPageLoadTester tester = (FullPageLoadTester) get(w, "fullPageTester");
+			setField(w, "testState", WebsiteTestActivity.FULL_PAGE_TEST_STATUS);
+			FullPageLoadTester tester = (FullPageLoadTester) getField(w, "fullPageTester");
 			tester.startLoad("http://127.0.0.1:" + silent.getLocalPort() + "/");
 			shadowOf(Looper.getMainLooper()).idle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -109,17 +110,5 @@ public class WebsiteRulesTest {
 	private static WebsiteTestActivity screen() {
 		WebsiteFlow.waitForProxy();
 		return Robolectric.buildActivity(WebsiteTestActivity.class).setup().get();
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static void set(Object o, String name, Object value) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 }

@@ -1,5 +1,7 @@
 package cnc.cad.netmaster.data;
 
+import cnc.cad.netmaster.utils.CommonUtils;
+
 /**
  * One speed-test server as the server list and t_servers give it: serverName is the server id,
  * city the download file URL, country the upload URL, region the server IP, domain the ISP code,
@@ -35,7 +37,7 @@ public class ServerInfo {
 	}
 
 	public void setServerName(final String serverName) {
-		this.serverName = nullToEmpty(serverName);
+		this.serverName = CommonUtils.nullToEmpty(serverName);
 	}
 
 	public String getCity() {
@@ -43,7 +45,7 @@ public class ServerInfo {
 	}
 
 	public void setCity(final String city) {
-		this.city = nullToEmpty(city);
+		this.city = CommonUtils.nullToEmpty(city);
 	}
 
 	public String getCountry() {
@@ -51,7 +53,7 @@ public class ServerInfo {
 	}
 
 	public void setCountry(final String country) {
-		this.country = nullToEmpty(country);
+		this.country = CommonUtils.nullToEmpty(country);
 	}
 
 	public String getRegion() {
@@ -59,7 +61,7 @@ public class ServerInfo {
 	}
 
 	public void setRegion(final String region) {
-		this.region = nullToEmpty(region);
+		this.region = CommonUtils.nullToEmpty(region);
 	}
 
 	public String getDomain() {
@@ -67,7 +69,7 @@ public class ServerInfo {
 	}
 
 	public void setDomain(final String domain) {
-		this.domain = nullToEmpty(domain);
+		this.domain = CommonUtils.nullToEmpty(domain);
 	}
 
 	public String getHost() {
@@ -75,7 +77,7 @@ public class ServerInfo {
 	}
 
 	public void setHost(final String host) {
-		this.host = nullToEmpty(host);
+		this.host = CommonUtils.nullToEmpty(host);
 	}
 
 	public String getPort() {
@@ -83,7 +85,7 @@ public class ServerInfo {
 	}
 
 	public void setPort(final String port) {
-		this.port = nullToEmpty(port);
+		this.port = CommonUtils.nullToEmpty(port);
 	}
 
 	public String getProtocol() {
@@ -91,7 +93,7 @@ public class ServerInfo {
 	}
 
 	public void setProtocol(final String protocol) {
-		this.protocol = nullToEmpty(protocol);
+		this.protocol = CommonUtils.nullToEmpty(protocol);
 	}
 
 	/**
@@ -117,9 +119,5 @@ public class ServerInfo {
 		info.protocol = protocol;
 		info.enabled = enabled;
 		return info;
-	}
-
-	private static String nullToEmpty(final String s) {
-		return s == null ? "" : s;
 	}
 }

@@ -51,10 +51,6 @@ public class User implements Parcelable, Serializable {
 	public User() {
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(final int id) {
 		this.id = id;
 	}

@@ -711,6 +711,7 @@ public class FullPageLoadTester
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
         {
             handler.proceed();
+            super.onReceivedSslError(view, handler, error);
         }
 
         @Override

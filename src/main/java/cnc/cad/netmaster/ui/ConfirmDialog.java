@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cnc.cad.netmaster.utils.DensityUtils;
+
 /**
  * A dialog with an optional title, a message and one or two buttons side by side, built in code.
  * Buttons map by position: the left one reports BUTTON_POSITIVE and the right one
@@ -23,20 +25,17 @@ import android.widget.TextView;
  */
 public class ConfirmDialog extends Dialog {
 
-	private final float density;
-
 	public ConfirmDialog(Context context, String title, String message, String leftText, String rightText,
 			DialogInterface.OnClickListener leftListener, DialogInterface.OnClickListener rightListener) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		density = context.getResources().getDisplayMetrics().density;
-		int padding = dp(16);
+		int padding = DensityUtils.dpToPx(16, context);
 
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable background = new GradientDrawable();
 		background.setColor(Color.WHITE);
-		background.setCornerRadius(dp(6));
+		background.setCornerRadius(DensityUtils.dpToPx(6, context));
 		root.setBackground(background);
 
 		if (title != null) {
@@ -59,15 +58,15 @@ public class ConfirmDialog extends Dialog {
 
 		LinearLayout buttons = new LinearLayout(context);
 		buttons.addView(button(leftText, leftListener, BUTTON_POSITIVE, Color.rgb(0x1E, 0x88, 0xE5)),
-				new LinearLayout.LayoutParams(0, dp(48), 1));
+				new LinearLayout.LayoutParams(0, DensityUtils.dpToPx(48, context), 1));
 		if (rightText != null) {
 			buttons.addView(divider(), new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
 			buttons.addView(button(rightText, rightListener, BUTTON_NEGATIVE, Color.DKGRAY),
-					new LinearLayout.LayoutParams(0, dp(48), 1));
+					new LinearLayout.LayoutParams(0, DensityUtils.dpToPx(48, context), 1));
 		}
 		root.addView(buttons);
 
-		setContentView(root, new ViewGroup.LayoutParams(dp(280), ViewGroup.LayoutParams.WRAP_CONTENT));
+		setContentView(root, new ViewGroup.LayoutParams(DensityUtils.dpToPx(280, context), ViewGroup.LayoutParams.WRAP_CONTENT));
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
@@ -97,9 +96,5 @@ public class ConfirmDialog extends Dialog {
 		View line = new View(getContext());
 		line.setBackgroundColor(Color.rgb(0xDD, 0xDD, 0xDD));
 		return line;
-	}
-
-	private int dp(int value) {
-		return (int) (value * density + 0.5f);
 	}
 }

@@ -15,10 +15,7 @@ public class ProxySetter {
 
     private static final String TAG = "ProxySetter";
 
-    /**
-     * Returns false when the broadcast could not be sent; the properties are set either way.
-     */
-    public static boolean setProxy(WebView webView, String host, int port) {
+    public static void setProxy(WebView webView, String host, int port) {
         String portText = String.valueOf(port);
         System.setProperty("http.proxyHost", host);
         System.setProperty("http.proxyPort", portText);
@@ -31,10 +28,8 @@ public class ProxySetter {
         intent.setPackage(appContext.getPackageName());
         try {
             appContext.sendBroadcast(intent);
-            return true;
         } catch (SecurityException e) {
             LogUtil.logWarning(TAG, "proxy change broadcast refused", e);
-            return false;
         }
     }
 }

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import cnc.cad.netmaster.data.FullPageItemResult;
 import cnc.cad.netmaster.utils.CommonUtils;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.concurrent.Executors;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** How the proxy's HAR becomes the full-page test's per-resource items. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +40,7 @@ public class FullPageLoadTesterTest {
 		har.getLog().addEntry(entry("http://api.example/other", "imgfornote", t0, 1));
 		har.getLog().addEntry(entry("http://www.163.com", "Mozilla/5.0 jdhttpmonitor/3.6.3", t0 + 10, 2));
 		har.getLog().addEntry(entry("http://www.163.com/static/site.css", null, t0 + 35, 3));
-		Field f = FullPageLoadTester.class.getDeclaredField("har");
-		f.setAccessible(true);
-		f.set(tester, har);
+		ReflectionHelpers.setField(tester, "har", har);
 		tester.entryResults = new LinkedList<>();
 
 		tester.new HarParseTask().parseEntries(null);

@@ -15,8 +15,8 @@ import cnc.cad.netmaster.R;
 
 /**
  * A ListView that asks its listener to refresh when pulled down at the top, and to load more
- * when pulled up at the bottom or when its footer is tapped. Each request stays pending, and is
- * not asked again, until stopRefresh or stopLoadMore.
+ * when pulled up at the bottom or when its footer is tapped. A load-more request stays pending,
+ * and is not asked again, until stopLoadMore.
  * It adds no header view of its own: the only view it adds is a load-more footer, which shows a
  * hint, or a spinner while loading, and shows nothing while loading more is disabled.
  */
@@ -34,7 +34,6 @@ public class XListView extends ListView {
 	private XListViewListener listener;
 	private boolean pullRefreshEnabled = true;
 	private boolean pullLoadEnabled = true;
-	private boolean refreshing;
 	private boolean loading;
 	private float downY;
 	private final int pullDelta;
@@ -95,10 +94,6 @@ public class XListView extends ListView {
 		this.listener = listener;
 	}
 
-	public void stopRefresh() {
-		refreshing = false;
-	}
-
 	public void stopLoadMore() {
 		loading = false;
 		footerProgress.setVisibility(View.GONE);
@@ -126,8 +121,7 @@ public class XListView extends ListView {
 			break;
 		case MotionEvent.ACTION_UP:
 			float dy = ev.getRawY() - downY;
-			if (dy > pullDelta && getFirstVisiblePosition() == 0 && pullRefreshEnabled && !refreshing) {
-				refreshing = true;
+			if (dy > pullDelta && getFirstVisiblePosition() == 0 && pullRefreshEnabled) {
 				if (listener != null) {
 					listener.onRefresh();
 				}
