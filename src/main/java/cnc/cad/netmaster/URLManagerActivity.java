@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -92,8 +93,8 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
                 deleteItem.setTitle(getResources().getString(R.string.delete));
                 //操作菜单的内容字体颜色
                 deleteItem.setTitleColor(getResources().getColor(R.color.actionbar_title));
-                //操作菜单的内容字体大小
-                deleteItem.setTitleSize(17);
+                //内容位置
+                deleteItem.setTitleSize(Gravity.CENTER);
                 menu.addMenuItem(deleteItem);
             }
         };
