@@ -11,6 +11,7 @@ import android.app.ApplicationPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Parcel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -48,8 +49,15 @@ public class ShadowSigningPackageManager extends ShadowApplicationPackageManager
   @Implementation
   @Override
   protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
-    PackageInfo info = super.getPackageArchiveInfo(archiveFilePath, flags);
+    // Robolectric reads no signatures (with GET_SIGNATURES it answers null for any file but the installed APK)
+    PackageInfo info = super.getPackageArchiveInfo(archiveFilePath, flags & ~PackageManager.GET_SIGNATURES);
     if (info != null && (flags & PackageManager.GET_SIGNATURES) != 0) {
+      // a copy: for the installed APK's path Robolectric hands back the installed package's own record
+      Parcel parcel = Parcel.obtain();
+      info.writeToParcel(parcel, 0);
+      parcel.setDataPosition(0);
+      info = PackageInfo.CREATOR.createFromParcel(parcel);
+      parcel.recycle();
       try (JarFile apk = new JarFile(archiveFilePath, true)) {
         JarEntry manifest = apk.getJarEntry("AndroidManifest.xml");
         try (InputStream in = apk.getInputStream(manifest)) {

@@ -160,14 +160,15 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	private void handleScanResult(String result) {
 		LogUtil.logInfo("CaptureActivity", "QR scan result:" + result);
 		// A valid code returns RESULT_OK with the text in the "taskId" extra. Otherwise the raw
-		// text is toasted, and the user can resume scanning after RESTART_DELAY or leave.
+		// text, if any, is toasted, and the user can resume scanning after RESTART_DELAY or leave.
 		if (isValidCode(result)) {
 			Intent intent = new Intent();
 			intent.putExtra("taskId", result);
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {
-			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+			if (result != null)
+				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 			new ConfirmDialog(this, getResources().getString(R.string.prompt), getResources().getString(R.string.scan_error), getResources().getString(R.string.continue_scan),
 					getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override

@@ -2,6 +2,7 @@ package cnc.cad.netmaster;
 
 import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -226,18 +228,30 @@ public class MytestActivityTest {
 				image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
 			}
 		}
+		File blank = File.createTempFile("blank", ".png");
+		ImageIO.write(new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB), "png", blank);
 		ImageIO.write(image, "png", picture);
-		Gallery.path = picture.getPath();
+		Gallery.path = blank.getPath();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
 		MytestActivity mytest = Robolectric.buildActivity(MytestActivity.class).setup().get();
 		mytest.findViewById(R.id.tv_dbarcode).performClick();
 		CaptureActivity capture = follow(mytest, CaptureActivity.class).get();
+		startPreview(capture);
+		Intent picked = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
+		// a picture without a code: the scan-error dialog, and scanning goes on
 		capture.findViewById(R.id.tv_from_photo_album).performClick();
 		Intent pick = shadowOf(capture).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(capture).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, picked);
+		waitUntil("the scan-error dialog", 30, () -> ShadowDialog.getLatestDialog() != null
+				&& dialogText(ShadowDialog.getLatestDialog()).contains(capture.getString(R.string.scan_error)));
+		clickDialogButton(capture.getString(R.string.continue_scan));
+		assertFalse(capture.isFinishing());
+
+		Gallery.path = picture.getPath();
+		capture.findViewById(R.id.tv_from_photo_album).performClick();
+		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
 		waitUntil("decoded picture", 30, capture::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 		returnResult(capture, mytest);
@@ -247,11 +261,7 @@ public class MytestActivityTest {
 	@Test
 	public void aQrCodeInTheCameraFrameIsReadInsideTheScanArea() throws Exception {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-		// the device's window system creates the preview's surface
-		SurfaceView preview = capture.findViewById(R.id.capture_preview);
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(preview.getHolder());
-		}
+		startPreview(capture);
 		Point size = CameraManager.get().getCameraResolution();
 		int across = size.y, down = size.x;
 		View container = capture.findViewById(R.id.capture_containter);
@@ -289,6 +299,14 @@ public class MytestActivityTest {
 		CaptureActivity idle = Robolectric.buildActivity(CaptureActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertTrue(idle.isFinishing());
+	}
+
+	/** The device's window system creates the scan screen's preview surface. */
+	private static void startPreview(CaptureActivity capture) {
+		SurfaceView preview = capture.findViewById(R.id.capture_preview);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
 	}
 
 	/** The device's media store as the gallery answers it: every picture is the one file. */

@@ -17,6 +17,9 @@ import android.view.View;
 import cnc.cad.netmaster.request.NetApi;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -33,7 +37,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void updateIsFoundDownloadedAndRefusedByTheSignatureCheck() {
+	public void updateIsDownloadedAndInstalledOnlyWithTheInstalledSignature() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		String latest = latest();
@@ -55,5 +59,12 @@ public class UpdateTest {
 		assertEquals(latest, info.versionName);
 		// this package's newer version, signed with another key: no installer is started
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// a download of this package signed with the installed key goes on to the installer
+		Files.copy(Paths.get(app.getApplicationInfo().sourceDir), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ReflectionHelpers.callInstanceMethod(update, "installDownloadedApk");
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 }

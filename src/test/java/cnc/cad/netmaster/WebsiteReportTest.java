@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import cnc.cad.netmaster.data.SingleFileTestResult;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -47,6 +49,9 @@ public class WebsiteReportTest {
 		Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://portal.example/app/download"));
+		SingleFileTestResult s = r.getIntent().getParcelableExtra("test_results");
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(
+				String.format("下载速度%.0fKB/s，用时%d毫秒", s.getDownloadSpeed(), s.getTotalTime())));
 
 		main.pause().resume();
 		ListView records = main.get().findViewById(R.id.lv_speed_test_records);
