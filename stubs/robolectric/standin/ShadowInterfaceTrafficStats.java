@@ -2,9 +2,11 @@
  * Stand-in for the device's traffic counters (android.net.TrafficStats), which Robolectric answers
  * with UNSUPPORTED (-1): the byte counters of this machine's network interfaces, read from
  * /proc/net/dev. Linux keeps no per-process counters an unprivileged process can read, so this
- * process's own uid gets the totals of all interfaces (loopback included: the replacement server
- * runs on this machine), and any other uid gets UNSUPPORTED, as Android answers an app that asks
- * about another app. Named in src/test/resources/robolectric.properties.
+ * process's own uid gets the totals of every interface but loopback, as a phone counts (the
+ * replacement server runs in a network namespace of its own, reached over a veth pair: see
+ * stubs/server/start; the app's proxy leg on loopback is not counted), and any other uid gets
+ * UNSUPPORTED, as Android answers an app that asks about another app. Named in
+ * src/test/resources/robolectric.properties.
  */
 package standin;
 
@@ -40,6 +42,9 @@ public class ShadowInterfaceTrafficStats extends ShadowTrafficStats {
       List<String> lines = Files.readAllLines(Paths.get("/proc/net/dev"), StandardCharsets.US_ASCII);
       long total = 0;
       for (String line : lines.subList(2, lines.size())) {
+        if (line.substring(0, line.indexOf(':')).trim().equals("lo")) {
+          continue;
+        }
         String[] fields = line.substring(line.indexOf(':') + 1).trim().split("\\s+");
         total += Long.parseLong(fields[column]);
       }

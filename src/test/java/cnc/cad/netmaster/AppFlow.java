@@ -44,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class AppFlow {
 	static final String LOG = "target/server/server.log";
+	/** stubs/server/start's network: this machine's address there, and the replacement server's. */
+	static final String DEVICE_IP = "198.18.0.1", SERVER_IP = "198.18.0.2";
 
 	private AppFlow() {
 	}

@@ -52,12 +52,12 @@ public class CommandTestActivityTest {
 		assertEquals("http://www.163.com", ping.getString("url"));
 
 		JSONObject dig = run(screen, R.id.tv_dig_test);
-		assertTrue(text(screen, R.id.tv_command_result).contains("www.163.com.\t\t0\tIN\tA\t127.0.0.1"));
+		assertTrue(text(screen, R.id.tv_command_result).contains("www.163.com.\t\t0\tIN\tA\t" + SERVER_IP));
 		assertTrue(dig.getInt("queryTime") >= 0);
 
 		JSONObject trace = run(screen, R.id.tv_traceroute_test);
 		assertEquals("TRACEROUTE", text(screen, R.id.tv_command_type));
-		assertTrue(text(screen, R.id.tv_command_result).startsWith("traceroute to 127.0.0.1 (127.0.0.1), 30 hops max"));
+		assertTrue(text(screen, R.id.tv_command_result).startsWith("traceroute to " + SERVER_IP + " (" + SERVER_IP + "), 30 hops max"));
 		assertEquals(1, trace.getInt("hops"));
 
 		String kept = rows("t_command_test", null);
@@ -106,7 +106,7 @@ public class CommandTestActivityTest {
 	@Test
 	public void toolOutputIsParsedIntoTheFigures() throws Exception {
 		String cname = dig("www.qq.com");
-		assertEquals(Arrays.asList("127.0.0.1"), DigTestJob.parseAnswerIps(cname));
+		assertEquals(Arrays.asList(SERVER_IP), DigTestJob.parseAnswerIps(cname));
 		assertEquals("qq.cdn.example", DigTestJob.parseCname(cname));
 		assertTrue(DigTestJob.parseQueryTime(cname) >= 0);
 		assertEquals("", DigTestJob.parseCname(dig("www.baidu.com")));
@@ -131,7 +131,7 @@ public class CommandTestActivityTest {
 		ResultMTR mtr = trace.parseResult();
 		assertEquals(0, mtr.getStatus());
 		assertEquals(1, mtr.getPacketCount());
-		assertEquals("127.0.0.1", mtr.getHops().get(0).getIp());
+		assertEquals(SERVER_IP, mtr.getHops().get(0).getIp());
 		assertEquals("no probe lost", 0, mtr.getHops().get(0).getLatency());
 
 		Recorder stopped = new Recorder();

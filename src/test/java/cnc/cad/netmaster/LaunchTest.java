@@ -1,5 +1,6 @@
 package cnc.cad.netmaster;
 
+import static cnc.cad.netmaster.AppFlow.DEVICE_IP;
 import static cnc.cad.netmaster.AppFlow.app;
 import static cnc.cad.netmaster.AppFlow.appInfo;
 import static cnc.cad.netmaster.AppFlow.started;
@@ -50,7 +51,7 @@ public class LaunchTest {
 		assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
 		Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
 		started(GuideActivity.class);
-		waitUntil("the ISP details", 60, () -> "127.0.0.1".equals(app.getIspInfo().ip));
+		waitUntil("the ISP details", 60, () -> DEVICE_IP.equals(app.getIspInfo().ip));
 
 		// the device registered with the server, its id kept for the session and the next launch
 		String uid = appInfo().getString("uid", "");
@@ -58,7 +59,7 @@ public class LaunchTest {
 		assertEquals(uid, app.getSessionKey());
 		assertEquals(NetworkUtils.getVersionName(app), appInfo().getString("version_name", ""));
 		// the server names the caller's address and its ISP
-		assertEquals("127.0.0.1", app.getIspInfo().ip);
+		assertEquals(DEVICE_IP, app.getIspInfo().ip);
 		assertEquals("电信", app.getIspInfo().ispCn);
 		// the speed-test servers it lists, stored with their download URLs on this machine
 		TreeMap<String, String> servers = new TreeMap<>();
@@ -87,7 +88,7 @@ public class LaunchTest {
 		appInfo().edit().putString("version_name", NetworkUtils.getVersionName(app)).putString("uid", "10009999").commit();
 		Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
 		started(MainActivity.class);
-		waitUntil("the ISP details", 60, () -> "127.0.0.1".equals(app.getIspInfo().ip));
+		waitUntil("the ISP details", 60, () -> DEVICE_IP.equals(app.getIspInfo().ip));
 		assertEquals("10009999", app.getSessionKey());
 
 		// with a page of the app still open, the launcher activity only finishes

@@ -1,5 +1,6 @@
 package cnc.cad.netmaster;
 
+import static cnc.cad.netmaster.AppFlow.DEVICE_IP;
 import static cnc.cad.netmaster.AppFlow.app;
 import static cnc.cad.netmaster.AppFlow.appInfo;
 import static cnc.cad.netmaster.AppFlow.findText;
@@ -82,7 +83,7 @@ public class MainActivityTest {
 		result.setAccessType("4G");
 		result.setRank(80);
 		SpeedTestResult.Detail detail = new SpeedTestResult.Detail();
-		detail.name = "127.0.0.1";
+		detail.name = DEVICE_IP;
 		detail.address = "上海电信";
 		detail.downSpeed = speed;
 		detail.upSpeed = speed / 3;
@@ -102,7 +103,7 @@ public class MainActivityTest {
 		GlobalApp app = app();
 		appInfo().edit().putString("version_name", NetworkUtils.getVersionName(app)).commit();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitUntil("the device's registration and ISP", 60, () -> "127.0.0.1".equals(app.getIspInfo().ip));
+		waitUntil("the device's registration and ISP", 60, () -> DEVICE_IP.equals(app.getIspInfo().ip));
 		// a speed test this device ran earlier
 		FootprintRecord earlier = speedTest(app.getSessionKey(), 1234.6, System.currentTimeMillis() - 60_000);
 
@@ -111,7 +112,7 @@ public class MainActivityTest {
 		XListView list = main.findViewById(R.id.lv_speed_test_records);
 		waitUntil("the timeline", 60, () -> rows(main) == 1 && findText(list, "电信4G  1235KB/s") != null);
 		assertEquals(View.VISIBLE, list.getVisibility());
-		assertEquals("127.0.0.1", text(main, R.id.tv_head_IP));
+		assertEquals(DEVICE_IP, text(main, R.id.tv_head_IP));
 		assertEquals("点击登录", text(main, R.id.tv_head_username));
 		assertEquals("1235", text(main, R.id.tv_newest_speed));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ib_pk).getVisibility());
@@ -220,7 +221,7 @@ public class MainActivityTest {
 		appInfo().edit().remove("uid").commit();
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-		waitUntil("the ISP line", 60, () -> "127.0.0.1".equals(text(main, R.id.tv_head_IP)));
+		waitUntil("the ISP line", 60, () -> DEVICE_IP.equals(text(main, R.id.tv_head_IP)));
 		waitUntil("the registration", 60, () -> app().getSessionKey().matches("\\d+"));
 		assertEquals(app().getSessionKey(), appInfo().getString("uid", ""));
 		String dns = new JSONObject(http("http://who.example/?key=wstong&form=json", null)).getJSONArray("dns").getString(0);

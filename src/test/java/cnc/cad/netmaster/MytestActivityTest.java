@@ -81,8 +81,8 @@ public class MytestActivityTest {
 
 		assertEquals(report.getString(R.string.mytest_report_id) + "1000000001", text(report, R.id.tv_mytest_report_id));
 		assertEquals("http://www.qq.com/", text(report, R.id.tv_mytest_report_url));
-		assertEquals("127.0.0.1 (上海电信)", text(report, R.id.tv_mytest_report_dns_exit));
-		assertEquals("127.0.0.1", text(report, R.id.tv_mytest_report_analysis_ip));
+		assertEquals(DEVICE_IP + " (上海电信)", text(report, R.id.tv_mytest_report_dns_exit));
+		assertEquals(SERVER_IP, text(report, R.id.tv_mytest_report_analysis_ip));
 		assertEquals("0%", text(report, R.id.tv_mytest_report_packet_loss));
 		assertEquals(report.getString(R.string.footprint_normal), text(report, R.id.tv_mytest_report_ping));
 		assertTrue(text(report, R.id.tv_mytest_connect_time).matches("\\d+ms"));

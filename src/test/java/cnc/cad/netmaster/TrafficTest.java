@@ -53,8 +53,7 @@ public class TrafficTest {
 		TrafficActivity before = trafficScreen(main);
 		download(1);
 		TrafficActivity after = trafficScreen(main);
-		// Robolectric's device is on its mobile network; the file is 16 MB, counted once received
-		// and once sent on this machine's loopback
+		// Robolectric's device is on its mobile network; the file is 16 MB, counted as received
 		assertTrue(megabytes(after, R.id.hv_mobile_traffic) - megabytes(before, R.id.hv_mobile_traffic) >= 16);
 		assertEquals(megabytes(before, R.id.hv_wifi_traffic), megabytes(after, R.id.hv_wifi_traffic), 0);
 	}
@@ -64,7 +63,7 @@ public class TrafficTest {
 		int month = Calendar.getInstance().get(Calendar.MONTH);
 		appInfo().edit().putInt("month", (month + 1) % 12).commit();
 		TrafficFlowService service = Robolectric.buildService(TrafficFlowService.class).create().startCommand(0, 1).get();
-		download(2);
+		download(4);   // 64 MB
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Dialog reminder = ShadowDialog.getLatestDialog();
 		assertTrue(dialogText(reminder), dialogText(reminder).startsWith((month + 1) + "月已使用移动数据流量"));

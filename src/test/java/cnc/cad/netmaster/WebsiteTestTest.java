@@ -1,5 +1,6 @@
 package cnc.cad.netmaster;
 
+import static cnc.cad.netmaster.AppFlow.SERVER_IP;
 import static cnc.cad.netmaster.AppFlow.follow;
 import static cnc.cad.netmaster.AppFlow.main;
 import static cnc.cad.netmaster.AppFlow.text;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 import cnc.cad.netmaster.data.FullPageloadTestResult;
 import cnc.cad.netmaster.data.SingleFileTestResult;
 import cnc.cad.netmaster.utils.CommonUtils;
+
+import java.net.Proxy;
+import java.net.URL;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +55,7 @@ public class WebsiteTestTest {
 		assertTrue(s.getTotalTime() > 0 && s.getFileSize() > 0 && s.getDownloadSpeed() > 0);
 		assertEquals(r.getString(R.string.single_file_test_report), text(r, R.id.tv_website_test_report_title));
 		assertEquals(String.valueOf(s.getTotalTime()), text(r, R.id.tv_website_test_total_time));
-		assertEquals(r.getString(R.string.analysis_ip) + " 127.0.0.1", text(r, R.id.tv_website_test_report_ip));
+		assertEquals(r.getString(R.string.analysis_ip) + " " + SERVER_IP, text(r, R.id.tv_website_test_report_ip));
 		String id = text(r, R.id.tv_website_test_link);
 		assertTrue(id, id.matches("\\d+"));
 		assertTrue(serverReport(id).contains("http://www.baidu.com"));
@@ -69,10 +73,17 @@ public class WebsiteTestTest {
 		assertTrue(s.getTotalTime() > p.getPageLoadTime() && s.getFileSize() > 0 && s.getDownloadSpeed() > 0);
 		assertEquals(r.getString(R.string.fullpageload_test_report), text(r, R.id.tv_website_test_report_title));
 		assertEquals(String.valueOf(s.getTotalTime()), text(r, R.id.tv_website_test_total_time));
+		// the size is what the server sent, once: the page (the single-file step), then the page with its resources
+		String[] page = {"", "/static/site.css", "/static/site.js", "/static/img/1.png", "/static/img/2.png", "/static/img/3.png"};
+		long sent = sent("http://www.163.com");
+		for (String path : page) {
+			sent += sent("http://www.163.com" + path);
+		}
+		assertTrue(s.getFileSize() + " for " + sent, s.getFileSize() >= sent && s.getFileSize() < sent * 11 / 10);
 		String id = text(r, R.id.tv_website_test_link);
 		assertTrue(id, id.matches("\\d+"));
 		String report = serverReport(id);
-		for (String path : new String[] {"", "/static/site.css", "/static/site.js", "/static/img/1.png", "/static/img/2.png", "/static/img/3.png"}) {
+		for (String path : page) {
 			assertTrue(path, report.contains("<td>" + CommonUtils.encodeBase64("http://www.163.com" + path) + "</td>"));
 		}
 
@@ -86,6 +97,11 @@ public class WebsiteTestTest {
 		again.findViewById(R.id.tv_website_test_link).performClick();
 		ClipboardManager cm = (ClipboardManager) again.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(id, cm.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	/** The length of what the server sends for this URL. */
+	private static long sent(String url) throws Exception {
+		return new URL(url).openConnection(Proxy.NO_PROXY).getContentLengthLong();
 	}
 
 	@Test
