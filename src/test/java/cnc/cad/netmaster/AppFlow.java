@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -220,31 +221,25 @@ final class AppFlow {
 
 	/** The first view under v that shows this text and takes clicks. */
 	static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+		return first(v, false, x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()) && x.hasOnClickListeners());
 	}
 
 	/** The first view under root, visible there, whose text contains this text. */
 	static TextView findText(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
+		return (TextView) first(root, true, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
+	}
+
+	/** The first view under v (only through visible views if visibleOnly) that matches. */
+	private static View first(View v, boolean visibleOnly, Predicate<View> match) {
+		if (visibleOnly && v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return (TextView) root;
+		if (match.test(v)) {
+			return v;
 		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = first(((ViewGroup) v).getChildAt(i), visibleOnly, match);
 				if (found != null) {
 					return found;
 				}
