@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,7 +68,7 @@ public class MytestActivityTest {
 
 	@Test
 	public void aKnownTaskRunsEveryStageUploadsItsReportAndKeepsIt() throws Exception {
-		org.robolectric.android.controller.ActivityController<MainActivity> main = main();
+		ActivityController<MainActivity> main = main();
 		MytestActivity mytest = open(main.get(), R.id.ll_mytest, MytestActivity.class);
 		// the DNS stage names the device's DNS address, which the app looks up at start
 		waitUntil("DNS address", 30, () -> GlobalApp.getInstance().getAccountName() != null);
@@ -108,7 +109,7 @@ public class MytestActivityTest {
 
 		// the timeline row reopens the same report from the database
 		main.pause().resume();
-		((android.widget.ListView) main.get().findViewById(R.id.lv_speed_test_records)).performItemClick(null, 1, 1);
+		((ListView) main.get().findViewById(R.id.lv_speed_test_records)).performItemClick(null, 1, 1);
 		MytestReportActivity again = follow(main.get(), MytestReportActivity.class).get();
 		for (int v : new int[] {R.id.tv_mytest_report_id, R.id.tv_mytest_report_url, R.id.tv_mytest_report_analysis_ip,
 				R.id.tv_mytest_report_packet_loss, R.id.tv_mytest_connect_time, R.id.tv_mytest_report_reach_hops}) {
