@@ -710,7 +710,7 @@ public class FullPageLoadTester
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
         {
-            handler.proceed();
+            handler.cancel();
             super.onReceivedSslError(view, handler, error);
         }
 
