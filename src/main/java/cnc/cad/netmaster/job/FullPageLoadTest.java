@@ -278,7 +278,7 @@ public class FullPageLoadTest {
 		long traffic = endRxBytes - startRxBytes;
 		trafficBytes.add(traffic);
 		LogUtil.logInfo(logTag, "website load time " + elapsedTime);
-		this.screenshotPath = captureScreenshot();
+		this.screenshotPath = imageFilePath = captureScreenshot();
 		screenshotFile = new File(imageFilePath);
 
 		// retry once if the image file is missing or empty
