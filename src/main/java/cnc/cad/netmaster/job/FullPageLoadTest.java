@@ -622,7 +622,7 @@ public class FullPageLoadTest {
 	 * method, and returnCode a 1-based sequence number. fetchTime is the offset in ms from the
 	 * first entry (starts at 1,000 and 1,350 ms give 0 and 350). dnsTime holds the body size and
 	 * connectTime the total entry time. sendTime and waitTime hold DNS and connect in ms.
-	 * processTime, blockTime and receiveTime hold send, wait and receive in microseconds. appName
+	 * processTime, blockTime and receiveTime hold send, wait and receive in ms. appName
 	 * holds the HTTP status. lastModified and expires hold Base64 of the response and request
 	 * headers.
 	 */
@@ -652,9 +652,9 @@ public class FullPageLoadTest {
 				HarTimings timings = entry.getTimings();
 				long sendTime = timings.getDns(TimeUnit.MILLISECONDS);
 				long waitTime = timings.getConnect(TimeUnit.MILLISECONDS);
-				long processTime = timings.getSend(TimeUnit.MICROSECONDS);
-				long blockTime = timings.getWait(TimeUnit.MICROSECONDS);
-				long receievTime = timings.getReceive(TimeUnit.MICROSECONDS);
+				long processTime = timings.getSend(TimeUnit.MILLISECONDS);
+				long blockTime = timings.getWait(TimeUnit.MILLISECONDS);
+				long receievTime = timings.getReceive(TimeUnit.MILLISECONDS);
 				String appName = String.valueOf(entry.getResponse().getStatus());
 				String destHost = entry.getServerIPAddress();
 				StringBuilder requestHeader = new StringBuilder();
@@ -682,8 +682,8 @@ public class FullPageLoadTest {
 				item.setRelativeStartTime(returnCode);
 				item.setBodySize((int) dnsTime);
 				item.setAllTime((int) connectTime);
-				// The int casts wrap for values above Integer.MAX_VALUE, which for microseconds is
-				// about 35.8 minutes.
+				// The int casts wrap for values above Integer.MAX_VALUE, which for milliseconds is
+				// about 24.8 days.
 				item.setDnsTime((int) sendTime);
 				item.setSendTime((int) processTime);
 				item.setConnectTime((int) waitTime);
