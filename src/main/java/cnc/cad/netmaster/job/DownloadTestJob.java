@@ -217,7 +217,9 @@ public class DownloadTestJob {
                     LogUtil.logWarning(DOWNLOAD_TAG, "speedtest start..");
                     LogUtil.logWarning(DOWNLOAD_TAG, "server is " + server.getAddress());
                     {
-                        speedThread = new DownloadSpeedTest(progressListener, size, targetUrl);
+                        // A local reference: stop() nulls the field while this loop may still poll it.
+                        DownloadSpeedTest speedThread = DownloadTestJob.this.speedThread =
+                                new DownloadSpeedTest(progressListener, size, targetUrl);
                         long startTime = System.currentTimeMillis();
                         speedThread.start();
                         LogUtil.logWarning(DOWNLOAD_TAG, "speedtest wait..");
