@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+import android.os.AsyncTask;
 
 import cnc.cad.netmaster.callback.MultiProgressListener;
 import cnc.cad.netmaster.callback.SpeedResultListener;
@@ -22,6 +25,8 @@ import cnc.cad.netmaster.job.SpeedTestJob;
 import cnc.cad.netmaster.request.SpeedTestRequest;
 import cnc.cad.netmaster.service.SpeedTestDao;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +119,46 @@ public class SpeedRulesTest {
 		assertEquals(500, helper.maxDownloadSpeed(servers), 0);
 		assertEquals(40, helper.maxUploadSpeed(servers), 0);
 		assertEquals(30, helper.averagePing(servers), 0);
+	}
+
+	@Test
+	public void aResetEndsTheRunningUploadSoThatTheNextRunUploadsAlone() throws Exception {
+		SpeedTestHelper helper = SpeedFlow.startApp();
+		List<String> calls = new ArrayList<>();
+		SpeedTestController upload = new SpeedTestController(GlobalApp.getInstance(), new SpeedResultListener() {
+			public void onProgress(int progress, double speed) {
+			}
+
+			public void onResults(List<Detail> results) {
+				calls.add("results " + results.size());
+			}
+
+			public void onStart() {
+			}
+
+			public void onError(String msg) {
+				calls.add("error");
+			}
+
+			public void onFinish() {
+			}
+		});
+		ServerInfo stalled = new ServerInfo();
+		stalled.setRegion("stalled");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			stalled.setCountry("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			silent.setSoTimeout(20_000);
+			upload.startTest(Arrays.asList(stalled), null);
+			try (Socket held = silent.accept()) {
+				held.getInputStream().read();   // the upload is under way, and no answer ever comes
+				AsyncTask<?, ?, ?> first = getField(upload, "uploadTask");
+				upload.reset();
+				upload.startTest(Arrays.asList(helper.getServersByIsp(SpeedTestHelper.ISPTYPE.ALL).get(0)), null);
+				waitFor("the second run", () -> !calls.isEmpty());
+				waitFor("the first run's end", () -> first.getStatus() == AsyncTask.Status.FINISHED);
+			}
+		}
+		assertEquals(Arrays.asList("results 1"), calls);
 	}
 
 	@Test

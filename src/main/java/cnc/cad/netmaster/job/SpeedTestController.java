@@ -146,6 +146,7 @@ public class SpeedTestController {
         private long endTime; // 结束上传的系统时间
 
         TrafficMonitorTask monitor;
+        volatile HttpPut put; // the current upload, which reset() aborts
 
         @Override
         protected Void doInBackground(Integer... params) {
@@ -153,9 +154,9 @@ public class SpeedTestController {
             // monitor's progress scale.
             uploadSize = computeUploadSize();
             for (ServerInfo server : servers) {
-                // After reset(), the loop stops before the next server; the current upload is not
-                // interrupted here.
-                if (idle)
+                // After reset(), the loop stops before the next server and the current upload is
+                // aborted; the task's own cancel stops it even when a new run clears idle.
+                if (idle || isCancelled())
                     break;
                 SpeedTestResult.Detail result = new SpeedTestResult.Detail();
                 result.name = server.getRegion();
@@ -172,7 +173,7 @@ public class SpeedTestController {
                     upLoadAddr += "test.rar";
 
                     initHttpClient();
-                    HttpPut put = new HttpPut(upLoadAddr);
+                    put = new HttpPut(upLoadAddr);
                     // The bundled asset is reopened for each server. Only about uploadSize bytes
                     // of it are sent.
                     ByteArrayEntity entity=new ByteArrayEntity(readUpTo(GlobalApp.getInstance().getResources().getAssets().open("test.rar"), uploadSize));
@@ -239,8 +240,10 @@ public class SpeedTestController {
                     // mergeResults copies.
                     if(speed < 0.01) speed = 0;
                     result.upSpeed = speed;
-                    // Every server adds exactly one entry, even when its upload fails.
-                    results.add(result);
+                    // Every server adds exactly one entry, even when its upload fails; a task that
+                    // reset() cancelled adds none to the list of a new run.
+                    if (!isCancelled())
+                        results.add(result);
                 }
             }
             return null;
@@ -491,9 +494,16 @@ public class SpeedTestController {
      * 重置状态
      */
     public void reset() {
-        // Only marks idle; running loops stop on their next check, and onPostExecute skips its
-        // callbacks.
+        // Marks idle and cancels the upload task, its monitor and its upload, so that none of
+        // them goes on into a run that startTest begins next; onPostExecute sends no callbacks.
         idle = true;
+        if (uploadTask != null) {
+            uploadTask.cancel(false);
+            if (uploadTask.monitor != null)
+                uploadTask.monitor.stopMonitoring();
+            if (uploadTask.put != null)
+                uploadTask.put.abort();
+        }
         if (listener != null) {
             listener.onStart();
         }
