@@ -91,7 +91,7 @@ public class SpeedTestController {
             bRet = true;
             idle = false;
             if (listener != null) {
-                listener.onFinish();
+                listener.onStart();
             }
             this.servers = servers;
             outputResults = results1;
@@ -505,7 +505,7 @@ public class SpeedTestController {
                 uploadTask.put.abort();
         }
         if (listener != null) {
-            listener.onStart();
+            listener.onFinish();
         }
     }
 }
