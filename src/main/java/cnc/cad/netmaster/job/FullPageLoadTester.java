@@ -63,6 +63,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -982,12 +983,13 @@ public class FullPageLoadTester
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && executor != null)
             {
+                List<Future<?>> fetches = new ArrayList<Future<?>>();
 
                 for (final Map.Entry<String, WebResourceRequest> requestEntry : params[0]
                         .entrySet())
                 {
 
-                    executor.submit(new Runnable()
+                    fetches.add(executor.submit(new Runnable()
                     {
 
                         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1060,8 +1062,20 @@ public class FullPageLoadTester
                             }
 
                         }
-                    });
+                    }));
 
+                }
+                // applyResults reads the list, so every fetch ends first
+                for (Future<?> fetch : fetches)
+                {
+                    try
+                    {
+                        fetch.get();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
             return null;
