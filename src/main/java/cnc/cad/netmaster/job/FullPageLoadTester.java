@@ -1013,7 +1013,7 @@ public class FullPageLoadTester
                                 {
                                     connection.setRequestProperty(header.getKey(),
                                             header.getValue());
-                                    headers.append(requestEntry.getKey()).append(":").append(requestEntry.getValue());
+                                    headers.append(header.getKey()).append(":").append(header.getValue());
 
                                 }
                                 connection.connect();
