@@ -218,11 +218,12 @@ public class MyTestJob {
 		public void onStart() {
 		}
 
-		// A poll failure still records a result and moves on, so later tests run.
+		// A poll failure still records a result, with the poll job's failure status 26, and moves
+		// on, so later tests run.
 		@Override
 		public void onError(String message) {
 			ResultPOLL result=new ResultPOLL();
-			result.setStatus(0);
+			result.setStatus(26);
 			MyTestJob.this.result.setPollResult(result);
 			
 			LogUtil.logVerbose(TAG,"test failed type:"+currentType
