@@ -341,12 +341,12 @@ public class CommandTestActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onWarning(String line) {
-			// 错误输出暂不处理
+		public void onStart() {
+			// startTest has already shown the progress dialog.
 		}
 
 		@Override
-		public void onError(String line) {
+		public void onWarning(String line) {
 			// Each line is appended, then the view scrolls to the bottom so the newest line stays
 			// visible.
 			resultView.append(line + "\n");
@@ -354,7 +354,7 @@ public class CommandTestActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onStart() {
+		public void onFinish() {
 			// On failure the progress dialog stays up until NetCheckTask finishes and closes it.
 			if (!isResultOk()) {
 				new NetCheckTask().execute();
@@ -366,7 +366,7 @@ public class CommandTestActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onFinish() {
+		public void onError(String msg) {
 			new NetCheckTask().execute();
 			finishRecord(false);
 		}

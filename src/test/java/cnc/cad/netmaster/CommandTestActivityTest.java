@@ -14,6 +14,7 @@ import cnc.cad.netmaster.data.FootprintRecord;
 import cnc.cad.netmaster.data.ResultMTR;
 import cnc.cad.netmaster.job.DigTestJob;
 import cnc.cad.netmaster.job.ShellPinger;
+import cnc.cad.netmaster.job.TcpPinger;
 import cnc.cad.netmaster.job.TracerouteJob;
 
 import java.io.ByteArrayOutputStream;
@@ -122,12 +123,14 @@ public class CommandTestActivityTest {
 		assertEquals(0, pinger.getPacketLoss());
 		assertTrue(pinger.getAvgRtt() > 0);
 		waitUntil("ping output", 5, () -> pinged.events.contains("done"));
-		assertEquals("each line once", String.join("", pinged.lines), pinged.whole);
+		assertEquals(Arrays.asList("started", "done"), pinged.events);
+		assertEquals("each line once", String.join("", pinged.lines), pinger.getOutput());
 
 		Recorder traced = new Recorder();
 		TracerouteJob trace = new TracerouteJob(RuntimeEnvironment.getApplication(), traced);
-		trace.start("http://www.163.com/", 30);
+		trace.startCustom("http://www.163.com/", 5, 3, 0);
 		waitUntil("traceroute", 30, () -> traced.events.contains("done"));
+		assertEquals(Arrays.asList("started", "done"), traced.events);
 		ResultMTR mtr = trace.parseResult();
 		assertEquals(0, mtr.getStatus());
 		assertEquals(1, mtr.getPacketCount());
@@ -138,8 +141,42 @@ public class CommandTestActivityTest {
 		trace = new TracerouteJob(RuntimeEnvironment.getApplication(), stopped);
 		trace.start("http://www.163.com/", 30);
 		trace.stop();
-		waitUntil("stopped traceroute", 30, () -> !stopped.events.isEmpty());
-		assertEquals(Arrays.asList("stopped"), stopped.events);
+		waitUntil("stopped traceroute", 30, () -> stopped.events.contains("stopped"));
+		assertEquals(Arrays.asList("started", "stopped"), stopped.events);
+	}
+
+	@Test
+	public void theToolsReportTheirLinesAndFailuresToTheListener() throws Exception {
+		Recorder dug = new Recorder();
+		DigTestJob dig = new DigTestJob(RuntimeEnvironment.getApplication(), dug);
+		dig.start("http://www.163.com/", "127.0.0.1");
+		waitUntil("dig", 30, () -> dug.events.contains("done"));
+		assertEquals(dig.getOutput(), String.join("\n", dug.lines) + "\n");
+		dig.start("http://www.163.com/", "127.0.0.2");
+		waitUntil("failed dig", 60, () -> dug.events.contains("failed"));
+		dig.start("www.163.com", "127.0.0.1");
+		waitUntil("dig of no URL", 10, () -> dug.events.size() == 3);
+		assertEquals(Arrays.asList("done", "failed", "failed"), dug.events);
+
+		Recorder pinged = new Recorder();
+		ShellPinger pinger = new ShellPinger();
+		pinger.setListener(pinged);
+		assertFalse(pinger.ping("unknown.example", 10));
+		waitUntil("failed ping", 5, () -> pinged.events.contains("failed"));
+		assertEquals(Arrays.asList("started", "failed"), pinged.events);
+
+		Recorder traced = new Recorder();
+		new TracerouteJob(RuntimeEnvironment.getApplication(), traced).start("http://unknown.example/", 30);
+		waitUntil("failed traceroute", 30, () -> traced.events.contains("failed"));
+		assertEquals(Arrays.asList("started", "failed"), traced.events);
+
+		Recorder tcp = new Recorder();
+		TcpPinger tcpPinger = new TcpPinger();
+		tcpPinger.setListener(tcp);
+		tcpPinger.ping("www.163.com", 4);
+		tcpPinger.ping("unknown.example", 4);
+		waitUntil("tcp ping", 5, () -> tcp.events.contains("failed"));
+		assertEquals(Arrays.asList("started", "done", "started", "failed"), tcp.events);
 	}
 
 	private static String dig(String host) throws Exception {
@@ -164,20 +201,19 @@ public class CommandTestActivityTest {
 		return follow(screen, CommandOptionActivity.class).get();
 	}
 
-	/** Keeps the lines, the full text, and "done" / "failed" / "stopped" as the tools report them. */
+	/** Keeps the lines, and "started" / "done" / "failed" / "stopped" as the tools report them. */
 	private static class Recorder implements LifecycleListener {
 		final List<String> lines = new ArrayList<>();
 		final List<String> events = new ArrayList<>();
-		String whole;
 
 		@Override
 		public void onStart() {
-			events.add("done");
+			events.add("started");
 		}
 
 		@Override
 		public void onFinish() {
-			events.add("failed");
+			events.add("done");
 		}
 
 		@Override
@@ -186,13 +222,13 @@ public class CommandTestActivityTest {
 		}
 
 		@Override
-		public void onError(String line) {
-			lines.add(line);
+		public void onError(String msg) {
+			events.add("failed");
 		}
 
 		@Override
-		public void onWarning(String text) {
-			whole = text;
+		public void onWarning(String line) {
+			lines.add(line);
 		}
 	}
 }

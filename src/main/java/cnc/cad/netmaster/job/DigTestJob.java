@@ -165,19 +165,19 @@ public class DigTestJob {
                 return;
             switch (msg.what) {
                 case MSG_FAILED:
-                    callback.onFinish();
+                    callback.onError(output);
                     break;
                 case MSG_FINISHED:
-                    callback.onStart();
+                    callback.onFinish();
                     break;
                 case MSG_STOPPED:
                     callback.onCancel();
                     break;
                 case MSG_LINE:
-                    callback.onError(msg.obj.toString());
+                    callback.onWarning(msg.obj.toString());
                     break;
                 case MSG_OUTPUT:
-                    callback.onWarning(msg.obj.toString());
+                    // The lines went out one by one; the whole text stays in getOutput().
                 default:
                     break;
             }

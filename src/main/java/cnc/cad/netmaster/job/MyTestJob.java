@@ -250,7 +250,7 @@ public class MyTestJob {
 
 	private LifecycleListener baseListener = new LifecycleListener() {
 		@Override
-		public void onStart() {
+		public void onFinish() {
 
 			// For the dig (type 1) and traceroute (type 4) jobs, output is parsed here and then
 			// the queue advances.
@@ -298,13 +298,13 @@ public class MyTestJob {
 		}
 
 		@Override
-		public void onError(String message) {
+		public void onStart() {
 		}
 
 		// Treated as a failed step: an empty result with an error status is stored and the run
 		// continues.
 		@Override
-		public void onFinish() {
+		public void onError(String message) {
 			LogUtil.logVerbose(TAG, "test failed continue type:" + currentType );
 			
 			if( 1 == currentType ){

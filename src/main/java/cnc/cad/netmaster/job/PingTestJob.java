@@ -67,14 +67,14 @@ public class PingTestJob {
     }
 
     /**
-     * An empty url ends at once with onFinish and creates no pinger. On the shell path pingCount
+     * An empty url ends at once with onError and creates no pinger. On the shell path pingCount
      * is passed as ShellPinger's timeout in seconds. The TCP path always makes 4 connects.
      */
     public void startPing(String url, int pingCount){
         if (TextUtils.isEmpty(url)){
             LogUtil.logVerbose(TAG, "url is empty.");
             if (null != listener){
-                listener.onFinish();
+                listener.onError("url is empty.");
             }
             return;
         }

@@ -58,11 +58,12 @@ public class ShellPinger {
             }
             switch (msg.what){
                 case MSG_START: listener.onStart();break;
-                case MSG_ERROR: listener.onFinish();break;
-                case MSG_DONE:listener.onCancel(); break;
-                case MSG_RESULT:listener.onWarning(output);break;
+                case MSG_ERROR: listener.onError(output);break;
+                case MSG_DONE:listener.onFinish(); break;
+                // The lines went out one by one; the whole text stays in getOutput().
+                case MSG_RESULT:break;
                 case MSG_OUTPUT:
-                    listener.onError(msg.obj.toString());
+                    listener.onWarning(msg.obj.toString());
                     break;
                 default: break;
             }
@@ -171,6 +172,7 @@ public class ShellPinger {
 
     private boolean runPing(String host){
         output = "";
+        handler.sendEmptyMessage(MSG_START);
         try{
             //-c指定发包次数， -w 超时时间
             if (host == null || host.isEmpty() || host.startsWith("-")) {
@@ -231,7 +233,7 @@ public class ShellPinger {
             }else{
                 status = "success";
                 LogUtil.logDebug("ping", "success");
-                handler.sendEmptyMessage(MSG_START);
+                handler.sendEmptyMessage(MSG_DONE);
                 return true;
             }
         }catch (IllegalThreadStateException e){

@@ -56,12 +56,13 @@ public class TcpPinger{
             }
             switch (msg.what){
                 case MSG_START: listener.onStart();break;
-                case MSG_ERROR: listener.onFinish();break;
-                case MSG_DONE:listener.onCancel(); break;
-                case MSG_RESULT:listener.onWarning(output);break;
+                case MSG_ERROR: listener.onError(output);break;
+                case MSG_DONE:listener.onFinish(); break;
+                // The lines went out one by one.
+                case MSG_RESULT:break;
                 case MSG_OUTPUT:
                     output += msg.obj.toString();
-                    listener.onError(msg.obj.toString());
+                    listener.onWarning(msg.obj.toString());
                     break;
                 default: break;
             }
@@ -76,6 +77,7 @@ public class TcpPinger{
     public void ping(String host, int count){
         long time = System.currentTimeMillis();
         output = "";
+        handler.sendEmptyMessage(MSG_START);
         String ip = null;
         String domain = null;
         LinkedList<PingTarget> targets = null;
@@ -168,7 +170,7 @@ public class TcpPinger{
         // Set only on this path. Resolve, socket or interrupt failures return earlier and leave it
         // false, which PingTestJob reads as a failed run.
         finished = true;
-        handler.sendEmptyMessage(MSG_START);
+        handler.sendEmptyMessage(MSG_DONE);
     }
 
     /**

@@ -52,6 +52,8 @@ public class TracerouteJob {
 
 	private static final int MSG_OUTPUT_LINE = 5;// line
 
+	private static final int MSG_STOP = 6;
+
 	private static final int TIMEOUT_MS = 90000;
 
 	// 结果文本缓存
@@ -87,19 +89,24 @@ public class TracerouteJob {
 				listener.onStart();
 				break;
 			case MSG_COMPLETE:
-				stopTimer();
-				listener.onCancel();
-				if (timedOut)
-					listener.onStart();
-				break;
-			case MSG_FAIL:
 				listener.onFinish();
 				break;
+			case MSG_STOP:
+				stopTimer();
+				// A run stopped by the timeout is over, and parseResult reports it as timed out.
+				if (timedOut)
+					listener.onFinish();
+				else
+					listener.onCancel();
+				break;
+			case MSG_FAIL:
+				listener.onError(resultText);
+				break;
 			case MSG_OUTPUT_LINE:
-				listener.onError(msg.obj.toString());
+				listener.onWarning(msg.obj.toString());
 				break;
 			case MSG_OUTPUT_FULL:
-				listener.onWarning(msg.obj.toString());
+				// The lines went out one by one; the whole text stays in getResult().
 				break;
 			}
 		}
@@ -307,16 +314,17 @@ public class TracerouteJob {
 			super.run();
 			resultText = "";
 			resolvedIp = "";
+			messageHandler.sendEmptyMessage(MSG_START);
 			String ret = runTraceroute(target);
-			// "Traceroute stop" maps to MSG_COMPLETE and the two failure strings map to MSG_FAIL.
-			// Anything else, including "", maps to MSG_START.
+			// "Traceroute stop" maps to MSG_STOP and the two failure strings map to MSG_FAIL.
+			// Anything else, including "", maps to MSG_COMPLETE.
 			if (ret.equals("Traceroute stop")) {
-				messageHandler.sendEmptyMessage(MSG_COMPLETE);
+				messageHandler.sendEmptyMessage(MSG_STOP);
 			} else if (ret.equals("Traceroute Failed")
 					|| ret.equals("install traceroute failed")) {
 				messageHandler.sendEmptyMessage(MSG_FAIL);
 			} else {
-				messageHandler.sendEmptyMessage(MSG_START);
+				messageHandler.sendEmptyMessage(MSG_COMPLETE);
 			}
 		}
 
