@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,6 +20,9 @@ import cnc.cad.netmaster.job.TcpPinger;
 import cnc.cad.netmaster.job.TracerouteJob;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,6 +136,8 @@ public class CommandTestActivityTest {
 		trace.startCustom("http://www.163.com/", 5, 3, 0);
 		waitUntil("traceroute", 30, () -> traced.events.contains("done"));
 		assertEquals(Arrays.asList("started", "done"), traced.events);
+		// the run is over long before its 90 s timeout, which then stays quiet
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
 		ResultMTR mtr = trace.parseResult();
 		assertEquals(0, mtr.getStatus());
 		assertEquals(1, mtr.getPacketCount());
@@ -174,9 +181,16 @@ public class CommandTestActivityTest {
 		TcpPinger tcpPinger = new TcpPinger();
 		tcpPinger.setListener(tcp);
 		tcpPinger.ping("www.163.com", 4);
+		assertTrue(tcpPinger.isFinished());
 		tcpPinger.ping("unknown.example", 4);
+		assertFalse("a failed run after a good one", tcpPinger.isFinished());
 		waitUntil("tcp ping", 5, () -> tcp.events.contains("failed"));
 		assertEquals(Arrays.asList("started", "done", "started", "failed"), tcp.events);
+
+		// no host answers at 198.18.0.99: its connects are still going when the two-second window ends
+		new TcpPinger().ping("198.18.0.99", 4);
+		String sockets = Files.readString(Paths.get("/proc/net/tcp")) + Files.readString(Paths.get("/proc/net/tcp6"));
+		assertFalse("connects closed", sockets.contains("630012C6:0050 "));
 	}
 
 	private static String dig(String host) throws Exception {

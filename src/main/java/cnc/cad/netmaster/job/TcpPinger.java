@@ -77,6 +77,7 @@ public class TcpPinger{
     public void ping(String host, int count){
         long time = System.currentTimeMillis();
         output = "";
+        finished = false;
         handler.sendEmptyMessage(MSG_START);
         String ip = null;
         String domain = null;
@@ -291,6 +292,10 @@ public class TcpPinger{
                     // The flag is checked only after a full round, so one last round of handling
                     // and registration happens before the selector closes.
                     if (stopped){
+                        // Closing the selector leaves its channels open: close those still connecting.
+                        for (SelectionKey key : selector.keys()){
+                            key.channel().close();
+                        }
                         selector.close();
                         break;
                     }

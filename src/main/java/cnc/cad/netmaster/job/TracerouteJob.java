@@ -89,6 +89,7 @@ public class TracerouteJob {
 				listener.onStart();
 				break;
 			case MSG_COMPLETE:
+				stopTimer();
 				listener.onFinish();
 				break;
 			case MSG_STOP:
@@ -100,6 +101,7 @@ public class TracerouteJob {
 					listener.onCancel();
 				break;
 			case MSG_FAIL:
+				stopTimer();
 				listener.onError(resultText);
 				break;
 			case MSG_OUTPUT_LINE:
@@ -469,6 +471,7 @@ public class TracerouteJob {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = "Traceroute Failed";
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
