@@ -405,7 +405,8 @@ public class CommandTestActivity extends BaseActivity implements
 			} else {
 				TcpPinger pinger = new TcpPinger();
 				pinger.ping(UrlUtils.normalizeUrl("www.baidu.com"), 4);
-				result = pinger.isFinished();
+				// A run that completes with every connect lost reached nothing.
+				result = pinger.isFinished() && pinger.getPacketLoss() < 100;
 			}
 			return result;
 		}

@@ -765,14 +765,14 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
         protected Boolean checkConnection(Boolean... params) {
             // 检测网络连接能力
             boolean connectionOk = true;
-            // Devices whose shell can run ping use ShellPinger. Others use TcpPinger, whose result
-            // is read from isFinished().
+            // Devices whose shell can run ping use ShellPinger. Others use TcpPinger, whose run
+            // passes when it completed and at least one connect got through.
             if (NetworkUtils.canUseShell()) {
                 connectionOk = (new ShellPinger()).pingDefault();
             } else {
                 TcpPinger pinger = new TcpPinger();
                 pinger.ping(UrlUtils.normalizeUrl("www.baidu.com"), 4);
-                connectionOk = pinger.isFinished();
+                connectionOk = pinger.isFinished() && pinger.getPacketLoss() < 100;
             }
             return connectionOk;
         }
