@@ -287,13 +287,14 @@ public class CommandTestActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Saves the record with the collected output and also queues it as a footprint. It runs once
-	 * per test, on both success and failure.
+	 * Labels the record from the collected output, saves it and also queues it as a footprint. It
+	 * runs once per test, on both success and failure.
 	 */
 	private void finishRecord(boolean finished) {
 		String toolTestResult = resultView.getText().toString();
 		currentRecord.setFinished(finished);
 		currentRecord.setOutput(toolTestResult);
+		parseResult(toolTestResult);
 		resultSaver.saveCommandTest(currentRecord);
 		FootprintRecord footprintRecord = new FootprintHelper()
 				.saveFootprint(currentRecord);
@@ -435,7 +436,11 @@ public class CommandTestActivity extends BaseActivity implements
 
 	private void showFailDialog() {
 		// Built once and reused. The first button opens NetCheckActivity with check_now set and
-		// closes this screen. The second button only dismisses.
+		// closes this screen. The second button only dismisses. A screen the user has left shows
+		// none.
+		if (isFinishing()) {
+			return;
+		}
 		if (null == failDialog) {
 			failDialog = new ConfirmDialog(this, null, getResources()
 					.getString(R.string.test_failed_check), getResources()
@@ -464,6 +469,17 @@ public class CommandTestActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A test still running stops with the screen, and its dialog closes now, not on a dead
+		// window later.
+		pingRunner.cancel();
+		digRunner.stop();
+		tracerouteRunner.stop();
+		showProgress(false, null);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Touches that no child view consumes hide the keyboard.
 		inputManager.hideSoftInputFromWindow(
@@ -484,15 +500,16 @@ public class CommandTestActivity extends BaseActivity implements
 				String[] subParts = part.split(",");
 				for (int i = 0; i < subParts.length; i++) {
 					if (subParts[i].contains("packet loss")) {
-						dropRate = Integer.valueOf(subParts[i].split("%")[0]
-								.trim());
+						// ping writes a partial loss with decimals, e.g. "33.3333%", rounded to 33.
+						dropRate = (int) Math.round(Double.parseDouble(subParts[i].split("%")[0]
+								.trim()));
 						break;
 					}
 				}
 			}
-			if (part.contains("rtt")) {
+			if (part.startsWith("rtt")) {
 				// "rtt min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms" split on '/' puts the average
-				// 12.3 at index 4.
+				// 12.3 at index 4. Other lines may hold "rtt" inside a host name.
 				rtt = Double.parseDouble(part.split("/")[4]);
 			}
 		}
@@ -514,6 +531,9 @@ public class CommandTestActivity extends BaseActivity implements
 
 	private String parseTracerouteOutput(String output) {
 		String[] parts = output.split("\n");
+		// Output without the "traceroute to host (ip)" line, as from a failed run, reached nothing.
+		if (parts[0].indexOf('(') < 0 || parts[0].indexOf(')') < parts[0].indexOf('('))
+			return "无法到达";
 		String ip = parts[0].substring(parts[0].indexOf('(') + 1,
 				parts[0].indexOf(')'));
 		String lastLine = parts[parts.length - 1];

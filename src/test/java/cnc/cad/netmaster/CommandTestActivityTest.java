@@ -4,9 +4,11 @@ import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,6 +76,34 @@ public class CommandTestActivityTest {
 			assertTrue(kept, kept.contains("type=" + tool + " url=http://www.163.com "));
 		}
 		assertFalse(kept, kept.contains("iscompelete=0"));
+		// each record is labelled from its output
+		assertTrue(kept, Pattern.compile("result_show=时延\\d+ms 丢包0% ").matcher(kept).find());
+		assertTrue(kept, kept.contains("result_show=测试成功 ") && kept.contains("result_show=hops "));
+		// a host that does not resolve: the traceroute reaches nothing
+		((TextView) screen.findViewById(R.id.et_website)).setText("unknown.example");
+		run(screen, R.id.tv_traceroute_test);
+		kept = rows("t_command_test", "url = 'http://unknown.example'");
+		assertTrue(kept, kept.contains("result_show=无法到达 "));
+	}
+
+	@Test
+	public void leavingDuringAPingStopsItAndClosesItsDialog() {
+		ActivityController<CommandTestActivity> c = Robolectric.buildActivity(CommandTestActivity.class).setup();
+		CommandTestActivity screen = c.get();
+		((TextView) screen.findViewById(R.id.et_website)).setText("www.163.com");
+		Queue<FootprintRecord> queue = GlobalApp.getInstance().footprintQueue;
+		int before = queue.size();
+		screen.findViewById(R.id.tv_ping_test).performClick();
+		Dialog testing = ShadowDialog.getLatestDialog();
+		assertTrue(testing.isShowing());
+		screen.findViewById(R.id.ib_title_back).performClick();
+		c.pause().stop().destroy();
+		assertFalse("the dialog closes with the screen", testing.isShowing());
+		// the ping (three probes a second apart) would be over by now: stopped, it reports nothing
+		long end = System.currentTimeMillis() + 4000;
+		waitUntil("4 s", 6, () -> System.currentTimeMillis() > end);
+		assertEquals(before, queue.size());
+		assertSame(testing, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -218,6 +218,13 @@ public class PingTestJob {
 
     public void cancel() {
         cancelled = true;
+        // A cancelled run reports nothing more, so its listener is let go.
+        if (shellPinger != null) {
+            shellPinger.setListener(null);
+        }
+        if (tcpPinger != null) {
+            tcpPinger.setListener(null);
+        }
     }
 
     public boolean isCancelled() {
