@@ -981,6 +981,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 分页显示历史记录
      */
     class MoreRecordsTask extends AsyncTask<Integer, Void, Boolean> {
+        // The page read in the background; the adapter's list takes it on the main thread.
+        private List<FootprintRecord> page;
 
         @Override
         protected Boolean doInBackground(Integer... offsets) {
@@ -997,7 +999,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             FootprintHelper helper = new FootprintHelper();
             List<FootprintRecord> result = helper.getFootprints(PAGE_SIZE, offsets[0]);
             if (null != result) {
-                records.addAll(result);
+                page = result;
                 hasMore = true;
             }
             return hasMore;
@@ -1008,6 +1010,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // result shows the "no more" toast, and the footer spinner is stopped in both cases.
             super.onPostExecute(hasMore);
             if (hasMore) {
+                records.addAll(page);
                 adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(MainActivity.this, "没有更多了！", Toast.LENGTH_LONG).show();

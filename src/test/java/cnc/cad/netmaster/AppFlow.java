@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -111,6 +114,22 @@ final class AppFlow {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * Waits (60 s at most) until the AsyncTasks started so far have done their background work, without
+	 * running the main looper: what they post for the main thread waits there.
+	 */
+	static void backgroundDone() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			if (!done.await(60, TimeUnit.SECONDS)) {
+				fail("background work still running after 60 s");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -3,6 +3,7 @@ package cnc.cad.netmaster;
 import static cnc.cad.netmaster.AppFlow.DEVICE_IP;
 import static cnc.cad.netmaster.AppFlow.app;
 import static cnc.cad.netmaster.AppFlow.appInfo;
+import static cnc.cad.netmaster.AppFlow.backgroundDone;
 import static cnc.cad.netmaster.AppFlow.findText;
 import static cnc.cad.netmaster.AppFlow.http;
 import static cnc.cad.netmaster.AppFlow.started;
@@ -181,6 +182,8 @@ public class MainActivityTest {
 		XListView list = main.findViewById(R.id.lv_speed_test_records);
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
+		backgroundDone();
+		assertEquals("the page joins the list on the main thread", 20, rows(main));
 		waitUntil("the second page", 60, () -> rows(main) == 21 && findText(footer, "查看更多") != null);
 		footer.performClick();
 		waitUntil("the end of the timeline", 60, () -> "没有更多了！".equals(ShadowToast.getTextOfLatestToast()));
