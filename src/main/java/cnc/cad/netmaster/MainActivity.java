@@ -653,10 +653,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private void showSharePanel() {
-        // An existing hidden panel is reused; otherwise a new one is inflated with its four share
-        // buttons wired to onClick.
-        if (null != popupWindow && !popupWindow.isShowing()) {
-            popupWindow.showAtLocation((View) findViewById(R.id.activity_main), Gravity.BOTTOM, 0, 0);
+        // An existing panel is reused, and shown unless it already is; otherwise a new one is
+        // inflated with its four share buttons wired to onClick.
+        if (null != popupWindow) {
+            if (!popupWindow.isShowing())
+                popupWindow.showAtLocation((View) findViewById(R.id.activity_main), Gravity.BOTTOM, 0, 0);
         } else {
             LayoutInflater lif = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View sharePanel = lif.inflate(R.layout.view_share_panel, null);

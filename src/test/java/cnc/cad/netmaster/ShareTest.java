@@ -2,6 +2,8 @@ package cnc.cad.netmaster;
 
 import static cnc.cad.netmaster.AppFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +30,10 @@ public class ShareTest {
 		waitFor("the download link", () -> link.equals(GlobalApp.getInstance().getDownloadUrl()));
 		main.findViewById(R.id.ll_slidemenu_share).performClick();
 		PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		// tapped again while it shows: the same panel, still showing
+		main.findViewById(R.id.ll_slidemenu_share).performClick();
+		assertSame(panel, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		assertTrue(panel.isShowing());
 		panel.getContentView().findViewById(R.id.ib_share_weixin).performClick();
 
 		// WeChat is not installed: the system's chooser gets the share
