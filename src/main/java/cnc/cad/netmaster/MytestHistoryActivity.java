@@ -160,38 +160,31 @@ public class MytestHistoryActivity  extends  BaseActivity implements View.OnClic
         @Override
         protected Integer doInBackground(Void... params) {
             int ret = new MytestHelper().deleteAll();
-            // The in-memory list is cleared only when the helper reports deleted rows, so a failed
-            // delete leaves the list as it was.
-            if(ret > 0) {
-                historyList.clear();
-            }
             return ret;
         }
 
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            // The adapter is refreshed on the main thread, and only when rows were deleted.
+            // The adapter's list is cleared and refreshed on the main thread, and only when the
+            // helper reports deleted rows, so a failed delete leaves the list as it was.
             if(integer > 0) {
+                historyList.clear();
                 historyAdapter.notifyDataSetChanged();
             }
         }
     }
 
     class DeleteItemTask extends AsyncTask<Integer,Void,Integer>{
+        private int position;
 
         @Override
         protected Integer doInBackground(Integer... params) {
             // The task receives the list position of the swiped row. getRegion is used as the task
             // id for the delete.
-            MytestResult r = historyList.get(params[0]);
+            position = params[0];
+            MytestResult r = historyList.get(position);
             int ret = historyHelper.deleteByTaskId(r.getRegion());
-            // The row leaves the list only if the helper deleted at least one record. intValue()
-            // makes remove take the index, not the object.
-            if(ret > 0) {
-
-                historyList.remove(params[0].intValue());
-            }
             return ret;
         }
 
@@ -199,7 +192,10 @@ public class MytestHistoryActivity  extends  BaseActivity implements View.OnClic
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
+            // The row leaves the adapter's list, on the main thread, only if the helper deleted at
+            // least one record.
             if (integer>0){
+                historyList.remove(position);
                 historyAdapter.notifyDataSetChanged();
             }
         }

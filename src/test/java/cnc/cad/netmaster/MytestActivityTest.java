@@ -175,6 +175,8 @@ public class MytestActivityTest {
 		ViewGroup menu = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
 		assertEquals(history.getString(R.string.delete), ((TextView) menu.getChildAt(0)).getText().toString());
 		menu.getChildAt(0).performClick();
+		backgroundDone();
+		assertEquals("the row leaves the list on the main thread", 3, list.getAdapter().getCount());
 		waitUntil("deleted row", 30, () -> "1000000002 网易,1000000003 搜狐".equals(rows(list)));
 		assertTrue(!AppFlow.rows("t_mytest_record", null).contains("1000000001"));
 
@@ -185,8 +187,10 @@ public class MytestActivityTest {
 
 		MytestHistoryActivity again = openHistory(mytest);
 		again.findViewById(R.id.tv_title_right).performClick();
-		clickDialogButton(again.getString(R.string.confirm));
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), again.getString(R.string.confirm)).performClick();
 		ListView emptied = again.findViewById(R.id.lv_mytest_history);
+		backgroundDone();
+		assertEquals("the list empties on the main thread", 2, emptied.getAdapter().getCount());
 		waitUntil("cleared history", 30, () -> emptied.getAdapter().getCount() == 0);
 		assertEquals("", AppFlow.rows("t_mytest_record", null));
 	}
