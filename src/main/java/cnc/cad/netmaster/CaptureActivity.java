@@ -174,7 +174,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							handler.sendEmptyMessageDelayed(R.id.restart_preview, RESTART_DELAY);
+							// Without a running camera (it failed to open) there is no preview to restart.
+							if (handler != null)
+								handler.sendEmptyMessageDelayed(R.id.restart_preview, RESTART_DELAY);
 						}
 					}, new DialogInterface.OnClickListener() {
 						@Override

@@ -242,9 +242,9 @@ public class MytestActivityTest {
 		MytestActivity mytest = Robolectric.buildActivity(MytestActivity.class).setup().get();
 		mytest.findViewById(R.id.tv_dbarcode).performClick();
 		CaptureActivity capture = follow(mytest, CaptureActivity.class).get();
-		startPreview(capture);
 		Intent picked = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
-		// a picture without a code: the scan-error dialog, and scanning goes on
+		// a picture without a code while the camera is not running (as when it fails to open): the
+		// scan-error dialog, and scanning goes on
 		capture.findViewById(R.id.tv_from_photo_album).performClick();
 		Intent pick = shadowOf(capture).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -254,6 +254,7 @@ public class MytestActivityTest {
 		clickDialogButton(capture.getString(R.string.continue_scan));
 		assertFalse(capture.isFinishing());
 
+		startPreview(capture);
 		Gallery.path = picture.getPath();
 		capture.findViewById(R.id.tv_from_photo_album).performClick();
 		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
