@@ -69,6 +69,7 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
     private TextView competitorRate;
 
     private ImageView pkResultIcon;
+    private CompetitorMatchTask matchTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,8 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
     }
 
     private void startPkMatch() {
-        new CompetitorMatchTask().execute();
+        matchTask = new CompetitorMatchTask();
+        matchTask.execute();
     }
 
     private void initViews() {
@@ -172,6 +174,12 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
         // MediaPlayer.create returns null when the player cannot be created, hence the check.
         if (shakePlayer != null) {
             shakePlayer.release();
+        }
+        // A match still running shows nothing on this closed screen: its result skips
+        // onPostExecute, and its loading dialog closes with the window.
+        if (matchTask != null) {
+            matchTask.cancel(false);
+            matchTask.progressDialog.dismiss();
         }
     }
 

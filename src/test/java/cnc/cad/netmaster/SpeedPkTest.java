@@ -6,10 +6,12 @@ import static cnc.cad.netmaster.AppFlow.follow;
 import static cnc.cad.netmaster.AppFlow.text;
 import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,7 +31,9 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,12 @@ public class SpeedPkTest {
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {20, 0, 9.8f}).build());
 		waitFor("the second match", () -> new FootprintHelper().getFootprints(10, 0).size() == matches + 1);
 		assertEquals(7, new FootprintHelper().getFootprints(10, 0).get(0).getReportType());
+
+		// a screen closed while it looks for an opponent closes its loading dialog with it
+		ActivityController<SpeedPKActivity> closed = Robolectric.buildActivity(SpeedPKActivity.class, result.getIntent()).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		closed.destroy();
+		assertFalse(loading.isShowing());
 	}
 }
