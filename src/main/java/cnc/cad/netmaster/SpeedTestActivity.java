@@ -264,6 +264,8 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 
     private void resetToIdle() {
         runAnimation.stop();
+        // The server-list button hidden for the run is back once it is over.
+        testButton.setVisibility(View.VISIBLE);
         showIdleState();
         showLastSpeed();
     }
@@ -506,6 +508,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("test_results", SpeedTestActivity.this.result);
             startActivityForResult(intent, REQUEST_SPEED_RESULT);
             testing = false;
+            testButton.setVisibility(View.VISIBLE);
         }
     }
 

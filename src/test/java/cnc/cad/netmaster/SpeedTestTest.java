@@ -8,6 +8,8 @@ import static cnc.cad.netmaster.SpeedFlow.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import cnc.cad.netmaster.data.SpeedTestResult;
 import cnc.cad.netmaster.service.SpeedTestDao;
 
@@ -35,6 +37,8 @@ public class SpeedTestTest {
 		click(main, R.id.btn_start_test);
 		SpeedTestActivity speed = follow(main, SpeedTestActivity.class).get();
 		SpeedTestResultActivity result = SpeedFlow.runTest(speed, true);
+		assertEquals("the server-list button is back after the run", View.VISIBLE,
+				speed.findViewById(R.id.btn_test_point).getVisibility());
 
 		assertTrue(number(result, R.id.tv_speed_down_level) > 0);
 		assertTrue(number(result, R.id.tv_speed_up_level) > 0);
