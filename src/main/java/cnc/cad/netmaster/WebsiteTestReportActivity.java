@@ -308,7 +308,8 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
   }
 
   /**
-   * Gets the screenshot in the background, then hands it to the share helper on the UI thread.
+   * Gets the download URL in the background, then hands it with the screenshot to the share
+   * helper on the UI thread.
    */
   class ShareTask extends AsyncTask<ScrollView, Integer, Bitmap> {
     private SHARE_MEDIA media;
@@ -325,6 +326,11 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
       progressBar = (ProgressBar) findViewById(R.id.pb_report_share);
       progressBar.setVisibility(View.VISIBLE);
       Toast.makeText(WebsiteTestReportActivity.this, "请稍后!", Toast.LENGTH_SHORT).show();
+      // Views are drawn on the UI thread only: without ScreenshotTask's bitmap yet, the
+      // screenshot is rendered here and cached.
+      if (null == reportBitmap) {
+        reportBitmap = ViewBitmapUtil.captureScrollView((ScrollView) findViewById(R.id.sv_report));
+      }
     }
 
     @Override
@@ -356,16 +362,8 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     protected Bitmap captureBitmap(ScrollView... scrollViews) {
       // reportId holds the app's download URL.
       reportId = globalApp.getDownloadUrl();
-      Bitmap bitmap = null;
-      // Reuses the bitmap from ScreenshotTask when it is already set. Otherwise it renders now and
-      // caches the result.
-      if (null != reportBitmap) {
-        bitmap = reportBitmap;
-      } else if(null != scrollViews[0]) {
-        reportBitmap = ViewBitmapUtil.captureScrollView(scrollViews[0]);
-        bitmap = reportBitmap;
-      }
-      return bitmap;
+      // The bitmap from ScreenshotTask, or the one onPreExecute rendered.
+      return reportBitmap;
     }
   }
 
@@ -373,22 +371,25 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
    * Takes the report screenshot shortly after onCreate, so that sharing does not have to wait for
    * it.
    */
-  class ScreenshotTask extends AsyncTask<ScrollView, Integer, Void> {
+  class ScreenshotTask extends AsyncTask<ScrollView, Integer, ScrollView[]> {
 
     @Override
-    protected Void doInBackground(ScrollView... scrollViews) {
-
-      return captureBitmap(scrollViews);
-    }
-
-
-    protected Void captureBitmap(ScrollView... scrollViews) {
+    protected ScrollView[] doInBackground(ScrollView... scrollViews) {
       try {
         // Capture starts one second after the task runs. An interrupt only cuts the wait short.
         Thread.sleep(1000);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
+      return scrollViews;
+    }
+
+    // The view is drawn on the UI thread, after the wait.
+    @Override protected void onPostExecute(ScrollView[] scrollViews) {
+      captureBitmap(scrollViews);
+    }
+
+    protected Void captureBitmap(ScrollView... scrollViews) {
       LogUtil.logWarning(TAG, "begin get share bitmap!");
       if(null != scrollViews[0]) {
         reportBitmap = ViewBitmapUtil.captureScrollView(scrollViews[0]);
