@@ -32,7 +32,7 @@ public class FeedbackActivity extends BaseActivity implements
 	// 匹配数字的正则表达式
 	private static final String NUMBER_REGEX = "^[0-9]*$";
 	// 匹配email的正则表达式
-	private static final String EMAIL_REGEX = "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
+	private static final String EMAIL_REGEX = "^([-_]?[a-zA-Z0-9]+([-_][a-zA-Z0-9]+)*)?@[-_]?[a-zA-Z0-9]+([-_][a-zA-Z0-9]+)*[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
