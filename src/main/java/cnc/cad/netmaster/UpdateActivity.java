@@ -172,7 +172,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
     private void startDownload(String url)
     {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        String downloadUrl = url.trim();
+        String downloadUrl = url == null ? null : url.trim();
         if (!downloading)
         {
             if (isValidUrl(downloadUrl))
@@ -221,7 +221,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
     {
         return (downloadUrl != null)
                 && !downloadUrl.equals("")
-                && downloadUrl.startsWith("http://")
+                && (downloadUrl.startsWith("http://") || downloadUrl.startsWith("https://"))
                 && downloadUrl.endsWith("apk");
     }
 

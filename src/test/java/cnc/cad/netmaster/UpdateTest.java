@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,5 +68,26 @@ public class UpdateTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void anOfferWithoutALinkDownloadsNothingAndASecureLinkIsDownloaded() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		String latest = latest();
+		Bundle offer = new Bundle();
+		offer.putString("Version", latest);
+		UpdateActivity noLink = Robolectric.buildActivity(UpdateActivity.class,
+				new Intent(app, UpdateActivity.class).putExtra("version_mesg", offer)).setup().get();
+		click(noLink, R.id.view_bottom_btn);
+		DownloadManager downloads = (DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE);
+		assertEquals(0, shadowOf(downloads).getRequestCount());
+
+		offer.putString("DownloadURL", "https://portal.example/app/NetMaster_" + latest + ".apk");
+		UpdateActivity secure = Robolectric.buildActivity(UpdateActivity.class,
+				new Intent(app, UpdateActivity.class).putExtra("version_mesg", offer)).setup().get();
+		click(secure, R.id.view_bottom_btn);
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+		waitFor("the download's end", () -> !shadowOf(app).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
 	}
 }
