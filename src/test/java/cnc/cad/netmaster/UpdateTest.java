@@ -61,6 +61,10 @@ public class UpdateTest {
 		assertEquals(latest, info.versionName);
 		// this package's newer version, signed with another key: no installer is started
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// the completion was handled: a new tap downloads the update again
+		click(update, R.id.view_bottom_btn);
+		assertEquals(2, shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequestCount());
+		waitFor("the second download's end", () -> !shadowOf(app).hasReceiverForIntent(done));
 
 		// a download of this package signed with the installed key goes on to the installer
 		Files.copy(Paths.get(app.getApplicationInfo().sourceDir), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
