@@ -503,7 +503,10 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
                         currentUser.setNickname(user.getNickname());
                         currentUser.setPhone(user.getPhone());
                         synchronized (AccountActivity.this) {
-                            globalApp.setUser(currentUser);
+                            // Checked again under the lock, as in AvatarDownloadTask.
+                            if (!loggedOut) {
+                                globalApp.setUser(currentUser);
+                            }
                         }
                     }
                 }
