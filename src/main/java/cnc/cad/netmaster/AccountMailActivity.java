@@ -25,10 +25,7 @@ import java.util.TimerTask;
  * 绑定邮箱界面
  */
 public class AccountMailActivity extends BaseAccountActivity implements View.OnClickListener {
-    /**
-     * Static so the static handler can reach it.
-     */
-    private static Button sendButton;
+    private Button sendButton;
 
     private SmartEditText mailInput;
 
@@ -38,7 +35,7 @@ public class AccountMailActivity extends BaseAccountActivity implements View.OnC
      * Message 1 carries the seconds left in arg1. The button is enabled only when that value
      * reaches 0.
      */
-    private static final Handler handler = new Handler() {
+    private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -192,6 +189,13 @@ public class AccountMailActivity extends BaseAccountActivity implements View.OnC
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends a running countdown and the timer's thread with the screen.
+        timer.cancel();
     }
 
     class CountdownTask extends TimerTask {

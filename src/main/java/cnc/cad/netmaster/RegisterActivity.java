@@ -818,12 +818,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        // Stops further ticks and drops queued countdown messages, so the handler does not update
-        // views of a destroyed activity.
+        // Stops further ticks, ends the timer's thread and drops queued countdown messages, so the
+        // handler does not update views of a destroyed activity.
         super.onDestroy();
         if (countdownTask != null) {
             countdownTask.cancel();
         }
+        timer.cancel();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }

@@ -2,6 +2,7 @@ package cnc.cad.netmaster;
 
 import static cnc.cad.netmaster.AppFlow.fromLog;
 import static cnc.cad.netmaster.AppFlow.logMark;
+import static cnc.cad.netmaster.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import cnc.cad.netmaster.ui.SmartEditText;
 import cnc.cad.netmaster.utils.CryptoUtil;
 
 import java.util.Random;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -45,6 +47,12 @@ final class AccountFlow {
 
 	static String field(Activity a, int id) {
 		return ((SmartEditText) a.findViewById(id)).getText();
+	}
+
+	/** Waits until the countdown timers started since `running` was taken (java.util.Timer's "Timer-" threads) have ended. */
+	static void timersEnded(Set<Thread> running) {
+		waitFor("the screen's timer to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !running.contains(t)));
 	}
 
 	/** Logs in through UserHelper with the captcha the server draws (read from its log). */

@@ -22,6 +22,7 @@ import cnc.cad.netmaster.request.UserRequest;
 import cnc.cad.netmaster.utils.CommonUtils;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +57,10 @@ public class AccountPageTest {
 		String mail = "u" + user.getUserId() + "@example.com";
 		ActivityController<AccountActivity> page = Robolectric.buildActivity(AccountActivity.class).setup();
 		AccountActivity account = page.get();
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		click(account, R.id.rl_account_email);
-		AccountMailActivity bind = follow(account, AccountMailActivity.class).get();
+		ActivityController<AccountMailActivity> bindScreen = follow(account, AccountMailActivity.class);
+		AccountMailActivity bind = bindScreen.get();
 		type(bind, R.id.et_mail, mail);
 		long mark = logMark();
 		click(bind, R.id.btn_send_mail);
@@ -66,6 +69,8 @@ public class AccountPageTest {
 		assertFalse("sending again waits for the countdown", bind.findViewById(R.id.btn_send_mail).isEnabled());
 		click(bind, R.id.ib_title_back);
 		returnResult(bind, account);
+		bindScreen.pause().stop().destroy();
+		timersEnded(running);
 		String pending = account.getString(R.string.my_account_email) + "(" + account.getString(R.string.verifing) + ")";
 		waitFor("bound address", () -> pending.equals(text(account, R.id.tv_account_email_text)));
 		assertEquals(mail, text(account, R.id.tv_account_email));
@@ -81,9 +86,11 @@ public class AccountPageTest {
 	public void bindsAnotherPhone() throws Exception {
 		User user = loggedInUser();
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		click(account, R.id.rl_account_phone);
 		clickDialogButton(account.getString(R.string.confirm));
-		RegisterActivity bind = follow(account, RegisterActivity.class).get();
+		ActivityController<RegisterActivity> bindScreen = follow(account, RegisterActivity.class);
+		RegisterActivity bind = bindScreen.get();
 		assertEquals(bind.getString(R.string.my_account_phone), text(bind, R.id.tv_title));
 		String phone = newPhone();
 		type(bind, R.id.phone_num_edit, phone);
@@ -95,6 +102,8 @@ public class AccountPageTest {
 		click(bind, R.id.tv_title_right);
 		waitFor("bound", bind::isFinishing);
 		returnResult(bind, account);
+		bindScreen.pause().stop().destroy();
+		timersEnded(running);
 		assertEquals(phone, text(account, R.id.tv_account_phone));
 		assertEquals(phone, new UserHelper().getUserByUserId(user.getUserId()).getPhone());
 		assertEquals(1, login(phone, PASSWORD).code);
