@@ -20,6 +20,7 @@ import cnc.cad.netmaster.data.User;
 import cnc.cad.netmaster.helper.UserHelper;
 import cnc.cad.netmaster.request.UserRequest;
 import cnc.cad.netmaster.utils.CommonUtils;
+import cnc.cad.netmaster.utils.CryptoUtil;
 
 import java.io.File;
 import java.util.Set;
@@ -47,6 +48,7 @@ public class AccountPageTest {
 		waitFor("saved", name::isFinishing);
 		returnResult(name, account);
 		assertEquals("网速达人", text(account, R.id.tv_account_name));
+		assertEquals("网速达人", GlobalApp.getInstance().getCurrentUser().getNickname());
 		assertEquals("网速达人", new UserHelper().getUserByUserId(user.getUserId()).getNickname());
 		assertEquals("网速达人", new UserRequest().queryUserInfo(user.getUserId(), user.getToken()).data.getNickname());
 	}
@@ -105,6 +107,7 @@ public class AccountPageTest {
 		bindScreen.pause().stop().destroy();
 		timersEnded(running);
 		assertEquals(phone, text(account, R.id.tv_account_phone));
+		assertEquals(phone, GlobalApp.getInstance().getCurrentUser().getPhone());
 		assertEquals(phone, new UserHelper().getUserByUserId(user.getUserId()).getPhone());
 		assertEquals(1, login(phone, PASSWORD).code);
 	}
@@ -120,8 +123,20 @@ public class AccountPageTest {
 		click(change, R.id.tv_title_right);
 		waitFor("changed", change::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(change).getResultCode());
+		assertEquals(CryptoUtil.getInstance().encrypt("N3w-secret"), GlobalApp.getInstance().getCurrentUser().getPassword());
 		assertEquals(-1, login(user.getUserName(), PASSWORD).code);
 		assertEquals(1, login(user.getUserName(), "N3w-secret").code);
+
+		// as in a new process: no cached user, the one stored for the login screen's last name is taken
+		GlobalApp.getInstance().setUser(null);
+		app().getSharedPreferences("login", 0).edit().putString("login_name", user.getUserName()).commit();
+		AccountPasswordActivity again = Robolectric.buildActivity(AccountPasswordActivity.class).setup().get();
+		type(again, R.id.et_old_password, "N3w-secret");
+		type(again, R.id.et_new_password, "N3w-secret2");
+		click(again, R.id.tv_title_right);
+		waitFor("changed again", again::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+		assertEquals(1, login(user.getUserName(), "N3w-secret2").code);
 	}
 
 	@Test
