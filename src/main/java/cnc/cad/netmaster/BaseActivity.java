@@ -129,7 +129,8 @@ public class BaseActivity extends Activity {
 		if (toast != null) {
 			toast.cancel();
 		}
-		toast = Toast.makeText(getApplicationContext(), msg, duration);
+		// A failed request leaves its message null, and a text toast without text throws on show.
+		toast = Toast.makeText(getApplicationContext(), msg == null ? "" : msg, duration);
 		toast.show();
 	}
 
