@@ -211,6 +211,8 @@ public class ResetByMailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends a running countdown and the timer's thread with the screen.
+		timer.cancel();
 		if (handler !=null ) {
 			// Drops pending countdown messages so none are handled after destroy.
 			handler.removeCallbacksAndMessages(null);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import cnc.cad.netmaster.data.User;
 import cnc.cad.netmaster.request.UserRequest;
 
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,13 +73,17 @@ public class PasswordResetTest {
 
 		RegisterActivity reset = forgotPassword();
 		click(reset, R.id.tv_phone_unavailable);
-		ResetByMailActivity byMail = follow(reset, ResetByMailActivity.class).get();
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		ActivityController<ResetByMailActivity> byMailScreen = follow(reset, ResetByMailActivity.class);
+		ResetByMailActivity byMail = byMailScreen.get();
 		type(byMail, R.id.et_mail, mail);
 		mark = logMark();
 		click(byMail, R.id.btn_send_mail);
 		String link = mailLink(mark, mail);
 		waitFor("sent", () -> byMail.getString(R.string.sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse("sending again waits for the countdown", byMail.findViewById(R.id.btn_send_mail).isEnabled());
+		byMailScreen.pause().stop().destroy();
+		timersEnded(running);
 
 		// the user opens the mail's link and sets the new password on the page it shows
 		Matcher form = Pattern.compile("action=\"([^\"]+)\"").matcher(http(link, null));
