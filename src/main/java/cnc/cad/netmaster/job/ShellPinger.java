@@ -195,19 +195,20 @@ public class ShellPinger {
                 if (line.contains("packet loss")) {
                     if (line.contains("errors")){
                     }
-                    // The summary is split at commas. A field such as " 0% packet loss" yields 0.
+                    // The summary is split at commas. A field such as " 0% packet loss" yields 0,
+                    // a partial loss with decimals such as " 33.3333% packet loss" 33.
                     String[] parts = line.split(",");
                     for (int i = 0; i < parts.length; ++i) {
                         if (parts[i].contains("packet loss")) {
                             String pLosss = parts[i];
-                            packetLoss = Integer.valueOf(pLosss.split("%")[0].trim());
+                            packetLoss = (int) Math.round(Double.parseDouble(pLosss.split("%")[0].trim()));
                             break;
                         }
                     }
                 }
                 // "rtt min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms" split on "/" gives parts[4]
-                // "12.3" and parts[5] "15.0".
-                if (line.contains("rtt")){
+                // "12.3" and parts[5] "15.0". Other lines may hold "rtt" inside a host name.
+                if (line.startsWith("rtt")){
                     String[] parts = line.split("/");
                     String avg = parts[4];
                     String max = parts[5];
