@@ -622,8 +622,9 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 + "[server_name] TEXT)";
 
         // userid, access_city, phone_model and os are added by the later steps (cases 2 and 3).
+        // upload_speed stays NULL: SpeedTestDao parses every non-null speed as a number.
         String selectSQL = "_id,testid,'',ip,latitude,longitude,'',"
-                + "accesstype,'',taget_ip,speed,'',loss,delay,avg_area,avg_isp,rate,"
+                + "accesstype,'',taget_ip,speed,NULL,loss,delay,avg_area,avg_isp,rate,"
                 + "rid,area,url,partition,server_name";
 
         String table = tempTableName;
@@ -712,8 +713,8 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
      */
     private void rebuildTable(SQLiteDatabase db, String createSql,
                               String newTableName, String oldTableName, String sqlSelect) {
-        // Each rebuild runs in its own transaction. Any exception is only printed, so the caller
-        // carries on with the next step either way.
+        // Each rebuild runs in its own transaction. Any exception is printed and thrown again, so
+        // the upgrade stops and the open that started it fails, with nothing of the upgrade kept.
         try {
             db.beginTransaction();
             // Equal names mean an in-place rebuild. For example, t_user is renamed to t_user_temp,
@@ -740,8 +741,10 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         } catch (Exception es) {
             es.printStackTrace();
+            throw es;
         } finally {
             db.endTransaction();
         }
