@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.os.Looper;
 
+import cnc.cad.netmaster.helper.TrafficHelper;
+import cnc.cad.netmaster.service.DBService;
 import cnc.cad.netmaster.service.TrafficFlowService;
 import cnc.cad.netmaster.ui.HistogramView;
 
@@ -16,6 +19,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,24 @@ public class TrafficTest {
 		// Robolectric's device is on its mobile network; the file is 16 MB, counted as received
 		assertTrue(megabytes(after, R.id.hv_mobile_traffic) - megabytes(before, R.id.hv_mobile_traffic) >= 16);
 		assertEquals(megabytes(before, R.id.hv_wifi_traffic), megabytes(after, R.id.hv_wifi_traffic), 0);
+	}
+
+	@Test
+	public void theMonthStartsAtZeroOverTheSameMonthAYearEarlier() {
+		// this month's row of a year ago, written when the rows were keyed by the month alone
+		ContentValues row = new ContentValues();
+		row.put("month", Calendar.getInstance().get(Calendar.MONTH) + 1);
+		row.put("wifi", 3L << 30);
+		row.put("mobile", 3L << 30);
+		DBService db = DBService.getInstance(app());
+		SQLiteDatabase rows = db.openDatabase();
+		rows.delete("t_traffic", null, null);
+		rows.insert("t_traffic", null, row);
+		db.closeDatabase();
+		resetSingletons(TrafficHelper.class);
+		TrafficActivity screen = trafficScreen(main().get());
+		assertTrue(megabytes(screen, R.id.hv_mobile_traffic) < 1024);
+		assertTrue(megabytes(screen, R.id.hv_wifi_traffic) < 1024);
 	}
 
 	@Test

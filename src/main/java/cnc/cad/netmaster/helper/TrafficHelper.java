@@ -39,10 +39,10 @@ public class TrafficHelper {
 	private TrafficHelper(Application app) {
 		application = app;
 
-		Calendar cal = Calendar.getInstance();
-		// The month is 1 to 12 and is fixed when the singleton is built; all later saves update
-		// that month's row.
-		month = cal.get(Calendar.MONTH) + 1;
+		// The month is the year and month as yyyymm (202501 for January 2025), so this month's row
+		// is never that of the same month of an earlier year. Saves update its row until
+		// accumulateTraffic moves on to the next month.
+		month = currentMonth();
 
 		trafficData = new TrafficData();
 		dbService = DBService.getInstance(app);
@@ -70,8 +70,8 @@ public class TrafficHelper {
 			cursor.close();
 		} else  {
 			cursor.close();
-			// 一月的上个月是十二月
-			lastMonthCursor = queryMonth(month == 1 ? 12 : month - 1, db);
+			// 一月的上个月是上一年的十二月
+			lastMonthCursor = queryMonth(month % 100 == 1 ? month - 89 : month - 1, db);
 			if (lastMonthCursor == null) {
 				dbService.closeDatabase();
 				return;
@@ -120,6 +120,12 @@ public class TrafficHelper {
 	 * @param netType
 	 */
 	private void accumulateTraffic(int netType) {
+		// A new month gets its own row, which starts at zero from the counters saved last month.
+		if (currentMonth() != month) {
+			month = currentMonth();
+			initTrafficData();
+		}
+		trafficData.netType = netType;
 		long tmpRx, tmpTx;
 		tmpRx = TrafficStats.getUidRxBytes(uid);
 		tmpTx = TrafficStats.getUidTxBytes(uid);
@@ -152,6 +158,11 @@ public class TrafficHelper {
 
 			saveTrafficData();
 		}
+	}
+
+	private static int currentMonth() {
+		Calendar cal = Calendar.getInstance();
+		return cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH) + 1;
 	}
 
 	private Cursor queryMonth(int month, SQLiteDatabase db) {

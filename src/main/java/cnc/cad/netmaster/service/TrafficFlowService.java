@@ -43,8 +43,7 @@ public class TrafficFlowService extends Service {
         // With no stored month the default is 0, and Calendar.MONTH counts from 0 (January). So in
         // January the reminder counts as already shown.
         int lastMonth = prefs.getInt("month", 0);
-        // Captured only once, at creation. A service that stays alive across a month boundary
-        // keeps the old month.
+        // Taken again by each check, so a service that stays alive into a new month reminds again.
         currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         if (currentMonth != lastMonth) {
             isReminded = true;
@@ -91,6 +90,8 @@ public class TrafficFlowService extends Service {
     };
 
     private void checkMonthlyTraffic() {
+        currentMonth = Calendar.getInstance().get(Calendar.MONTH);
+        isReminded = currentMonth != prefs.getInt("month", 0);
         trafficHelper.updateCurrentTraffic();
         // warn once the mobile traffic exceeds 50 MB
         if (isReminded && trafficHelper.getMobileTraffic() > 52428800L) {
