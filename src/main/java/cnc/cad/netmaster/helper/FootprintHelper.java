@@ -315,15 +315,17 @@ public class FootprintHelper {
                 String[] features = line.split(",");
                 for (int k = 0; k < features.length; k++) {
                     if (features[k].contains("packet loss")) {
-                        // For " 0% packet loss" the text before % trims to "0", giving 0.
+                        // For " 0% packet loss" the text before % trims to "0", giving 0. A
+                        // partial loss comes with decimals, " 33.3333%" is rounded to 33.
                         String lossStr = features[k].split("%")[0];
-                        lossPercent = Integer.valueOf(lossStr.trim());
+                        lossPercent = (int) Math.round(Double.parseDouble(lossStr.trim()));
                         break;
                     }
                 }
             }
 
-            if (line.contains("rtt")) {
+            if (line.startsWith("rtt")) {
+                // Other lines may hold "rtt" inside a host name.
                 // round-trip min/avg/max/stddev = 22.096/21437.321/85898.915/34671.455 ms
                 String[] features = line.split("/");
                 // Splitting the sample line on "/" gives "round-trip min", "avg", "max", "stddev =
@@ -341,8 +343,8 @@ public class FootprintHelper {
     private Map<String, Object> putDigResult(Map<String, Object> map, String result) {
         // Stays -1 unless the output contains NOERROR and a Query time line.
         int time = -1;
-        String[] lines = result.split("\n");
         if (result != null && !result.equals("")) {
+            String[] lines = result.split("\n");
             if (result.contains("NOERROR")) {
                 for (String line : lines) {
                     if (line.contains("Query time")) {
