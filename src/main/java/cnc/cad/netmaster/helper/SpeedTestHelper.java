@@ -84,7 +84,7 @@ public class SpeedTestHelper {
      * Returns true if the server is already selected or has just been added. Returns false if the
      * name is not in serverList or MAX_SELECTED is already reached. Both lists must be non-null.
      */
-    public boolean selectServer(String ip) {
+    public synchronized boolean selectServer(String ip) {
     	//if server is already in selected list
     	for (ServerInfo server : selectedServers) {
     		if (server.getServerName().equals(ip)) return true;
@@ -109,7 +109,7 @@ public class SpeedTestHelper {
     	return false;
     }
 
-    public int deselectServer(String ip) {
+    public synchronized int deselectServer(String ip) {
     	for (int i=0;i<selectedServers.size();i++) {
     		if (selectedServers.get(i).getServerName().equals(ip)) {
     			selectedServers.get(i).enabled = false;
@@ -146,7 +146,7 @@ public class SpeedTestHelper {
     }
 
     //Locates all servers of same ISP
-    public List<ServerInfo> getServersByIsp(ISPTYPE ispType) {
+    public synchronized List<ServerInfo> getServersByIsp(ISPTYPE ispType) {
     	List<ServerInfo> ispServers;
     	if (serverList == null
     			|| serverList.size() <= 0) {
