@@ -19,6 +19,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 
+import cnc.cad.netmaster.GlobalApp;
 import cnc.cad.netmaster.utils.CommonUtils;
 import cnc.cad.netmaster.utils.LogUtil;
 
@@ -48,6 +49,11 @@ public class HttpClientHelper {
      * A singleton instance to be shared throughout all connections in a process.
      */
     private static HttpClient sharedClient;
+
+    /**
+     * The instance of getSecureClient, kept apart from sharedClient so that each keeps its own socket factory.
+     */
+    private static HttpClient secureClient;
 
     private static int maxConnectionsPerRoute = MAX_CONNECTIONS;
     private static int connectTimeout = DEFAULT_TIMEOUT_MS;
@@ -122,15 +128,16 @@ public class HttpClientHelper {
      * basic client if it cannot be created.
      */
     public static synchronized HttpClient getSecureClient() {
-        if (sharedClient == null) {
+        if (secureClient == null) {
             InputStream trustStore = null;
             try {
                 final SchemeRegistry registry = new SchemeRegistry();
                 KeyStore ts = KeyStore.getInstance(KeyStore.getDefaultType());
                 ts.load(null, null);
+                ts.setCertificateEntry("ca", GlobalApp.getInstance().certificate);
 
                 SSLSocketFactory factory = new PinnedSSLSocketFactory(ts);
-                factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 registry.register(new Scheme("https", factory, 443));
 
                 final BasicHttpParams params = new BasicHttpParams();
@@ -143,7 +150,7 @@ public class HttpClientHelper {
                 registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
                 final ClientConnectionManager manager = new ThreadSafeClientConnManager(params, registry);
-                sharedClient = new DefaultHttpClient(manager, params);
+                secureClient = new DefaultHttpClient(manager, params);
             } catch (Exception e) {
                 e.printStackTrace();
                 return createBasicClient();
@@ -158,7 +165,7 @@ public class HttpClientHelper {
 
             }
         }
-        return sharedClient;
+        return secureClient;
     }
 
     public static HttpClient createBasicClient() {
@@ -169,17 +176,20 @@ public class HttpClientHelper {
     }
 
     /**
-     * Removes and closes the current client so that a new one will be created. Closing the current client will force any
+     * Removes and closes the current clients so that new ones will be created. Closing the current clients will force any
      * ongoing requests to fail.
      */
     public static void resetClient() {
         final HttpClient previous = sharedClient;
+        final HttpClient previousSecure = secureClient;
         sharedClient = null;
+        secureClient = null;
 
         // Shut the previous client down on a separate thread.
         new Thread() {
             public void run() {
                 shutdownClient(previous);
+                shutdownClient(previousSecure);
             }
         }.start();
     }

@@ -2,11 +2,16 @@ package cnc.cad.netmaster.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import cnc.cad.netmaster.utils.NmUtil;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import javax.net.ssl.SSLException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,5 +82,19 @@ public class ApiClientTest {
 		assertEquals(Long.valueOf(0), client.parseLong("12x"));
 		assertEquals(Integer.valueOf(42), client.parseInteger("42"));
 		assertEquals(Short.valueOf((short) 0), client.parseShort("40000"));
+	}
+
+	@Test
+	public void theSecureClientIsPinnedAndChecksTheHostName() throws Exception {
+		HttpClientHelper.getDefaultClient();
+		HttpClient client = HttpClientHelper.getSecureClient();
+		assertTrue(client.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory()
+				instanceof PinnedSSLSocketFactory);
+		assertEquals(404, client.execute(new HttpGet("https://api.example/")).getStatusLine().getStatusCode());
+		try {
+			client.execute(new HttpGet("https://198.18.0.11/")); // a speed-test server's address, not in the certificate
+			fail("a certificate for other host names is refused");
+		} catch (SSLException expected) {
+		}
 	}
 }
