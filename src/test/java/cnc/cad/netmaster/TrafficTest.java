@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View.MeasureSpec;
 
 import cnc.cad.netmaster.helper.TrafficHelper;
 import cnc.cad.netmaster.service.DBService;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,14 @@ public class TrafficTest {
 		return Float.parseFloat(t.substring(0, t.length() - 2));
 	}
 
+	/** The height of the bar as the view draws it. */
+	private static float drawnHeight(HistogramView bar) {
+		Canvas canvas = new Canvas();
+		bar.draw(canvas);
+		ShadowCanvas.RectPaintHistoryEvent r = shadowOf(canvas).getLastDrawnRect();
+		return r.bottom - r.top;
+	}
+
 	private static TrafficActivity trafficScreen(MainActivity main) {
 		TrafficActivity screen = open(main, R.id.ll_slidemenu_traffic, TrafficActivity.class);
 		waitFor("the traffic", () -> !((HistogramView) screen.findViewById(R.id.hv_mobile_traffic)).getText().isEmpty());
@@ -61,6 +72,15 @@ public class TrafficTest {
 		// Robolectric's device is on its mobile network; the file is 16 MB, counted as received
 		assertTrue(megabytes(after, R.id.hv_mobile_traffic) - megabytes(before, R.id.hv_mobile_traffic) >= 16);
 		assertEquals(megabytes(before, R.id.hv_wifi_traffic), megabytes(after, R.id.hv_wifi_traffic), 0);
+
+		// the risen bar keeps its height when it is measured again
+		HistogramView bar = after.findViewById(R.id.hv_mobile_traffic);
+		int size = (bar.getHeight() - 50) * bar.getPercentage() / 100;
+		waitFor("the bar to rise", () -> drawnHeight(bar) >= size);
+		bar.requestLayout();
+		bar.measure(MeasureSpec.makeMeasureSpec(bar.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(bar.getHeight(), MeasureSpec.EXACTLY));
+		assertEquals(size, drawnHeight(bar), 0);
 	}
 
 	@Test

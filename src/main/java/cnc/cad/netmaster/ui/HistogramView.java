@@ -89,15 +89,19 @@ public class HistogramView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The height is only taken from an EXACTLY spec. Otherwise viewHeight stays 0 and the
-        // animation thread keeps waiting.
+        // animation thread keeps waiting until the view is detached.
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             viewHeight = MeasureSpec.getSize(heightMeasureSpec);
-            endHeight = viewHeight;
         }
 
         // Target bar size in pixels with 50 px held back, e.g. a height of 450 at 60% gives (450 -
         // 50) * 60 / 100 = 240.
         maxSize = (int) ((viewHeight - 50) * percentage / 100);
+        // A running animation keeps its progress; a finished or unanimated bar takes the new size.
+        if (!animating) {
+            indexSize = maxSize;
+        }
+        endHeight = viewHeight - indexSize;
     }
 
     /**
@@ -137,11 +141,20 @@ public class HistogramView extends View {
         } else {
             animating = false;
             indexSize = maxSize;
-            // Without animation the bar is drawn at 1.5 times maxSize at once. With maxSize 240 it
-            // is 360 px tall, so the top is at 90 in a 450 px view.
-            endHeight = viewHeight - (float) (maxSize * 1.5);
+            // Without animation the bar is drawn at maxSize at once. With maxSize 240 the top is
+            // at 210 in a 450 px view.
+            endHeight = viewHeight - maxSize;
 
             invalidate();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the animation thread, which otherwise waits for a height that may never come.
+        if (animThread != null) {
+            animThread.interrupt();
         }
     }
 
@@ -196,12 +209,12 @@ public class HistogramView extends View {
     class AnimationThread extends Thread {
         @Override
         public void run() {
-            // Polls every 10 ms until a measured height is known.
-            while (viewHeight == 0) {
+            // Polls every 10 ms until a measured height is known or the view is detached.
+            while (viewHeight == 0 && !isInterrupted()) {
                 try {
                     sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    interrupt();
                 }
             }
             endHeight = viewHeight;
