@@ -253,6 +253,12 @@ public class MytestActivityTest {
 				&& dialogText(ShadowDialog.getLatestDialog()).contains(capture.getString(R.string.scan_error)));
 		clickDialogButton(capture.getString(R.string.continue_scan));
 		assertFalse(capture.isFinishing());
+		// a picture the gallery no longer holds: the same dialog
+		Gallery.path = null;
+		capture.findViewById(R.id.tv_from_photo_album).performClick();
+		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		waitUntil("the scan-error dialog again", 30, () -> ShadowDialog.getLatestDialog().isShowing());
+		clickDialogButton(capture.getString(R.string.continue_scan));
 
 		startPreview(capture);
 		Gallery.path = picture.getPath();
@@ -315,7 +321,7 @@ public class MytestActivityTest {
 		}
 	}
 
-	/** The device's media store as the gallery answers it: every picture is the one file. */
+	/** The device's media store as the gallery answers it: every picture is the one file, or none. */
 	public static class Gallery extends ContentProvider {
 		static String path;
 
@@ -327,7 +333,9 @@ public class MytestActivityTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
+			if (path != null) {
+				cursor.addRow(new Object[] {path});
+			}
 			return cursor;
 		}
 

@@ -173,11 +173,12 @@ public class BitmapUtils {
         int options = 100;
 
         // The size is compared in whole KB using integer division, so anything under 101*1024
-        // bytes passes. Quality steps are 100, 90, ... 0, so there are at most 11 re-encodes, and
-        // the result can still be over the limit.
+        // bytes passes. A PNG over the limit is encoded again as JPEG, whose quality steps are
+        // 100, 90, ... 0, so there are at most 11 re-encodes, and the result can still be over
+        // the limit.
         while (stream.toByteArray().length / 1024 > MAX_SIZE_KB && options >= 0) {
             stream.reset(); //重置stream即让下一次的写入覆盖之前的内容
-            bitmap.compress(Bitmap.CompressFormat.PNG, options, stream);//这里压缩options%，把压缩后的数据存放到stream中
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options, stream);//这里压缩options%，把压缩后的数据存放到stream中
             options -= 10;//每次都减少10
         }
         // Returns a newly decoded bitmap; the input is not recycled.
@@ -196,8 +197,8 @@ public class BitmapUtils {
     @SuppressLint("NewApi")
     public static String getRealPathFromUri(Uri uri, Activity activity) {
         int sdkVersion = Build.VERSION.SDK_INT;
-        // Document URIs on API 19+ are resolved through their media ID. All other URIs query the
-        // DATA column directly.
+        // Document URIs on API 19+ are resolved through their media ID, and give "" when they are
+        // not the media provider's. All other URIs query the DATA column directly.
         if (sdkVersion >= 19 && DocumentsContract.isDocumentUri(activity, uri)) { // api >= 19
             return getRealPathFromUriAboveApi19(uri, activity);
         } else { // api < 19 或非document类型的uri
@@ -216,11 +217,10 @@ public class BitmapUtils {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
         if (cursor == null) return "";
-        // Throws if the provider has no DATA column. The method returns "" only when the query
-        // returns no cursor.
+        // Throws if the provider has no DATA column. The method returns "" when the query returns
+        // no cursor or no row.
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String realPath = cursor.getString(column_index);
+        String realPath = cursor.moveToFirst() ? cursor.getString(column_index) : "";
         cursor.close();
         return realPath;
     }
@@ -239,8 +239,12 @@ public class BitmapUtils {
         String id;
         // 通过document id来进行处理
         wholeID = DocumentsContract.getDocumentId(uri);
+        // Only the media provider's ids, such as "image:42", name a row of the images table.
+        if (!"com.android.providers.media.documents".equals(uri.getAuthority())) {
+            return realPath;
+        }
         // 解析出id
-        id = wholeID.split(":")[1];
+        id = wholeID.substring(wholeID.indexOf(':') + 1);
         String column = MediaStore.Images.Media.DATA;
         String sel = MediaStore.Images.Media._ID + "=?";
 

@@ -182,11 +182,11 @@ public class ViewBitmapUtil {
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
 		int options = 100;
-		// Integer division means output passes once under 101 * 1024 = 103424 bytes; quality steps
-		// 100, 90, ... 0 before the loop stops.
+		// Integer division means output passes once under 101 * 1024 = 103424 bytes; a PNG over it
+		// is encoded again as JPEG at quality 100, 90, ... 0 before the loop stops.
 		while (((ostream.toByteArray().length) / 1024) > MAX_SIZE_KB) {//循环判断如果压缩后图片是否大于一定值,大于继续压缩
 			ostream.reset();//重置outputStream
-			bitmap.compress(Bitmap.CompressFormat.PNG, options, ostream);//以options质量重新压缩，把压缩后的数据存入到ostream中
+			bitmap.compress(Bitmap.CompressFormat.JPEG, options, ostream);//以options质量重新压缩，把压缩后的数据存入到ostream中
 			options -= 10;// 每次都减小10
 			if (options< 0) break;
 		}
