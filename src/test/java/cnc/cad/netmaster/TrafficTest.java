@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficTest {
@@ -76,7 +77,7 @@ public class TrafficTest {
 		// the risen bar keeps its height when it is measured again
 		HistogramView bar = after.findViewById(R.id.hv_mobile_traffic);
 		int size = (bar.getHeight() - 50) * bar.getPercentage() / 100;
-		waitFor("the bar to rise", () -> drawnHeight(bar) >= size);
+		waitFor("the bar to rise", () -> drawnHeight(bar) >= size && ReflectionHelpers.getField(bar, "animThread") == null);
 		bar.requestLayout();
 		bar.measure(MeasureSpec.makeMeasureSpec(bar.getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(bar.getHeight(), MeasureSpec.EXACTLY));
