@@ -105,7 +105,6 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
         photoView = (ImageView) findViewById(R.id.im_account_photo);
         photoView.setOnClickListener(this);
 
-        User currentUser = this.currentUser;
         // The account number shown here comes from getUserName().
         String number = currentUser.getUserName();
         if (number != null) {
@@ -136,7 +135,6 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
      * shows.
      */
     private void refreshInfo() {
-        User currentUser = this.currentUser;
         String name = currentUser.getNickname();
         if (name != null) {
             nameView.setText(name);
@@ -170,7 +168,6 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
         // again.
         recommendationLayout.setVisibility(View.VISIBLE);
 
-        User currentUser = this.currentUser;
 
         // 步骤顺序为 注册 -> 昵称 -> 头像 -> 邮箱
         // 未绑定手机
@@ -332,7 +329,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
 
     private void gotoRegister() {
         Intent intent = new Intent(this, RegisterActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", RegisterActivity.TYPE_BIND);
         startActivityForResult(intent, REQUEST_CODE);
     }
 
@@ -433,8 +430,8 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
                 loggedOut = true;
                 globalApp.setUser(null);
             }
-            // Both this path and LogoutTask report result code 5 to the caller.
-            setResult(5);
+            // Both this path and LogoutTask report RESULT_LOGOUT to the caller.
+            setResult(MainActivity.RESULT_LOGOUT);
             finish();
         }
     }
@@ -481,16 +478,16 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
             if (result.code == 1 && user != null) {
                 if (!loggedOut) {
                     String mail = user.getMail();
-                    short userType = user.getEmailStatus();
+                    short emailStatus = user.getEmailStatus();
 
                     // Local data is written only when the server has a non-empty email and either
                     // the email or its status differs. Nickname and phone are copied only as part
                     // of this same write.
                     if (mail != null && !mail.trim().equals("") && (mail != currentUser.getMail()
-                            || userType != currentUser.getEmailStatus())) {
+                            || emailStatus != currentUser.getEmailStatus())) {
                         ContentValues cv = new ContentValues();
                         cv.put("mail", mail);
-                        cv.put("emailStatus", userType);
+                        cv.put("emailStatus", emailStatus);
 
                         // 另外对昵称、手机号进行同步更新
                         cv.put("nickname", user.getNickname());
@@ -499,7 +496,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
                         userDb = new UserHelper();
                         userDb.updateUser(cv, currentUser.getUserId());
                         currentUser.setMail(mail);
-                        currentUser.setEmailStatus(userType);
+                        currentUser.setEmailStatus(emailStatus);
                         currentUser.setNickname(user.getNickname());
                         currentUser.setPhone(user.getPhone());
                         synchronized (AccountActivity.this) {
@@ -553,9 +550,9 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
             if (loggedOut) {
                 ok = false;
             } else {
-                String avatar = (String) new UserRequest().downloadAvatar(currentUser.getUserId()).data;
-                if (avatar != null && !"".equals(avatar)) {
-                    byte[] buffer = CommonUtils.decodeBase64(avatar);
+                String avatarBase64 = new UserRequest().downloadAvatar(currentUser.getUserId()).data;
+                if (avatarBase64 != null && !"".equals(avatarBase64)) {
+                    byte[] buffer = CommonUtils.decodeBase64(avatarBase64);
                     // decodeByteArray returns null for data that is not an image. In that case
                     // getAvatarPath() keeps its old path, which is written back unchanged.
                     this.avatar = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
@@ -606,7 +603,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
 
     /**
      * The local status and the global user are cleared only when the server accepts the logout.
-     * The screen always closes with result 5 either way.
+     * The screen always closes with RESULT_LOGOUT either way.
      */
     class LogoutTask extends AsyncTask<Void, Object, ApiResult<String>> {
         Dialog progressDialog;
@@ -644,7 +641,7 @@ public class AccountActivity extends BaseAccountActivity implements View.OnClick
         @Override
         protected void onPostExecute(ApiResult<String> result) {
             super.onPostExecute(result);
-            setResult(5);
+            setResult(MainActivity.RESULT_LOGOUT);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -127,7 +127,7 @@ public class AccountMailActivity extends BaseAccountActivity implements View.OnC
     private void sendMail() {
         // The address is trimmed before the format check. An invalid address shows a message and
         // nothing is sent.
-        String mail = mailInput.getText().toString().trim();
+        String mail = mailInput.getText().trim();
         // 邮箱格式验证
         if (!CommonUtils.isEmail(mail)) {
             showShortToastById(R.string.mail_regular);
@@ -140,13 +140,13 @@ public class AccountMailActivity extends BaseAccountActivity implements View.OnC
 
     private void showSentToast() {
         Toast toast = new Toast(AccountMailActivity.this);
-        TextView sentToast = new TextView(AccountMailActivity.this);
-        sentToast.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        sentToast.setText(R.string.sent);
-        sentToast.setTextColor(getResources().getColor(R.color.titlebar_background));
-        sentToast.setBackgroundResource(R.drawable.bg_progressdialog);
-        sentToast.setPadding(60, 15, 60, 15);
-        toast.setView(sentToast);
+        TextView sentText = new TextView(AccountMailActivity.this);
+        sentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        sentText.setText(R.string.sent);
+        sentText.setTextColor(getResources().getColor(R.color.titlebar_background));
+        sentText.setBackgroundResource(R.drawable.bg_progressdialog);
+        sentText.setPadding(60, 15, 60, 15);
+        toast.setView(sentText);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

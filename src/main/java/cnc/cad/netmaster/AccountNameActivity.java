@@ -63,7 +63,7 @@ public class AccountNameActivity extends BaseAccountActivity implements View.OnC
         boolean validated = false;
 
         // 判断昵称格式合法性
-        String nickname = (nicknameInput.getText()).toString().trim();
+        String nickname = nicknameInput.getText().trim();
         if (nickname != null && !nickname.trim().equals("")) {
             if (nickname.length() >= 2 && nickname.length() <= 16) {
                 // Kept in a field so the background task sends exactly the value that passed
@@ -100,12 +100,12 @@ public class AccountNameActivity extends BaseAccountActivity implements View.OnC
 
         @Override
         protected ApiResult<String> doInBackground(Void... params) {
-            HashMap<String, Object> params2 = new HashMap<String, Object>();
-            params2.put("userId", currentUser.getUserId());
-            params2.put("token", currentUser.getToken());
-            params2.put("nickname", pendingNickname);
+            HashMap<String, Object> userInfo = new HashMap<String, Object>();
+            userInfo.put("userId", currentUser.getUserId());
+            userInfo.put("token", currentUser.getToken());
+            userInfo.put("nickname", pendingNickname);
             UserRequest api = new UserRequest();
-            ApiResult<String> result = api.modifyUserInfo(params2);
+            ApiResult<String> result = api.modifyUserInfo(userInfo);
             if (result.code == 1) {
                 Intent intent = new Intent();
                 intent.putExtra("name", pendingNickname);

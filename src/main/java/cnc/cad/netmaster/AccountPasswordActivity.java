@@ -111,7 +111,7 @@ public class AccountPasswordActivity extends BaseActivity implements
 	 * dialog appears and no task starts.
 	 */
 	private void resetPassword() {
-		String password = newPasswordEdit.getText().toString();
+		String password = newPasswordEdit.getText();
 		if (!CommonUtils.isValidPassword(password)) {
 			showMessageDialog(getResources().getString(R.string.prompt),
 					getResources().getString(R.string.password_regular));
@@ -131,7 +131,7 @@ public class AccountPasswordActivity extends BaseActivity implements
 	 * must pass the password rule, or the method returns without a request.
 	 */
 	private void changePassword() {
-		String password = oldPasswordEdit.getText().toString();
+		String password = oldPasswordEdit.getText();
 		if ("".equals(password.trim())) {
 			showLongToastById(R.string.password_no_empty);
 			return;
@@ -143,7 +143,7 @@ public class AccountPasswordActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 
-		password = newPasswordEdit.getText().toString();
+		password = newPasswordEdit.getText();
 		if (!CommonUtils.isValidPassword(password)) {
 			showMessageDialog(getResources().getString(R.string.prompt),
 					getResources().getString(R.string.password_regular));
@@ -222,7 +222,7 @@ public class AccountPasswordActivity extends BaseActivity implements
 		}
 
 		/**
-		 * Runs on the UI thread and always finishes the activity. Result code 153 and the server
+		 * Runs on the UI thread and always finishes the activity. RESULT_ACCOUNT_UNBOUND and the server
 		 * message are given only when the code is not 1.
 		 */
 		protected void handleResult(ApiResult<String> result) {
@@ -231,7 +231,7 @@ public class AccountPasswordActivity extends BaseActivity implements
 				loadingDialog.dismiss();
 			}
 			if (result.code != 1) {
-				setResult(153);
+				setResult(AccountActivity.RESULT_ACCOUNT_UNBOUND);
 				showLongToast(result.message);
 			}
 			finish();
@@ -256,8 +256,7 @@ public class AccountPasswordActivity extends BaseActivity implements
 		 * params[0] is the encrypted new password. userId comes from the launching intent.
 		 */
 		protected ApiResult<String> requestReset(String... params) {
-			ApiResult<String> apiResult = new UserRequest().resetPassword(userId, params[0]);
-			return apiResult;
+			return new UserRequest().resetPassword(userId, params[0]);
 		}
 
 		@Override

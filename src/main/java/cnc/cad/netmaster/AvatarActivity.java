@@ -62,7 +62,7 @@ public class AvatarActivity extends BaseAccountActivity implements View.OnClickL
 			String path = BitmapUtils.getRealPathFromUri(uri, this);
 			bitmap = BitmapUtils.decodeSampledBitmap(path, screenWidth / 2, 0);
 		} else {
-			bitmap = (Bitmap) getIntent().getParcelableExtra("bitmap");
+			bitmap = getIntent().getParcelableExtra("bitmap");
 		}
 		if (bitmap != null) {
 			zoomImageView.setImageBitmap(bitmap);
@@ -145,10 +145,10 @@ public class AvatarActivity extends BaseAccountActivity implements View.OnClickL
 			super.onPostExecute(result);
 			if (result) {
 				Intent data = new Intent();
-				// The "bitmap" extra carries the saved file path, not the image, under result code
-				// 20.
+				// The "bitmap" extra carries the saved file path, not the image, under
+				// RESULT_AVATAR_UPDATED.
 				data.putExtra("bitmap", avatarPath);
-				setResult(20, data);
+				setResult(AccountActivity.RESULT_AVATAR_UPDATED, data);
 				showLongToastById(R.string.change_photo_success);
 			} else {
 				showLongToastById(R.string.change_photo_fail);

@@ -38,21 +38,21 @@ public class DeviceInfActivity extends BaseActivity implements View.OnClickListe
 	private ConnectivityManager connectivityManager;
 	private Map<String, String> deviceInfo;
 	private NetworkInfo activeNetworkInfo;
-	private GlobalApp.LocationInfo ispInfo;
-	private final static int MSG_UPDATE_IP = 1;
+	private GlobalApp.LocationInfo locationInfo;
+	private final static int MSG_UPDATE_ADDRESS = 1;
 	private final static int MSG_SHOW_UNKNOWN = 2;
 	private static TextView addressView;
 
 	/**
 	 * Static, so it outlives any one activity and writes to whichever view the last onCreate
-	 * stored in addressView. MSG_UPDATE_IP must carry a String in obj.
+	 * stored in addressView. MSG_UPDATE_ADDRESS must carry a String in obj.
 	 */
 	static Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case MSG_UPDATE_IP :
+				case MSG_UPDATE_ADDRESS :
 					addressView.setText((String) msg.obj);
 					break;
 				case MSG_SHOW_UNKNOWN :
@@ -92,8 +92,8 @@ public class DeviceInfActivity extends BaseActivity implements View.OnClickListe
 			progressDialog = createLoadingDialog(DeviceInfActivity.this, getResources().getString(R.string.getting));
 			progressDialog.show();
 			// Cleared so a previous load's location is not kept while the new request is pending.
-			ispInfo = null;
-			loadIspInfo();
+			locationInfo = null;
+			loadLocation();
 		}
 		
 		@Override
@@ -164,15 +164,15 @@ public class DeviceInfActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * The callback may get null or a blank address. Either case shows the unknown label.
 	 */
-	private void loadIspInfo() {
+	private void loadLocation() {
 		globalApp.requestLocation(new GlobalApp.LocationCallback() {
 			@Override
 			public void onLocation(GlobalApp.LocationInfo location) {
-				ispInfo = location;
+				locationInfo = location;
 				if (location != null && location.address != null
 						&& !location.address.trim().equals("")) {
 					Message msg = messageHandler
-							.obtainMessage(MSG_UPDATE_IP, location.address);
+							.obtainMessage(MSG_UPDATE_ADDRESS, location.address);
 					messageHandler.sendMessage(msg);
 				} else {
 					messageHandler.sendEmptyMessage(MSG_SHOW_UNKNOWN);

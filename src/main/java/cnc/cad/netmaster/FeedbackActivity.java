@@ -206,8 +206,7 @@ public class FeedbackActivity extends BaseActivity implements
 			NetApi api = new NetApi();
 			// Only the content is stripped. The contact is sent as typed.
 			String content = TextSanitizer.stripInvalidXmlChars(contentAndContact[0]);
-			ApiResult<Boolean> result = api.sendFeedback(content, contentAndContact[1]);
-			return result;
+			return api.sendFeedback(content, contentAndContact[1]);
 		}
 		
 		@Override

@@ -251,7 +251,7 @@ public class GlobalApp extends Application {
             } catch (CertificateException e) {
                 e.printStackTrace();
             }
-            prefs = getSharedPreferences("login",0);
+            prefs = getSharedPreferences("login", MODE_PRIVATE);
             loginName = prefs.getString("login_name","");
         }
     }

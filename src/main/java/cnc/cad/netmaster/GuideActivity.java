@@ -102,11 +102,11 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -141,31 +141,31 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 		@Override
 		public Object instantiateItem(View container, int position) {
 			int resId = R.drawable.guide_page_1;
-			int colorId = colors[2];
+			int color = colors[2];
 			View view = pageViews.get(position);
 			ImageView imageView = (ImageView) view.findViewById(R.id.page_img);
 			switch(position){
 				case 0:
 					resId = R.drawable.guide_page_1;
-					colorId = colors[0];
+					color = colors[0];
 					break;
 				case 1:
 					resId = R.drawable.guide_page_2;
-					colorId = colors[1];
+					color = colors[1];
 					break;
 				case 2:
 					resId = R.drawable.guide_page_3;
-					colorId = colors[2];
+					color = colors[2];
 					break;
 				case 3:
 					resId = R.drawable.guide_page_4;
-					colorId = colors[3];
+					color = colors[3];
 					break;
 				default:
 					break;
 			}
 			imageView.setImageResource(resId);
-			view.setBackgroundColor(colorId);
+			view.setBackgroundColor(color);
 			
 			if(position == pageViews.size() - 1){
 				TextView textView = (TextView) view.findViewById(R.id.btn_enter);
@@ -209,7 +209,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	}
 	
 	private void markFirstRun(){
-		SharedPreferences sp = getSharedPreferences("SP_AppInfo", 0);
+		SharedPreferences sp = getSharedPreferences("SP_AppInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("is_first_in", false);
 		editor.apply();

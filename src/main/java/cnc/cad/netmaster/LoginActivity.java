@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// Forgot-password reuses the registration screen, selected by type 2.
 		case R.id.tv_forget_password:
 			Intent intent1 = new Intent(this, RegisterActivity.class);
-			intent1.putExtra("type", 2);
+			intent1.putExtra("type", RegisterActivity.TYPE_UNBIND);
 			startActivity(intent1);
 			break;
 		case R.id.img_show:
@@ -349,7 +349,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			userName = userNameEdit.getText();
 			// The captcha code is trimmed before sending, so " ab12 " is sent as "ab12".
-			captchaCode = captchaEdit.getText().toString().trim();
+			captchaCode = captchaEdit.getText().trim();
 			captchaToken = LoginActivity.this.captchaToken;
 			// The password is encrypted before it leaves the device. If encryption throws, the
 			// exception is only printed.
@@ -368,9 +368,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			LoginActivity.this.captchaToken = null;
 			// Code 1 is success. It saves the user name for the next launch and finishes with
-			// result 2.
+			// RESULT_LOGIN_OK.
 			if (result.code == 1) {
-				LoginActivity.this.setResult(2);
+				LoginActivity.this.setResult(MainActivity.RESULT_LOGIN_OK);
 				// save user's data
 				SharedPreferences.Editor editor = LoginActivity.this.preferences
 						.edit();

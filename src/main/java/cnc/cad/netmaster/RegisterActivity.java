@@ -51,7 +51,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private static final int MSG_COUNTDOWN = 17;
 
-    private TextView titleByRigth;
+    private TextView titleRightView;
     private SmartEditText phoneNumEdit;
     private SmartEditText passwordEdit;
     private LinearLayout stepOneLayout;
@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Starts at STEP_PHONE. A successful SendCodeTask moves it to STEP_CODE, and goBack moves it
      * back.
      */
-    private int step = 1;
+    private int step = STEP_PHONE;
 
     private UserHelper userStore;
 
@@ -120,11 +120,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void initViews() {
         ((ImageButton) findViewById(R.id.ib_title_back)).setOnClickListener(this);
 
-        titleByRigth = (TextView) findViewById(R.id.tv_title_right);
+        titleRightView = (TextView) findViewById(R.id.tv_title_right);
 
-        titleByRigth.setText(R.string.next_step);
-        titleByRigth.setOnClickListener(this);
-        titleByRigth.setVisibility(View.VISIBLE);
+        titleRightView.setText(R.string.next_step);
+        titleRightView.setOnClickListener(this);
+        titleRightView.setVisibility(View.VISIBLE);
 
         titleView = (TextView) findViewById(R.id.tv_title);
         updateTitle();
@@ -168,16 +168,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             agreementTv.setVisibility(View.GONE);
 
             // 手机不可用的按钮，可见
-            TextView mailNoAvailable = (TextView) findViewById(R.id.tv_phone_unavailable);
-            mailNoAvailable.setVisibility(View.VISIBLE);
-            mailNoAvailable.setOnClickListener(this);
+            TextView phoneUnavailableView = (TextView) findViewById(R.id.tv_phone_unavailable);
+            phoneUnavailableView.setVisibility(View.VISIBLE);
+            phoneUnavailableView.setOnClickListener(this);
         } else {
             String protocolName = getStringById(R.string.net_master_agreement);
             String protocolPrivacyName = getStringById(R.string.privacy_policy);
-            String str = getStringById(R.string.agree_agreement) + protocolName + getStringById(R.string.and) + protocolPrivacyName;
+            String agreementText = getStringById(R.string.agree_agreement) + protocolName + getStringById(R.string.and) + protocolPrivacyName;
 
             agreementTv.setOnClickListener(this);
-            SpannableString spanStr = new SpannableString(str);
+            SpannableString spanStr = new SpannableString(agreementText);
             // 协议名称设为可点击的链接
             spanStr.setSpan(new LinkSpan(protocolListener), 7, 7 + protocolName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanStr.setSpan(new LinkSpan(privacyProtocolListener), 7 + protocolName.length() + 1, 7 + protocolName.length() + 1 + protocolPrivacyName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -346,9 +346,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 // 对密码进行加密
                 try {
-                    String passwordMD5 = CryptoUtil.getInstance().encrypt(passwordStr);
                     // 加密后的密码
-                    password = passwordMD5;
+                    password = CryptoUtil.getInstance().encrypt(passwordStr);
                 } catch (Exception e) {
                     e.printStackTrace();
                     password = passwordStr;
@@ -502,10 +501,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             if (result.code == 1) {
                 // 转到验证码填写的界面
-                step = 2;
+                step = STEP_CODE;
                 stepOneLayout.setVisibility(View.GONE);
                 stepTwoLayout.setVisibility(View.VISIBLE);
-                titleByRigth.setText(R.string.finish);
+                titleRightView.setText(R.string.finish);
                 // This is the code-entry title for every flow; goBack calls updateTitle to restore
                 // the per-type title.
                 titleView.setText(R.string.register_title_code);
@@ -573,8 +572,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 showShortToastById(R.string.register_ok);
                 Intent intent = new Intent();
                 intent.putExtra("userName", result.data == null ? "" : result.data.getUserName());
-                // Result code 18 goes back to the caller on successful registration.
-                setResult(18, intent);
+                // RESULT_REGISTERED goes back to the caller on successful registration.
+                setResult(LoginActivity.RESULT_REGISTERED, intent);
                 finish();
 
             } else {
@@ -645,8 +644,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (result.code == 1) {
                 Intent intent = new Intent();
                 intent.putExtra("phone", phone);
-                // Result code 21 returns the newly bound phone to the caller.
-                setResult(21, intent);
+                // RESULT_PHONE_CHANGED returns the newly bound phone to the caller.
+                setResult(AccountActivity.RESULT_PHONE_CHANGED, intent);
                 finish();
             } else {
                 // 弹窗提示
@@ -666,8 +665,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (STEP_PHONE == step) {
             finish();
         } else if (STEP_CODE == step) {
-            step = 1;
-            titleByRigth.setText(R.string.next_step);
+            step = STEP_PHONE;
+            titleRightView.setText(R.string.next_step);
             updateTitle();
             stepOneLayout.setVisibility(View.VISIBLE);
             stepTwoLayout.setVisibility(View.GONE);
@@ -734,16 +733,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void handleMessage(Message msg) {
-            RegisterActivity context = activityRef.get();
-            if (context != null) {
+            RegisterActivity activity = activityRef.get();
+            if (activity != null) {
                 switch (msg.what) {
                     case MSG_COUNTDOWN:
                         int seconds = msg.arg1;
                         if (seconds == 0) {
-                            context.resendLayout.setEnabled(true);
-                            context.secondView.setVisibility(View.GONE);
+                            activity.resendLayout.setEnabled(true);
+                            activity.secondView.setVisibility(View.GONE);
                         } else {
-                            context.secondView.setText("(" + seconds + ")");
+                            activity.secondView.setText("(" + seconds + ")");
                         }
                         break;
                     default:
@@ -781,7 +780,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // 跳转登陆界面
             Intent intent = new Intent();
             intent.putExtra("userName", phone);
-            setResult(18, intent);
+            setResult(LoginActivity.RESULT_REGISTERED, intent);
             finish();
         }, (dialog1, which) -> dialog1.dismiss());
         dialog.show();

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  */
 public class ResetByMailActivity extends BaseActivity implements View.OnClickListener {
 	private static final int MSG_UPDATE_COUNTDOWN_VIEW = 1;
-	private static final int MSG_COUNTDOWN_MAX_SECOND = 60;	// 倒计时最大值,单位：秒
+	private static final int COUNTDOWN_MAX_SECONDS = 60;	// 倒计时最大值,单位：秒
 
 	private EditText etMail;	// 输入的邮箱
 	private Button sendButton; // 发送按钮
@@ -168,7 +168,7 @@ public class ResetByMailActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.llyt_reset_by_phone:
 			Intent mRegisterIntent = new Intent(this, RegisterActivity.class);
-			mRegisterIntent.putExtra("type", 2);
+			mRegisterIntent.putExtra("type", RegisterActivity.TYPE_UNBIND);
 			startActivity(mRegisterIntent);
 			finish();
 		case R.id.im_url_clear:
@@ -187,7 +187,7 @@ public class ResetByMailActivity extends BaseActivity implements View.OnClickLis
 		if (countdown == 0) {	// 重新计时
 			countdownTask = new CountdownTask();
 			sendButton.setEnabled(false);
-			countdown = MSG_COUNTDOWN_MAX_SECOND;
+			countdown = COUNTDOWN_MAX_SECONDS;
 			// No initial delay and a 1000 ms period, so the button state is set at once.
 			timer.schedule(countdownTask, 0, 1000);
 		}

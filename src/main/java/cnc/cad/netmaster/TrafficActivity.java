@@ -67,7 +67,7 @@ public class TrafficActivity extends BaseActivity implements View.OnClickListene
 		// Converts bytes to megabytes. For example, 5,242,880 / 1,048,576 = 5.0.
 		mobileTraffic = trafficHelper.getMobileTraffic() / (1024 * 1024f);
 		wifiTraffic = trafficHelper.getWifiTraffic() / (1024 * 1024f);
-		LogUtil.logInfo("TrafficActivity", "wifi:" + wifiTraffic + "  mobile:"
+		LogUtil.logInfo(TAG, "wifi:" + wifiTraffic + "  mobile:"
 				+ mobileTraffic);
 	}
 

@@ -270,12 +270,12 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         query.setFilterByStatus(type);
         Cursor cursor = downloadManager.query(query);
         int reasonIdx = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-        int titileIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
+        int titleIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
         int fileSizeIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
         int bytesDLIdx = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
         while (cursor.moveToNext())
         {
-            String title = cursor.getString(titileIdx);
+            String title = cursor.getString(titleIdx);
             int fileSize = cursor.getInt(fileSizeIdx);
             int bytesDL = cursor.getInt(bytesDLIdx);
             String errorMsg = " ";
@@ -593,7 +593,6 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                 }
                 else if (updateMap.get("version") != null)
                 {
-                    String version = updateMap.get("version");
                     int localVerCode = NetworkUtils.versionToInt(NetworkUtils
                             .getVersionName(UpdateActivity.this));
                     int newVerCode = NetworkUtils.versionToInt(updateMap.get("version"));

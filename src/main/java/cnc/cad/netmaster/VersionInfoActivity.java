@@ -38,9 +38,9 @@ public class VersionInfoActivity extends BaseActivity implements View.OnClickLis
         ((ImageButton) findViewById(R.id.ib_title_back)).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText(getResources().getString(
                 R.string.version_info));
-        ImageButton refersh = (ImageButton) findViewById(R.id.ib_title_refresh);
-        refersh.setVisibility(View.VISIBLE);
-        refersh.setOnClickListener(this);
+        ImageButton refreshButton = (ImageButton) findViewById(R.id.ib_title_refresh);
+        refreshButton.setVisibility(View.VISIBLE);
+        refreshButton.setOnClickListener(this);
         versionText = ((TextView) findViewById(R.id.tv_version));
         timeText = (TextView) findViewById(R.id.tv_version_time);
         resultText = (TextView) findViewById(R.id.tv_version_result);

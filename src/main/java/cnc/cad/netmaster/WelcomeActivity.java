@@ -18,6 +18,7 @@ import cnc.cad.netmaster.ui.GifView;
 import cnc.cad.netmaster.utils.FileUtils;
 import cnc.cad.netmaster.utils.LogUtil;
 import cnc.cad.netmaster.utils.NetworkUtils;
+import cnc.cad.netmaster.utils.PhoneStateHelper;
 
 import java.io.File;
 
@@ -98,7 +99,7 @@ public class WelcomeActivity extends Activity {
       int[] grantResults) {
     switch (requestCode) {
       // read phone state permission request
-      case 11:
+      case PhoneStateHelper.READ_PHONE_STATE_REQUEST_CODE:
         LogUtil.logInfo(TAG, "read phone state request permission");
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
@@ -132,7 +133,7 @@ public class WelcomeActivity extends Activity {
       // tries again.
       if (sessionKey.equals("")) {
         NetApi netApi = new NetApi();
-        sessionKey = (String) netApi.registerUser(WelcomeActivity.this).data;
+        sessionKey = netApi.registerUser(WelcomeActivity.this).data;
         if (sessionKey == null) {
           sessionKey = "";
         }
@@ -144,7 +145,7 @@ public class WelcomeActivity extends Activity {
 
       // get ISP info
       NetApi netApi = new NetApi();
-      IspInfo ispInfo = (IspInfo) netApi.getServerTime().data;
+      IspInfo ispInfo = netApi.getServerTime().data;
       // When no ISP info comes back, whatever the app already holds is kept.
       if (ispInfo != null) {
         app.setIspInfo(ispInfo);
