@@ -158,7 +158,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 	private void handleScanResult(String result) {
-		LogUtil.logInfo("CaptureActivity", "QR scan result:" + result);
+		LogUtil.logInfo(TAG, "QR scan result:" + result);
 		// A valid code returns RESULT_OK with the text in the "taskId" extra. Otherwise the raw
 		// text, if any, is toasted, and the user can resume scanning after RESTART_DELAY or leave.
 		if (isValidCode(result)) {
@@ -226,8 +226,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		if (handler == null) {
 			handler = new CaptureActivityHandler(cropRect, new CaptureActivityHandler.ScanResultListener() {
 				@Override
-				public void onResult(String string) {
-					onScanResult(string);
+				public void onResult(String result) {
+					onScanResult(result);
 				}
 			});
 		}

@@ -275,7 +275,7 @@ public class CommandTestActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 17 from the URL manager reloads the shortcut grid.
-		if (REQUEST_URL_MANAGER == requestCode && 17 == resultCode) {
+		if (REQUEST_URL_MANAGER == requestCode && URLManagerActivity.RESULT_EDITED == resultCode) {
 			urlAdapter.refresh();
 		} else if (REQUEST_OPTION == requestCode
 				&& CommandOptionActivity.RESULT_OPTION == resultCode) {
@@ -398,7 +398,7 @@ public class CommandTestActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... poss) {
+		protected Boolean doInBackground(Void... params) {
 			boolean result = false;
 			if (NetworkUtils.canUseShell()) {
 				ShellPinger pinger = new ShellPinger();
@@ -495,8 +495,6 @@ public class CommandTestActivity extends BaseActivity implements
 			// From "4 packets transmitted, 4 received, 0% packet loss, time 3004ms" the comma part
 			// " 0% packet loss" is cut at '%', which gives 0.
 			if (part.contains("packet loss")) {
-				if (part.contains("errors"))
-					;
 				String[] subParts = part.split(",");
 				for (int i = 0; i < subParts.length; i++) {
 					if (subParts[i].contains("packet loss")) {

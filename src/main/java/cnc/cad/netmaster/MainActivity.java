@@ -66,6 +66,7 @@ import cnc.cad.netmaster.utils.CommonUtils;
 import cnc.cad.netmaster.utils.LogUtil;
 import cnc.cad.netmaster.utils.NetworkUtils;
 import cnc.cad.netmaster.utils.ShareUtil;
+import cnc.cad.netmaster.utils.PhoneStateHelper;
 
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -125,7 +126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Only senders holding "broadcast.permission" are delivered. The Handler is created on the
         // main thread, so onReceive can update ipText directly.
-        registerReceiver(netReceiver, filter, "broadcast.permission", new Handler());
+        registerReceiver(netReceiver, filter, Constants.Permission.BROADCAST_PERMISSION, new Handler());
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         IntentFilter ipFilter = new IntentFilter();
         ipFilter.addAction(ACTION_UPDATE_IP);
@@ -411,8 +412,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-        if (arg0.getId() == R.id.lv_speed_test_records) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (parent.getId() == R.id.lv_speed_test_records) {
             // Position 0 is the header view added by ensureHeader, so list rows are shifted by
             // one: position 1 maps to records.get(0), and position records.size() is the last
             // record.
@@ -425,8 +426,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.ib_share_qq:
                 // ShareUtil is created lazily here and kept, because onActivityResult and
                 // onDestroy also forward to it.
@@ -552,16 +553,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
                             startActivityForResult(loginIntent, REQUEST_LOGIN);
-                            arg0.dismiss();
+                            dialog.dismiss();
                         }
                     }, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             dialog.show();
@@ -587,7 +588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return fetchPkData(params);
         }
 
-        protected TimedRecord fetchPkData(Void... arg0) {
+        protected TimedRecord fetchPkData(Void... params) {
             SpeedTestDao speedTestDao = new SpeedTestDao();
             return speedTestDao.getLatestResult();
         }
@@ -629,14 +630,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     }, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             dialog.show();
@@ -686,11 +687,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         FootprintHelper recordRepository = new FootprintHelper();
 
         @Override
-        protected Void doInBackground(Void... urls) {
-            return fetchRecords(urls);
+        protected Void doInBackground(Void... params) {
+            return fetchRecords(params);
         }
 
-        protected Void fetchRecords(Void... urls) {
+        protected Void fetchRecords(Void... params) {
 
             // A device with no device id is registered before the footprints are read. This runs
             // on the background thread.
@@ -777,13 +778,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 用户刷新
      */
     class UserLoadTask extends AsyncTask<Void, Void, ApiResult<User>> {
-        private String userId;
+        private String loginName;
         UserHelper userRepository = new UserHelper();
         private int loginState = -1;
 
         @Override
-        protected ApiResult<User> doInBackground(Void... urls) {
-            return fetchUser(urls);
+        protected ApiResult<User> doInBackground(Void... params) {
+            return fetchUser(params);
         }
 
         @Override
@@ -791,13 +792,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             super.onPreExecute();
             // The username is read on the UI thread before the background work. An empty name
             // makes fetchUser return null without any request.
-            userId = globalApp.getLoginName();
+            loginName = globalApp.getLoginName();
         }
 
-        protected ApiResult<User> fetchUser(Void... urls) {
+        protected ApiResult<User> fetchUser(Void... params) {
 
-            if (!TextUtils.isEmpty(userId)) {
-                User user = userRepository.getUserByUsername(userId);
+            if (!TextUtils.isEmpty(loginName)) {
+                User user = userRepository.getUserByUsername(loginName);
                 if (user != null) {
                     ApiResult<User> result = userRepository.refreshUser(user);
                     // loginState is 0 for code 1 and 1 for code -200; any other code leaves it at
@@ -853,8 +854,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     class IspInfoTask extends AsyncTask<Void, Void, IspInfo> {
 
         @Override
-        protected IspInfo doInBackground(Void... urls) {
-            return fetchIspInfo(urls);
+        protected IspInfo doInBackground(Void... params) {
+            return fetchIspInfo(params);
         }
 
         @Override
@@ -863,7 +864,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             ipText.setText(R.string.getting_ip);
         }
 
-        protected IspInfo fetchIspInfo(Void... urls) {
+        protected IspInfo fetchIspInfo(Void... params) {
 
             NetApi api = new NetApi();
             // The response data may be null. It is stored globally as is, and showIspInfo then
@@ -956,14 +957,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     resultIntent.setClass(MainActivity.this, WebsiteTestReportActivity.class);
                     // Both website result kinds open the same report screen; test_status tells
                     // them apart.
-                    bundle.putInt("test_status", 18);
+                    bundle.putInt("test_status", WebsiteTestActivity.SINGLE_FILE_TEST_STATUS);
                     bundle.putParcelable("test_results", singleFileTestResult);
                     resultIntent.putExtras(bundle);
                     startActivity(resultIntent);
                 } else if (result instanceof FullPageloadTestResult) {
                     FullPageloadTestResult fullPageloadTestResult = (FullPageloadTestResult) result;
                     resultIntent.setClass(MainActivity.this, WebsiteTestReportActivity.class);
-                    bundle.putInt("test_status", 17);
+                    bundle.putInt("test_status", WebsiteTestActivity.FULL_PAGE_TEST_STATUS);
                     bundle.putParcelable("test_results", fullPageloadTestResult);
                     resultIntent.putExtras(bundle);
                     startActivity(resultIntent);
@@ -1183,7 +1184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         switch (requestCode) {
 
-            case 11:
+            case PhoneStateHelper.READ_PHONE_STATE_REQUEST_CODE:
                 //判断用户是否同意获取此权限
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 

@@ -163,7 +163,6 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 		View titleRight = findViewById(R.id.tv_title_right);
 		titleLeft.setVisibility(View.GONE);
 		titleRight.setVisibility(View.GONE);
-		titleLeft = findViewById(R.id.tv_title);
 		TextView tvTitle = (TextView) titleLeft;
 		tvTitle.setText(R.string.mytest);
 		tvTitle.setVisibility(View.VISIBLE);
@@ -438,7 +437,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 			// 友好提示
 			String title = null;
 			String contentStr = getStringById(R.string.mytest_stop_note);
-			String cancel = getResources().getString(R.string.continue_testing);
+			String continueText = getResources().getString(R.string.continue_testing);
 			String confirmText = getResources().getString(R.string.mytest_stop);
 			DialogInterface.OnClickListener leftListener = new DialogInterface.OnClickListener() {
 
@@ -458,7 +457,7 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 			};
 
 			stopDialog = new ConfirmDialog(this, title, contentStr,
-					cancel, confirmText, leftListener,
+					continueText, confirmText, leftListener,
 					rightListener);
 		}
 

@@ -159,16 +159,15 @@ public class MytestHistoryActivity  extends  BaseActivity implements View.OnClic
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int ret = new MytestHelper().deleteAll();
-            return ret;
+            return new MytestHelper().deleteAll();
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer deletedCount) {
+            super.onPostExecute(deletedCount);
             // The adapter's list is cleared and refreshed on the main thread, and only when the
             // helper reports deleted rows, so a failed delete leaves the list as it was.
-            if(integer > 0) {
+            if(deletedCount > 0) {
                 historyList.clear();
                 historyAdapter.notifyDataSetChanged();
             }
@@ -184,17 +183,16 @@ public class MytestHistoryActivity  extends  BaseActivity implements View.OnClic
             // id for the delete.
             position = params[0];
             MytestResult r = historyList.get(position);
-            int ret = historyHelper.deleteByTaskId(r.getRegion());
-            return ret;
+            return historyHelper.deleteByTaskId(r.getRegion());
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer deletedCount) {
+            super.onPostExecute(deletedCount);
 
             // The row leaves the adapter's list, on the main thread, only if the helper deleted at
             // least one record.
-            if (integer>0){
+            if (deletedCount>0){
                 historyList.remove(position);
                 historyAdapter.notifyDataSetChanged();
             }

@@ -272,14 +272,14 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 			setWeight(firstPacketTimeView, model.getResponseTime());
 		}
 
-		TextView reponseView = (TextView) findViewById(R.id.tv_mytest_response_time);
+		TextView responseView = (TextView) findViewById(R.id.tv_mytest_response_time);
 		TextView firstPacketView = (TextView) findViewById(R.id.tv_mytest_first_packet_time);
 		TextView dnsView = (TextView) findViewById(R.id.tv_mytest_dns_time);
 		TextView connectView = (TextView) findViewById(R.id.tv_mytest_connect_time);
 		TextView downloadView = (TextView) findViewById(R.id.tv_mytest_download_time);
 
 		// The millisecond labels are set even when the total time is 0 and the bars are left alone.
-		reponseView.setText(model.getAllTime() + "ms");
+		responseView.setText(model.getAllTime() + "ms");
 		firstPacketView.setText(model.getResponseTime() + "ms");
 		dnsView.setText(model.getDnsTime() + "ms");
 		connectView.setText(model.getConnectTime() + "ms");
@@ -290,11 +290,11 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 	 * The view's parent must be a LinearLayout, or the cast fails. setLayoutParams is called again
 	 * so the new weight takes effect.
 	 */
-	private void setWeight(View dnsTimeView, float weight) {
-		LinearLayout.LayoutParams dnsTimeLayoutParams = (LinearLayout.LayoutParams)
-				dnsTimeView.getLayoutParams();
-		dnsTimeLayoutParams.weight = weight;
-		dnsTimeView.setLayoutParams(dnsTimeLayoutParams);
+	private void setWeight(View view, float weight) {
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)
+				view.getLayoutParams();
+		layoutParams.weight = weight;
+		view.setLayoutParams(layoutParams);
 	}
 
 	/**
@@ -349,9 +349,9 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 
-		TextView evgResponseTimeView = (TextView) findViewById(R.id.tv_mytest_report_avg_response_time);
+		TextView avgResponseTimeView = (TextView) findViewById(R.id.tv_mytest_report_avg_response_time);
 		// "%.0f" rounds to a whole number in the default locale: 12.6 becomes "13".
-		evgResponseTimeView.setText(String.format("%.0f", model.getAvgLatency()));
+		avgResponseTimeView.setText(String.format("%.0f", model.getAvgLatency()));
 
 		TextView maxResponseTimeView = (TextView) findViewById(R.id.tv_mytest_report_max_response_time);
 		maxResponseTimeView.setText(String.format("%.0f", model.getMaxLatency()));
@@ -359,10 +359,10 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 
 
 	private void bindShareButtons() {
-		((ImageButton) findViewById(R.id.ib_share_qq)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_share_wchat_circle)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_share_sina)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_share_weixin)).setOnClickListener(this);
+		findViewById(R.id.ib_share_qq).setOnClickListener(this);
+		findViewById(R.id.ib_share_wchat_circle).setOnClickListener(this);
+		findViewById(R.id.ib_share_sina).setOnClickListener(this);
+		findViewById(R.id.ib_share_weixin).setOnClickListener(this);
 	}
 
 	@Override
@@ -395,9 +395,9 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private void shareReport(SHARE_MEDIA weixin) {
+	private void shareReport(SHARE_MEDIA media) {
 		ScrollView sv = (ScrollView) findViewById(R.id.sv_report);
-		new ShareTask(weixin).execute(sv);
+		new ShareTask(media).execute(sv);
 	}
 
 	private String getShareContent() {
@@ -409,8 +409,8 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		private SHARE_MEDIA shareMedia;
 		private ProgressBar progressBar;
 
-		public ShareTask(SHARE_MEDIA weixin) {
-			this.shareMedia = weixin;
+		public ShareTask(SHARE_MEDIA media) {
+			this.shareMedia = media;
 		}
 
 		@Override

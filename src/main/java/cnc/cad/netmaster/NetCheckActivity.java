@@ -130,7 +130,7 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
         // Only senders holding "broadcast.permission" can reach this receiver. The Handler is
         // created on the main thread in onCreate, so onReceive runs there and can touch views
         // directly.
-        registerReceiver(networkReceiver, filter, "broadcast.permission", new Handler());
+        registerReceiver(networkReceiver, filter, Constants.Permission.BROADCAST_PERMISSION, new Handler());
     }
 
     /**
@@ -430,16 +430,16 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
      *
      * @param success 是否正常 状态
      * @param result  结果状态图标
-     * @param process 正在检测进度条
+     * @param progress 正在检测进度条
      * @param detail  检测项的描述文案
      */
-    private void showCheckResult(boolean success, ImageView result, ProgressBar process, View detail) {
+    private void showCheckResult(boolean success, ImageView result, ProgressBar progress, View detail) {
         // On success the scan animation and button are left alone because the next task follows at
         // once. Only a failure ends the run and offers the button again.
         if (success) {// 正常
             result.setImageResource(R.drawable.icon_netcheck_success);
             result.setVisibility(View.VISIBLE);
-            process.setVisibility(View.GONE);
+            progress.setVisibility(View.GONE);
             detail.setVisibility(View.GONE);
         } else {// 异常
             scanAnimation.stop();
@@ -447,7 +447,7 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
 
             result.setImageResource(R.drawable.icon_netcheck_fail);
             result.setVisibility(View.VISIBLE);
-            process.setVisibility(View.GONE);
+            progress.setVisibility(View.GONE);
             detail.setVisibility(View.VISIBLE);
         }
     }
@@ -520,14 +520,14 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
             Intent intent;
             // API levels above 13 use the public settings action. Older ones target the settings
             // app's APN activity by explicit component.
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 intent = new Intent(Settings.ACTION_APN_SETTINGS);
             } else {
                 //try to open destination activity with Intent
                 intent = new Intent();
                 ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.ApnSettings");
                 intent.setComponent(comp);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
             }
             startActivity(intent);
         } catch (Exception e) {
@@ -607,7 +607,7 @@ public class NetCheckActivity extends BaseActivity implements View.OnClickListen
         boolean showDialog = false;
         SharedPreferences preference = getSharedPreferences("SP_AppInfo", Context.MODE_PRIVATE);
         boolean isFirst = preference.getBoolean("is_first_net_check", true);
-        if (isFirst && NetworkUtils.getNetworkType(this) == 0) {//获取网络类型
+        if (isFirst && NetworkUtils.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {//获取网络类型
             new ConfirmDialog(this, null, getResources().getString(R.string.show_net_check),
                     getResources().getString(R.string.do_net_check), getResources().getString(R.string.cancel),
                     // DialogInterface.OnClickListener yesOnClick
