@@ -62,7 +62,7 @@ public class ServerListActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Kept so that showToast can cancel the previous toast instead of queueing messages.
 	 */
-	private Toast toast2;
+	private Toast lastToast;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -206,10 +206,10 @@ public class ServerListActivity extends BaseActivity implements View.OnClickList
 		}
 		// Clears the flag in the shown list so the checkbox redraws unchecked. The adapter is
 		// refreshed only when the flag actually changed.
-		for (ServerInfo ip : servers) {
-			if (serverName.equals(ip.getServerName())) {
-				if (ip.enabled) {
-					ip.enabled = false;
+		for (ServerInfo server : servers) {
+			if (serverName.equals(server.getServerName())) {
+				if (server.enabled) {
+					server.enabled = false;
 					serverAdapter.notifyDataSetChanged();
 				}
 			}
@@ -231,7 +231,7 @@ public class ServerListActivity extends BaseActivity implements View.OnClickList
 			// Asks for confirmation when 2 or more servers are selected and the network type is
 			// neither "wifi" nor "未知". Confirm finishes the screen, and cancel stays here.
 			if (number >= 2 && !NetworkUtils.getNetworkType().equals("wifi") && !NetworkUtils.getNetworkType().equals("未知")) {
-				ConfirmDialog beginWiFiTestDialog = new ConfirmDialog(this, null,
+				ConfirmDialog trafficWarningDialog = new ConfirmDialog(this, null,
 						getResources().getString(R.string.show_will_more_traffic),
 						getResources().getString(R.string.sure), getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
@@ -246,7 +246,7 @@ public class ServerListActivity extends BaseActivity implements View.OnClickList
 								dialog.dismiss();
 							}
 						});
-				beginWiFiTestDialog.show();
+				trafficWarningDialog.show();
 			} else {
 				finish();
 			}
@@ -268,11 +268,11 @@ public class ServerListActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void showToast(String msg) {
-		if (toast2 != null) {
-			toast2.cancel();
+		if (lastToast != null) {
+			lastToast.cancel();
 		}
-		toast2 = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-		toast2.show();
+		lastToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+		lastToast.show();
 	}
 
 	class ServerAdapter extends BaseAdapter {
@@ -283,12 +283,12 @@ public class ServerListActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return servers.get(arg0);
+		public Object getItem(int position) {
+			return servers.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

@@ -362,9 +362,9 @@ public class SpeedPKActivity extends BaseAccountActivity implements View.OnClick
             }
             // The competitor id is sent as the avatar download key, the same as the user id for
             // the own avatar.
-            String competitorAvatarUrl = competitor.getCompetitorId();
-            if (!CommonUtils.isBlank(competitorAvatarUrl)) {
-                new AvatarLoadTask().execute(competitorAvatarUrl, PK_TYPE);
+            String competitorId = competitor.getCompetitorId();
+            if (!CommonUtils.isBlank(competitorId)) {
+                new AvatarLoadTask().execute(competitorId, PK_TYPE);
             }
         }
     }

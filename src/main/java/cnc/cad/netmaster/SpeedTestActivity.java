@@ -161,8 +161,8 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
     };
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_speed_test);
 
@@ -170,7 +170,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
         newestSpeed = getIntent().getDoubleExtra("newestSpeed", -1);
 
         speedTestHelper = SpeedTestHelper.getInstance();
-        firstTest = getSharedPreferences("SP_AppInfo", 0).getBoolean("is_first_speed_test", true);
+        firstTest = getSharedPreferences("SP_AppInfo", MODE_PRIVATE).getBoolean("is_first_speed_test", true);
         testController = new SpeedTestJob(this, testListener);
 
         initViews();
@@ -337,7 +337,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                             dialog.dismiss();
                         }
                     }).show();
-                    SharedPreferences sp = getSharedPreferences("SP_AppInfo", 0);
+                    SharedPreferences sp = getSharedPreferences("SP_AppInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putBoolean("is_first_speed_test", false);
                     editor.apply();
@@ -481,9 +481,9 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                 // the result.
                 if (apiResult != null && apiResult.code == 1) {
                     UploadReturn uploadReturn = (UploadReturn) apiResult.data;
-                    result.setAvgArea((int) uploadReturn.uploadSpeed);
-                    result.setAvgIsp((int) uploadReturn.downloadSpeed);
-                    result.setRank((int) uploadReturn.progress);
+                    result.setAvgArea(uploadReturn.uploadSpeed);
+                    result.setAvgIsp(uploadReturn.downloadSpeed);
+                    result.setRank(uploadReturn.progress);
                 }
                 // The result is stored locally and the footprint queued even when the upload
                 // failed or returned null.

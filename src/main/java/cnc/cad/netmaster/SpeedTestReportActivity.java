@@ -51,10 +51,10 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 		// "test_results" extra.
 		testResult = intent.getParcelableExtra("test_results");
 		fillReport();
-		ScrollView hScrollView = (ScrollView) findViewById(R.id.sv_report);
+		ScrollView scrollView = (ScrollView) findViewById(R.id.sv_report);
 		// Captures the report ahead of time so that a later ShareTask can reuse shareBitmap
 		// instead of capturing it again.
-		new CaptureTask().execute(hScrollView);
+		new CaptureTask().execute(scrollView);
 	}
 
 	@Override
@@ -189,12 +189,12 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 	 * tiers, so change all three together.
 	 */
 	private void setSpeedIcon(ImageView honourIcon){
-		double latency = testResult.getSpeed();
-		if(latency < 50.0){
+		double speed = testResult.getSpeed();
+		if(speed < 50.0){
 			honourIcon.setImageResource(R.drawable.icon_report_snail);
-		}else if(latency < 300.0){
+		}else if(speed < 300.0){
 			honourIcon.setImageResource(R.drawable.icon_report_car);
-		}else if(latency < 1024.0){
+		}else if(speed < 1024.0){
 			honourIcon.setImageResource(R.drawable.icon_report_rocket);
 		}else{
 			honourIcon.setImageResource(R.drawable.icon_report_ufo);
@@ -318,21 +318,21 @@ public class SpeedTestReportActivity extends BaseActivity implements View.OnClic
 	 */
 	private String buildShareText(){
 		double testSpeed = testResult.getSpeed();
-		String ipString = testResult.getAccessType();
+		String accessType = testResult.getAccessType();
 		if(testSpeed < 50.0){
 			return String.format(getResources().getString(R.string.speed_share_content),
-						ipString, testSpeed, getResources().getString(R.string.share_content_snail));
+						accessType, testSpeed, getResources().getString(R.string.share_content_snail));
 		}
 		if(testSpeed < 300.0){
 			return String.format(getResources().getString(R.string.speed_share_content),
-						ipString, testSpeed, getResources().getString(R.string.share_content_car));
+						accessType, testSpeed, getResources().getString(R.string.share_content_car));
 		}
 		if(testSpeed < 1024.0){
 			return String.format(getResources().getString(R.string.speed_share_content),
-						ipString, testSpeed, getResources().getString(R.string.share_content_rocket));
+						accessType, testSpeed, getResources().getString(R.string.share_content_rocket));
 		}else{
 			return String.format(getResources().getString(R.string.speed_share_content),
-						ipString, testSpeed, getResources().getString(R.string.share_content_ufo));
+						accessType, testSpeed, getResources().getString(R.string.share_content_ufo));
 		}
 	}
 	

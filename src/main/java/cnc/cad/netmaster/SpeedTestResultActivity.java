@@ -113,12 +113,12 @@ public class SpeedTestResultActivity extends BaseActivity implements View.OnClic
 		speedText.setText(String.format("%dM", speed));
 		
 		// Uses the same tiers as SpeedTestReportActivity.setSpeedIcon, with different drawables.
-		double currentSPeed = testResult.getSpeed();
-		if(currentSPeed < 50.0){
+		double currentSpeed = testResult.getSpeed();
+		if(currentSpeed < 50.0){
 			honourIcon.setImageResource(R.drawable.icon_snail);
-		}else if(currentSPeed < 300.0){
+		}else if(currentSpeed < 300.0){
 			honourIcon.setImageResource(R.drawable.icon_car);
-		}else if(currentSPeed < 1024.0){
+		}else if(currentSpeed < 1024.0){
 			honourIcon.setImageResource(R.drawable.icon_rocket);
 		}else{
 			honourIcon.setImageResource(R.drawable.icon_ufo);
@@ -175,13 +175,13 @@ public class SpeedTestResultActivity extends BaseActivity implements View.OnClic
 	protected void backToCaller(){
 		// The caller tells going back (19) apart from a retest request (18), so these two codes
 		// must stay distinct.
-		setResult(19);
+		setResult(SpeedTestActivity.RESULT_FINISH);
 		finish();
 	}
 	
 	protected void retestSpeed(){
 		MobclickAgent.c(this, "DoReSpeedTest");
-		setResult(18);
+		setResult(SpeedTestActivity.RESULT_RETEST);
 		finish();
 	};
 	

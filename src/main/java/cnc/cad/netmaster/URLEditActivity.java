@@ -80,14 +80,14 @@ public class URLEditActivity extends BaseActivity implements OnClickListener {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		urlEdit.setOnLongClickListener(new OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				longPressed = true;
 				return false;
 			}
 		});
 		urlEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				// Prefill only in add mode, when the field is blank and focus did not come from a
 				// long press; any skipped case clears the long-press flag.
 				if (addMode && hasFocus
@@ -160,37 +160,37 @@ public class URLEditActivity extends BaseActivity implements OnClickListener {
 	 * 保存URL条目
 	 */
 	public void saveUrl() {
-		String t = titleEdit.getText().toString().trim();
+		String newTitle = titleEdit.getText().toString().trim();
 
-		String u = urlEdit.getText().toString().trim();
+		String newUrl = urlEdit.getText().toString().trim();
 		// A blank title falls back to the personal_collection string.
-		if (("").equals(t)) {
-			t = getResources().getString(R.string.personal_collection);
+		if (("").equals(newTitle)) {
+			newTitle = getResources().getString(R.string.personal_collection);
 		}
 
-		if (!addMode && !u.startsWith("http")) {
+		if (!addMode && !newUrl.startsWith("http")) {
 			if (url.startsWith("https://")) {
-				u = "https://" + u;
+				newUrl = "https://" + newUrl;
 			}
 		}
-		u = UrlUtils.normalizeUrl(u);
+		newUrl = UrlUtils.normalizeUrl(newUrl);
 
 		// A null or empty result from normalizeUrl is rejected and the screen stays open.
-		if (u == null || u.equals("")) {
+		if (newUrl == null || newUrl.equals("")) {
 			Toast.makeText(URLEditActivity.this,
 					getResources().getString(R.string.show_when_url_error),
 					Toast.LENGTH_LONG).show();
 		} else {
 
 			// 免于重复
-			if (findDuplicateUrl(t, u) == R.string.the_same_url) {
+			if (findDuplicateUrl(newTitle, newUrl) == R.string.the_same_url) {
 				Toast.makeText(URLEditActivity.this,
 						getResources().getString(R.string.the_same_url),
 						Toast.LENGTH_LONG).show();
 			} else {
 				Intent data = new Intent();
-				data.putExtra("title", t);
-				data.putExtra("url", u);
+				data.putExtra("title", newTitle);
+				data.putExtra("url", newUrl);
 				data.putExtra("isSelect", selected);
 
 				if (addMode) {
@@ -216,14 +216,14 @@ public class URLEditActivity extends BaseActivity implements OnClickListener {
 		int result = 0;
 
 		// Compare with the whole arraylist
-		UrlBean u = null;
+		UrlBean item = null;
 		for (int i = 0; i < urlList.size(); i++) {
-			u = urlList.get(i);
+			item = urlList.get(i);
 			// Exception for myself
 			if (!addMode && i == position) {
 				continue;
 			}
-			if (url.equals(u.url)) {
+			if (url.equals(item.url)) {
 				result = R.string.the_same_url;
 				break;
 			}

@@ -101,17 +101,17 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
         listView.setMenuCreator(creator);
         listView.setOnMenuItemClickListener(new SwipeMenuListView.MenuItemClickListener() {
             @Override
-            public void onMenuItemClick(int index, SwipeMenu menu, int listPosition) {
-                switch (listPosition) {
+            public void onMenuItemClick(int position, SwipeMenu menu, int index) {
+                switch (index) {
                     case 0:
                         // Read the enabled flag before removing the entry, or the header count
                         // would keep counting a deleted selection.
-                        if (urlList.get(index).enabled) {
+                        if (urlList.get(position).enabled) {
                             selectedCount--;
                         }
-                        urlList.remove(index);
+                        urlList.remove(position);
                         adapter.notifyDataSetChanged();
-                        listView.closeMenu(index);
+                        listView.closeMenu(position);
                         updateCount();
                         break;
                 }
@@ -299,7 +299,7 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
     }
 
     private void showMaxTestPointTip() {
-        showMessageDialog((String) null, getResources().getString(R.string.max_test_point));
+        showMessageDialog(null, getResources().getString(R.string.max_test_point));
     }
 
     @Override
@@ -313,9 +313,9 @@ public class URLManagerActivity extends BaseActivity implements OnClickListener 
             // The edit screen never changes the list it is given; every change arrives through
             // these extras and is applied here.
             boolean select = data.getBooleanExtra("isSelect", false);
-            String t = data.getStringExtra("title");
-            String u = data.getStringExtra("url");
-            UrlBean urlBean = new UrlBean(select, t, u);
+            String title = data.getStringExtra("title");
+            String url = data.getStringExtra("url");
+            UrlBean urlBean = new UrlBean(select, title, url);
 
             if (RESULT_ADDED == resultCode) {
                 urlList.add(urlBean);

@@ -105,7 +105,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 	private ExecutorService executor = null;
 	private boolean proxySet = false;
 	private BroadcastReceiver receiver;
-	private GlobalApp.LocationInfo proxyConfig;
+	private GlobalApp.LocationInfo locationInfo;
 	
 
 	@Override
@@ -138,10 +138,10 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 		clearButton.setVisibility(View.INVISIBLE);
 		clearButton.setOnClickListener(this);	
 		((TextView)findViewById(R.id.tv_title)).setText(R.string.website_test);
-		GridView payTopGrid = (GridView) findViewById(R.id.gv_collect);
+		GridView collectGrid = (GridView) findViewById(R.id.gv_collect);
 		labelAdapter = new UrlListAdapter(this);
-		payTopGrid.setAdapter(labelAdapter);
-		payTopGrid.setOnItemClickListener(this);
+		collectGrid.setAdapter(labelAdapter);
+		collectGrid.setOnItemClickListener(this);
 		urlInputField = (EditText) findViewById(R.id.et_website);
 		singleFileTestButton = (TextView) findViewById(R.id.tv_single_file_test);
 		singleFileTestButton.setOnClickListener(this);
@@ -177,8 +177,8 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 		urlInputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if (arg1) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					MobclickAgent.onEvent(WebsiteTestActivity.this,"WebsiteTestUrl");
 					if(urlInputField.getText().toString().equals("") && !isLongClick){
 						urlInputField.setText("http://");
@@ -281,7 +281,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 						Toast.LENGTH_LONG).show();
 				return false;
 			}else{
-				loadProxyConfig();
+				loadLocation();
 				testUrl = urlstr;
 				// Results of an earlier run are cleared so they cannot be merged into this one.
 				fullPageResult = null;
@@ -306,15 +306,15 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 			public void onSingleFileResult(SingleFileTestResult result) {
 				LogUtil.logInfo(tag, "SingleFileTestResult Success " + result.toString());
 				singleResult = result;
-				// proxyConfig comes from an asynchronous request in loadProxyConfig, so it may
+				// locationInfo comes from an asynchronous request in loadLocation, so it may
 				// still be null or hold the previous answer. Its address replaces the result's only
 				// when non-blank; latitude and longitude are always taken.
-				if(proxyConfig != null) {
-					if(proxyConfig.address != null && !proxyConfig.address.trim().equals("")){
-						singleResult.setAddress(proxyConfig.address);
+				if(locationInfo != null) {
+					if(locationInfo.address != null && !locationInfo.address.trim().equals("")){
+						singleResult.setAddress(locationInfo.address);
 					}
-					singleResult.setLatitude(proxyConfig.latitude);
-					singleResult.setLongitude(proxyConfig.longitude);
+					singleResult.setLatitude(locationInfo.latitude);
+					singleResult.setLongitude(locationInfo.longitude);
 				}
 				//如果是全页面测试
 				if(FULL_PAGE_TEST_STATUS == testState){
@@ -354,14 +354,14 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 				// sizes of both phases are summed: active 500 + page 1500 gives 2000, and file
 				// 2048 + Avg 10240 gives 12288, so the speed is 12288 / (2000 * 1.024) = 6.0.
 				long time = singleResult.getTotalTime()+result.getPageLoadTime();
-				long latency = singleResult.getLoadTime()+result.getPageLoadTime();
+				long loadTime = singleResult.getLoadTime()+result.getPageLoadTime();
 				// The "Avg" entry must hold a Long or the cast throws. The int cast keeps only the
 				// low 32 bits of the sum.
-				int start = (int)((Long)result.getSizeStatistics().get("Avg")+singleResult.getFileSize());
+				int fileSize = (int)((Long)result.getSizeStatistics().get("Avg")+singleResult.getFileSize());
 				singleResult.setTotalTime(time);
-				singleResult.setLoadTime(latency);
-				singleResult.setFileSize(start);
-				singleResult.setDownloadSpeed(start / (time * 1.024));
+				singleResult.setLoadTime(loadTime);
+				singleResult.setFileSize(fileSize);
+				singleResult.setDownloadSpeed(fileSize / (time * 1.024));
 				singleResult.setTestId(CommonUtils.generateUuid());
 				fullPageResult.setFileResult(singleResult);
 				fullPageResult.setTimestamp(singleResult.getTimestamp());
@@ -415,12 +415,11 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					break;
 			}
 		}
-		// Request code 3 matches startActivityForResult in installCertificate; -1 is
-		// Activity.RESULT_OK. Only success is stored, so the install prompt returns on every
-		// launch until it succeeds.
+		// Request code 3 matches startActivityForResult in installCertificate. Only success is
+		// stored, so the install prompt returns on every launch until it succeeds.
 		if(requestCode==3){
-			if(resultCode==-1){
-				PreferenceUtil.putBoolean2(this, "isInstallCert", true);
+			if(resultCode==RESULT_OK){
+				PreferenceUtil.putBoolean(this, "isInstallCert", true);
 				Toast.makeText(this, "安装成功", Toast.LENGTH_LONG).show();
 			}else{
 				Toast.makeText(this, "安装失败", Toast.LENGTH_LONG).show();
@@ -430,7 +429,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 		List<UrlBean> beans = labelAdapter.getUrls();
 		// Positions past the URL list are ignored.
 		if(position<beans.size()){
@@ -520,12 +519,12 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 		return super.onTouchEvent(event);
 	}
 
-	private void loadProxyConfig(){
+	private void loadLocation(){
 		globalApp.requestLocation(new GlobalApp.LocationCallback(){
 
 			@Override
 			public void onLocation(GlobalApp.LocationInfo result) {
-				proxyConfig = result;
+				locationInfo = result;
 			}
 		});
 	}
@@ -587,7 +586,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 			if(objs[0] != null){
 				TimedRecord timedRecord;
 				if(objs[0] instanceof SingleFileTestResult) {
-					timedRecord = (SingleFileTestResult) objs[0];
+					timedRecord = objs[0];
 					ApiResult uploadResult = request.uploadSingleFileTest((SingleFileTestResult)timedRecord);
 					LogUtil.logVerbose(tag, "reportid:" + uploadResult.data);
 					// The returned id is stored only when the upload reports code 1.
@@ -601,7 +600,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					if (footprintRecord != null)
 						globalApp.footprintQueue.offer(footprintRecord);
 				}else if(objs[0] instanceof FullPageloadTestResult){
-					timedRecord = (FullPageloadTestResult) objs[0];
+					timedRecord = objs[0];
 					FullPageloadTestResult fullPageloadTestResult = (FullPageloadTestResult) objs[0];
 					ApiResult uploadResult = request.uploadFullPageTest(fullPageloadTestResult);
 					LogUtil.logVerbose(tag, "full page reportid:" + uploadResult.data);
@@ -723,8 +722,8 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 					Map map = urlConnection.getHeaderFields();
 					Map responseHeaders = new HashMap();
 					StringBuilder b = new StringBuilder();
-					int statuCode = urlConnection.getResponseCode();
-					LogUtil.logVerbose(tag,"statuCode:"+statuCode);
+					int statusCode = urlConnection.getResponseCode();
+					LogUtil.logVerbose(tag,"statuCode:"+statusCode);
 					// The status-line entry has a null key, which the StringBuilder writes as
 					// "null". Values are header lists, one header per line.
 					for(Object o:map.entrySet()){
@@ -734,7 +733,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 
 					}
 
-					result.setStatusCode(String.valueOf(statuCode));
+					result.setStatusCode(String.valueOf(statusCode));
 					result.setResponseHeaders(CommonUtils.encodeBase64(b.toString()));
 
 				} catch (IOException e) {
@@ -754,7 +753,7 @@ public class WebsiteTestActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	public void installCertificate() {
-		Boolean isInstallCert = PreferenceUtil.getBoolean2(this, "isInstallCert", false);
+		Boolean isInstallCert = PreferenceUtil.getBoolean(this, "isInstallCert", false);
 		InputStream is = null;
 		// The prompt appears only until the isInstallCert flag is stored. Any failure reading the
 		// bundled certificate is logged and the prompt is skipped.

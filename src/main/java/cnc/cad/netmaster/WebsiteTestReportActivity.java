@@ -107,20 +107,20 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
       }
     } else {
       fullPageResult.getPageUrl();
-      String customer_id = fullPageResult.getFileResult().getReportId();
+      String reportId = fullPageResult.getFileResult().getReportId();
       // A null or empty ID hides the bottom block that holds the link.
-      if(fullPageResult != null && (null == customer_id || "".equals(customer_id))){
+      if(fullPageResult != null && (null == reportId || "".equals(reportId))){
         LinearLayout llLayout = (LinearLayout) findViewById(R.id.llyt_website_test_fullpage_bottom);
         llLayout.setVisibility(View.GONE);
         textView.setText(R.string.fullpageload_test_report);
-      }else if(!"".equals(customer_id)) {
+      }else if(!"".equals(reportId)) {
         TextView reportIdView = (TextView) findViewById(R.id.tv_website_test_link);
-        reportIdView.setText(customer_id + "");
+        reportIdView.setText(reportId + "");
         reportIdView.setOnClickListener(this);
 
         textView.setText(R.string.fullpageload_test_report);
         TextView reportIdView2 = (TextView) findViewById(R.id.tv_website_test_link_address);
-        reportIdView2.setText(customer_id + "");
+        reportIdView2.setText(reportId + "");
       }
     }
 
@@ -150,19 +150,19 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     ImageButton closeBtn = (ImageButton) findViewById(R.id.ib_close_report);
     closeBtn.setOnClickListener(this);
     showTestInfo();
-    TextView sizeView = (TextView) findViewById(R.id.tv_website_test_total_time);
-    sizeView.setText(singleFileResult.getTotalTime() + "");
-    TextView timeView = (TextView) findViewById(R.id.tv_website_test_report_myspeed);
+    TextView totalTimeView = (TextView) findViewById(R.id.tv_website_test_total_time);
+    totalTimeView.setText(singleFileResult.getTotalTime() + "");
+    TextView speedView = (TextView) findViewById(R.id.tv_website_test_report_myspeed);
     // Any fraction of the speed is dropped, not rounded.
-    timeView.setText((int)singleFileResult.getDownloadSpeed() + "");
+    speedView.setText((int)singleFileResult.getDownloadSpeed() + "");
 
     TextView packetLossText = (TextView) findViewById(R.id.tv_speed_down_level_text);
     packetLossText.setText(getResources().getString(R.string.packet_loss_probability));
 
     TextView timeLapseText = (TextView) findViewById(R.id.tv_speed_up_level_text);
     timeLapseText.setText(getResources().getString(R.string.time_lapse));
-    TextView sizeSpeedText = (TextView) findViewById(R.id.tv_speed_rtt_text);
-    sizeSpeedText.setText(getResources().getString(R.string.file_size));
+    TextView fileSizeText = (TextView) findViewById(R.id.tv_speed_rtt_text);
+    fileSizeText.setText(getResources().getString(R.string.file_size));
 
     int grayColor = getResources().getColor(R.color.report_gray);
     TextView packetLossLevel = (TextView) findViewById(R.id.tv_speed_down_level);
@@ -176,7 +176,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
 
     timeLapse.setText(String.format("%dms", singleFileResult.getPingRtt()));
 
-    showRttColor(grayColor);
+    showFileSize(grayColor);
     showTimings(singleFileResult.getTotalTime());
     setShareClickListeners();
   }
@@ -193,17 +193,17 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
 
     TextView testIpTextView = (TextView) findViewById(R.id.tv_website_test_report_ip);
 
-    String location = singleFileResult.getSourceIp();
+    String sourceIp = singleFileResult.getSourceIp();
 
-    testIpTextView.setText(getResources().getString(R.string.analysis_ip) + " " + valueOrDash(location));
+    testIpTextView.setText(getResources().getString(R.string.analysis_ip) + " " + valueOrDash(sourceIp));
 
 
     TextView testServerTextView = (TextView) findViewById(R.id.tv_website_test_report_server);
-    String network = singleFileResult.getDnsServer();
-    testServerTextView.setText(getResources().getString(R.string.dns_server) + " " + valueOrDash(network));
-    TextView ipAddressText = (TextView) findViewById(R.id.tv_website_test_report_url);
-    String ipAddress = singleFileResult.getUrl();
-    ipAddressText.setText(getResources().getString(R.string.url_address) + " " + valueOrDash(ipAddress));
+    String dnsServer = singleFileResult.getDnsServer();
+    testServerTextView.setText(getResources().getString(R.string.dns_server) + " " + valueOrDash(dnsServer));
+    TextView urlText = (TextView) findViewById(R.id.tv_website_test_report_url);
+    String url = singleFileResult.getUrl();
+    urlText.setText(getResources().getString(R.string.url_address) + " " + valueOrDash(url));
   }
 
   public static String valueOrDash(String value) {
@@ -211,34 +211,34 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     return value == null ? "--" : value;
   }
 
-  private void showRttColor(int grayColor) {
-    TextView rttLevel = (TextView) findViewById(R.id.tv_speed_rtt);
-    rttLevel.setTextColor(grayColor);
+  private void showFileSize(int grayColor) {
+    TextView fileSizeLevel = (TextView) findViewById(R.id.tv_speed_rtt);
+    fileSizeLevel.setTextColor(grayColor);
 
     // Shows getFileSize() in whole kilobytes, rounded down: 5000 / 1024 gives 4, shown as "4KB".
-    rttLevel.setText(String.format("%dKB", (int)(singleFileResult.getFileSize() / 1024)));
+    fileSizeLevel.setText(String.format("%dKB", (int)(singleFileResult.getFileSize() / 1024)));
   }
 
-  private void showTimings(long fileSize) {
+  private void showTimings(long totalTime) {
     ProgressBar firstByteTime = (ProgressBar) findViewById(R.id.pb_website_test_first_byte_time);
     ProgressBar dnsTime = (ProgressBar) findViewById(R.id.pb_website_test_dns_time);
     ProgressBar connectTime = (ProgressBar) findViewById(R.id.pb_website_test_connect_time);
     ProgressBar downloadTime = (ProgressBar) findViewById(R.id.pb_website_test_download_time);
-    // Skips the bars when fileSize is 0 to avoid dividing by zero. The bars then keep their layout
+    // Skips the bars when totalTime is 0 to avoid dividing by zero. The bars then keep their layout
     // progress.
-    if(fileSize != 0){
-      // Each bar is the value as a percentage of fileSize, e.g. 250 * 100 / 1000 = 25. Multiplying
-      // by 100L first keeps values below fileSize from truncating to 0.
-      int firstByte = (int) ((singleFileResult.getDnsTime() * 100L) / fileSize);
-      int dnsByte = (int) ((singleFileResult.getConnectTime() * 100L) / fileSize);
-      int connectByte = (int) ((singleFileResult.getDownloadTime() * 100L) / fileSize);
-      int downloadByte = (int) ((singleFileResult.getFirstByteTime() * 100L) / fileSize);
+    if(totalTime != 0){
+      // Each bar is the value as a percentage of totalTime, e.g. 250 * 100 / 1000 = 25. Multiplying
+      // by 100L first keeps values below totalTime from truncating to 0.
+      int dnsPercent = (int) ((singleFileResult.getDnsTime() * 100L) / totalTime);
+      int connectPercent = (int) ((singleFileResult.getConnectTime() * 100L) / totalTime);
+      int downloadPercent = (int) ((singleFileResult.getDownloadTime() * 100L) / totalTime);
+      int firstBytePercent = (int) ((singleFileResult.getFirstByteTime() * 100L) / totalTime);
       // Bars are assigned in the same order as the text values below, so each bar and its label
       // show the same quantity.
-      firstByteTime.setProgress(downloadByte);
-      dnsTime.setProgress(firstByte);
-      connectTime.setProgress(dnsByte);
-      downloadTime.setProgress(connectByte);
+      firstByteTime.setProgress(firstBytePercent);
+      dnsTime.setProgress(dnsPercent);
+      connectTime.setProgress(connectPercent);
+      downloadTime.setProgress(downloadPercent);
     }
     TextView firstByteValue = (TextView) findViewById(R.id.tv_website_test_first_byte_time);
     TextView dnsTimeValue = (TextView) findViewById(R.id.tv_website_test_dns_time);
@@ -314,7 +314,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
   class ShareTask extends AsyncTask<ScrollView, Integer, Bitmap> {
     private SHARE_MEDIA media;
     private ProgressBar progressBar;
-    String reportId;
+    String downloadUrl;
 
     public ShareTask(SHARE_MEDIA share_media) {
       super();
@@ -336,7 +336,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     @Override
     protected Bitmap doInBackground(ScrollView... scrollViews) {
 
-      return captureBitmap(scrollViews);
+      return prepareShare(scrollViews);
     }
 
     @Override protected void onPostExecute(Bitmap bitmap) {
@@ -352,16 +352,16 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
       // Only Sina gets the text from buildShareContent along with the image. Other targets get the
       // image alone.
       if(media == SHARE_MEDIA.SINA) {
-        shareHelper.share(getString(R.string.share_title), buildShareContent(), reportId, bitmap, media);
+        shareHelper.share(getString(R.string.share_title), buildShareContent(), downloadUrl, bitmap, media);
       } else {
-        shareHelper.shareImage(getString(R.string.share_title), reportId, bitmap, media);
+        shareHelper.shareImage(getString(R.string.share_title), downloadUrl, bitmap, media);
       }
       progressBar.setVisibility(View.INVISIBLE);
     }
 
-    protected Bitmap captureBitmap(ScrollView... scrollViews) {
-      // reportId holds the app's download URL.
-      reportId = globalApp.getDownloadUrl();
+    protected Bitmap prepareShare(ScrollView... scrollViews) {
+      // downloadUrl holds the app's download URL.
+      downloadUrl = globalApp.getDownloadUrl();
       // The bitmap from ScreenshotTask, or the one onPreExecute rendered.
       return reportBitmap;
     }
@@ -406,8 +406,7 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     String shareFormat = getResources().getString(R.string.website_share_content);
     // The format receives getDownloadSpeed() as a double, then getTotalTime() as a long. Its
     // placeholders must accept those types, or String.format throws.
-    String shareText = String.format(shareFormat, downSpeed,
+    return String.format(shareFormat, downSpeed,
         timeLapse );
-    return shareText;
   }
 }
