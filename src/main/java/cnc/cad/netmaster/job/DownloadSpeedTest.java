@@ -13,7 +13,7 @@ public class DownloadSpeedTest extends Thread {
 
 	// an interface to callback to on progress
 	public interface ProgressCallback {
-		void onProgress(int percentage, double Kbps);
+		void onProgress(int percentage, double kbPerSecond);
 
 		void onFinished(boolean successful, long elapsedTime);
 	}
@@ -89,7 +89,6 @@ public class DownloadSpeedTest extends Thread {
 		this.fileSize = fileSize;
 		this.url = url;
 		this.callback = callback;
-		this.success = true;
 	}
 
 	private static final String TAG = DownloadSpeedTest.class.getSimpleName();
@@ -116,13 +115,13 @@ public class DownloadSpeedTest extends Thread {
 			startTime = System.currentTimeMillis();
 			while (true) {
 				sleep(200);
-				boolean b = false;
+				boolean anyRunning = false;
 				for (int i=0; i< rangeThreads.length; i++) {
 					if (!rangeThreads[i].isFinished()) {
-						b = true;
+						anyRunning = true;
 					}
 				}
-				if(!b){
+				if(!anyRunning){
 					finished = true;
 				}
 				// stop downloadspeed test process
@@ -165,16 +164,16 @@ public class DownloadSpeedTest extends Thread {
 		if (finished && lastActivity > 0) {
 			end = lastActivity;
 		}
-		double averagesize = downloadedBytes / 1024.0;
-		double averagetime = (end - this.startTime) / 1000.0;
+		double downloadedKb = downloadedBytes / 1024.0;
+		double elapsedSeconds = (end - this.startTime) / 1000.0;
 		elapsedTime = (end - this.startTime);
 		double avg = 0.0;
-		if (averagetime > 0.0) { // avoid division by zero
-			avg = averagesize / averagetime;
+		if (elapsedSeconds > 0.0) { // avoid division by zero
+			avg = downloadedKb / elapsedSeconds;
 		}
 		this.maxSpeed = avg;
 		LogUtil.logDebug(TAG, String.format("avg download speed: %.2f size:%.2f time:%f",
-				avg, averagesize, averagetime));
+				avg, downloadedKb, elapsedSeconds));
 		return avg;
 	}
 

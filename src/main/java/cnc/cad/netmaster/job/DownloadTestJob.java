@@ -73,28 +73,28 @@ public class DownloadTestJob {
      * type or on any exception.
      */
     private long selectDownloadSize() {
-        long mSize = 100 * 1024;
+        long size = 100 * 1024;
         try {
             String accesstype = NetworkUtils.getNetworkType();
             if (accesstype == null) {
-                return mSize;
+                return size;
             }
             LogUtil.logInfo(DOWNLOAD_TAG, "accesstype = " + accesstype);
             if (accesstype.equals("wifi")) {
-                mSize = 2048 * 1024; // 2M
+                size = 2048 * 1024; // 2M
             } else if (accesstype.equals("4g") || accesstype.equals("3g")) {
-                mSize = 500 * 1024;
+                size = 500 * 1024;
             } else if (accesstype.equals("2g")) {
-                mSize = 100 * 1024;
+                size = 100 * 1024;
             } else {
-                mSize = 100 * 1024;
+                size = 100 * 1024;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mSize = 100 * 1024;
+            size = 100 * 1024;
         }
-        LogUtil.logInfo(DOWNLOAD_TAG, "init download size=" + mSize);
-        return mSize;
+        LogUtil.logInfo(DOWNLOAD_TAG, "init download size=" + size);
+        return size;
     }
 
     /**
@@ -117,7 +117,7 @@ public class DownloadTestJob {
 
     /**
      * With no saved list, the new results replace it. With an empty list they are appended.
-     * Otherwise only entries with a matching name get their latency overwritten, and new names are
+     * Otherwise only entries with a matching name get their download speed overwritten, and new names are
      * not added.
      */
     private void mergeResults() {
@@ -180,13 +180,13 @@ public class DownloadTestJob {
                     // Completed servers' share plus this server's rate scaled to its share. For
                     // example, 4 servers, serverIndex 2 and rate 50 give 25 + 12.5, which
                     // truncates to 37.
-                    int p = (int) ((serverIndex - 1) / (float) totalServers * 100 + (1d / totalServers) * rate);
+                    int overallPercent = (int) ((serverIndex - 1) / (float) totalServers * 100 + (1d / totalServers) * rate);
                     // Never report less than before, so progress rises steadily across servers.
-                    if (p < progress) {
-                        p = progress;
+                    if (overallPercent < progress) {
+                        overallPercent = progress;
                     }
-                    publishProgress((double) p, avg);
-                    progress = p;
+                    publishProgress((double) overallPercent, avg);
+                    progress = overallPercent;
                 }
             }
         };

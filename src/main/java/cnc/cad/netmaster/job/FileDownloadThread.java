@@ -93,7 +93,7 @@ public class FileDownloadThread extends Thread {
             if (connection != null) {
                 connection.disconnect();
             }
-            LogUtil.logInfo(FILE_TAG, String.format("[%s]thread end, result:%b", getName(), success?true:false));
+            LogUtil.logInfo(FILE_TAG, String.format("[%s]thread end, result:%b", getName(), success));
             listener.markActivity(success);
         }
     }

@@ -362,31 +362,31 @@ public class FullPageLoadTest {
 	 * Returns null, not an empty map, for a null or empty list. Avg uses integer division: [100,
 	 * 250, 302] gives sum 652, Avg 217, Min 100, Max 302.
 	 */
-	public Map<String, Long> computeStats(List<Long> timestamps) {
+	public Map<String, Long> computeStats(List<Long> samples) {
 		Map<String, Long> stats = new HashMap<String, Long>();
-		if (null == timestamps || timestamps.size() == 0) {
+		if (null == samples || samples.size() == 0) {
 			stats = null;
 		} else {
 			int i = 0;
-			long sum = timestamps.get(i);
+			long sum = samples.get(i);
 			long min = sum;
 			long max = sum;
 
-			if (timestamps.size() > 0) {
-				for (i = 1; i < timestamps.size(); i++) {
-					if (timestamps.get(i) > max) {
-						max = timestamps.get(i);
+			if (samples.size() > 0) {
+				for (i = 1; i < samples.size(); i++) {
+					if (samples.get(i) > max) {
+						max = samples.get(i);
 					}
-					if (timestamps.get(i) < min) {
-						min = timestamps.get(i);
+					if (samples.get(i) < min) {
+						min = samples.get(i);
 					}
 
-					sum += timestamps.get(i);
+					sum += samples.get(i);
 
 				}
 			}
 
-			long avg = sum / timestamps.size();
+			long avg = sum / samples.size();
 
 			stats.put("Max", max);
 			stats.put("Avg", avg);
@@ -557,7 +557,7 @@ public class FullPageLoadTest {
 			navStartTime = System.currentTimeMillis();
 			startRxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid());
 			if (listener != null) {
-				listener.onPageStarted3(view, url, favicon);
+				listener.onPageStarted(view, url, favicon);
 			}
 		}
 
@@ -566,7 +566,7 @@ public class FullPageLoadTest {
 			super.onPageFinished(view, url);
 			LogUtil.logInfo(logTag, "onPageFinished.");
 			if (listener != null) {
-				listener.onPageFinished3(view, url);
+				listener.onPageFinished(view, url);
 			}
 		}
 	}
@@ -618,13 +618,10 @@ public class FullPageLoadTest {
 	}
 
 	/**
-	 * Turns the proxy's HAR into one item per entry. Mapping: contentType holds the request
-	 * method, and returnCode a 1-based sequence number. fetchTime is the offset in ms from the
-	 * first entry (starts at 1,000 and 1,350 ms give 0 and 350). dnsTime holds the body size and
-	 * connectTime the total entry time. sendTime and waitTime hold DNS and connect in ms.
-	 * processTime, blockTime and receiveTime hold send, wait and receive in ms. appName
-	 * holds the HTTP status. lastModified and expires hold Base64 of the response and request
-	 * headers.
+	 * Turns the proxy's HAR into one item per entry. Items are numbered from 1, and the relative
+	 * start time is the offset in ms from the first entry (starts at 1,000 and 1,350 ms give 0 and
+	 * 350). Times are in ms, the status is kept as text, and the URL and both header sets are
+	 * Base64-encoded.
 	 */
 	public class HarCollectTask extends AsyncTask<Void, HarEntry, Void> {
 
@@ -645,18 +642,18 @@ public class FullPageLoadTest {
 				FullPageItemResult item = new FullPageItemResult();
 				String url = entry.getRequest().getUrl();
 				long timestamp = entry.getStartedDateTime().getTime();
-				String contentType = entry.getRequest().getMethod();
-				double returnCode = entry.getStartedDateTime().getTime() - first;
-				long dnsTime = entry.getResponse().getBodySize();
-				long connectTime = entry.getTime();
+				String method = entry.getRequest().getMethod();
+				double relativeStartTime = entry.getStartedDateTime().getTime() - first;
+				long bodySize = entry.getResponse().getBodySize();
+				long allTime = entry.getTime();
 				HarTimings timings = entry.getTimings();
-				long sendTime = timings.getDns(TimeUnit.MILLISECONDS);
-				long waitTime = timings.getConnect(TimeUnit.MILLISECONDS);
-				long processTime = timings.getSend(TimeUnit.MILLISECONDS);
-				long blockTime = timings.getWait(TimeUnit.MILLISECONDS);
-				long receievTime = timings.getReceive(TimeUnit.MILLISECONDS);
-				String appName = String.valueOf(entry.getResponse().getStatus());
-				String destHost = entry.getServerIPAddress();
+				long dnsTime = timings.getDns(TimeUnit.MILLISECONDS);
+				long connectTime = timings.getConnect(TimeUnit.MILLISECONDS);
+				long sendTime = timings.getSend(TimeUnit.MILLISECONDS);
+				long waitTime = timings.getWait(TimeUnit.MILLISECONDS);
+				long receiveTime = timings.getReceive(TimeUnit.MILLISECONDS);
+				String statusCode = String.valueOf(entry.getResponse().getStatus());
+				String serverIp = entry.getServerIPAddress();
 				StringBuilder requestHeader = new StringBuilder();
 				StringBuilder  responseHeader = new StringBuilder();
 				for (HarNameValuePair pair : entry.getRequest().getHeaders()) {
@@ -677,22 +674,22 @@ public class FullPageLoadTest {
 				
 				item.setTimestamp(timestamp);
 				item.setUrl(CommonUtils.encodeBase64(url));
-				item.setMethod(contentType);
+				item.setMethod(method);
 				item.setIndex(++itemCounter);
-				item.setRelativeStartTime(returnCode);
-				item.setBodySize((int) dnsTime);
-				item.setAllTime((int) connectTime);
+				item.setRelativeStartTime(relativeStartTime);
+				item.setBodySize((int) bodySize);
+				item.setAllTime((int) allTime);
 				// The int casts wrap for values above Integer.MAX_VALUE, which for milliseconds is
 				// about 24.8 days.
-				item.setDnsTime((int) sendTime);
-				item.setSendTime((int) processTime);
-				item.setConnectTime((int) waitTime);
-				item.setWaitTime((int) blockTime);
-				item.setDownloadTime((int) receievTime);
+				item.setDnsTime((int) dnsTime);
+				item.setSendTime((int) sendTime);
+				item.setConnectTime((int) connectTime);
+				item.setWaitTime((int) waitTime);
+				item.setDownloadTime((int) receiveTime);
 				item.setResponseHeaders(CommonUtils.encodeBase64(responseHeader.toString()));
 				item.setRequestHeaders(CommonUtils.encodeBase64(requestHeader.toString()));
-				item.setStatusCode(appName);
-				item.setServerIp(destHost);
+				item.setStatusCode(statusCode);
+				item.setServerIp(serverIp);
 
 				itemResults.add(item);
 			}
@@ -720,9 +717,9 @@ public class FullPageLoadTest {
 
 		void onResourceLoaded(WebView view, String url);
 
-		void onPageFinished3(WebView view, String url);
+		void onPageFinished(WebView view, String url);
 
-		void onPageStarted3(WebView view, String requestUrl, Bitmap bitmap);
+		void onPageStarted(WebView view, String requestUrl, Bitmap bitmap);
 
 	}
 

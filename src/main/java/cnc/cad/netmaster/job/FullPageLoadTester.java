@@ -147,9 +147,9 @@ public class FullPageLoadTester
     {
         void onProgress(WebView webView, int progress);
 
-        void onPageStarted2(WebView webView, String s, Bitmap bitmap);
+        void onPageStarted(WebView webView, String url, Bitmap bitmap);
 
-        void onPageFinished2(WebView webView, String s);
+        void onPageFinished(WebView webView, String url);
 
         void onResourceLoaded(WebView webView, String url);
     }
@@ -304,7 +304,7 @@ public class FullPageLoadTester
         long trafficUsed = 0;
 
         timeUsed = endTime - startTime;
-        endRxBytesCheck();
+        recordEndTraffic();
         trafficUsed = endTraffic - startTraffic;
         LogUtil.logVerbose(TAG, "time: " + timeUsed);
         loadTimes.add(timeUsed);
@@ -325,7 +325,7 @@ public class FullPageLoadTester
         new HarParseTask().execute();
     }
 
-    private void endRxBytesCheck()
+    private void recordEndTraffic()
     {
         endTraffic = TrafficStats.getUidRxBytes(android.os.Process.myUid());// 统计流量
         LogUtil.logInfo(TAG, "traffic=" + (endTraffic - startTraffic));
@@ -429,41 +429,41 @@ public class FullPageLoadTester
 
     }
 
-    public Map<String, Long> summarize(List<Long> loadTimes)
+    public Map<String, Long> summarize(List<Long> samples)
     {
-        Long loadTime = 0L;
+        Long sample = 0L;
         Long max = 0L;
         Long min = 0L;
         Long avg = 0L;
         Map<String, Long> values = null;
 
         values = new HashMap<String, Long>();
-        if (loadTimes == null || loadTimes.size() == 0)
+        if (samples == null || samples.size() == 0)
         {
             values = null;
         }
         else
         {
-            max = loadTimes.get(0);
-            min = loadTimes.get(0);
-            avg = loadTimes.get(0);
-            if (loadTimes.size() > 0)
+            max = samples.get(0);
+            min = samples.get(0);
+            avg = samples.get(0);
+            if (samples.size() > 0)
             {
-                for (int i = 1; i < loadTimes.size(); i++)
+                for (int i = 1; i < samples.size(); i++)
                 {
-                    loadTime = loadTimes.get(i);
-                    if (loadTime > max)
+                    sample = samples.get(i);
+                    if (sample > max)
                     {
-                        max = loadTime;
+                        max = sample;
                     }
-                    if (loadTime < min)
+                    if (sample < min)
                     {
-                        min = loadTime;
+                        min = sample;
                     }
-                    avg += loadTimes.get(i);
+                    avg += samples.get(i);
                 }
             }
-            avg = avg / loadTimes.size();
+            avg = avg / samples.size();
             values.put("Max", max);
             values.put("Avg", avg);
             values.put("Min", min);
@@ -730,7 +730,7 @@ public class FullPageLoadTester
             startTraffic = TrafficStats.getUidRxBytes(android.os.Process.myUid());
             if (listener != null)
             {
-                listener.onPageStarted2(view, url, favicon);
+                listener.onPageStarted(view, url, favicon);
             }
         }
 
@@ -741,7 +741,7 @@ public class FullPageLoadTester
             LogUtil.logInfo(TAG, "onPageFinished.");
             if (listener != null)
             {
-                listener.onPageFinished2(view, url);
+                listener.onPageFinished(view, url);
             }
         }
     }
@@ -853,11 +853,11 @@ public class FullPageLoadTester
         private int index;
         private FullPageItemResult result;
 
-        public ItemFetcher(WebResourceRequest request, int i, FullPageItemResult r)
+        public ItemFetcher(WebResourceRequest request, int index, FullPageItemResult result)
         {
             this.request = request;
-            this.index = i;
-            this.result = r;
+            this.index = index;
+            this.result = result;
         }
 
         public FullPageItemResult fetch() throws Exception
@@ -911,13 +911,13 @@ public class FullPageLoadTester
 
                     // response headers
                     Map<String, List<String>> map = connection.getHeaderFields();
-                    Map<String, String> reponseHeaders = new HashMap<>();
+                    Map<String, String> responseHeaderMap = new HashMap<>();
                     StringBuilder responseHeader = new StringBuilder();
                     int statusCode = connection.getResponseCode();
                     LogUtil.logVerbose(TAG, "statuCode:" + statusCode);
                     for (Map.Entry<String, List<String>> entry : map.entrySet())
                     {
-                        reponseHeaders.put(entry.getKey(), entry.getValue().toString());
+                        responseHeaderMap.put(entry.getKey(), entry.getValue().toString());
                         responseHeader.append(entry.getKey()).append(entry.getValue())
                                 .append("\n");
 
@@ -1040,14 +1040,14 @@ public class FullPageLoadTester
 
                                 // response headers
                                 Map<String, List<String>> map = connection.getHeaderFields();
-                                Map<String, String> reponseHeaders = new HashMap<>();
+                                Map<String, String> responseHeaderMap = new HashMap<>();
                                 StringBuilder responseHeader = new StringBuilder();
                                 int statusCode = connection.getResponseCode();
                                 LogUtil.logVerbose(TAG, "statuCode:" + statusCode);
                                 for (Map.Entry<String, List<String>> entry : map
                                         .entrySet())
                                 {
-                                    reponseHeaders.put(entry.getKey(), entry.getValue().toString());
+                                    responseHeaderMap.put(entry.getKey(), entry.getValue().toString());
                                     responseHeader.append(entry.getKey()).append(entry.getValue()).append("\n");
 
                                 }
@@ -1095,9 +1095,9 @@ public class FullPageLoadTester
         private List<FullPageItemResult> results;
 
         @Override
-        protected Void doInBackground(String... reqIds)
+        protected Void doInBackground(String... timingJson)
         {
-            parseNavTiming(reqIds);
+            parseNavTiming(timingJson);
             return null;
         }
 
@@ -1107,14 +1107,14 @@ public class FullPageLoadTester
             applyTiming(result);
         }
 
-        protected Void parseNavTiming(String[] reqIds)
+        protected Void parseNavTiming(String[] timingJson)
         {
 
-            if (!TextUtils.isEmpty(reqIds[0]) && itemResults != null)
+            if (!TextUtils.isEmpty(timingJson[0]) && itemResults != null)
             {
                 try
                 {
-                    JSONObject jsonObj = new JSONObject(reqIds[0]);
+                    JSONObject jsonObj = new JSONObject(timingJson[0]);
                     long navigationStart = Long.parseLong(jsonObj.get("navigationStart")
                             .toString());
                     JSONArray values = jsonObj.getJSONArray("data");
@@ -1253,7 +1253,7 @@ public class FullPageLoadTester
             String url = entry.getRequest().getUrl();
             long startTime = entry.getStartedDateTime().getTime();
             String requestMethod = entry.getRequest().getMethod();
-            double spdyTime = (entry.getStartedDateTime().getTime() - baseTime);// request time relative to the initial time
+            double relativeStartTime = (entry.getStartedDateTime().getTime() - baseTime);// request time relative to the initial time
             long responseSize = entry.getResponse().getBodySize();
             long allTime = entry.getTime();
             HarTimings timings = entry.getTimings();
@@ -1286,7 +1286,7 @@ public class FullPageLoadTester
             item.setUrl(CommonUtils.encodeBase64(url));
             item.setMethod(requestMethod);
             item.setIndex(++entryIndex);
-            item.setRelativeStartTime(spdyTime);
+            item.setRelativeStartTime(relativeStartTime);
             item.setBodySize((int)responseSize);
             item.setAllTime((int)allTime);
             item.setDnsTime((int)dnsTime);

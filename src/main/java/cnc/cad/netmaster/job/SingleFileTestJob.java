@@ -61,29 +61,29 @@ public class SingleFileTestJob {
     private SpeedTestTask testTask;
     private List<SingleFileTestResult> results;
     /**
-     * Static so the static resultHandler can reach it. Each run replaces it, and after averaging
+     * Static so the static locationHandler can reach it. Each run replaces it, and after averaging
      * it points at the first run's result.
      */
     private static SingleFileTestResult currentResult;
 
     private SingleFileListener listener;
-    private GlobalApp.LocationInfo networkInfo;
+    private GlobalApp.LocationInfo locationInfo;
 
     private static final int MSG_ERROR = 2;
-    private static final int MSG_RESULT = 3;
-    private static final int MSG_UNKNOWN = 4;
+    private static final int MSG_LOCATION = 3;
+    private static final int MSG_LOCATION_UNKNOWN = 4;
 
     /**
      * A Handler built without a Looper binds to the looper of the thread that first initializes
      * this class. It writes into the static currentResult, so location data lands in whichever
      * result is current when the message is handled.
      */
-    static Handler resultHandler = new Handler() {
+    static Handler locationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MSG_RESULT:
+                case MSG_LOCATION:
                     GlobalApp.LocationInfo info = (GlobalApp.LocationInfo) msg.obj;
                     if (!TextUtils.isEmpty(info.address)) {
                         currentResult.setAddress(info.address);
@@ -91,7 +91,7 @@ public class SingleFileTestJob {
                     currentResult.setLatitude(info.latitude);
                     currentResult.setLongitude(info.longitude);
                     break;
-                case MSG_UNKNOWN:
+                case MSG_LOCATION_UNKNOWN:
                     currentResult.setAddress("未知");
                     currentResult.setLatitude(0d);
                     currentResult.setLongitude(0d);
@@ -139,8 +139,7 @@ public class SingleFileTestJob {
 
     public void startTest(String urlString) {
         this.urlString = urlString;
-        int size = getDownloadSize();
-        rangeSize = size;
+        rangeSize = getDownloadSize();
         testTask = new SpeedTestTask();
         testTask.execute(1);
     }
@@ -178,7 +177,7 @@ public class SingleFileTestJob {
             return;
         }
         LogUtil.logInfo(TAG, "Test[ping] start..");
-        int pkgLoss = 0;
+        int packetLoss = 0;
         double avg = 0;
 
         if (NetworkUtils.canUseShell()) {
@@ -186,7 +185,7 @@ public class SingleFileTestJob {
             // ShellPinger takes the timeout in seconds.
             if (shellPinger.ping(url.getHost(), timeout / 1000)) {
                 LogUtil.logInfo(TAG, "Test[ping] finished OK.");
-                pkgLoss = shellPinger.getPacketLoss();
+                packetLoss = shellPinger.getPacketLoss();
                 avg = shellPinger.getAvgRtt();
             } else {
                 LogUtil.logInfo(TAG, "Test[ping] finished Failed.");
@@ -196,21 +195,21 @@ public class SingleFileTestJob {
             TcpPinger tcpPinger = new TcpPinger();
             // Sends 4 probes.
             tcpPinger.ping(url.toString(), 4);
-            pkgLoss = tcpPinger.getPacketLoss();
+            packetLoss = tcpPinger.getPacketLoss();
             avg = tcpPinger.getAvgDelay();
         }
 
         // The RTT is truncated to whole milliseconds.
         currentResult.setPingRtt((int) avg);
-        currentResult.setPacketLoss(pkgLoss);
-        LogUtil.logInfo(TAG, String.format("rtt:%.2f ms || PackageLost:%d%%", avg, pkgLoss));
+        currentResult.setPacketLoss(packetLoss);
+        LogUtil.logInfo(TAG, String.format("rtt:%.2f ms || PackageLost:%d%%", avg, packetLoss));
     }
 
     private void runDownloadTask() {
         if (finished) {
             return;
         }
-        int mDownloadFileSize = 0;
+        int downloadedBytes = 0;
         HttpURLConnection connection = null;
         downloadDone = false;
         try {
@@ -238,7 +237,7 @@ public class SingleFileTestJob {
             // The separate DownloadSpeedTest is used only for a 206 partial reply longer than
             // 100000 bytes. Any other reply, including a 200 with the whole file, is read here in
             // full.
-            if (lengthHeader != null && connection.getResponseCode() == 206
+            if (lengthHeader != null && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
                     && connection.getContentLength() > 100000) {
                 LogUtil.logInfo(TAG,
                         connection.getHeaderField("Content-Length") + " "
@@ -285,15 +284,15 @@ public class SingleFileTestJob {
                 byte[] bytes = new byte[4096];
                 int i = 0;
                 while ((i = inputStream.read(bytes)) != -1) {
-                    mDownloadFileSize = mDownloadFileSize + i;
+                    downloadedBytes = downloadedBytes + i;
                 }
                 downloadTime = System.currentTimeMillis() - start;
                 totalTime += downloadTime;
-                double speed = mDownloadFileSize
+                double speed = downloadedBytes
                         / (totalTime * 1.024);
                 currentResult.setDownloadTime(downloadTime);
                 currentResult.setDownloadSpeed(speed);
-                currentResult.setFileSize(mDownloadFileSize);
+                currentResult.setFileSize(downloadedBytes);
                 downloadDone = true;
             }
         } catch (IOException e) {
@@ -380,14 +379,14 @@ public class SingleFileTestJob {
             e.printStackTrace();
             return;
         }
-        long dns_time = System.currentTimeMillis() - start;
+        long dnsTime = System.currentTimeMillis() - start;
         // Clamped to at least 1 ms, so a cached lookup never records zero.
-        dns_time = dns_time > 0 ? dns_time : 1;
+        dnsTime = dnsTime > 0 ? dnsTime : 1;
         currentResult.setSourceIp(hostIp);
-        currentResult.setDnsTime(dns_time);
-        totalTime += dns_time;
+        currentResult.setDnsTime(dnsTime);
+        totalTime += dnsTime;
         LogUtil.logInfo(TAG, "SourceIP:" + hostIp);
-        LogUtil.logInfo(TAG, "DNSTime:" + String.valueOf(dns_time) + "ms");
+        LogUtil.logInfo(TAG, "DNSTime:" + String.valueOf(dnsTime) + "ms");
     }
 
     private void getDnsServer() {
@@ -417,7 +416,7 @@ public class SingleFileTestJob {
         if (finished) {
             return;
         }
-        int mDownloadFileSize = 0;
+        int downloadedBytes = 0;
         HttpURLConnection urlConnection = null;
         InputStream is = null;
         Map<String, String> headMap = new HashMap<String, String>();
@@ -476,7 +475,7 @@ public class SingleFileTestJob {
             // The first single byte marks the first-byte time. It is not added to size, but it is
             // included in the TrafficStats count.
             if ((i = is.read()) != -1) {
-                long temp = System.currentTimeMillis();
+                long firstByteAt = System.currentTimeMillis();
                 byte[] bytes = new byte[4 * 1024];
                 i = 0;
                 int size = 0;
@@ -488,32 +487,32 @@ public class SingleFileTestJob {
                 long end = System.currentTimeMillis();
                 // The size is the app's total received bytes during the transfer. It therefore
                 // includes headers and any other traffic of this UID, not just the decoded body.
-                mDownloadFileSize = (int) (TrafficStats.getUidRxBytes(uid) - rx);
-                long downloadTime = end - temp;
+                downloadedBytes = (int) (TrafficStats.getUidRxBytes(uid) - rx);
+                long downloadTime = end - firstByteAt;
 
                 totalTime += downloadTime;
-                long firstByteTime = temp - start;
+                long firstByteTime = firstByteAt - start;
 
                 totalTime += firstByteTime;
                 currentResult.setDownloadTime(downloadTime);
-                currentResult.setDownloadSpeed(mDownloadFileSize
+                currentResult.setDownloadSpeed(downloadedBytes
                         / ((downloadTime + firstByteTime) * 1.024));
-                currentResult.setFileSize(mDownloadFileSize);
+                currentResult.setFileSize(downloadedBytes);
                 currentResult.setFirstByteTime(firstByteTime);
                 currentResult.setResponseCode(urlConnection.getResponseCode());
-                Map<String, List<String>> contents = urlConnection
+                Map<String, List<String>> headerFields = urlConnection
                         .getHeaderFields();
-                StringBuilder contentstr = new StringBuilder();
-                for (Map.Entry<String, List<String>> entry : contents
+                StringBuilder headerText = new StringBuilder();
+                for (Map.Entry<String, List<String>> entry : headerFields
                         .entrySet()) {
                     // HttpURLConnection reports the status line under a null key, which appends as
                     // "null".
-                    contentstr.append(
+                    headerText.append(
                             entry.getKey() + entry.getValue() + "\n");
                 }
-                currentResult.setResponseHeaders(CommonUtils.encodeBase64(contentstr.toString()));
+                currentResult.setResponseHeaders(CommonUtils.encodeBase64(headerText.toString()));
                 LogUtil.logInfo(TAG, "FirstByteTime:" + firstByteTime
-                        + " mDownloadFileSize" + mDownloadFileSize);
+                        + " mDownloadFileSize" + downloadedBytes);
                 downloadDone = true;
             }
         } catch (IOException e) {
@@ -559,7 +558,7 @@ public class SingleFileTestJob {
                 currentResult = new SingleFileTestResult();
                 // Location arrives asynchronously and may be applied to a later run's result, or
                 // after this task ends.
-                observeNetworkInfo();
+                observeLocation();
                 getDnsServer();
                 lookupDns();
                 testConnection();
@@ -700,16 +699,16 @@ public class SingleFileTestJob {
         }
     }
 
-    private void observeNetworkInfo() {
+    private void observeLocation() {
         GlobalApp.getInstance().requestLocation(new GlobalApp.LocationCallback() {
             @Override
             public void onLocation(GlobalApp.LocationInfo info) {
-                networkInfo = info;
+                locationInfo = info;
                 if (info != null) {
-                    Message message = resultHandler.obtainMessage(MSG_RESULT, info);
-                    resultHandler.sendMessage(message);
+                    Message message = locationHandler.obtainMessage(MSG_LOCATION, info);
+                    locationHandler.sendMessage(message);
                 } else {
-                    resultHandler.sendEmptyMessage(MSG_UNKNOWN);
+                    locationHandler.sendEmptyMessage(MSG_LOCATION_UNKNOWN);
                 }
             }
         }, true);

@@ -57,7 +57,7 @@ public class SpeedTestController {
     private List<SpeedTestResult.Detail> outputResults; // 总结果列表
     private List<ServerInfo> servers;//节点服务器列表
     private int uploadSize;
-    private int completedCount; // 已开始测试的节点数，用于计算百分比
+    private int startedCount; // 已开始测试的节点数，用于计算百分比
 
     private HandlerThread handlerThread;
     private Handler handler;
@@ -84,19 +84,19 @@ public class SpeedTestController {
     /**
      * 开始测速
      */
-    public boolean startTest(List<ServerInfo> servers, List<SpeedTestResult.Detail> results1) {
-        boolean bRet = false;
+    public boolean startTest(List<ServerInfo> servers, List<SpeedTestResult.Detail> allResults) {
+        boolean started = false;
         // While a run is in progress, the call does nothing and returns false.
         if (idle) {
-            bRet = true;
+            started = true;
             idle = false;
             if (listener != null) {
                 listener.onStart();
             }
             this.servers = servers;
-            outputResults = results1;
+            outputResults = allResults;
             results = new ArrayList<>();
-            completedCount = 0;
+            startedCount = 0;
             // servers must be non-null. serverCount is a divisor in startTimer and in the
             // monitor's progress, but an empty list runs no uploads, so those divisions are never
             // reached.
@@ -104,7 +104,7 @@ public class SpeedTestController {
             uploadTask = new UploadTask();
             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        return bRet;
+        return started;
     }
 
     public boolean isIdle() {
@@ -123,13 +123,13 @@ public class SpeedTestController {
                     username, password);
             AuthScope scope = new AuthScope(AuthScope.ANY_HOST,
                     AuthScope.ANY_PORT, "auth.example");
-            CredentialsProvider pro = new BasicCredentialsProvider();
-            pro.setCredentials(scope, creds);
+            CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+            credentialsProvider.setCredentials(scope, creds);
 
             // A client of its own: shutdownClient must not close the app's shared client.
             httpClient = (DefaultHttpClient) HttpClientHelper
                     .createBasicClient();
-            httpClient.setCredentialsProvider(pro);
+            httpClient.setCredentialsProvider(credentialsProvider);
 
         }
     }
@@ -162,18 +162,18 @@ public class SpeedTestController {
                 result.name = server.getRegion();
                 result.address = server.getAddress();
 
-                // This is incremented before the upload, so the monitor counts completedCount - 1
+                // This is incremented before the upload, so the monitor counts startedCount - 1
                 // servers as finished and this one as in progress.
-                completedCount++;
+                startedCount++;
 
                 double speed = 0;
                 try {
                     HttpResponse res;
-                    String upLoadAddr = server.getCountry();
-                    upLoadAddr += "test.rar";
+                    String uploadUrl = server.getCountry();
+                    uploadUrl += "test.rar";
 
                     initHttpClient();
-                    put = new HttpPut(upLoadAddr);
+                    put = new HttpPut(uploadUrl);
                     // The bundled asset is reopened for each server. Only about uploadSize bytes
                     // of it are sent.
                     ByteArrayEntity entity=new ByteArrayEntity(readUpTo(GlobalApp.getInstance().getResources().getAssets().open("test.rar"), uploadSize));
@@ -217,9 +217,9 @@ public class SpeedTestController {
                     // The response body is read only for logging.
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(res.getEntity().getContent()));
-                    String line2;
-                    while ((line2 = br.readLine()) != null) {
-                        builder.append(line2);
+                    String bodyLine;
+                    while ((bodyLine = br.readLine()) != null) {
+                        builder.append(bodyLine);
                     }
                     LogUtil.logInfo(TAG, "result" + builder.toString());
                 } catch (Exception e) {
@@ -307,7 +307,7 @@ public class SpeedTestController {
      */
     private byte[] readUpTo(InputStream is, int maxSize) throws IOException
     {
-        ByteArrayOutputStream bais=new ByteArrayOutputStream();
+        ByteArrayOutputStream out=new ByteArrayOutputStream();
         byte[] buffer=new byte[1024];
         int r=0;
         int size = 0;
@@ -315,11 +315,11 @@ public class SpeedTestController {
         // exceed maxSize by less than 1024 bytes: 174762 gives 175104.
         while (-1!=(r=is.read(buffer)) && size < maxSize)
         {
-            bais.write(buffer, 0, r);
+            out.write(buffer, 0, r);
             size += r;
         }
 
-        return bais.toByteArray();
+        return out.toByteArray();
     }
 
     /**
@@ -357,20 +357,20 @@ public class SpeedTestController {
          */
         private void updateSpeed() {
             long curTxBytes = TrafficStats.getUidTxBytes(Process.myUid()); // 当前的总流量字节数
-            double downloadedSize = (curTxBytes - startTxBytes) / 1024d;
+            double uploadedKb = (curTxBytes - startTxBytes) / 1024d;
             // A full payload counts as only 50% of this server's share. For example, with 3
             // servers, on server 2 with uploadSize sent: 33.3 + 50/3 = 50.
-            double downloadRate = (float) (curTxBytes - startTxBytes)
+            double serverPercent = (float) (curTxBytes - startTxBytes)
                     / uploadSize / 2f * 100f;
-            double previousRegionProgress = ((float) (completedCount - 1))
+            double previousRegionProgress = ((float) (startedCount - 1))
                     / serverCount * 100f;
-            progress = previousRegionProgress + (1.0 / serverCount) * downloadRate;
-            double downloadTime = (System.currentTimeMillis() - startTime) / 1000d;
-            if (downloadTime > 0) {
-                speed = downloadedSize / downloadTime;
+            progress = previousRegionProgress + (1.0 / serverCount) * serverPercent;
+            double elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000d;
+            if (elapsedSeconds > 0) {
+                speed = uploadedKb / elapsedSeconds;
             }
 
-            LogUtil.logInfo(TAG, "speed=" + speed + " progress" + progress + " size=" + downloadedSize + " time=" + downloadTime);
+            LogUtil.logInfo(TAG, "speed=" + speed + " progress" + progress + " size=" + uploadedKb + " time=" + elapsedSeconds);
         }
 
         @Override
@@ -432,28 +432,28 @@ public class SpeedTestController {
     private int computeUploadSize() {
         // wifi gives 2097152, 3g and 4g give 512000, and anything else, null or an exception gives
         // 102400. Each is then divided by 3, so wifi gives 699050 bytes.
-        int total_upload_size = 512000;
+        int totalUploadSize = 512000;
         try{
             String accessType = NetworkUtils.getNetworkType();
             if (accessType == null)
                 return 102400;
             LogUtil.logInfo(TAG, "accesstype = " + accessType);
             if (accessType.equals("wifi"))
-                total_upload_size = 2097152;
+                totalUploadSize = 2097152;
             else if (accessType.equals("4g") || accessType.equals("3g"))
-                total_upload_size = 512000;
+                totalUploadSize = 512000;
             else if (accessType.equals("2g"))
-                total_upload_size = 102400;
+                totalUploadSize = 102400;
             else
-                total_upload_size = 102400;
+                totalUploadSize = 102400;
         }catch (Exception e) {
             e.printStackTrace();
-            total_upload_size = 102400;
+            totalUploadSize = 102400;
         }
 
-        total_upload_size = total_upload_size / 3;
-        LogUtil.logInfo(TAG, "init download size=" + total_upload_size);
-        return total_upload_size;
+        totalUploadSize = totalUploadSize / 3;
+        LogUtil.logInfo(TAG, "init download size=" + totalUploadSize);
+        return totalUploadSize;
     }
 
     private void shutdownClient() {

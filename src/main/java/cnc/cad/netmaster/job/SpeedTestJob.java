@@ -25,7 +25,7 @@ public class SpeedTestJob {
 	private static final String TAG = "SpeedTestJob";
 	private MultiProgressListener callback;
 	private Context context;
-	private DownloadTestJob runner;
+	private DownloadTestJob downloadJob;
 	private boolean finished;
 
 	public static final int STAGE_FIRST = 1;
@@ -36,8 +36,8 @@ public class SpeedTestJob {
 	private List<ServerInfo> serverList;
 
 	private SpeedTestHelper helper;
-	private SpeedTestController downloadJob;
-	private PingTestJob uploadJob;
+	private SpeedTestController uploadJob;
+	private PingTestJob pingJob;
 	private List<Detail> details;
 
 	public SpeedTestJob(Context context, MultiProgressListener callback) {
@@ -46,14 +46,14 @@ public class SpeedTestJob {
 		this.finished = true;
 		this.context = context;
 		this.callback = callback;
-		this.runner = new DownloadTestJob(this.context, firstStageListener);
+		this.downloadJob = new DownloadTestJob(this.context, firstStageListener);
 		this.helper = SpeedTestHelper.getInstance();
 	}
 
-	public boolean start(List<ServerInfo> serverInfo) {
+	public boolean start(List<ServerInfo> servers) {
 
 		// A null or empty list shows a toast and returns false without touching the running state.
-		if (serverInfo == null || serverInfo.size() == 0) {
+		if (servers == null || servers.size() == 0) {
 			LogUtil.logVerbose(TAG, "runJob Err!: ServerInfo is null!");
 			Toast.makeText(context, "请选择监测点列表", Toast.LENGTH_SHORT).show();
 			return false;
@@ -69,10 +69,10 @@ public class SpeedTestJob {
 			// to the caller's list do not reach the stages.
 			resetDetails();
 			serverList = new ArrayList<ServerInfo>();
-			if (serverInfo != null) {
-				serverList.addAll(serverInfo);
+			if (servers != null) {
+				serverList.addAll(servers);
 			}
-			this.runner.start(serverList, details);
+			this.downloadJob.start(serverList, details);
 			return true;
 		} else {
 			return false;
@@ -92,14 +92,14 @@ public class SpeedTestJob {
 	private boolean halt() {
 		if (!this.finished) {
 			this.finished = true;
-			if (this.runner != null) {
-				this.runner.stop();
-			}
 			if (this.downloadJob != null) {
-				this.downloadJob.reset();
+				this.downloadJob.stop();
 			}
 			if (this.uploadJob != null) {
 				this.uploadJob.reset();
+			}
+			if (this.pingJob != null) {
+				this.pingJob.reset();
 			}
 			return true;
 		}
@@ -118,11 +118,11 @@ public class SpeedTestJob {
 		}
 
 		@Override
-		public void onProgress(int curDetailNum, double speed) {
+		public void onProgress(int stageProgress, double speed) {
 			if (!SpeedTestJob.this.finished) {
-				// Stage one maps onto 0 to 45 of the overall count, e.g. curDetailNum 100 gives
+				// Stage one maps onto 0 to 45 of the overall count, e.g. stageProgress 100 gives
 				// 45.
-				int percent = (int) (curDetailNum * 0.45);
+				int percent = (int) (stageProgress * 0.45);
 				if (callback != null) {
 					callback.onCount(percent);
 					callback.onProgress(STAGE_FIRST, speed);
@@ -131,25 +131,25 @@ public class SpeedTestJob {
 		}
 
 		@Override
-		public void onResults(List<Detail> shouldVerifyDetails) {
+		public void onResults(List<Detail> results) {
 			if (!SpeedTestJob.this.finished) {
 				// Created on first use and reused by later runs.
-				if (downloadJob == null) {
-					downloadJob = new SpeedTestController(
+				if (uploadJob == null) {
+					uploadJob = new SpeedTestController(
 							SpeedTestJob.this.context, secondStageListener);
 				}
-				downloadJob.startTest(serverList, details);
+				uploadJob.startTest(serverList, details);
 			}
 
 		}
 
 		@Override
-		public void onError(String string) {
-			LogUtil.logVerbose(TAG, "test fialed " + string);
+		public void onError(String message) {
+			LogUtil.logVerbose(TAG, "test fialed " + message);
 			// A failed stage halts the others and is reported as an error only, not as a cancel.
 			halt();
 			if (callback != null)
-				callback.onError(string);
+				callback.onError(message);
 		}
 
 		@Override
@@ -165,10 +165,10 @@ public class SpeedTestJob {
 		}
 
 		@Override
-		public void onProgress(int curDetailNum, double speed) {
+		public void onProgress(int stageProgress, double speed) {
 			if (!SpeedTestJob.this.finished) {
-				// Stage two adds 45, so curDetailNum 100 gives 90.
-				int percent = (int) (curDetailNum * 0.45F) + 45;
+				// Stage two adds 45, so stageProgress 100 gives 90.
+				int percent = (int) (stageProgress * 0.45F) + 45;
 				if (callback != null) {
 					callback.onCount(percent);
 					callback.onProgress(STAGE_SECOND, speed);
@@ -177,21 +177,21 @@ public class SpeedTestJob {
 		}
 
 		@Override
-		public void onResults(List<Detail> shouldVerifyDetails) {
+		public void onResults(List<Detail> results) {
 			if (!SpeedTestJob.this.finished) {
-				if (uploadJob == null) {
-					uploadJob = new PingTestJob(context, thirdStageListener);
+				if (pingJob == null) {
+					pingJob = new PingTestJob(context, thirdStageListener);
 				}
-				uploadJob.runJob(serverList, details);
+				pingJob.runJob(serverList, details);
 			}
 		}
 
 		@Override
-		public void onError(String string) {
-			LogUtil.logVerbose(TAG, "test fialed " + string);
+		public void onError(String message) {
+			LogUtil.logVerbose(TAG, "test fialed " + message);
 			halt();
 			if (callback != null)
-				callback.onError(string);
+				callback.onError(message);
 		}
 
 		@Override
@@ -209,10 +209,10 @@ public class SpeedTestJob {
 		}
 
 		@Override
-		public void onProgress(int curDetailNum, double speed) {
+		public void onProgress(int stageProgress, double speed) {
 			if (!SpeedTestJob.this.finished) {
-				// Stage three covers 90 to 100, e.g. curDetailNum 50 gives 95.
-				int percent = 90 + (int) ((curDetailNum * 0.10f));
+				// Stage three covers 90 to 100, e.g. stageProgress 50 gives 95.
+				int percent = 90 + (int) ((stageProgress * 0.10f));
 				if (callback != null) {
 					callback.onCount(percent);
 					callback.onProgress(STAGE_THIRD, speed);
@@ -221,22 +221,22 @@ public class SpeedTestJob {
 		}
 
 		@Override
-		public void onResults(List<Detail> shouldVerifyDetails) {
+		public void onResults(List<Detail> results) {
 			if (!SpeedTestJob.this.finished) {
 				// Set before reporting, so a listener may call start() again from inside
 				// onResults.
 				SpeedTestJob.this.finished = true;
 				if (callback != null)
-					callback.onResults(shouldVerifyDetails);
+					callback.onResults(results);
 			}
 		}
 
 		@Override
-		public void onError(String string) {
-			LogUtil.logVerbose(TAG, "test fialed " + string);
+		public void onError(String message) {
+			LogUtil.logVerbose(TAG, "test fialed " + message);
 			halt();
 			if (callback != null)
-				callback.onError(string);
+				callback.onError(message);
 		}
 
 		@Override
