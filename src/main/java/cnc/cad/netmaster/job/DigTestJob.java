@@ -40,10 +40,10 @@ public class DigTestJob {
     private String host = "";
     private LifecycleListener callback = null;
 
-    public DigTestJob(Context param, LifecycleListener callback) {
+    public DigTestJob(Context context, LifecycleListener callback) {
         super();
         this.callback = callback;
-        context = param;
+        this.context = context;
         packageName = context.getPackageName();
         // The binary is copied into the app's private data directory so that it can be made
         // executable there.
@@ -212,13 +212,13 @@ public class DigTestJob {
             // Clears the values from any earlier run before this one starts.
             output = "";
             host = "";
-            String dRet = runDig(url);
+            String digResult = runDig(url);
             // The outcome is chosen by these exact strings from runDig. Any other return value
             // counts as finished; a caught exception returns "Dig Failed".
-            if (dRet.equals("Dig stop")) {
+            if (digResult.equals("Dig stop")) {
                 handler.sendEmptyMessage(MSG_STOPPED);
             } else {
-                if (dRet.equals("Dig Failed") || dRet.equals("install dig failed")) {
+                if (digResult.equals("Dig Failed") || digResult.equals("install dig failed")) {
                     handler.sendEmptyMessage(MSG_FAILED);
                 } else {
                     handler.sendEmptyMessage(MSG_FINISHED);
@@ -296,28 +296,28 @@ public class DigTestJob {
          */
         private boolean installDig() {
             boolean res = false;
-            File chmodFile;
+            File file;
             try {
-                chmodFile = new File(digPath);
-                if (!chmodFile.exists()) {
+                file = new File(digPath);
+                if (!file.exists()) {
                     InputStream digStream;
                     digStream = context.getAssets().open("dig");
 
                     int size = digStream.available();
                     byte[] bytes = new byte[size];
                     digStream.read(bytes);
-                    chmodFile = new File(digPath);
-                    FileOutputStream outputStream = new FileOutputStream(chmodFile);
+                    file = new File(digPath);
+                    FileOutputStream outputStream = new FileOutputStream(file);
                     outputStream.write(bytes, 0, size);
                     digStream.close();
                     outputStream.close();
                 }
                 String chmodPath = "/system/bin/chmod";
-                chmodFile = new File(chmodPath);
-                if (!chmodFile.exists()) {
+                file = new File(chmodPath);
+                if (!file.exists()) {
                     chmodPath = "/system/xbin/chmod";
-                    chmodFile = new File(chmodPath);
-                    if (chmodFile.exists() == false)
+                    file = new File(chmodPath);
+                    if (file.exists() == false)
                         return false;
                 }
                 Process pChmod;

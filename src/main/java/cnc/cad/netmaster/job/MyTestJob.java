@@ -102,12 +102,12 @@ public class MyTestJob {
 					listener.onProgress(currentType);
 				
 				tracerouteJob = new TracerouteJob(context, baseListener);
-				ResultDNS dresult=result.getDnsResult();
+				ResultDNS dnsResult=result.getDnsResult();
 				// Traces the DNS step's answer when that step ended with status 0, otherwise
 				// config.url.
-				if( dresult !=null 
-						&& dresult.getStatus()==0 )
-					tracerouteJob.startCustom(dresult.getAnswer(),config.mtrTimeOut,config.mtrPkgCount,config.mtrPeriod);
+				if( dnsResult !=null 
+						&& dnsResult.getStatus()==0 )
+					tracerouteJob.startCustom(dnsResult.getAnswer(),config.mtrTimeOut,config.mtrPkgCount,config.mtrPeriod);
 				else
 					tracerouteJob.startCustom(config.url,config.mtrTimeOut,config.mtrPkgCount,config.mtrPeriod);
 				
@@ -269,14 +269,14 @@ public class MyTestJob {
 				}
 				result.setAnswer(answer);
 				
-				String type=DigTestJob.parseCname(digJob.getOutput());
+				String cname=DigTestJob.parseCname(digJob.getOutput());
 				// Checked after the IP test, so with neither IPs nor a CNAME the status ends as
 				// 11, not 31.
-				if( type == null || type.equals("") ){
-					type="--";
+				if( cname == null || cname.equals("") ){
+					cname="--";
 					result.setStatus(11);
 				}
-				result.setRecordType(type);
+				result.setRecordType(cname);
 				result.setErrorCode(DigTestJob.parseQueryTime(digJob.getOutput()) );
 				
 				result.setResolvedIp(digJob.getTargetHost());
@@ -334,8 +334,8 @@ public class MyTestJob {
 		}
 	};
 
-	public MyTestJob(Context context, MyTestListener lis) {
-		this.listener = lis;
+	public MyTestJob(Context context, MyTestListener listener) {
+		this.listener = listener;
 		this.context = context;
 
 		// The account name becomes the DNS result's hostname in the type 1 step.

@@ -42,7 +42,7 @@ public class PingTestJob {
     private int packetLoss = 100;  //丢包率
     private double rtt = 9999;
     private boolean idle = true;
-    private int pingCount = 15;
+    private int shellTimeoutSec = 15;
     private LifecycleListener listener;
 
     public PingTestJob(){
@@ -67,10 +67,10 @@ public class PingTestJob {
     }
 
     /**
-     * An empty url ends at once with onError and creates no pinger. On the shell path pingCount
+     * An empty url ends at once with onError and creates no pinger. On the shell path shellTimeoutSec
      * is passed as ShellPinger's timeout in seconds. The TCP path always makes 4 connects.
      */
-    public void startPing(String url, int pingCount){
+    public void startPing(String url, int shellTimeoutSec){
         if (TextUtils.isEmpty(url)){
             LogUtil.logVerbose(TAG, "url is empty.");
             if (null != listener){
@@ -78,7 +78,7 @@ public class PingTestJob {
             }
             return;
         }
-        this.pingCount = pingCount;
+        this.shellTimeoutSec = shellTimeoutSec;
         this.url = url;
         if (NetworkUtils.canUseShell()){
             startShellPing();
@@ -95,7 +95,7 @@ public class PingTestJob {
         new Thread(){
             @Override
             public void run() {
-                shellPinger.ping(url, pingCount);
+                shellPinger.ping(url, shellTimeoutSec);
             }
         }.start();
     }
@@ -181,7 +181,7 @@ public class PingTestJob {
         private double pingServer(ServerInfo server) {
             LogUtil.logInfo(TAG, "Test[ping] start..");
             int packetLoss = 0;  //丢包率
-            double durl = 0; // 平均延迟;
+            double avgDelay = 0; // 平均延迟;
 
             Detail detail = new Detail();
             detail.name = server.getRegion();
@@ -192,7 +192,7 @@ public class PingTestJob {
                 if (shellPinger.ping(server.getRegion(), 5)){
                     LogUtil.logInfo(TAG, "Test[ping] finished OK.");
                     packetLoss = shellPinger.getPacketLoss();
-                    durl= shellPinger.getAvgRtt();
+                    avgDelay= shellPinger.getAvgRtt();
                 }else{
                     LogUtil.logInfo(TAG, "Test[ping] finished Failed.");
                 }
@@ -202,15 +202,15 @@ public class PingTestJob {
                 if (tcpPinger.isFinished()){
                     LogUtil.logInfo(TAG, "Test[ping] finished OK.");
                     packetLoss = tcpPinger.getPacketLoss();
-                    durl= tcpPinger.getAvgDelay();
+                    avgDelay= tcpPinger.getAvgDelay();
                 }else{
                     LogUtil.logInfo(TAG, "Test[ping] finished Failed.");
                 }
             }
-            detail.rtt = durl;
+            detail.rtt = avgDelay;
             detail.lossRate = String.format("%d%%", packetLoss);
             results.add(detail);
-            return durl;
+            return avgDelay;
         }
 
     }

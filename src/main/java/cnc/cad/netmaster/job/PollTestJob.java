@@ -46,8 +46,8 @@ public class PollTestJob {
 
 	private ResultPollListener listener;
 
-	public PollTestJob(ResultPollListener l) {
-		this.listener = l;
+	public PollTestJob(ResultPollListener listener) {
+		this.listener = listener;
 	}
 
 	public void setTimeout(int timeout) {
@@ -79,27 +79,27 @@ public class PollTestJob {
 			return;
 		}
 
-		String link = item.getIp();
-		Socket s = null;
+		String ip = item.getIp();
+		Socket socket = null;
 		try {
-			// The link holds the IP that runDnsTask stored, so the timing excludes name
+			// ip holds the address that runDnsTask stored, so the timing excludes name
 			// resolution. The connect time is in ms.
-			InetSocketAddress addr = new InetSocketAddress(link, 80);
-			s = new Socket();
+			InetSocketAddress addr = new InetSocketAddress(ip, 80);
+			socket = new Socket();
 
-			long t = System.currentTimeMillis();
-			s.connect(addr, timeoutMs);
-			int count = (int) (System.currentTimeMillis() - t);
-			item.setConnectTime(count);
+			long startTime = System.currentTimeMillis();
+			socket.connect(addr, timeoutMs);
+			int connectTime = (int) (System.currentTimeMillis() - startTime);
+			item.setConnectTime(connectTime);
 
-			LogUtil.logInfo(TAG, "ConnectTime: " + count + " ms");
+			LogUtil.logInfo(TAG, "ConnectTime: " + connectTime + " ms");
 		} catch (Exception e) {
 			errorMessage += " runConnectionTask error :" + e.getMessage();
 			e.printStackTrace();
 		} finally {
-			if (s != null) {
+			if (socket != null) {
 				try {
-					s.close();
+					socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -114,22 +114,21 @@ public class PollTestJob {
 
 		String ip = null;
 		int time;
-		long t;
-		t = System.currentTimeMillis();
+		long startTime;
+		startTime = System.currentTimeMillis();
 
 		try {
-			InetAddress byName = InetAddress.getByName(url.getHost());
-			String s = byName.toString();
+			InetAddress address = InetAddress.getByName(url.getHost());
 			// InetAddress.toString() gives "host/address"; the part after the slash is the literal
 			// address.
-			ip = s.split("/")[1];
+			ip = address.toString().split("/")[1];
 		} catch (UnknownHostException e) {
 			errorMessage += " nslookup:" + e.getMessage();
 			e.printStackTrace();
 			return;
 		}
 
-		time = (int) (System.currentTimeMillis() - t);
+		time = (int) (System.currentTimeMillis() - startTime);
 		// A cached lookup can take 0 ms; it is clamped to 1.
 		if( time <= 0 )
 			time = 1;
@@ -178,7 +177,7 @@ public class PollTestJob {
 		// Counts every byte the app's UID receives during the download, not just this body.
 		long startBytes = TrafficStats.getUidRxBytes(android.os.Process
 				.myUid());
-		int mDownloadFileSize = 0;
+		int downloadFileSize = 0;
 		try {
 			is = conn.getInputStream();
 			if (is.read() != -1) {
@@ -198,22 +197,22 @@ public class PollTestJob {
 				long stop = System.currentTimeMillis();
 				long stopBytes = TrafficStats.getUidRxBytes(android.os.Process
 						.myUid());
-				mDownloadFileSize = (int) (stopBytes - startBytes);
+				downloadFileSize = (int) (stopBytes - startBytes);
 				downloadTime = (int) (stop - start);
 
 				item.setDownloadTime(downloadTime);
 				item.setResponseTime(firstByteTime);
-				item.setFileSize(mDownloadFileSize);
+				item.setFileSize(downloadFileSize);
 				// Bytes divided by ms × 1.024 is KB/s: 102400 bytes in 1000 ms gives 100. A zero
 				// total time gives Infinity, since this is double division.
-				item.setRate(mDownloadFileSize / ((downloadTime + firstByteTime) * 1.024));
+				item.setRate(downloadFileSize / ((downloadTime + firstByteTime) * 1.024));
 				// probeUrl treats 200–299 here as success.
 				item.setResponseCode(conn.getResponseCode());
 				item.setHeader(CommonUtils.encodeBase64(conn.getHeaderFields()
 						.toString()));
 
 				LogUtil.logInfo(TAG, "FirstByteTime:" + firstByteTime
-						+ " mDownloadFileSize：" + mDownloadFileSize + " status："
+						+ " mDownloadFileSize：" + downloadFileSize + " status："
 						+ conn.getResponseCode());
 			}
 		} catch (IOException e) {
@@ -300,11 +299,11 @@ public class PollTestJob {
 			return result;
 		}
 
-		private ResultPOLL.PoolItem probeUrl(String s) {
+		private ResultPOLL.PoolItem probeUrl(String urlString) {
 			ResultPOLL.PoolItem item = null;
 			URL url;
 			try {
-				url = new URL(s);
+				url = new URL(urlString);
 			} catch (MalformedURLException e) {
 				errorMessage = e.getMessage();
 				e.printStackTrace();
@@ -323,7 +322,7 @@ public class PollTestJob {
 					break;
 				}
 				item = new ResultPOLL.PoolItem();
-				item.setUrl(s);
+				item.setUrl(urlString);
 				item.setDomain(url.getHost());
 
 				runDnsTask(url, item);

@@ -121,13 +121,13 @@ public class ShellPinger {
         };
         pingThread.start();
 
-        long stime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while(!finished){
-            long btime = System.currentTimeMillis() - stime;
+            long elapsedMs = System.currentTimeMillis() - startTime;
             // One second of grace beyond ping's own -w deadline: a timeout of 5 waits up to 6000
             // ms. On expiry the worker is interrupted, and success stays false unless the worker
             // had already set it.
-            if (btime > (timeout + 1) * 1000){
+            if (elapsedMs > (timeout + 1) * 1000){
                 LogUtil.logError(TAG, String.format("ping test timeout(%d sec)",timeout));
                 if (pingThread != null){
                     pingThread.interrupt();
@@ -200,8 +200,7 @@ public class ShellPinger {
                     String[] parts = line.split(",");
                     for (int i = 0; i < parts.length; ++i) {
                         if (parts[i].contains("packet loss")) {
-                            String pLosss = parts[i];
-                            packetLoss = (int) Math.round(Double.parseDouble(pLosss.split("%")[0].trim()));
+                            packetLoss = (int) Math.round(Double.parseDouble(parts[i].split("%")[0].trim()));
                             break;
                         }
                     }

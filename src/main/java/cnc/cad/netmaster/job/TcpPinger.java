@@ -75,7 +75,7 @@ public class TcpPinger{
      * returns.
      */
     public void ping(String host, int count){
-        long time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         output = "";
         finished = false;
         handler.sendEmptyMessage(MSG_START);
@@ -125,10 +125,10 @@ public class TcpPinger{
 
         int rtt = targets.get(0).getRtt();
         int min = rtt;
-        int avg = 0;
+        int rttSum = 0;
         int max = rtt;
         long rttSquared = 0;
-        int total = 0;
+        int received = 0;
         double mdev = 0.0;
 
         for (PingTarget target : targets){
@@ -136,33 +136,33 @@ public class TcpPinger{
             rttSquared += rtt * rtt;
             // Lost targets (rtt -1) are left out of the received count, the sum, min and max.
             if (rtt != -1){
-                total++;
-                avg += rtt;
+                received++;
+                rttSum += rtt;
                 max = (rtt > max)?rtt:max;
                 min = (rtt < min || min == -1)?rtt:min;
             }
         }
 
-        if (total == 0){
+        if (received == 0){
             packetLoss = 100;
             avgDelay = 0;
             mdev = 0;
         }else{
-            // Integer percent, truncated: count 4 and total 3 gives 25, count 3 and total 2 gives
-            // 33.
-            packetLoss = (count - total) * 100 / count;
+            // Integer percent, truncated: count 4 and received 3 gives 25, count 3 and received 2
+            // gives 33.
+            packetLoss = (count - received) * 100 / count;
             // Integer average, truncated: rtts 10 and 13 give 11.
-            avgDelay = avg / total;
+            avgDelay = rttSum / received;
             double avgSquared = avgDelay * avgDelay;
             // Deviation is the square root of the mean of squares minus the squared mean.
-            mdev = Math.sqrt(rttSquared / total - avgSquared);
+            mdev = Math.sqrt(rttSquared / received - avgSquared);
         }
         long now = System.currentTimeMillis();
 
         String result = String.format(
                 "%d packets transmitted, %d received, %s packet loss, time %d ms\n" +
                         "rtt min/avg/max/mdev = %d/%d/%d/%.3f ms",
-                count, total, packetLoss + "%", now - time, min, avgDelay, max, mdev
+                count, received, packetLoss + "%", now - startTime, min, avgDelay, max, mdev
         );
         handler.sendMessage(handler.obtainMessage(MSG_OUTPUT, result));
         LogUtil.logInfo(TAG, "ping test finished! PacketLost:" + packetLoss + "%" + " delay:" + avgDelay + "ms");
@@ -256,8 +256,8 @@ public class TcpPinger{
                     // false means the connect is still in progress. The key then stays registered
                     // for another OP_CONNECT. A refused or failed connect throws and is closed
                     // without endTime.
-                    boolean finished = channel.finishConnect();
-                    if (finished){
+                    boolean connected = channel.finishConnect();
+                    if (connected){
                         key.cancel();
                         target.endTime = System.currentTimeMillis();
                         handler.sendMessage(handler.obtainMessage(MSG_OUTPUT, target.formatReply()));

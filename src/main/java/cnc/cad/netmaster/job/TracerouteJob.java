@@ -206,7 +206,7 @@ public class TracerouteJob {
 
 	private void parseHops(String[] lines, ResultMTR ret) {
 		float maxLatency = 0.0F;
-		float avgLatency = 0.0F;
+		float latencySum = 0.0F;
 		List<Hop> hops = new ArrayList<Hop>();
 		List<Float> hopLatencies = new ArrayList<Float>();
 		int i;
@@ -215,8 +215,7 @@ public class TracerouteJob {
 		for (i = 1; i < lines.length; i++) {
 			Hop hop = new Hop();
 			hop.setHopIndex(i);
-			String currentLine = lines[i];
-			String[] fields = currentLine.trim().split(" ");// 将每行进行分割
+			String[] fields = lines[i].trim().split(" ");// 将每行进行分割
 
 			// With -n the third field is the hop address. It is kept only when it looks like an
 			// IP, so "*" for a silent hop is skipped.
@@ -232,12 +231,12 @@ public class TracerouteJob {
 			if (hop.getLatency() != 100)
 				hopCount++;
 			maxLatency = maxLatency > hop.getLost() ? maxLatency : hop.getLost();
-			avgLatency += hop.getSent();
+			latencySum += hop.getSent();
 			hops.add(hop);
 		}
 		ret.setMaxLatency(maxLatency);
 		if (hopCount != 0)
-			ret.setAvgLatency(avgLatency / hopCount);
+			ret.setAvgLatency(latencySum / hopCount);
 		ret.setHops(hops);
 	}
 
@@ -246,7 +245,7 @@ public class TracerouteJob {
 		float currentLatency;
 		float minLatency = 999999;
 		float maxLatency = 0;
-		float avgLatency = 0.0F;
+		float latencySum = 0.0F;
 		int i;
 		// Each latency is the field just before an "ms" token. Fields that do not parse are
 		// skipped.
@@ -261,7 +260,7 @@ public class TracerouteJob {
 						: currentLatency;
 				minLatency = minLatency < currentLatency ? minLatency
 						: currentLatency;
-				avgLatency += currentLatency;
+				latencySum += currentLatency;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -275,7 +274,7 @@ public class TracerouteJob {
 		// Sent, lost and received hold the average, maximum and minimum latency here. They are
 		// only set when at least one reply parsed.
 		if (hopLatencies.size() > 0) {
-			hop.setSent((int) (avgLatency / hopLatencies.size()));
+			hop.setSent((int) (latencySum / hopLatencies.size()));
 			hop.setLost((int) maxLatency);
 			hop.setReceived((int) minLatency);
 		}
@@ -410,7 +409,7 @@ public class TracerouteJob {
 					return result;
 				}
 
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				LogUtil.logDebug(TAG, "process statue success");
 				LogUtil.logDebug(TAG, "process statue faild try -U again!");
 				// If traceroute failed try it again using -U mode (udp)
