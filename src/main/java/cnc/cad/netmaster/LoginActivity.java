@@ -405,7 +405,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		protected ApiResult<UserRequest.Captcha> fetchCaptcha(Void... params) {
-			return service.fetchPage(sessionId, captchaWidth, captchaHeight);
+			return service.fetchCaptcha(sessionId, captchaWidth, captchaHeight);
 		}
 
 		protected void showCaptcha(ApiResult<UserRequest.Captcha> result) {

@@ -284,18 +284,18 @@ public class MytestActivity extends BaseActivity implements View.OnClickListener
 
 		/**
 		 * The upload, local records and footprint all run here, off the UI thread. When the upload
-		 * returns null, the server IP is left unset.
+		 * returns null, the result URL is left unset.
 		 */
 		protected Void runTest(Void... params) {
 			// 上报数据
 			MyTestRequest service = new MyTestRequest();
 			ApiResult<String> response = service.uploadReport(result);
 			if (null != response) {
-				result.setServerIp(response.data);
+				result.setResultUrl(response.data);
 			}
 			reporter = new MytestHelper();
-			reporter.saveRecord(result.getRegion(), result.getTimestamp(),
-					result.getTargetHost());
+			reporter.saveRecord(result.getTaskId(), result.getTimestamp(),
+					result.getSiteName());
 			reporter.insertResult(result);
 			FootprintHelper footprintService = new FootprintHelper();
 			FootprintRecord record = footprintService.saveFootprint(result);

@@ -179,11 +179,11 @@ public class MytestHistoryActivity  extends  BaseActivity implements View.OnClic
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            // The task receives the list position of the swiped row. getRegion is used as the task
-            // id for the delete.
+            // The task receives the list position of the swiped row. Its task id is used
+            // for the delete.
             position = params[0];
             MytestResult r = historyList.get(position);
-            return historyHelper.deleteByTaskId(r.getRegion());
+            return historyHelper.deleteByTaskId(r.getTaskId());
         }
 
         @Override
@@ -247,9 +247,9 @@ public class MytestHistoryActivity  extends  BaseActivity implements View.OnClic
 
             MytestResult r = historyList.get(position);
 
-            viewHolder.tvId.setText(r.getRegion());
+            viewHolder.tvId.setText(r.getTaskId());
 
-            viewHolder.tvSiteName.setText(r.getTargetHost());
+            viewHolder.tvSiteName.setText(r.getSiteName());
 
             viewHolder.tvDate.setText(formatDate(r.getTimestamp()));
             return convertView;
@@ -265,9 +265,9 @@ public class MytestHistoryActivity  extends  BaseActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this,MytestReportActivity.class);
-        // getRegion is sent back as "taskId", and the caller gets it through onActivityResult.
+        // The task id is sent back as "taskId", and the caller gets it through onActivityResult.
         // This screen closes after one pick.
-        intent.putExtra("taskId",historyList.get(position).getRegion());
+        intent.putExtra("taskId",historyList.get(position).getTaskId());
         setResult(RESULT_OK,intent);
         finish();
     }

@@ -65,9 +65,9 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void bindLinkButton() {
-		// With no server IP, the whole bottom bar is hidden and the link gets no click listener.
-		// The link click in onClick therefore always has an IP.
-		if (report.getServerIp() == null || "".equals(report.getServerIp())) {
+		// With no result URL, the whole bottom bar is hidden and the link gets no click listener.
+		// The link click in onClick therefore always has a URL.
+		if (report.getResultUrl() == null || "".equals(report.getResultUrl())) {
 
 			LinearLayout ll = (LinearLayout) findViewById(R.id.llyt_mytest_bottom);
 			ll.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 
 		TextView idView = (TextView) findViewById(R.id.tv_mytest_report_id);
 		// nullToEmpty keeps a missing value from showing up as the text "null".
-		idView.setText(getStringById(R.string.mytest_report_id) + CommonUtils.nullToEmpty(report.getRegion()));
+		idView.setText(getStringById(R.string.mytest_report_id) + CommonUtils.nullToEmpty(report.getTaskId()));
 
 		TextView startTimeView = (TextView) findViewById(R.id.tv_mytest_report_date);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm");
@@ -140,8 +140,8 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		ipView.setText(CommonUtils.nullToEmpty(report.getPublicIp()));
 
 		TextView pingTimeView = (TextView) findViewById(R.id.tv_mytest_report_time_consuming);
-		// getTestType is shown with a seconds suffix, for example 3 becomes "3s".
-		pingTimeView.setText("" + report.getTestType() + "s");
+		// getTakeTime is shown with a seconds suffix, for example 3 becomes "3s".
+		pingTimeView.setText("" + report.getTakeTime() + "s");
 		//bind Local network
 		TextView networkView = (TextView) findViewById(R.id.tv_mytest_report_network);
 		networkView.setText(CommonUtils.nullToEmpty(report.getLocalIp()));
@@ -154,11 +154,11 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		TextView dnsExitView = (TextView) findViewById(R.id.tv_mytest_report_dns_exit);
-		String remote = dnsResult.getHostname();
+		String remote = dnsResult.getDnsServerIp();
 		// The DNS server is added only when it is non-empty, giving for example "host (server)".
-		if (dnsResult.getDnsServer() != null && !dnsResult.getDnsServer().equals("")) {
+		if (dnsResult.getDnsServerLocation() != null && !dnsResult.getDnsServerLocation().equals("")) {
 
-			remote += " (" + dnsResult.getDnsServer() + ")";
+			remote += " (" + dnsResult.getDnsServerLocation() + ")";
 		}
 		dnsExitView.setText(CommonUtils.nullToEmpty(remote));
 
@@ -303,15 +303,15 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private int computeHopsLevel(ResultMTR model) {
 
-		if (model.getPacketCount() > 0 && model.getPacketCount() <= 5) {
+		if (model.getHopCount() > 0 && model.getHopCount() <= 5) {
 			return 5;
-		} else if (model.getPacketCount() > 5 && model.getPacketCount() <= 10) {
+		} else if (model.getHopCount() > 5 && model.getHopCount() <= 10) {
 			return 4;
-		} else if (model.getPacketCount() > 10 && model.getPacketCount() <= 15) {
+		} else if (model.getHopCount() > 10 && model.getHopCount() <= 15) {
 			return 3;
-		} else if (model.getPacketCount() > 15 && model.getPacketCount() <= 20) {
+		} else if (model.getHopCount() > 15 && model.getHopCount() <= 20) {
 			return 2;
-		} else if (model.getPacketCount() > 20 && model.getPacketCount() <= 30) {
+		} else if (model.getHopCount() > 20 && model.getHopCount() <= 30) {
 			return 1;
 		} else {
 			return 0;
@@ -331,9 +331,9 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 		TextView reachableNotice = (TextView) findViewById(R.id.tv_mytest_report_reach_hops);
 
 		// This 1–30 range is the same one that earns a nonzero rating.
-		if (model.getPacketCount() > 0 && model.getPacketCount() <= 30) {
+		if (model.getHopCount() > 0 && model.getHopCount() <= 30) {
 
-			reachableNotice.setText(model.getPacketCount() + getStringById(R.string.traceroute_reachable));
+			reachableNotice.setText(model.getHopCount() + getStringById(R.string.traceroute_reachable));
 		} else {
 			findViewById(R.id.view_top_line).setVisibility(View.GONE);
 			findViewById(R.id.view_bottom_line).setVisibility(View.GONE);
@@ -384,8 +384,8 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 				finish();
 				break;
 			case R.id.tv_mytest_link:
-				// normalizeUrl turns the server IP into a URL that ACTION_VIEW can open.
-				String url = UrlUtils.normalizeUrl(report.getServerIp());
+				// normalizeUrl turns the result URL into a URL that ACTION_VIEW can open.
+				String url = UrlUtils.normalizeUrl(report.getResultUrl());
 				Uri uri = Uri.parse(url);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);

@@ -489,7 +489,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                 // failed or returned null.
                 SpeedTestDao dao = new SpeedTestDao();
                 dao.insertTestResult(result);
-                speedTestHelper.saveSpeed(globalApp, result.getSpeed(), result.getName2(), result.getTimestamp());
+                speedTestHelper.saveSpeed(globalApp, result.getSpeed(), result.getName(), result.getTimestamp());
                 //新增足迹记录
                 FootprintHelper footprintHelper = new FootprintHelper();
                 FootprintRecord footprintRecord = footprintHelper.saveFootprint(result);

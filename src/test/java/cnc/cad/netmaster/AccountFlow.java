@@ -59,7 +59,7 @@ final class AccountFlow {
 	static ApiResult<User> login(String name, String password) throws Exception {
 		UserHelper helper = new UserHelper();
 		long mark = logMark();
-		ApiResult<UserRequest.Captcha> captcha = helper.fetchPage(null, 200, 80);
+		ApiResult<UserRequest.Captcha> captcha = helper.fetchCaptcha(null, 200, 80);
 		User user = new User();
 		user.setUserName(name);
 		user.setPassword(CryptoUtil.getInstance().encrypt(password));

@@ -173,9 +173,9 @@ public class CommandTestActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
 		ResultMTR mtr = trace.parseResult();
 		assertEquals(0, mtr.getStatus());
-		assertEquals(1, mtr.getPacketCount());
+		assertEquals(1, mtr.getHopCount());
 		assertEquals(SERVER_IP, mtr.getHops().get(0).getIp());
-		assertEquals("no probe lost", 0, mtr.getHops().get(0).getLatency());
+		assertEquals("no probe lost", 0, mtr.getHops().get(0).getLoss());
 
 		Recorder stopped = new Recorder();
 		trace = new TracerouteJob(RuntimeEnvironment.getApplication(), stopped);

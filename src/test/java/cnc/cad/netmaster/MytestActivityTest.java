@@ -396,9 +396,9 @@ public class MytestActivityTest {
 		poll.setPoolItems(new ArrayList<>(Collections.singletonList(item)));
 		ResultMTR mtr = new ResultMTR();
 		mtr.setStatus(mtrStatus);
-		mtr.setPacketCount(hops);
+		mtr.setHopCount(hops);
 		MytestResult result = new MytestResult();
-		result.setRegion("1000000001");
+		result.setTaskId("1000000001");
 		result.setConfig(config);
 		result.setPollResult(poll);
 		result.setMtrResult(mtr);

@@ -232,7 +232,7 @@ public class SpeedRulesTest {
 
 		SpeedTestResult back = dao.getLatestResult();
 		assertEquals("test-1", back.getTestId());
-		assertEquals(r.getName2(), back.getName2());
+		assertEquals(r.getName(), back.getName());
 		assertEquals(r.getTimestamp(), back.getTimestamp());
 		assertEquals(500, back.getSpeed(), 0);
 		assertEquals(40, back.getJitter(), 0);

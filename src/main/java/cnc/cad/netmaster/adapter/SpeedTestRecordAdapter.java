@@ -52,18 +52,18 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
      */
     public SpeedTestRecordAdapter(Context context) {
         inflater = LayoutInflater.from(context);
-        pingNormal = getResources2().getStringArray(R.array.ping_normal);
-        digNormal = getResources2().getStringArray(R.array.dig_normal);
-        digAbnormal = getResources2().getStringArray(R.array.dig_abnormal);
-        tracerouteNormal = getResources2().getStringArray(R.array.traceroute_normal);
-        tracerouteAbnormal = getResources2().getStringArray(R.array.traceroute_abnormal);
-        singleFileShort = getResources2().getStringArray(R.array.single_file_test_short_time);
-        singleFileLong = getResources2().getStringArray(R.array.single_file_test_long_time);
-        fullPageShort = getResources2().getStringArray(R.array.full_pageload_test_short_time);
-        fullPageLong = getResources2().getStringArray(R.array.full_pageload_test_long_time);
-        mytestNormal = getResources2().getStringArray(R.array.mytest_website_normal);
-        mytestAbnormal = getResources2().getStringArray(R.array.mytest_website_abnormal);
-        mytestTracerouteAbnormal = getResources2().getStringArray(R.array.mytest_traceroute_abnormal);
+        pingNormal = getAppResources().getStringArray(R.array.ping_normal);
+        digNormal = getAppResources().getStringArray(R.array.dig_normal);
+        digAbnormal = getAppResources().getStringArray(R.array.dig_abnormal);
+        tracerouteNormal = getAppResources().getStringArray(R.array.traceroute_normal);
+        tracerouteAbnormal = getAppResources().getStringArray(R.array.traceroute_abnormal);
+        singleFileShort = getAppResources().getStringArray(R.array.single_file_test_short_time);
+        singleFileLong = getAppResources().getStringArray(R.array.single_file_test_long_time);
+        fullPageShort = getAppResources().getStringArray(R.array.full_pageload_test_short_time);
+        fullPageLong = getAppResources().getStringArray(R.array.full_pageload_test_long_time);
+        mytestNormal = getAppResources().getStringArray(R.array.mytest_website_normal);
+        mytestAbnormal = getAppResources().getStringArray(R.array.mytest_website_abnormal);
+        mytestTracerouteAbnormal = getAppResources().getStringArray(R.array.mytest_traceroute_abnormal);
     }
 
     /**
@@ -101,8 +101,6 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
             holder.contentText = (TextView) convertView.findViewById(R.id.tv_content);
             holder.timeText = (TextView) convertView.findViewById(R.id.tv_time);
             convertView.setTag(holder);
-        } else {
-            RecordHolder holder = (RecordHolder) convertView.getTag();
         }
         FootprintRecord record = records.get(position);
         // 设置足迹记录
@@ -151,11 +149,11 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
                 // -1 marks a failed measurement, and 100% loss also counts as a failure. This case
                 // uses the traceroute failure string and message pool.
                 if (packetLoss == -1 || delay == -1 || packetLoss == 100) {
-                    content += getResources2().getString(R.string.footprint_traceroute_fail);
+                    content += getAppResources().getString(R.string.footprint_traceroute_fail);
                     detail = pickRandom(random, tracerouteAbnormal);
                 } else {
-                    content += getResources2().getString(R.string.footprint_normal);
-                    detail = getResources2().getString(R.string.footprint_ping_delay_loss, delay, packetLoss);
+                    content += getAppResources().getString(R.string.footprint_normal);
+                    detail = getAppResources().getString(R.string.footprint_ping_delay_loss, delay, packetLoss);
                 }
                 break;
             }
@@ -167,7 +165,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
                 content = "dig  " + formatUrl(result);
                 if (queryTime == -1) {
                     detail = pickRandom(random, digAbnormal);
-                    content += getResources2().getString(R.string.footprint_dig_fail);
+                    content += getAppResources().getString(R.string.footprint_dig_fail);
                 } else {
                     detail = pickRandom(random, digNormal);
                     content += queryTime + "ms";
@@ -181,7 +179,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
                 int hops = result.getInt("hops");
                 content = "traceroute  " + formatUrl(result);
                 if (hops == -1) {
-                    content += getResources2().getString(R.string.footprint_traceroute_fail);
+                    content += getAppResources().getString(R.string.footprint_traceroute_fail);
                     detail = pickRandom(random, tracerouteAbnormal);
                 } else {
                     detail = pickRandom(random, tracerouteNormal);
@@ -207,7 +205,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
                 }
                 // The speed is rounded to whole KB/s, so 1234.6 gives "1235KB/s".
                 content += "  " + String.format("%.0fKB/s", speed);
-                detail = getResources2().getString(R.string.footprint_speed_test_rate, rateTxt);
+                detail = getAppResources().getString(R.string.footprint_speed_test_rate, rateTxt);
                 break;
             }
             case 2: {
@@ -257,7 +255,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
                 } else {
                     expressID = R.string.footprint_pk_fail;
                 }
-                content = getResources2().getString(expressID, nickname);
+                content = getAppResources().getString(expressID, nickname);
                 break;
             }
             case 8: {
@@ -310,9 +308,9 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
     /**
      * msgArr must not be empty: nextInt(0) throws IllegalArgumentException.
      */
-    private String pickRandom(Random random2, String[] msgArr) {
-        int ran = new Random().nextInt(msgArr.length);
-        return msgArr[ran];
+    private String pickRandom(Random random, String[] msgArr) {
+        int index = new Random().nextInt(msgArr.length);
+        return msgArr[index];
     }
 
     /**
@@ -343,7 +341,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
         }
     }
 
-    private Resources getResources2() {
+    private Resources getAppResources() {
         return GlobalApp.getInstance().getResources();
     }
 
@@ -413,7 +411,7 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
          * highlighted line looks unbroken.
          */
         public void highlight() {
-            int color = getResources2().getColor(R.color.time_line_selected);
+            int color = getAppResources().getColor(R.color.time_line_selected);
             if (currentHolder != null) {
                 currentHolder.topLine.setBackgroundColor(color);
                 currentHolder.centerPoint.setImageResource(currentHolder.clickIconRes);
@@ -434,16 +432,16 @@ public class SpeedTestRecordAdapter extends BaseAdapter {
          * Restores the unselected line colour, black content text and gray detail text.
          */
         public void unhighlight() {
-            int color = getResources2().getColor(R.color.time_line_unselected);
-            int color2 = getResources2().getColor(R.color.gray_report_other_time_txt);
+            int color = getAppResources().getColor(R.color.time_line_unselected);
+            int timeTextColor = getAppResources().getColor(R.color.gray_report_other_time_txt);
             if (currentHolder != null) {
                 currentHolder.topLine.setBackgroundColor(color);
                 currentHolder.centerPoint.setImageResource(currentHolder.normalIconRes);
                 currentHolder.bottomLine.setBackgroundColor(color);
                 currentHolder.contentText.setTextColor(color);
                 currentHolder.detailIcon.setImageResource(R.drawable.icon_test_record_list_arrow_unchoosed);
-                currentHolder.contentText.setTextColor(getResources2().getColor(R.color.black));
-                currentHolder.timeText.setTextColor(color2);
+                currentHolder.contentText.setTextColor(getAppResources().getColor(R.color.black));
+                currentHolder.timeText.setTextColor(timeTextColor);
             }
             if (prevHolder != null) {
                 prevHolder.bottomLine.setBackgroundColor(color);

@@ -59,10 +59,10 @@ public class UrlListAdapter extends BaseAdapter {
 		// convertView is never reused, so the two cell kinds never swap.
 		if (position == getCount() - 1) {
 			view = new DrawableCenterTextView(context);
-			((TextView) view).setText(R.string.manage);
+			view.setText(R.string.manage);
 			view.setTextSize(14);
 			view.setTextColor(context.getResources().getColorStateList(R.color.website_test_txt_gear));
-			((TextView) view).setCompoundDrawablesWithIntrinsicBounds(R.drawable.sl_gear, 0, 0, 0);
+			view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sl_gear, 0, 0, 0);
 			view.setBackgroundResource(R.drawable.sl_btn_gear);
 			view.setGravity(Gravity.CENTER_VERTICAL);
 			view.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class UrlListAdapter extends BaseAdapter {
 						else if (context instanceof CommandTestActivity) {
 							MobclickAgent.c(activity, "CommandTestUrlManagement");
 						}
-						activity.startActivityForResult(new Intent(activity, URLManagerActivity.class), 16);
+						activity.startActivityForResult(new Intent(activity, URLManagerActivity.class), CommandTestActivity.REQUEST_URL_MANAGER);
 					}
 				}
 			});

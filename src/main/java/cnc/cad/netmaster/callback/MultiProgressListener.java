@@ -19,5 +19,5 @@ public interface MultiProgressListener extends BaseListener{
 
     /** 总分
      */
-    void onScore(double argScore);
+    void onScore(double score);
 }

@@ -37,13 +37,13 @@ public class FullPageItemResult implements Parcelable {
 	public static final Parcelable.Creator<FullPageItemResult> CREATOR = new Creator<FullPageItemResult>() {
 		
 		@Override
-		public FullPageItemResult createFromParcel(final Parcel x) {
-			return new FullPageItemResult(x);
+		public FullPageItemResult createFromParcel(final Parcel in) {
+			return new FullPageItemResult(in);
 		}
 		
 		@Override
-		public FullPageItemResult[] newArray(final int x) {
-			return new FullPageItemResult[x];
+		public FullPageItemResult[] newArray(final int size) {
+			return new FullPageItemResult[size];
 		}
 	};
 	
@@ -293,28 +293,28 @@ public class FullPageItemResult implements Parcelable {
 	/**
 	 * Reads in the order writeToParcel writes. Nulls written by writeString come back as null.
 	 */
-	protected FullPageItemResult(final Parcel x) {
-		timestamp = x.readLong();
-		url = x.readString();
-		contentType = x.readString();
-		method = x.readString();
-		index = x.readInt();
-		relativeStartTime = x.readDouble();
-		bodySize = x.readInt();
-		allTime = x.readInt();
-		dnsTime = x.readInt();
-		connectTime = x.readInt();
-		sendTime = x.readInt();
-		waitTime = x.readInt();
-		downloadTime = x.readInt();
-		redirectTime = x.readInt();
-		requestHeaders = x.readString();
-		responseHeaders = x.readString();
-		statusCode = x.readString();
-		serverIp = x.readString();
-		bypassReason = x.readString();
-		signal = x.readString();
-		errorFrom = x.readString();
-		maaHost = x.readString();
+	protected FullPageItemResult(final Parcel in) {
+		timestamp = in.readLong();
+		url = in.readString();
+		contentType = in.readString();
+		method = in.readString();
+		index = in.readInt();
+		relativeStartTime = in.readDouble();
+		bodySize = in.readInt();
+		allTime = in.readInt();
+		dnsTime = in.readInt();
+		connectTime = in.readInt();
+		sendTime = in.readInt();
+		waitTime = in.readInt();
+		downloadTime = in.readInt();
+		redirectTime = in.readInt();
+		requestHeaders = in.readString();
+		responseHeaders = in.readString();
+		statusCode = in.readString();
+		serverIp = in.readString();
+		bypassReason = in.readString();
+		signal = in.readString();
+		errorFrom = in.readString();
+		maaHost = in.readString();
 	}
 }

@@ -18,7 +18,7 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 	private SingleFileTestResult fileResult;
 	private Map<String, Long> phaseTimes;
 	private Map<String, Long> loadTimes;
-	private String proxy;
+	private String screenshotPath;
 	private List<Map<String, String>> headers;
 	private String pageUrl;
 	/** Time the page took to load, in ms. */
@@ -35,35 +35,35 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 	public static final Parcelable.Creator<FullPageloadTestResult> CREATOR = new Creator<FullPageloadTestResult>() {
 
 		@Override
-		public FullPageloadTestResult createFromParcel(final Parcel x) {
+		public FullPageloadTestResult createFromParcel(final Parcel in) {
 			// Reads must mirror writeToParcel's order: id, name, timestamp, summary, fileResult,
-			// the two maps, proxy, headers, pageUrl, items, sessionId, pageLoadTime.
+			// the two maps, screenshotPath, headers, pageUrl, items, sessionId, pageLoadTime.
 			final FullPageloadTestResult result = new FullPageloadTestResult();
-			result.id = x.readInt();
-			result.name = x.readString();
-			result.timestamp = x.readLong();
-			result.summary = x.readString();
-			// Paired with writeParcelable(fileResult, 1). A null fileResult is written as a null
-			// marker and read back as null.
-			result.fileResult = (SingleFileTestResult) x.readParcelable(SingleFileTestResult.class.getClassLoader());
+			result.id = in.readInt();
+			result.name = in.readString();
+			result.timestamp = in.readLong();
+			result.summary = in.readString();
+			// Paired with writeParcelable(fileResult, PARCELABLE_WRITE_RETURN_VALUE). A null
+			// fileResult is written as a null marker and read back as null.
+			result.fileResult = in.readParcelable(SingleFileTestResult.class.getClassLoader());
 			// readHashMap always yields a HashMap, whatever Map type was written. Values come back
 			// as the Long objects writeMap stored.
-			result.phaseTimes = x.readHashMap(Map.class.getClassLoader());
-			result.loadTimes = x.readHashMap(Map.class.getClassLoader());
-			result.proxy = x.readString();
-			result.headers = x.readArrayList(Map.class.getClassLoader());
-			result.pageUrl = x.readString();
+			result.phaseTimes = in.readHashMap(Map.class.getClassLoader());
+			result.loadTimes = in.readHashMap(Map.class.getClassLoader());
+			result.screenshotPath = in.readString();
+			result.headers = in.readArrayList(Map.class.getClassLoader());
+			result.pageUrl = in.readString();
 			// Paired with writeTypedList. A null items list is written as null and comes back
 			// null, not empty.
-			result.items = x.createTypedArrayList(FullPageItemResult.CREATOR);
-			result.sessionId = x.readString();
-			result.pageLoadTime = x.readInt();
+			result.items = in.createTypedArrayList(FullPageItemResult.CREATOR);
+			result.sessionId = in.readString();
+			result.pageLoadTime = in.readInt();
 			return result;
 		}
 
 		@Override
-		public FullPageloadTestResult[] newArray(final int x) {
-			return new FullPageloadTestResult[x];
+		public FullPageloadTestResult[] newArray(final int size) {
+			return new FullPageloadTestResult[size];
 		}
 	};
 
@@ -81,13 +81,13 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 	 * Does not set name, timestamp or summary; only setFileResult fills those.
 	 */
 	public FullPageloadTestResult(final int id, final SingleFileTestResult fileResult,
-			final Map<String, Long> phaseTimes, final Map<String, Long> loadTimes, final String proxy) {
+			final Map<String, Long> phaseTimes, final Map<String, Long> loadTimes, final String screenshotPath) {
 		super();
 		this.id = id;
 		this.fileResult = fileResult;
 		this.phaseTimes = phaseTimes;
 		this.loadTimes = loadTimes;
-		this.proxy = proxy;
+		this.screenshotPath = screenshotPath;
 	}
 
 	public Map<String, WebResourceRequest> getRequests() {
@@ -147,12 +147,12 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 		this.loadTimes = loadTimes;
 	}
 
-	public String getProxy() {
-		return proxy;
+	public String getScreenshotPath() {
+		return screenshotPath;
 	}
 
-	public void setProxy(final String proxy) {
-		this.proxy = proxy;
+	public void setScreenshotPath(final String screenshotPath) {
+		this.screenshotPath = screenshotPath;
 	}
 
 	public List<Map<String, String>> getHeaders() {
@@ -224,11 +224,11 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 		out.writeString(name);
 		out.writeLong(timestamp);
 		out.writeString(summary);
-		// Flag 1 is passed on to fileResult's own writeToParcel.
-		out.writeParcelable(fileResult, 1);
+		// The flag is passed on to fileResult's own writeToParcel.
+		out.writeParcelable(fileResult, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		out.writeMap(phaseTimes);
 		out.writeMap(loadTimes);
-		out.writeString(proxy);
+		out.writeString(screenshotPath);
 		out.writeList(headers);
 		out.writeString(pageUrl);
 		out.writeTypedList(items);

@@ -48,23 +48,23 @@ public class MytestResult extends TimedRecord implements Parcelable {
 	 * Most strings start as "" but deviceModel and osName start as null. After a parcel round trip
 	 * any field that was null stays null.
 	 */
-	private String region = "";
+	private String taskId = "";
 
-	private String province = "";
+	private String ispName = "";
 
-	private String isp = "";
+	private String provinceName = "";
 
-	private int testType;
+	private int takeTime;
 
 	private String publicIp = "";
 
 	private String localIp = "";
 
-	private String serverIp = "";
+	private String resultUrl = "";
 
-	private String targetHost = "";
+	private String siteName = "";
 
-	private String appVersion = "";
+	private String uploadJson = "";
 
 	private String deviceModel;
 
@@ -88,48 +88,48 @@ public class MytestResult extends TimedRecord implements Parcelable {
 	public static final Parcelable.Creator<MytestResult> CREATOR = new Creator<MytestResult>() {
 
 		@Override
-		public MytestResult createFromParcel(final Parcel x) {
-			return new MytestResult(x);
+		public MytestResult createFromParcel(final Parcel in) {
+			return new MytestResult(in);
 		}
 
 		@Override
-		public MytestResult[] newArray(final int x) {
-			return new MytestResult[x];
+		public MytestResult[] newArray(final int size) {
+			return new MytestResult[size];
 		}
 	};
 
 	/**
 	 * id is neither written nor read, so it is always 0 on an unparcelled copy.
 	 */
-	protected MytestResult(final Parcel x) {
-		name = x.readString();
-		timestamp = x.readLong();
-		summary = x.readString();
-		region = x.readString();
-		province = x.readString();
-		isp = x.readString();
-		testType = x.readInt();
-		publicIp = x.readString();
-		localIp = x.readString();
+	protected MytestResult(final Parcel in) {
+		name = in.readString();
+		timestamp = in.readLong();
+		summary = in.readString();
+		taskId = in.readString();
+		ispName = in.readString();
+		provinceName = in.readString();
+		takeTime = in.readInt();
+		publicIp = in.readString();
+		localIp = in.readString();
 		
 		// Each nested result may be null; writeParcelable writes a null marker and readParcelable
 		// returns null for it.
-		config = x.readParcelable(MytestConfig.class.getClassLoader());
-		dnsResult = x.readParcelable(ResultDNS.class.getClassLoader());
-		mtrResult = x.readParcelable(ResultMTR.class.getClassLoader());
-		pollResult = x.readParcelable(ResultPOLL.class.getClassLoader());
-		cdnResult = x.readParcelable(ResultCDN.class.getClassLoader());
+		config = in.readParcelable(MytestConfig.class.getClassLoader());
+		dnsResult = in.readParcelable(ResultDNS.class.getClassLoader());
+		mtrResult = in.readParcelable(ResultMTR.class.getClassLoader());
+		pollResult = in.readParcelable(ResultPOLL.class.getClassLoader());
+		cdnResult = in.readParcelable(ResultCDN.class.getClassLoader());
 
 
 		// These strings come after the nested results in both writer and reader; moving one side
 		// alone shifts every later read.
-		serverIp = x.readString();
-		targetHost = x.readString();
-		sessionId = x.readString();
+		resultUrl = in.readString();
+		siteName = in.readString();
+		sessionId = in.readString();
 
-		osName = x.readString();
-		deviceModel = x.readString();
-		appVersion = x.readString();
+		osName = in.readString();
+		deviceModel = in.readString();
+		uploadJson = in.readString();
 	}
 
 	/**
@@ -144,13 +144,11 @@ public class MytestResult extends TimedRecord implements Parcelable {
 
 		name = netmaster.getUserIdOrSession();
 		timestamp = System.currentTimeMillis();
-		// The values are stored across differently named fields: province gets the ISP name and
-		// isp gets the province. Readers of these fields must go by this mapping.
 		publicIp = netmaster.getIspInfo().ip;
-		province = netmaster.getIspInfo().ispCn;
-		isp = netmaster.getIspInfo().provinceCn;
+		ispName = netmaster.getIspInfo().ispCn;
+		provinceName = netmaster.getIspInfo().provinceCn;
 
-		// region, serverIp, targetHost and appVersion are not touched here.
+		// taskId, resultUrl, siteName and uploadJson are not touched here.
 		localIp = NetworkUtils.getLocalIpAddress();
 		osName = "Android";
 		deviceModel = Build.MODEL;
@@ -217,44 +215,44 @@ public class MytestResult extends TimedRecord implements Parcelable {
 		this.publicIp = publicIp;
 	}
 
-	public String getServerIp() {
-		return serverIp;
+	public String getResultUrl() {
+		return resultUrl;
 	}
 
-	public void setServerIp(final String serverIp) {
-		this.serverIp = serverIp;
+	public void setResultUrl(final String resultUrl) {
+		this.resultUrl = resultUrl;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getTaskId() {
+		return taskId;
 	}
 
-	public void setRegion(final String region) {
-		this.region = region;
+	public void setTaskId(final String taskId) {
+		this.taskId = taskId;
 	}
 
-	public String getProvince() {
-		return province;
+	public String getIspName() {
+		return ispName;
 	}
 
-	public void setProvince(final String province) {
-		this.province = province;
+	public void setIspName(final String ispName) {
+		this.ispName = ispName;
 	}
 
-	public String getIsp() {
-		return isp;
+	public String getProvinceName() {
+		return provinceName;
 	}
 
-	public void setIsp(final String isp) {
-		this.isp = isp;
+	public void setProvinceName(final String provinceName) {
+		this.provinceName = provinceName;
 	}
 
-	public int getTestType() {
-		return testType;
+	public int getTakeTime() {
+		return takeTime;
 	}
 
-	public void setTestType(final int testType) {
-		this.testType = testType;
+	public void setTakeTime(final int takeTime) {
+		this.takeTime = takeTime;
 	}
 
 	public ResultDNS getDnsResult() {
@@ -305,20 +303,20 @@ public class MytestResult extends TimedRecord implements Parcelable {
 		this.localIp = localIp;
 	}
 
-	public String getTargetHost() {
-		return targetHost;
+	public String getSiteName() {
+		return siteName;
 	}
 
-	public void setTargetHost(final String targetHost) {
-		this.targetHost = targetHost;
+	public void setSiteName(final String siteName) {
+		this.siteName = siteName;
 	}
 
-	public String getAppVersion() {
-		return appVersion;
+	public String getUploadJson() {
+		return uploadJson;
 	}
 
-	public void setAppVersion(final String appVersion) {
-		this.appVersion = appVersion;
+	public void setUploadJson(final String uploadJson) {
+		this.uploadJson = uploadJson;
 	}
 
 	public String getDeviceModel() {
@@ -356,10 +354,10 @@ public class MytestResult extends TimedRecord implements Parcelable {
 		out.writeString(name);
 		out.writeLong(timestamp);
 		out.writeString(summary);
-		out.writeString(region);
-		out.writeString(province);
-		out.writeString(isp);
-		out.writeInt(testType);
+		out.writeString(taskId);
+		out.writeString(ispName);
+		out.writeString(provinceName);
+		out.writeInt(takeTime);
 		out.writeString(publicIp);
 		out.writeString(localIp);
 
@@ -369,13 +367,13 @@ public class MytestResult extends TimedRecord implements Parcelable {
 		out.writeParcelable(pollResult, 0);
 		out.writeParcelable(cdnResult, 0);
 
-		out.writeString(serverIp);
-		out.writeString(targetHost);
+		out.writeString(resultUrl);
+		out.writeString(siteName);
 		out.writeString(sessionId);
 
 		out.writeString(osName);
 		out.writeString(deviceModel);
-		out.writeString(appVersion);
+		out.writeString(uploadJson);
 	}
 
 }

@@ -35,12 +35,12 @@ public class ResultCDN extends IdHolder implements Parcelable {
 	public static final Parcelable.Creator<ResultCDN> CREATOR = new Creator<ResultCDN>() {
 
 		@Override
-		public ResultCDN createFromParcel(final Parcel x) {
-			return new ResultCDN(x);
+		public ResultCDN createFromParcel(final Parcel in) {
+			return new ResultCDN(in);
 		}
 		@Override
-		public ResultCDN[] newArray(final int x) {
-			return new ResultCDN[x];
+		public ResultCDN[] newArray(final int size) {
+			return new ResultCDN[size];
 		}
 	};
 
@@ -57,10 +57,10 @@ public class ResultCDN extends IdHolder implements Parcelable {
 		out.writeInt(missCount);
 	}
 
-	protected ResultCDN(final Parcel x) {
-		id = x.readInt();
-		hitCount = x.readInt();
-		missCount = x.readInt();
+	protected ResultCDN(final Parcel in) {
+		id = in.readInt();
+		hitCount = in.readInt();
+		missCount = in.readInt();
 	}
 
 }

@@ -4,68 +4,68 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One DNS lookup result. Everything but resolvedIp crosses the parcel, so resolvedIp is null after
+ * One DNS lookup result. Everything but domain crosses the parcel, so domain is null after
  * unparcelling.
  */
 public class ResultDNS extends IdHolder implements Parcelable {
 
-	private String hostname;
+	private String dnsServerIp;
 
-	private String dnsServer;
+	private String dnsServerLocation;
 
-	private int queryTime;
+	private int dnsServerLoss;
 
-	private int ttl;
+	private int dnsServerDelay;
 
-	private String recordType;
+	private String cname;
 
 	private String answer;
 
-	private int errorCode;
+	private int responseTime;
 
 	/**
 	 * Not written to the parcel.
 	 */
-	private String resolvedIp;
+	private String domain;
 
-	public String getResolvedIp() {
-		return resolvedIp;
+	public String getDomain() {
+		return domain;
 	}
 
-	public void setResolvedIp(final String resolvedIp) {
-		this.resolvedIp = resolvedIp;
+	public void setDomain(final String domain) {
+		this.domain = domain;
 	}
 
-	public String getHostname() {
-		return hostname;
+	public String getDnsServerIp() {
+		return dnsServerIp;
 	}
 
-	public void setHostname(final String hostname) {
-		this.hostname = hostname;
+	public void setDnsServerIp(final String dnsServerIp) {
+		this.dnsServerIp = dnsServerIp;
 	}
 
-	public int getQueryTime() {
-		return queryTime;
+	public int getDnsServerLoss() {
+		return dnsServerLoss;
 	}
 
-	public void setQueryTime(final int queryTime) {
-		this.queryTime = queryTime;
+	public void setDnsServerLoss(final int dnsServerLoss) {
+		this.dnsServerLoss = dnsServerLoss;
 	}
 
-	public int getTtl() {
-		return ttl;
+	public int getDnsServerDelay() {
+		return dnsServerDelay;
 	}
 
-	public void setTtl(final int ttl) {
-		this.ttl = ttl;
+	public void setDnsServerDelay(final int dnsServerDelay) {
+		this.dnsServerDelay = dnsServerDelay;
 	}
 
-	public String getRecordType() {
-		return recordType;
+	public String getCname() {
+		return cname;
 	}
 
-	public void setRecordType(final String recordType) {
-		this.recordType = recordType;
+	public void setCname(final String cname) {
+		this.cname = cname;
 	}
 
 	public String getAnswer() {
@@ -76,12 +76,12 @@ public class ResultDNS extends IdHolder implements Parcelable {
 		this.answer = answer;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
+	public int getResponseTime() {
+		return responseTime;
 	}
 
-	public void setErrorCode(final int errorCode) {
-		this.errorCode = errorCode;
+	public void setResponseTime(final int responseTime) {
+		this.responseTime = responseTime;
 	}
 
 	public ResultDNS() {
@@ -91,13 +91,13 @@ public class ResultDNS extends IdHolder implements Parcelable {
 	public static final Parcelable.Creator<ResultDNS> CREATOR = new Creator<ResultDNS>() {
 
 		@Override
-		public ResultDNS createFromParcel(final Parcel x) {
-			return new ResultDNS(x);
+		public ResultDNS createFromParcel(final Parcel in) {
+			return new ResultDNS(in);
 		}
 
 		@Override
-		public ResultDNS[] newArray(final int x) {
-			return new ResultDNS[x];
+		public ResultDNS[] newArray(final int size) {
+			return new ResultDNS[size];
 		}
 	};
 
@@ -106,12 +106,12 @@ public class ResultDNS extends IdHolder implements Parcelable {
 		return 0;
 	}
 
-	public String getDnsServer() {
-		return dnsServer;
+	public String getDnsServerLocation() {
+		return dnsServerLocation;
 	}
 
-	public void setDnsServer(final String dnsServer) {
-		this.dnsServer = dnsServer;
+	public void setDnsServerLocation(final String dnsServerLocation) {
+		this.dnsServerLocation = dnsServerLocation;
 	}
 
 	@Override
@@ -119,27 +119,27 @@ public class ResultDNS extends IdHolder implements Parcelable {
 		// Order and types must match the Parcel constructor: int, two strings, two ints, two
 		// strings, int. Swapping a string and an int misreads every later field.
 		out.writeInt(id);
-		out.writeString(hostname);
-		out.writeString(dnsServer);
-		out.writeInt(queryTime);
-		out.writeInt(ttl);
-		out.writeString(recordType);
+		out.writeString(dnsServerIp);
+		out.writeString(dnsServerLocation);
+		out.writeInt(dnsServerLoss);
+		out.writeInt(dnsServerDelay);
+		out.writeString(cname);
 		out.writeString(answer);
-		out.writeInt(errorCode);
+		out.writeInt(responseTime);
 	}
 
 	/**
-	 * Reads back in writeToParcel's order. hostname, dnsServer, recordType and answer may come
-	 * back null.
+	 * Reads back in writeToParcel's order. dnsServerIp, dnsServerLocation, cname and answer may
+	 * come back null.
 	 */
-	protected ResultDNS(final Parcel x) {
-		id = x.readInt();
-		hostname = x.readString();
-		dnsServer = x.readString();
-		queryTime = x.readInt();
-		ttl = x.readInt();
-		recordType = x.readString();
-		answer = x.readString();
-		errorCode = x.readInt();
+	protected ResultDNS(final Parcel in) {
+		id = in.readInt();
+		dnsServerIp = in.readString();
+		dnsServerLocation = in.readString();
+		dnsServerLoss = in.readInt();
+		dnsServerDelay = in.readInt();
+		cname = in.readString();
+		answer = in.readString();
+		responseTime = in.readInt();
 	}
 }

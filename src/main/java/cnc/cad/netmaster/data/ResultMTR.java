@@ -11,30 +11,30 @@ import java.util.List;
  */
 public class ResultMTR extends IdHolder implements Parcelable {
 
-	private String target;
+	private String taskId;
 
-	private String ip;
+	private String domain;
 
-	private String location;
+	private String targetIp;
 
 	private List<Hop> hops;
 
-	private int packetCount;
+	private int hopCount;
 
 	/**
-	 * Latencies here are floats while Hop.latency is an int, so a value copied from a hop loses
+	 * Latencies here are floats while a hop's are ints, so a value copied from a hop loses
 	 * nothing, but one copied back to a hop is truncated.
 	 */
 	private float avgLatency;
 
 	private float maxLatency;
 
-	public int getPacketCount() {
-		return packetCount;
+	public int getHopCount() {
+		return hopCount;
 	}
 
-	public void setPacketCount(final int packetCount) {
-		this.packetCount = packetCount;
+	public void setHopCount(final int hopCount) {
+		this.hopCount = hopCount;
 	}
 
 	public float getAvgLatency() {
@@ -61,28 +61,28 @@ public class ResultMTR extends IdHolder implements Parcelable {
 		this.hops = hops;
 	}
 
-	public String getTarget() {
-		return target;
+	public String getTaskId() {
+		return taskId;
 	}
 
-	public void setTarget(final String target) {
-		this.target = target;
+	public void setTaskId(final String taskId) {
+		this.taskId = taskId;
 	}
 
-	public String getIp() {
-		return ip;
+	public String getDomain() {
+		return domain;
 	}
 
-	public void setIp(final String ip) {
-		this.ip = ip;
+	public void setDomain(final String domain) {
+		this.domain = domain;
 	}
 
-	public String getLocation() {
-		return location;
+	public String getTargetIp() {
+		return targetIp;
 	}
 
-	public void setLocation(final String location) {
-		this.location = location;
+	public void setTargetIp(final String targetIp) {
+		this.targetIp = targetIp;
 	}
 
 	public ResultMTR() {
@@ -92,13 +92,13 @@ public class ResultMTR extends IdHolder implements Parcelable {
 	public static final Parcelable.Creator<ResultMTR> CREATOR = new Creator<ResultMTR>() {
 
 		@Override
-		public ResultMTR createFromParcel(final Parcel x) {
-			return new ResultMTR(x);
+		public ResultMTR createFromParcel(final Parcel in) {
+			return new ResultMTR(in);
 		}
 
 		@Override
-		public ResultMTR[] newArray(final int x) {
-			return new ResultMTR[x];
+		public ResultMTR[] newArray(final int size) {
+			return new ResultMTR[size];
 		}
 	};
 
@@ -107,23 +107,23 @@ public class ResultMTR extends IdHolder implements Parcelable {
 		return 0;
 	}
 
-	// Only the id and the summary numbers are parcelled; target, ip, location and hops are not.
+	// Only the id and the summary numbers are parcelled; taskId, domain, targetIp and hops are not.
 	@Override
 	public void writeToParcel(final Parcel out, final int flags) {
 		out.writeInt(id);
-		out.writeInt(packetCount);
+		out.writeInt(hopCount);
 		out.writeFloat(avgLatency);
 		out.writeFloat(maxLatency);
 	}
 
 	/**
-	 * target, ip, location and hops are not read, so they are null on an unparcelled copy.
+	 * taskId, domain, targetIp and hops are not read, so they are null on an unparcelled copy.
 	 */
-	protected ResultMTR(final Parcel x) {
-		id = x.readInt();
-		packetCount = x.readInt();
-		avgLatency = x.readFloat();
-		maxLatency = x.readFloat();
+	protected ResultMTR(final Parcel in) {
+		id = in.readInt();
+		hopCount = in.readInt();
+		avgLatency = in.readFloat();
+		maxLatency = in.readFloat();
 	}
 
 	/**
@@ -134,16 +134,12 @@ public class ResultMTR extends IdHolder implements Parcelable {
 
 		private int hopIndex;
 
-		private int sent;
+		private int avgLatency;
 
-		private int received;
+		private int minLatency;
 
-		/**
-		 * lost is stored as given. Nothing here keeps it equal to sent minus received, so sent 10
-		 * and received 8 do not set lost to 2.
-		 */
-		private int lost;
-		private int latency;
+		private int maxLatency;
+		private int loss;
 
 		/**
 		 * ip starts as "" while the numeric fields start at 0.
@@ -158,36 +154,36 @@ public class ResultMTR extends IdHolder implements Parcelable {
 			this.hopIndex = hopIndex;
 		}
 
-		public int getSent() {
-			return sent;
+		public int getAvgLatency() {
+			return avgLatency;
 		}
 
-		public void setSent(final int sent) {
-			this.sent = sent;
+		public void setAvgLatency(final int avgLatency) {
+			this.avgLatency = avgLatency;
 		}
 
-		public int getReceived() {
-			return received;
+		public int getMinLatency() {
+			return minLatency;
 		}
 
-		public void setReceived(final int received) {
-			this.received = received;
+		public void setMinLatency(final int minLatency) {
+			this.minLatency = minLatency;
 		}
 
-		public int getLost() {
-			return lost;
+		public int getMaxLatency() {
+			return maxLatency;
 		}
 
-		public void setLost(final int lost) {
-			this.lost = lost;
+		public void setMaxLatency(final int maxLatency) {
+			this.maxLatency = maxLatency;
 		}
 
-		public int getLatency() {
-			return latency;
+		public int getLoss() {
+			return loss;
 		}
 
-		public void setLatency(final int latency) {
-			this.latency = latency;
+		public void setLoss(final int loss) {
+			this.loss = loss;
 		}
 
 		public String getIp() {

@@ -33,13 +33,6 @@ public class TimedRecord implements Cloneable {
 		this.name = name;
 	}
 
-	/**
-	 * The user id or session key, stored as the record's userid.
-	 */
-	public String getName2() {
-		return name;
-	}
-
 	public long getTimestamp() {
 		return timestamp;
 	}

@@ -33,10 +33,10 @@ public class CommandTestHelper {
             LogUtil.logDebug(TAG, "save");
             SQLiteDatabase db = dbService.openDatabase();
             ContentValues values = new ContentValues();
-            // Column names differ from the getters: getName2 goes to userid, getResult to url and
+            // Column names differ from the getters: getName goes to userid, getResult to url and
             // getOutput to result. queryCommandTestsByUserId reads them back in the same pairs.
             values.put("test_id", r.getTestId());
-            values.put("userid", r.getName2());
+            values.put("userid", r.getName());
             values.put("datetime", r.getTimestamp());
             values.put("type", r.getTarget());
             values.put("url", r.getResult());
@@ -76,8 +76,7 @@ public class CommandTestHelper {
      * Returns an empty list when nothing matches or the query fails. Rows read before a failure
      * are kept.
      */
-    private List<ToolTestRecord> queryCommandTestsByUserId(String userid) {
-        String userId = userid;
+    private List<ToolTestRecord> queryCommandTestsByUserId(String userId) {
         LogUtil.logDebug(TAG, "getResultsByUID");
         SQLiteDatabase db = dbService.openDatabase();
 

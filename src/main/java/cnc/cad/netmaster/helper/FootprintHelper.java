@@ -52,15 +52,15 @@ public class FootprintHelper {
         if (cursor != null && cursor.moveToFirst()) {
             list = new ArrayList<FootprintRecord>();
             do {
-                FootprintRecord resultResord = new FootprintRecord();
+                FootprintRecord record = new FootprintRecord();
 
-                resultResord.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
-                resultResord.setTestId(cursor.getString(cursor.getColumnIndex("test_id")));
-                resultResord.setContent(cursor.getString(cursor.getColumnIndex("content")));
-                resultResord.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
-                resultResord.setReportType(cursor.getInt(cursor.getColumnIndex("report_type")));
+                record.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
+                record.setTestId(cursor.getString(cursor.getColumnIndex("test_id")));
+                record.setContent(cursor.getString(cursor.getColumnIndex("content")));
+                record.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
+                record.setReportType(cursor.getInt(cursor.getColumnIndex("report_type")));
 
-                list.add(resultResord);
+                list.add(record);
 
             } while (cursor.moveToNext());
         }
@@ -142,7 +142,7 @@ public class FootprintHelper {
         long rowId = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("userid", r.getName2());
+            values.put("userid", r.getName());
             values.put("datetime", r.getTimestamp());
             values.put("test_id", r.getTestId());
             values.put("content", content);
@@ -155,7 +155,7 @@ public class FootprintHelper {
         }
 
         if (rowId != -1) {
-            savedFootprint = new FootprintRecord(reportType, content, r.getName2(),
+            savedFootprint = new FootprintRecord(reportType, content, r.getName(),
                     r.getTimestamp(), r.getTestId());
         }
 
@@ -172,12 +172,12 @@ public class FootprintHelper {
             type = 1;
         } else if (r instanceof ToolTestRecord) {
             ToolTestRecord tr = (ToolTestRecord) r;
-            String t = tr.getTarget();
-            if ("dig".equals(t)) {
+            String target = tr.getTarget();
+            if ("dig".equals(target)) {
                 type = 5;
-            } else if ("ping".equals(t)) {
+            } else if ("ping".equals(target)) {
                 type = 4;
-            } else if ("traceroute".equals(t)) {
+            } else if ("traceroute".equals(target)) {
                 type = 6;
             }
         } else if (r instanceof SingleFileTestResult) {
@@ -215,7 +215,7 @@ public class FootprintHelper {
     }
 
     private void putMytestResult(Map<String, Object> map, MytestResult r) {
-        map.put("id", CommonUtils.nullToEmpty(r.getRegion()));
+        map.put("id", CommonUtils.nullToEmpty(r.getTaskId()));
         MytestConfig config = r.getConfig();
         // Without a config only "id" is written.
         if (config != null) {
@@ -227,9 +227,9 @@ public class FootprintHelper {
     }
 
     // -1 when the check is off or has no result, 0 for a non-zero code, 1 for a zero code
-    private int checkStatus(IdHolder result, int status) {
+    private int checkStatus(IdHolder result, int testFlag) {
 
-        return status != 1 || result == null ? -1 : result.getStatus() != 0 ? 0 : 1;
+        return testFlag != 1 || result == null ? -1 : result.getStatus() != 0 ? 0 : 1;
     }
 
     private Map<String, Object> putPkResult(Map<String, Object> map, LocationRecord r) {
@@ -278,10 +278,10 @@ public class FootprintHelper {
      * ignoring case. In that case the first such entry's url replaces it.
      */
     private void putUrl(Map<String, Object> map, String url) {
-        List<UrlBean> xml = UrlListHelper.getInstance().urlList;
+        List<UrlBean> urls = UrlListHelper.getInstance().urlList;
         map.put("url", url);
 
-        for (UrlBean item : xml) {
+        for (UrlBean item : urls) {
             if (url.equalsIgnoreCase(item.url)) {
                 map.put("url", item.url);
                 break;

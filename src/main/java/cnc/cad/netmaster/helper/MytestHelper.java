@@ -80,9 +80,9 @@ public class MytestHelper {
 				do {
 					MytestResult result = new MytestResult();
 					result.setName(cursor.getString(cursor.getColumnIndex("user_id")));
-					result.setRegion(cursor.getString(cursor.getColumnIndex("task_id")));
+					result.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
 					result.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
-					result.setTargetHost(cursor.getString(cursor.getColumnIndex("siteName")));
+					result.setSiteName(cursor.getString(cursor.getColumnIndex("siteName")));
 					ret.add(result);
 				} while (cursor.moveToNext());
 			}
@@ -210,15 +210,15 @@ public class MytestHelper {
 		ContentValues cv = new ContentValues();
 		if (result != null) {
 			cv.put("test_id", CommonUtils.nullToEmpty(result.getTestId()));
-			cv.put("user_id", CommonUtils.nullToEmpty(result.getName2()));
+			cv.put("user_id", CommonUtils.nullToEmpty(result.getName()));
 			cv.put("datetime", result.getTimestamp());
-			cv.put("task_id", CommonUtils.nullToEmpty(result.getRegion()));
+			cv.put("task_id", CommonUtils.nullToEmpty(result.getTaskId()));
 			cv.put("ip", CommonUtils.nullToEmpty(result.getPublicIp()));
-			cv.put("location", CommonUtils.nullToEmpty(result.getProvince()));
-			cv.put("take_time", result.getTestType());
+			cv.put("location", CommonUtils.nullToEmpty(result.getIspName()));
+			cv.put("take_time", result.getTakeTime());
 			cv.put("access_type", CommonUtils.nullToEmpty(result.getLocalIp()));
-			cv.put("result_url", CommonUtils.nullToEmpty(result.getServerIp()));
-			cv.put("access_isp", CommonUtils.nullToEmpty(result.getIsp()));
+			cv.put("result_url", CommonUtils.nullToEmpty(result.getResultUrl()));
+			cv.put("access_isp", CommonUtils.nullToEmpty(result.getProvinceName()));
 			
 			//config
 			MytestConfig config = result.getConfig();
@@ -248,13 +248,13 @@ public class MytestHelper {
 				resultDNS = new ResultDNS();
 			}
 			cv.put("dns_code", resultDNS.getStatus());
-			cv.put("cname", CommonUtils.nullToEmpty(resultDNS.getRecordType()));
+			cv.put("cname", CommonUtils.nullToEmpty(resultDNS.getCname()));
 			cv.put("target_ip", CommonUtils.nullToEmpty(resultDNS.getAnswer()));
-			cv.put("dns_response_time", resultDNS.getErrorCode());
-			cv.put("dns_ip", CommonUtils.nullToEmpty(resultDNS.getHostname()));
-			cv.put("dns_loss", resultDNS.getQueryTime());
-			cv.put("dns_delay", resultDNS.getTtl());
-			cv.put("dns_isp", CommonUtils.nullToEmpty(resultDNS.getDnsServer()));
+			cv.put("dns_response_time", resultDNS.getResponseTime());
+			cv.put("dns_ip", CommonUtils.nullToEmpty(resultDNS.getDnsServerIp()));
+			cv.put("dns_loss", resultDNS.getDnsServerLoss());
+			cv.put("dns_delay", resultDNS.getDnsServerDelay());
+			cv.put("dns_isp", CommonUtils.nullToEmpty(resultDNS.getDnsServerLocation()));
 			// The default DNS object is also written back onto the caller's result.
 			result.setDnsResult(resultDNS);
 			//mtr
@@ -265,7 +265,7 @@ public class MytestHelper {
 			cv.put("mtr_code", resultMTR.getStatus());
 			cv.put("max_response_time", resultMTR.getMaxLatency());
 			cv.put("avg_response_time", resultMTR.getAvgLatency());
-			cv.put("hops_num", resultMTR.getPacketCount());
+			cv.put("hops_num", resultMTR.getHopCount());
 			//poll
 			ResultPOLL resultPOLL = result.getPollResult();
 			if (resultPOLL == null) {
@@ -300,13 +300,13 @@ public class MytestHelper {
 			cv.put("rate", poolItem.getRate());
 
 			//收藏名SiteName
-			cv.put("siteName", result.getTargetHost());
+			cv.put("siteName", result.getSiteName());
 			cv.put("serverTaskId", result.getSessionId());
 			//OS型号
 			cv.put("os", result.getOsName());
 			//手机型号
 			cv.put("model", result.getDeviceModel());
-			cv.put("resultAll", result.getAppVersion());
+			cv.put("resultAll", result.getUploadJson());
 			
 			//与历史对比及CDN结果，入库置空
 			cv.put("comparison", "");
@@ -375,17 +375,17 @@ public class MytestHelper {
 		result.setTestId(cursor.getString(cursor.getColumnIndex("test_id")));
 		result.setName(cursor.getString(cursor.getColumnIndex("user_id")));
 		String taskId = cursor.getString(cursor.getColumnIndex("task_id"));
-		result.setRegion(taskId);
+		result.setTaskId(taskId);
 		result.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
 		result.setPublicIp(cursor.getString(cursor.getColumnIndex("ip")));
-		result.setProvince(cursor.getString(cursor.getColumnIndex("location")));
+		result.setIspName(cursor.getString(cursor.getColumnIndex("location")));
 		result.setLocalIp(cursor.getString(cursor.getColumnIndex("access_type")));
-		result.setServerIp(cursor.getString(cursor.getColumnIndex("result_url")));
-		result.setTargetHost(cursor.getString(cursor.getColumnIndex("siteName")));
+		result.setResultUrl(cursor.getString(cursor.getColumnIndex("result_url")));
+		result.setSiteName(cursor.getString(cursor.getColumnIndex("siteName")));
 		result.setSessionId(cursor.getString(cursor.getColumnIndex("serverTaskId")));
 		result.setOsName(cursor.getString(cursor.getColumnIndex("os")));
 		result.setDeviceModel(cursor.getString(cursor.getColumnIndex("model")));
-		result.setAppVersion(cursor.getString(cursor.getColumnIndex("resultAll")));
+		result.setUploadJson(cursor.getString(cursor.getColumnIndex("resultAll")));
 		//json map 中取出
 		JSONObject configObj = new JSONObject(cursor.getString(cursor.getColumnIndex("config")));
 		MytestConfig config = new MytestConfig();
@@ -404,13 +404,13 @@ public class MytestHelper {
 		
 		ResultDNS resultDns = new ResultDNS();
 		resultDns.setStatus(cursor.getInt(cursor.getColumnIndex("dns_code")));
-		resultDns.setHostname(cursor.getString(cursor.getColumnIndex("dns_ip")));
+		resultDns.setDnsServerIp(cursor.getString(cursor.getColumnIndex("dns_ip")));
 		resultDns.setAnswer(cursor.getString(cursor.getColumnIndex("target_ip")));
-		resultDns.setTtl(cursor.getInt(cursor.getColumnIndex("dns_delay")));
-		resultDns.setQueryTime(cursor.getInt(cursor.getColumnIndex("dns_loss")));
-		resultDns.setErrorCode(cursor.getInt(cursor.getColumnIndex("dns_response_time")));
-		resultDns.setRecordType(cursor.getString(cursor.getColumnIndex("cname")));
-		resultDns.setDnsServer(cursor.getString(cursor.getColumnIndex("dns_isp")));
+		resultDns.setDnsServerDelay(cursor.getInt(cursor.getColumnIndex("dns_delay")));
+		resultDns.setDnsServerLoss(cursor.getInt(cursor.getColumnIndex("dns_loss")));
+		resultDns.setResponseTime(cursor.getInt(cursor.getColumnIndex("dns_response_time")));
+		resultDns.setCname(cursor.getString(cursor.getColumnIndex("cname")));
+		resultDns.setDnsServerLocation(cursor.getString(cursor.getColumnIndex("dns_isp")));
 		result.setDnsResult(resultDns);
 		
 		ResultPOLL resultPOLL = new ResultPOLL();
@@ -438,13 +438,13 @@ public class MytestHelper {
 
 		ResultMTR resultMTR = new ResultMTR();
 		resultMTR.setStatus(cursor.getInt(cursor.getColumnIndex("mtr_code")));
-		resultMTR.setPacketCount(cursor.getInt(cursor.getColumnIndex("hops_num")));
+		resultMTR.setHopCount(cursor.getInt(cursor.getColumnIndex("hops_num")));
 		resultMTR.setAvgLatency(cursor.getFloat(cursor.getColumnIndex("avg_response_time")));
 		resultMTR.setMaxLatency(cursor.getFloat(cursor.getColumnIndex("max_response_time")));
 		// Values above 1000 are divided by 1000 with integer division: 2500 becomes 2, while 800
 		// stays 800.
 		int time = cursor.getInt(cursor.getColumnIndex("take_time"));
-		result.setTestType(time>1000 ? time/1000 : time);
+		result.setTakeTime(time>1000 ? time/1000 : time);
 		
 		result.setMtrResult(resultMTR);
 		return result;

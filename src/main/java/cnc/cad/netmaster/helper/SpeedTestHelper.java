@@ -41,7 +41,7 @@ public class SpeedTestHelper {
     private SpeedTestDao serverDao;
     private ServerListUpdateTask updateTask;
 
-    public String lastConfig = "";
+    public String lastIspName = "";
     public int baseLimit;
 
 
@@ -84,14 +84,14 @@ public class SpeedTestHelper {
      * Returns true if the server is already selected or has just been added. Returns false if the
      * name is not in serverList or MAX_SELECTED is already reached. Both lists must be non-null.
      */
-    public synchronized boolean selectServer(String ip) {
+    public synchronized boolean selectServer(String serverId) {
     	//if server is already in selected list
     	for (ServerInfo server : selectedServers) {
-    		if (server.getServerName().equals(ip)) return true;
+    		if (server.getServerName().equals(serverId)) return true;
     	}
 
     	for (ServerInfo server : serverList) {
-    		if (server.getServerName().equals(ip)) {
+    		if (server.getServerName().equals(serverId)) {
     			//already selected MAX_SELECTED servers
     			if (selectedServers.size() >= MAX_SELECTED) {
     				break;
@@ -109,9 +109,9 @@ public class SpeedTestHelper {
     	return false;
     }
 
-    public synchronized int deselectServer(String ip) {
+    public synchronized int deselectServer(String serverId) {
     	for (int i=0;i<selectedServers.size();i++) {
-    		if (selectedServers.get(i).getServerName().equals(ip)) {
+    		if (selectedServers.get(i).getServerName().equals(serverId)) {
     			selectedServers.get(i).enabled = false;
     			selectedServers.remove(i);
     		}
@@ -203,9 +203,9 @@ public class SpeedTestHelper {
                     e.printStackTrace();
                 }
                 GlobalApp app = GlobalApp.getInstance();
-                String currentConfig = app.getIspInfo().ispCn;
-                if (!currentConfig.equals(lastConfig)) {
-                    lastConfig = currentConfig;
+                String currentIspName = app.getIspInfo().ispCn;
+                if (!currentIspName.equals(lastIspName)) {
+                    lastIspName = currentIspName;
                     if (serverList != null) {
                     	serverList = sortAndOrder(serverList);
                         pickServers();
@@ -317,13 +317,13 @@ public class SpeedTestHelper {
                 Context.MODE_PRIVATE);
         String recentSpeedResult = "";
         
-        Long sessionKeyRentTime, userIdTime;
-        sessionKeyRentTime = getLastTestTime(sessionKey, sp);
+        Long sessionKeyTime, userIdTime;
+        sessionKeyTime = getLastTestTime(sessionKey, sp);
         userIdTime = getLastTestTime(userId, sp);
-        if (sessionKeyRentTime == userIdTime && userIdTime == 0)
+        if (sessionKeyTime == userIdTime && userIdTime == 0)
         	return -1;
         
-        if (sessionKeyRentTime <= userIdTime) {
+        if (sessionKeyTime <= userIdTime) {
         	recentSpeedResult = sp.getString(userId, "-1");
         } else {
         	recentSpeedResult = sp.getString(sessionKey, "-1");
@@ -396,28 +396,28 @@ public class SpeedTestHelper {
 
         // This list is a fresh copy. The extract steps remove what they take from it, so later
         // steps cannot pick the same server twice.
-        List<ServerInfo> bindViewServers = filterByIsp(info.ispCn);
-        if (bindViewServers == null || bindViewServers.size() <= 0) {
+        List<ServerInfo> sameIspServers = filterByIsp(info.ispCn);
+        if (sameIspServers == null || sameIspServers.size() <= 0) {
         	selectedServers = randomServers(DEFAULT_COUNT);
             return selectedServers;
         }
 
-        List<ServerInfo> selectedList = extractByIsp(bindViewServers, info.provinceCn, DEFAULT_COUNT);
+        List<ServerInfo> selectedList = extractByProvince(sameIspServers, info.provinceCn, DEFAULT_COUNT);
         int selectedSize = selectedList.size();
         if (selectedList.size() < DEFAULT_COUNT) {
         	// The region is the port of the first server in serverList whose protocol equals the
         	// province.
         	String location = findLocation(info.provinceCn);
-            List<ServerInfo> nearest = extractByRegion(bindViewServers, location, DEFAULT_COUNT - selectedSize);
+            List<ServerInfo> nearest = extractByRegion(sameIspServers, location, DEFAULT_COUNT - selectedSize);
             selectedList.addAll(selectedList.size(), nearest);
         	selectedSize = selectedList.size();
         }
         if (selectedList.size() < DEFAULT_COUNT) {
         	List<ServerInfo> servers;
-        	if (bindViewServers.size() > DEFAULT_COUNT -selectedSize) {
-        		servers = bindViewServers.subList(0, DEFAULT_COUNT - selectedSize);
+        	if (sameIspServers.size() > DEFAULT_COUNT -selectedSize) {
+        		servers = sameIspServers.subList(0, DEFAULT_COUNT - selectedSize);
         	} else {
-        		servers = bindViewServers;
+        		servers = sameIspServers;
         	}
             selectedList.addAll(selectedList.size(), servers);
             selectedSize = selectedList.size();
@@ -494,10 +494,10 @@ public class SpeedTestHelper {
 		return selections;
 	}
 
-	private String findLocation(String isp) {
+	private String findLocation(String province) {
 		if (serverList != null) {
 			for (ServerInfo selection : serverList) {
-				if (selection.getProtocol().equals(isp)) {
+				if (selection.getProtocol().equals(province)) {
 					return selection.getPort();
 				}
 			}
@@ -508,14 +508,14 @@ public class SpeedTestHelper {
 	/**
 	 * Same as extractByRegion, but matches on protocol.
 	 */
-	private List<ServerInfo> extractByIsp(List<ServerInfo> servers,
-    		String ispCode, int count) {
+	private List<ServerInfo> extractByProvince(List<ServerInfo> servers,
+    		String province, int count) {
     	List<ServerInfo> selections = new ArrayList<ServerInfo>();
     	if (servers == null)
     		return selections;
     	
     	for (ServerInfo server : servers) {
-    		if (server.getProtocol().equals(ispCode)) {
+    		if (server.getProtocol().equals(province)) {
     			selections.add(server);
     		}
     	}
@@ -534,16 +534,16 @@ public class SpeedTestHelper {
 	/**
 	 * Matches servers whose host equals the given string.
 	 */
-	private List<ServerInfo> filterByIsp(String institute) {
-		List<ServerInfo> selectedServers = new ArrayList<ServerInfo>();
+	private List<ServerInfo> filterByIsp(String ispName) {
+		List<ServerInfo> matches = new ArrayList<ServerInfo>();
 		if (serverList != null) {
 			for (ServerInfo server : serverList) {
-				if (server.getHost().equals(institute)) {
-					selectedServers.add(server);
+				if (server.getHost().equals(ispName)) {
+					matches.add(server);
 				}
 			}
 		}
-		return selectedServers;
+		return matches;
     }
 
     public List<ServerInfo> getServersForTest() {
@@ -621,29 +621,29 @@ public class SpeedTestHelper {
 	/**
 	 * Orders by the pinyin of the protocol. Returns 0 when either conversion is null.
 	 */
-	private class HostComparator implements Comparator<ServerInfo>{
+	private class AreaComparator implements Comparator<ServerInfo>{
 
 		@Override
 		public int compare(ServerInfo lhs, ServerInfo rhs) {
-			String str1 = CommonUtils.toPinyinWithSeparator(lhs.getProtocol(), "");
-			String str2 = CommonUtils.toPinyinWithSeparator(rhs.getProtocol(), "");
-			if (str1 != null && str2 != null) {
-				return str1.compareTo(str2);
+			String lhsPinyin = CommonUtils.toPinyinWithSeparator(lhs.getProtocol(), "");
+			String rhsPinyin = CommonUtils.toPinyinWithSeparator(rhs.getProtocol(), "");
+			if (lhsPinyin != null && rhsPinyin != null) {
+				return lhsPinyin.compareTo(rhsPinyin);
 			}
 			return 0;
 		}
 	}
 
 	/**
-	 * Orders by the pinyin of the host, with the same null rule as HostComparator.
+	 * Orders by the pinyin of the host, with the same null rule as AreaComparator.
 	 */
 	class IspComparator implements Comparator<ServerInfo> {
 		@Override
 		public int compare(ServerInfo lhs, ServerInfo rhs) {
-			String str1 = CommonUtils.toPinyinWithSeparator(lhs.getHost(), "");
-			String str2 = CommonUtils.toPinyinWithSeparator(rhs.getHost(), "");
-			if (str1 != null && str2 != null) {
-				return str1.compareTo(str2);
+			String lhsPinyin = CommonUtils.toPinyinWithSeparator(lhs.getHost(), "");
+			String rhsPinyin = CommonUtils.toPinyinWithSeparator(rhs.getHost(), "");
+			if (lhsPinyin != null && rhsPinyin != null) {
+				return lhsPinyin.compareTo(rhsPinyin);
 			}
 			return 0;
 		}
@@ -654,7 +654,7 @@ public class SpeedTestHelper {
      * set here.
      */
     private synchronized List<ServerInfo> sortAndOrder(List<ServerInfo> servers) {
-		Collections.sort(servers, new HostComparator());
+		Collections.sort(servers, new AreaComparator());
 		return groupByIsp(servers);
 	}
 
@@ -674,12 +674,12 @@ public class SpeedTestHelper {
 			ispMap.put(ISP_NAMES[i], new ArrayList<ServerInfo>());
 		}
 		List<ServerInfo> others = new ArrayList<ServerInfo>();
-		for (ServerInfo info2 : servers) {
-			String host = info2.getHost();
+		for (ServerInfo server : servers) {
+			String host = server.getHost();
 			if (ispMap.containsKey(host)) {
-				ispMap.get(host).add(info2);
+				ispMap.get(host).add(server);
 			} else {
-				others.add(info2);
+				others.add(server);
 			}
 		}
 		Collections.sort(others, new IspComparator());

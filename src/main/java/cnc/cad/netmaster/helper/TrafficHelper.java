@@ -3,6 +3,7 @@ package cnc.cad.netmaster.helper;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 
 import cnc.cad.netmaster.service.DBService;
@@ -134,23 +135,23 @@ public class TrafficHelper {
 				String.format("updateTrafficFlow  tmpRx:%d tmpTx:%d lastRx:%d lastTx:%d",
 						tmpRx, tmpTx, trafficData.lastRx, trafficData.lastTx));
 		if (tmpRx != trafficData.lastRx || tmpTx != trafficData.lastTx) {
-			long increasrment = 0;
+			long increment = 0;
 			// Counters below the baseline mean they were reset, so the whole current count is the
 			// delta: last 500/200 and now 100/50 gives 150. Otherwise last 1000/400 and now
 			// 1500/600 gives 700.
 			if (trafficData.lastRx > tmpRx) {
-				increasrment = tmpTx + tmpRx;
+				increment = tmpTx + tmpRx;
 			} else {
-				increasrment = tmpTx + tmpRx - trafficData.lastRx - trafficData.lastTx;
+				increment = tmpTx + tmpRx - trafficData.lastRx - trafficData.lastTx;
 			}
 
-			LogUtil.logInfo(TAG, "updateTrafficFlow networkType:" + netType + " increasrment:" + increasrment);
+			LogUtil.logInfo(TAG, "updateTrafficFlow networkType:" + netType + " increasrment:" + increment);
 
-			// Type 0 counts as mobile; any other value counts as wifi.
-			if (netType == 0) {
-				trafficData.mobile += increasrment;
+			// TYPE_MOBILE counts as mobile; any other value counts as wifi.
+			if (netType == ConnectivityManager.TYPE_MOBILE) {
+				trafficData.mobile += increment;
 			} else {
-				trafficData.wifi += increasrment;
+				trafficData.wifi += increment;
 			}
 
 			trafficData.lastRx = tmpRx;
@@ -166,8 +167,8 @@ public class TrafficHelper {
 	}
 
 	private Cursor queryMonth(int month, SQLiteDatabase db) {
-        String  weekString = Integer.toString(month);
-        String[] sqlArgs = new String[] { weekString };
+        String  monthString = Integer.toString(month);
+        String[] sqlArgs = new String[] { monthString };
         Cursor cursor = null;
         try {
             cursor = db.query("t_traffic", null, "month=?" , sqlArgs, null, null,null);

@@ -49,7 +49,7 @@ public class UrlListHelper {
 	 * 读取网址列表
 	 */
 	public List<UrlBean> loadUrls() {
-		List<UrlBean> urlList = new ArrayList<UrlBean>();
+		List<UrlBean> urls = new ArrayList<UrlBean>();
 
 		// Entries live under the keys "0", "1" and so on. Reading stops at the first missing
 		// index, so the indices must stay contiguous.
@@ -74,9 +74,9 @@ public class UrlListHelper {
 					bean.name = info;
 				}
 			}
-			urlList.add(bean);
+			urls.add(bean);
 		}
-		return urlList;
+		return urls;
 	}
 
 	/**

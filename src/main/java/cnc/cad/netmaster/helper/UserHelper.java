@@ -333,11 +333,9 @@ public class UserHelper {
     /**
      * Fetches a captcha image of width x height for the given session key.
      */
-    public ApiResult<UserRequest.Captcha> fetchPage(String sessionKey, int width, int height) {
+    public ApiResult<UserRequest.Captcha> fetchCaptcha(String sessionKey, int width, int height) {
         UserRequest request = new UserRequest();
-        ApiResult<UserRequest.Captcha> apiResult;
-        apiResult = request.getCaptcha(sessionKey, width, height);
-        return apiResult;
+        return request.getCaptcha(sessionKey, width, height);
     }
 
 }

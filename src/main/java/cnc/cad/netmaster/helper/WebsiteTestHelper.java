@@ -69,7 +69,7 @@ public class WebsiteTestHelper {
             id = db.insert("t_single_file_test", null, values);
             values = new ContentValues();
             values.put("test_id", data.getTestId());
-            values.put("snap_path", data.getProxy());
+            values.put("snap_path", data.getScreenshotPath());
             values.put("result_url", data.getPageUrl());
             timeMap = data.getPhaseTimes();
             // With no phase times, time_map is left unset, so it stays null in the row.
@@ -102,7 +102,7 @@ public class WebsiteTestHelper {
         if (data != null) {
             values.put("report_id", data.getReportId());
             values.put("test_id", data.getTestId());
-            values.put("userid", data.getName2());
+            values.put("userid", data.getName());
             values.put("datetime", data.getTimestamp());
             values.put("out_ip", data.getOutIp());
             values.put("isp", data.getIsp());
@@ -158,17 +158,17 @@ public class WebsiteTestHelper {
                     data.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                     // Time columns are read with getInt and widened, so only stored values that
                     // fit in an int come back intact.
-                    data.setFirstByteTime((long) cursor.getInt(cursor.getColumnIndex("first_data_time")));
-                    data.setConnectTime((long) cursor.getInt(cursor.getColumnIndex("connect_time")));
-                    data.setDnsTime((long) cursor.getInt(cursor.getColumnIndex("dns_time")));
+                    data.setFirstByteTime(cursor.getInt(cursor.getColumnIndex("first_data_time")));
+                    data.setConnectTime(cursor.getInt(cursor.getColumnIndex("connect_time")));
+                    data.setDnsTime(cursor.getInt(cursor.getColumnIndex("dns_time")));
                     data.setFileSize(cursor.getInt(cursor.getColumnIndex("file_size")));
-                    data.setDownloadTime((long) cursor.getInt(cursor.getColumnIndex("download_time")));
+                    data.setDownloadTime(cursor.getInt(cursor.getColumnIndex("download_time")));
                     data.setDownloadSpeed(cursor.getDouble(cursor.getColumnIndex("download_speed")));
                     data.setDnsServer(cursor.getString(cursor.getColumnIndex("dns_server")));
                     data.setSourceIp(cursor.getString(cursor.getColumnIndex("source_ip")));
                     data.setPacketLoss(cursor.getInt(cursor.getColumnIndex("loss")));
                     data.setPingRtt(cursor.getInt(cursor.getColumnIndex("delay")));
-                    data.setTotalTime((long) cursor.getInt(cursor.getColumnIndex("total_time")));
+                    data.setTotalTime(cursor.getInt(cursor.getColumnIndex("total_time")));
                     dataList.add(data);
                 } while (cursor.moveToNext());
             }
@@ -218,15 +218,15 @@ public class WebsiteTestHelper {
 
         if (fileResults != null) {
             try {
-                for (SingleFileTestResult temp : fileResults) {
-                    String fullPageId = temp.getFullpageId();
+                for (SingleFileTestResult fileResult : fileResults) {
+                    String fullPageId = fileResult.getFullpageId();
 
                     if (fullPageId != null && !fullPageId.equals("")) {
                         FullPageloadTestResult pageResult = new FullPageloadTestResult();
                         cursor = db.query("t_full_page_test", null, "test_id=?", new String[]{fullPageId}, null, null, null);
                         if (cursor.moveToFirst()) {
                             pageResult.setTestId(fullPageId);
-                            pageResult.setFileResult(temp);
+                            pageResult.setFileResult(fileResult);
                             pageResult.setPageUrl(cursor.getString(cursor.getColumnIndex("result_url")));
                             pageResults.add(pageResult);
                         }

@@ -353,7 +353,7 @@ public class FullPageLoadTest {
 	public void recordResults() {
 
 		testResult.setPhaseTimes(computeStats(loadTimes));
-		testResult.setProxy(this.screenshotPath);
+		testResult.setScreenshotPath(this.screenshotPath);
 		testResult.setSizeStatistics(computeStats(trafficBytes));
 		testResult.setRequests(requestsByUrl);
 	}

@@ -422,7 +422,7 @@ public class FullPageLoadTester
     {
 
         result.setPhaseTimes(summarize(loadTimes));
-        result.setProxy(screenshotPath);
+        result.setScreenshotPath(screenshotPath);
         result.setHeaders(readAccessLog());
         result.setSizeStatistics(summarize(trafficSamples));
         result.setRequests(requests);

@@ -134,7 +134,7 @@ public class MyTestJob {
 					result.collectDeviceInfo();
 					// Elapsed whole seconds, e.g. 12,500 ms gives 12. startTime is only set when a
 					// listener exists, matching this branch.
-					result.setTestType((int)(System.currentTimeMillis() - startTime)/1000);
+					result.setTakeTime((int)(System.currentTimeMillis() - startTime)/1000);
 					listener.onComplete(result);
 				}
 				break;
@@ -144,20 +144,20 @@ public class MyTestJob {
 	};
 
 	/**
-	 * Runs as type 2, right after the DNS step, and reads the hostname stored there. Packet loss
-	 * and RTT go into the queryTime and ttl fields. The queue advances even when there is no
-	 * hostname.
+	 * Runs as type 2, right after the DNS step, and reads the DNS server IP stored there. Packet
+	 * loss and RTT go into the DNS server's loss and delay. The queue advances even when there is
+	 * no DNS server IP.
 	 */
 	class DnsPingThread extends Thread {
 		@Override
 		public void run() {
 			ResultDNS dns = result.getDnsResult();
-			if (dns != null && dns.getHostname() != null) {
+			if (dns != null && dns.getDnsServerIp() != null) {
 				PingTestJob pingTest = new PingTestJob();
-				pingTest.runTest(dns.getHostname(), 20000, true);
+				pingTest.runTest(dns.getDnsServerIp(), 20000, true);
 
-				dns.setQueryTime(pingTest.getPacketLoss());
-				dns.setTtl((int) pingTest.getRtt());
+				dns.setDnsServerLoss(pingTest.getPacketLoss());
+				dns.setDnsServerDelay((int) pingTest.getRtt());
 			}
 
 			handler.sendEmptyMessage(nextType());
@@ -165,8 +165,8 @@ public class MyTestJob {
 	}
 
 	/**
-	 * Posts no message, so later tests go on while this fills dnsServer with province and ISP
-	 * text.
+	 * Posts no message, so later tests go on while this fills the DNS server's location with
+	 * province and ISP text.
 	 */
 	class LocationLookupThread extends Thread {
 		@Override
@@ -174,10 +174,10 @@ public class MyTestJob {
 			if (result != null && result.getDnsResult() != null) {
 				ResultDNS dns = result.getDnsResult();
 				NetApi api = new NetApi();
-				ApiResult apiResult = api.getIpCoolInfo(dns.getHostname());
+				ApiResult apiResult = api.getIpCoolInfo(dns.getDnsServerIp());
 				if (apiResult != null && apiResult.data != null 
 						&& apiResult.code == 1) {
-					dns.setDnsServer((String) ((Map) apiResult.data)
+					dns.setDnsServerLocation((String) ((Map) apiResult.data)
 							.get("provinceCn")
 							+ ((String) ((Map) apiResult.data).get("ispCn")));
 				}
@@ -257,7 +257,7 @@ public class MyTestJob {
 			if( 1 == currentType ){
 				ResultDNS result = new ResultDNS();
 				result.setStatus(0);
-				result.setHostname(GlobalApp.getInstance().getAccountName());
+				result.setDnsServerIp(GlobalApp.getInstance().getAccountName());
 
 				String answer;
 				List<String> ips = DigTestJob.parseAnswerIps( digJob.getOutput() );
@@ -276,10 +276,10 @@ public class MyTestJob {
 					cname="--";
 					result.setStatus(11);
 				}
-				result.setRecordType(cname);
-				result.setErrorCode(DigTestJob.parseQueryTime(digJob.getOutput()) );
+				result.setCname(cname);
+				result.setResponseTime(DigTestJob.parseQueryTime(digJob.getOutput()) );
 				
-				result.setResolvedIp(digJob.getTargetHost());
+				result.setDomain(digJob.getTargetHost());
 				MyTestJob.this.result.setDnsResult(result);
 
 				LocationLookupThread thread = new LocationLookupThread();
@@ -288,9 +288,9 @@ public class MyTestJob {
 			} else if (4 == currentType ){
 				ResultMTR result = tracerouteJob.parseResult();
 				if (result != null) {
-					result.setIp(tracerouteJob.getTargetHost());
-					result.setLocation(tracerouteJob.getTargetIp());
-					result.setTarget("-1");
+					result.setDomain(tracerouteJob.getTargetHost());
+					result.setTargetIp(tracerouteJob.getTargetIp());
+					result.setTaskId("-1");
 				}
 				MyTestJob.this.result.setMtrResult(result);
 			}
@@ -338,7 +338,7 @@ public class MyTestJob {
 		this.listener = listener;
 		this.context = context;
 
-		// The account name becomes the DNS result's hostname in the type 1 step.
+		// The account name becomes the DNS result's DNS server IP in the type 1 step.
 		String accountName = GlobalApp.getInstance().getAccountName();
 		if (accountName == null || accountName.equals("")) {
 			DnsLookupThread thread = new DnsLookupThread();
@@ -359,8 +359,8 @@ public class MyTestJob {
 
 		result = new MytestResult();
 		result.setConfig(config);
-		result.setRegion(config.taskId);
-		result.setTargetHost(config.siteName);
+		result.setTaskId(config.taskId);
+		result.setSiteName(config.siteName);
 		prepareQueue();
 		handler.sendEmptyMessage(nextType());
 	}

@@ -196,7 +196,7 @@ public class TracerouteJob {
 			if (lines[lines.length - 1].contains(target)) {
 				// Status and packet count are set only when the last hop line contains the target.
 				ret.setStatus(0);
-				ret.setPacketCount(lines.length - 1);
+				ret.setHopCount(lines.length - 1);
 			}
 		}
 
@@ -228,10 +228,10 @@ public class TracerouteJob {
 			parseLatencies(hopLatencies, hop, fields);
 
 			// Hops where every probe was lost (100) are left out of the average divisor.
-			if (hop.getLatency() != 100)
+			if (hop.getLoss() != 100)
 				hopCount++;
-			maxLatency = maxLatency > hop.getLost() ? maxLatency : hop.getLost();
-			latencySum += hop.getSent();
+			maxLatency = maxLatency > hop.getMaxLatency() ? maxLatency : hop.getMaxLatency();
+			latencySum += hop.getAvgLatency();
 			hops.add(hop);
 		}
 		ret.setMaxLatency(maxLatency);
@@ -269,14 +269,13 @@ public class TracerouteJob {
 
 		// probesPerHop must not be zero. Example: 3 probes with 2 replies gives (3-2)*100/3 = 33
 		// with integer division.
-		hop.setLatency((probesPerHop - hopLatencies.size()) * 100
+		hop.setLoss((probesPerHop - hopLatencies.size()) * 100
 				/ probesPerHop);
-		// Sent, lost and received hold the average, maximum and minimum latency here. They are
-		// only set when at least one reply parsed.
+		// The latencies are only set when at least one reply parsed.
 		if (hopLatencies.size() > 0) {
-			hop.setSent((int) (latencySum / hopLatencies.size()));
-			hop.setLost((int) maxLatency);
-			hop.setReceived((int) minLatency);
+			hop.setAvgLatency((int) (latencySum / hopLatencies.size()));
+			hop.setMaxLatency((int) maxLatency);
+			hop.setMinLatency((int) minLatency);
 		}
 	}
 

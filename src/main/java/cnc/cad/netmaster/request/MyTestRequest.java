@@ -85,13 +85,13 @@ public class MyTestRequest extends ApiClient {
         ApiResult<String> result = new ApiResult<String>();
         params = new HashMap<String, Object>();
         params.put("sessionId", nullToEmpty(report.getSessionId()));
-        params.put("taskId", nullToEmpty(report.getRegion()));
-        params.put("userId", nullToEmpty(report.getName2()));
+        params.put("taskId", nullToEmpty(report.getTaskId()));
+        params.put("userId", nullToEmpty(report.getName()));
         params.put("ip", nullToEmpty(report.getPublicIp()));
-        params.put("isp", nullToEmpty(report.getProvince()));
-        params.put("prov", nullToEmpty(report.getIsp()));
+        params.put("isp", nullToEmpty(report.getIspName()));
+        params.put("prov", nullToEmpty(report.getProvinceName()));
         params.put("detectTime", CommonUtils.formatDate(report.getTimestamp(), "yyyy-MM-dd HH:mm:ss"));
-        params.put("takeTime", report.getTestType());
+        params.put("takeTime", report.getTakeTime());
         params.put("os", report.getOsName());
         params.put("model", report.getDeviceModel());
         params.put("version", NetworkUtils.getVersionName(GlobalApp.getInstance()));
@@ -105,19 +105,19 @@ public class MyTestRequest extends ApiClient {
             List<Map<String, Object>> resolvJson = new ArrayList<Map<String, Object>>();
             Map<String, Object> retDnsJson = new HashMap<String, Object>();
             retDnsJson.put("taskId", "-1");
-            retDnsJson.put("domain", nullToEmpty(dnsResult.getResolvedIp()));
-            retDnsJson.put("cname", nullToEmpty(dnsResult.getRecordType()));
+            retDnsJson.put("domain", nullToEmpty(dnsResult.getDomain()));
+            retDnsJson.put("cname", nullToEmpty(dnsResult.getCname()));
             retDnsJson.put("ip", nullToEmpty(dnsResult.getAnswer()));
-            retDnsJson.put("responseTime", dnsResult.getErrorCode());
+            retDnsJson.put("responseTime", dnsResult.getResponseTime());
             retDnsJson.put("code", dnsResult.getStatus());
             resolvJson.add(retDnsJson);
             dnsJson.put("dnsResolv", resolvJson);
 
             Map<String, Object> serverOutJson = new HashMap<String, Object>();
-            serverOutJson.put("ip", nullToEmpty(dnsResult.getHostname()));
-            serverOutJson.put("loss", dnsResult.getQueryTime());
-            serverOutJson.put("delay", dnsResult.getTtl());
-            serverOutJson.put("location", nullToEmpty(dnsResult.getDnsServer()));
+            serverOutJson.put("ip", nullToEmpty(dnsResult.getDnsServerIp()));
+            serverOutJson.put("loss", dnsResult.getDnsServerLoss());
+            serverOutJson.put("delay", dnsResult.getDnsServerDelay());
+            serverOutJson.put("location", nullToEmpty(dnsResult.getDnsServerLocation()));
             serverOutJson.put("code", dnsResult.getStatus());
             dnsJson.put("dnsServerOut", serverOutJson);
 
@@ -132,19 +132,19 @@ public class MyTestRequest extends ApiClient {
 
             List<Map<String, Object>> retMtrsJson = new ArrayList<Map<String, Object>>();
             Map<String, Object> retMtrJson = new HashMap<String, Object>();
-            retMtrJson.put("taskId", mtrResult.getTarget());
-            retMtrJson.put("domain", mtrResult.getIp());
-            retMtrJson.put("ip", mtrResult.getLocation());
+            retMtrJson.put("taskId", mtrResult.getTaskId());
+            retMtrJson.put("domain", mtrResult.getDomain());
+            retMtrJson.put("ip", mtrResult.getTargetIp());
             retMtrJson.put("code", mtrResult.getStatus());
             if (mtrResult.getHops() != null) {
                 List<Map<String, Object>> routeListJson = new ArrayList<Map<String, Object>>();
                 for (ResultMTR.Hop hop : mtrResult.getHops()) {
                     Map<String, Object> retMapJson = new HashMap<String, Object>();
                     retMapJson.put("sequence", hop.getHopIndex());
-                    retMapJson.put("avg", hop.getSent());
-                    retMapJson.put("min", hop.getReceived());
-                    retMapJson.put("max", hop.getLost());
-                    retMapJson.put("loss", hop.getLatency());
+                    retMapJson.put("avg", hop.getAvgLatency());
+                    retMapJson.put("min", hop.getMinLatency());
+                    retMapJson.put("max", hop.getMaxLatency());
+                    retMapJson.put("loss", hop.getLoss());
                     retMapJson.put("routeIp", hop.getIp());
                     routeListJson.add(retMapJson);
                 }
@@ -221,7 +221,7 @@ public class MyTestRequest extends ApiClient {
             params.put("resultCDN", cdnJson);
         }
 
-        report.setAppVersion(new Gson().toJson(params));
+        report.setUploadJson(new Gson().toJson(params));
 
         JSONObject jsonObject = execute(buildPost("https://open.service.example/wstApi/V2UploadMytestReport", params));
         if (jsonObject != null) {

@@ -66,7 +66,7 @@ public class SpeedTestRequest extends ApiClient {
      */
     public ApiResult<UploadReturn> uploadSpeed(SpeedTestResult result) {
         params = new HashMap<String, Object>();
-        params.put("userId", nullToEmpty(result.getName2()));
+        params.put("userId", nullToEmpty(result.getName()));
         params.put("testId", nullToEmpty(result.getTestId()));
         params.put("model", nullToEmpty(result.getPhoneModel()));
         params.put("os", nullToEmpty(result.getOs()));
@@ -132,7 +132,7 @@ public class SpeedTestRequest extends ApiClient {
      */
     public ApiResult<LocationRecord> fetchPkUserSpeed(SpeedTestResult result) {
         params = new HashMap<String, Object>();
-        params.put("userId", nullToEmpty(result.getName2()));
+        params.put("userId", nullToEmpty(result.getName()));
         params.put("ip", nullToEmpty(result.getIp()));
         params.put("isp", nullToEmpty(result.getIsp()));
         params.put("accessType", nullToEmpty(result.getAccessType()));

@@ -26,7 +26,7 @@ public class WebsiteTestRequest extends ApiClient {
     public ApiResult<String> uploadSingleFileTest(SingleFileTestResult target) {
         params = new HashMap<String, Object>();
         params.put("testId", nullToEmpty(target.getTestId()));
-        params.put("userId", nullToEmpty(target.getName2()));           /* 用户id */
+        params.put("userId", nullToEmpty(target.getName()));           /* 用户id */
         params.put("detectIp", nullToEmpty(target.getOutIp())); /* 域名/兼容IP */
         params.put("dns", nullToEmpty(target.getDnsServer()));     /* DNS */
         params.put("isp", nullToEmpty(target.getIsp()));          /* ISP */
@@ -96,7 +96,7 @@ public class WebsiteTestRequest extends ApiClient {
         SingleFileTestResult target1 = target.getFileResult();
         params = new HashMap<String, Object>();
         params.put("testId", nullToEmpty(target.getTestId()));
-        params.put("userId", nullToEmpty(target.getName2()));           /* 用户id */
+        params.put("userId", nullToEmpty(target.getName()));           /* 用户id */
         params.put("detectIp", nullToEmpty(target1.getOutIp())); /* 域名/兼容IP */
         params.put("dns", nullToEmpty(target1.getDnsServer()));     /* DNS */
         params.put("isp", nullToEmpty(target1.getIsp()));          /* ISP */

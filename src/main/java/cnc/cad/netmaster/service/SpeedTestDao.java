@@ -169,7 +169,7 @@ public class SpeedTestDao {
 				// This column pairing is mirrored by the reads in getResultsByTestID, so both
 				// sides must change together.
 				values.put("test_id", result.getTestId());
-				values.put("userid", result.getName2());
+				values.put("userid", result.getName());
 				values.put("datetime", result.getTimestamp());
 				values.put("target_ip", detail.name);
 				values.put("upload_speed", detail.upSpeed);
