@@ -59,13 +59,13 @@ public class MytestConfig implements Parcelable {
 	public static final Parcelable.Creator<MytestConfig> CREATOR = new Creator<MytestConfig>() {
 
 		@Override
-		public MytestConfig createFromParcel(final Parcel x) {
-			return new MytestConfig(x);
+		public MytestConfig createFromParcel(final Parcel in) {
+			return new MytestConfig(in);
 		}
 
 		@Override
-		public MytestConfig[] newArray(final int x) {
-			return new MytestConfig[x];
+		public MytestConfig[] newArray(final int size) {
+			return new MytestConfig[size];
 		}
 	};
 
@@ -97,25 +97,25 @@ public class MytestConfig implements Parcelable {
 		out.writeString(cdnHost);
 	}
 
-	protected MytestConfig(final Parcel x) {
-		taskId = x.readString();
-		url = x.readString();
-		siteName = x.readString();
-		industry = x.readString();
-		startTime = x.readString();
-		isTestDns = x.readInt();
-		isTestMtr = x.readInt();
-		isTestPoll = x.readInt();
-		isTestCdn = x.readInt();
-		dnsLoss = x.readInt();
-		dnsDelay = x.readInt();
-		mtrPkgCount = x.readInt();
-		mtrTimeOut = x.readInt();
-		mtrPeriod = x.readInt();
-		httpCount = x.readInt();
-		httpTimeOut = x.readInt();
-		httpMaxSize = x.readInt();
-		httpRate = x.readInt();
-		cdnHost = x.readString();
+	protected MytestConfig(final Parcel in) {
+		taskId = in.readString();
+		url = in.readString();
+		siteName = in.readString();
+		industry = in.readString();
+		startTime = in.readString();
+		isTestDns = in.readInt();
+		isTestMtr = in.readInt();
+		isTestPoll = in.readInt();
+		isTestCdn = in.readInt();
+		dnsLoss = in.readInt();
+		dnsDelay = in.readInt();
+		mtrPkgCount = in.readInt();
+		mtrTimeOut = in.readInt();
+		mtrPeriod = in.readInt();
+		httpCount = in.readInt();
+		httpTimeOut = in.readInt();
+		httpMaxSize = in.readInt();
+		httpRate = in.readInt();
+		cdnHost = in.readString();
 	}
 }

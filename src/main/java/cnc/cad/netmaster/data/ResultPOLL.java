@@ -28,13 +28,13 @@ public class ResultPOLL extends IdHolder implements Parcelable {
 	public static final Parcelable.Creator<ResultPOLL> CREATOR = new Creator<ResultPOLL>() {
 
 		@Override
-		public ResultPOLL createFromParcel(final Parcel x) {
-			return new ResultPOLL(x);
+		public ResultPOLL createFromParcel(final Parcel in) {
+			return new ResultPOLL(in);
 		}
 
 		@Override
-		public ResultPOLL[] newArray(final int x) {
-			return new ResultPOLL[x];
+		public ResultPOLL[] newArray(final int size) {
+			return new ResultPOLL[size];
 		}
 	};
 
@@ -49,9 +49,9 @@ public class ResultPOLL extends IdHolder implements Parcelable {
 		out.writeTypedList(poolItems);
 	}
 
-	protected ResultPOLL(final Parcel x) {
-		id = x.readInt();
-		poolItems = x.createTypedArrayList(PoolItem.CREATOR);
+	protected ResultPOLL(final Parcel in) {
+		id = in.readInt();
+		poolItems = in.createTypedArrayList(PoolItem.CREATOR);
 	}
 
 	/**
@@ -263,13 +263,13 @@ public class ResultPOLL extends IdHolder implements Parcelable {
 		public static final Parcelable.Creator<PoolItem> CREATOR = new Creator<PoolItem>() {
 
 			@Override
-			public PoolItem createFromParcel(final Parcel x) {
-				return new PoolItem(x);
+			public PoolItem createFromParcel(final Parcel in) {
+				return new PoolItem(in);
 			}
 
 			@Override
-			public PoolItem[] newArray(final int x) {
-				return new PoolItem[x];
+			public PoolItem[] newArray(final int size) {
+				return new PoolItem[size];
 			}
 		};
 
@@ -302,27 +302,27 @@ public class ResultPOLL extends IdHolder implements Parcelable {
 			out.writeInt(status);
 		}
 
-		protected PoolItem(final Parcel x) {
-			id = x.readString();
-			url = x.readString();
-			domain = x.readString();
-			siteName = x.readString();
-			ip = x.readString();
-			destIp = x.readString();
-			loss = x.readInt();
-			delay = x.readInt();
-			dnsTime = x.readInt();
-			connectTime = x.readInt();
-			responseTime = x.readInt();
-			redirectTime = x.readInt();
-			downloadTime = x.readInt();
-			allTime = x.readInt();
-			fileSize = x.readInt();
-			rate = x.readDouble();
-			header = x.readString();
-			tryTimes = x.readInt();
-			responseCode = x.readInt();
-			status = x.readInt();
+		protected PoolItem(final Parcel in) {
+			id = in.readString();
+			url = in.readString();
+			domain = in.readString();
+			siteName = in.readString();
+			ip = in.readString();
+			destIp = in.readString();
+			loss = in.readInt();
+			delay = in.readInt();
+			dnsTime = in.readInt();
+			connectTime = in.readInt();
+			responseTime = in.readInt();
+			redirectTime = in.readInt();
+			downloadTime = in.readInt();
+			allTime = in.readInt();
+			fileSize = in.readInt();
+			rate = in.readDouble();
+			header = in.readString();
+			tryTimes = in.readInt();
+			responseCode = in.readInt();
+			status = in.readInt();
 		}
 	}
 }

@@ -410,13 +410,13 @@ public class SingleFileTestResult extends TimedRecord implements Parcelable {
 	public static final Parcelable.Creator<SingleFileTestResult> CREATOR = new Creator<SingleFileTestResult>() {
 
 		@Override
-		public SingleFileTestResult createFromParcel(final Parcel x) {
-			return new SingleFileTestResult(x);
+		public SingleFileTestResult createFromParcel(final Parcel in) {
+			return new SingleFileTestResult(in);
 		}
 
 		@Override
-		public SingleFileTestResult[] newArray(final int x) {
-			return new SingleFileTestResult[x];
+		public SingleFileTestResult[] newArray(final int size) {
+			return new SingleFileTestResult[size];
 		}
 	};
 
@@ -471,48 +471,48 @@ public class SingleFileTestResult extends TimedRecord implements Parcelable {
 		out.writeString(extraLog);
 	}
 
-	protected SingleFileTestResult(final Parcel x) {
-		id = x.readInt();
-		name = x.readString();
-		timestamp = x.readLong();
-		summary = x.readString();
-		reportId = x.readString();
-		fullpageId = x.readString();
-		outIp = x.readString();
-		isp = x.readString();
-		ispCity = x.readString();
-		uploadUrl = x.readString();
-		extraInfo = x.readString();
-		pingHost = x.readString();
-		os = x.readString();
-		osRelease = x.readString();
-		deviceModel = x.readString();
-		userAgent = x.readString();
-		accessType = x.readString();
-		address = x.readString();
-		latitude = x.readDouble();
-		longitude = x.readDouble();
-		url = x.readString();
-		firstByteTime = x.readLong();
-		connectTime = x.readLong();
-		dnsTime = x.readLong();
-		downloadTime = x.readLong();
-		totalTime = x.readLong();
-		loadTime = x.readLong();
-		fileSize = x.readInt();
-		downloadSpeed = x.readDouble();
-		dnsServer = x.readString();
-		accountName = x.readString();
-		sourceIp = x.readString();
-		packetLoss = x.readInt();
-		pingRtt = x.readInt();
-		responseCode = x.readInt();
-		requestHeaders = x.readString();
-		responseHeaders = x.readString();
-		threadCount = x.readInt();
-		retryCount = x.readInt();
-		remark = x.readString();
-		extraData = x.readString();
-		extraLog = x.readString();
+	protected SingleFileTestResult(final Parcel in) {
+		id = in.readInt();
+		name = in.readString();
+		timestamp = in.readLong();
+		summary = in.readString();
+		reportId = in.readString();
+		fullpageId = in.readString();
+		outIp = in.readString();
+		isp = in.readString();
+		ispCity = in.readString();
+		uploadUrl = in.readString();
+		extraInfo = in.readString();
+		pingHost = in.readString();
+		os = in.readString();
+		osRelease = in.readString();
+		deviceModel = in.readString();
+		userAgent = in.readString();
+		accessType = in.readString();
+		address = in.readString();
+		latitude = in.readDouble();
+		longitude = in.readDouble();
+		url = in.readString();
+		firstByteTime = in.readLong();
+		connectTime = in.readLong();
+		dnsTime = in.readLong();
+		downloadTime = in.readLong();
+		totalTime = in.readLong();
+		loadTime = in.readLong();
+		fileSize = in.readInt();
+		downloadSpeed = in.readDouble();
+		dnsServer = in.readString();
+		accountName = in.readString();
+		sourceIp = in.readString();
+		packetLoss = in.readInt();
+		pingRtt = in.readInt();
+		responseCode = in.readInt();
+		requestHeaders = in.readString();
+		responseHeaders = in.readString();
+		threadCount = in.readInt();
+		retryCount = in.readInt();
+		remark = in.readString();
+		extraData = in.readString();
+		extraLog = in.readString();
 	}
 }

@@ -214,13 +214,13 @@ public class SpeedTestResult extends TimedRecord implements Parcelable {
 	public static final Parcelable.Creator<SpeedTestResult> CREATOR = new Creator<SpeedTestResult>() {
 
 		@Override
-		public SpeedTestResult createFromParcel(final Parcel x) {
-			return new SpeedTestResult(x);
+		public SpeedTestResult createFromParcel(final Parcel in) {
+			return new SpeedTestResult(in);
 		}
 
 		@Override
-		public SpeedTestResult[] newArray(final int x) {
-			return new SpeedTestResult[x];
+		public SpeedTestResult[] newArray(final int size) {
+			return new SpeedTestResult[size];
 		}
 	};
 
@@ -253,27 +253,27 @@ public class SpeedTestResult extends TimedRecord implements Parcelable {
 		out.writeTypedList(details);
 	}
 
-	protected SpeedTestResult(final Parcel x) {
-		id = x.readInt();
-		name = x.readString();
-		timestamp = x.readLong();
-		summary = x.readString();
-		ip = x.readString();
-		phoneModel = x.readString();
-		os = x.readString();
-		accessType = x.readString();
-		isp = x.readString();
-		city = x.readString();
-		address = x.readString();
-		latitude = x.readDouble();
-		longitude = x.readDouble();
-		speed = x.readDouble();
-		jitter = x.readDouble();
-		packetLoss = x.readDouble();
-		avgArea = x.readInt();
-		avgIsp = x.readInt();
-		rank = x.readInt();
-		details = x.createTypedArrayList(Detail.CREATOR);
+	protected SpeedTestResult(final Parcel in) {
+		id = in.readInt();
+		name = in.readString();
+		timestamp = in.readLong();
+		summary = in.readString();
+		ip = in.readString();
+		phoneModel = in.readString();
+		os = in.readString();
+		accessType = in.readString();
+		isp = in.readString();
+		city = in.readString();
+		address = in.readString();
+		latitude = in.readDouble();
+		longitude = in.readDouble();
+		speed = in.readDouble();
+		jitter = in.readDouble();
+		packetLoss = in.readDouble();
+		avgArea = in.readInt();
+		avgIsp = in.readInt();
+		rank = in.readInt();
+		details = in.createTypedArrayList(Detail.CREATOR);
 	}
 
 	/**
@@ -300,20 +300,20 @@ public class SpeedTestResult extends TimedRecord implements Parcelable {
 		public static final Parcelable.Creator<Detail> CREATOR = new Creator<Detail>() {
 
 			@Override
-			public Detail createFromParcel(final Parcel x) {
+			public Detail createFromParcel(final Parcel in) {
 				final Detail d = new Detail();
-				d.name = x.readString();
-				d.address = x.readString();
-				d.downSpeed = x.readDouble();
-				d.upSpeed = x.readDouble();
-				d.rtt = x.readDouble();
-				d.lossRate = x.readString();
+				d.name = in.readString();
+				d.address = in.readString();
+				d.downSpeed = in.readDouble();
+				d.upSpeed = in.readDouble();
+				d.rtt = in.readDouble();
+				d.lossRate = in.readString();
 				return d;
 			}
 
 			@Override
-			public Detail[] newArray(final int x) {
-				return new Detail[x];
+			public Detail[] newArray(final int size) {
+				return new Detail[size];
 			}
 		};
 

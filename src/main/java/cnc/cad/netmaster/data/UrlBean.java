@@ -26,17 +26,17 @@ public class UrlBean implements Parcelable {
 	public static final Parcelable.Creator<UrlBean> CREATOR = new Creator<UrlBean>() {
 
 		@Override
-		public UrlBean createFromParcel(final Parcel x) {
+		public UrlBean createFromParcel(final Parcel in) {
 			final UrlBean bean = new UrlBean();
-			bean.name = x.readString();
-			bean.url = x.readString();
-			bean.enabled = x.readInt() != 0;
+			bean.name = in.readString();
+			bean.url = in.readString();
+			bean.enabled = in.readInt() != 0;
 			return bean;
 		}
 
 		@Override
-		public UrlBean[] newArray(final int x) {
-			return new UrlBean[x];
+		public UrlBean[] newArray(final int size) {
+			return new UrlBean[size];
 		}
 	};
 

@@ -154,13 +154,13 @@ public class User implements Parcelable, Serializable {
 	public static final Parcelable.Creator<User> CREATOR = new Creator<User>() {
 
 		@Override
-		public User createFromParcel(final Parcel x) {
-			return new User(x);
+		public User createFromParcel(final Parcel in) {
+			return new User(in);
 		}
 
 		@Override
-		public User[] newArray(final int x) {
-			return new User[x];
+		public User[] newArray(final int size) {
+			return new User[size];
 		}
 	};
 
@@ -186,19 +186,19 @@ public class User implements Parcelable, Serializable {
 		out.writeInt(emailStatus);
 	}
 
-	protected User(final Parcel x) {
-		id = x.readInt();
-		userId = x.readString();
-		userName = x.readString();
-		password = x.readString();
-		nickname = x.readString();
-		phone = x.readString();
-		mail = x.readString();
-		social = x.readString();
-		avatarPath = x.readString();
-		remark = x.readString();
-		status = (short) x.readInt();
-		token = x.readString();
-		emailStatus = (short) x.readInt();
+	protected User(final Parcel in) {
+		id = in.readInt();
+		userId = in.readString();
+		userName = in.readString();
+		password = in.readString();
+		nickname = in.readString();
+		phone = in.readString();
+		mail = in.readString();
+		social = in.readString();
+		avatarPath = in.readString();
+		remark = in.readString();
+		status = (short) in.readInt();
+		token = in.readString();
+		emailStatus = (short) in.readInt();
 	}
 }
