@@ -224,11 +224,13 @@ public class SpeedTestController {
                     LogUtil.logInfo(TAG, "result" + builder.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // The client is dropped so the next server gets a fresh one. Speed is still
-                    // computed from the bytes sent before the failure.
+                    // The client is dropped so the next server gets a fresh one, unless reset()
+                    // cancelled this task: a run begun since then may already use the client.
+                    // Speed is still computed from the bytes sent before the failure.
                     stopTimer();
                     publishProgress(false, false);
-                    shutdownClient();
+                    if (!isCancelled())
+                        shutdownClient();
                     endTxBytes = TrafficStats.getUidTxBytes(Process.myUid());
                     endTime = System.currentTimeMillis();
                     if (0 != startTime - endTime) {
