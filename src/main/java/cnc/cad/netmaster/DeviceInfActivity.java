@@ -101,7 +101,7 @@ public class DeviceInfActivity extends BaseActivity implements View.OnClickListe
 			deviceInfo.put("model", android.os.Build.MODEL);
 			deviceInfo.put("version_release", android.os.Build.VERSION.RELEASE);
 			NetApi api = new NetApi();
-			ApiResult<IspInfo> res = api.getServerTime();
+			ApiResult<IspInfo> res = api.getMyIpDetail();
 			globalApp.setIspInfo(res.data);
 			String addr = getResources().getString(R.string.unknown);
 			String ip = "";

@@ -79,7 +79,7 @@ public class GlobalApp extends Application {
 	private LocationInfo location = new LocationInfo();
 	private LocationCallback locationCallback = null;
 
-	private String accountName;
+	private String dnsServer;
 
 	private BDLocationListener locationListener = new BDLocationListener() {
 		@Override
@@ -108,12 +108,12 @@ public class GlobalApp extends Application {
 	};
 	private String loginName;
 
-	public String getAccountName() {
-		return accountName;
+	public String getDnsServer() {
+		return dnsServer;
 	}
 
-	public void setAccountName(String accountName) {
-		this.accountName = accountName;
+	public void setDnsServer(String dnsServer) {
+		this.dnsServer = dnsServer;
 	}
 
 	public String getSessionKey() {
@@ -353,7 +353,7 @@ public class GlobalApp extends Application {
 			out.writeObject(sessionKey);
 			out.writeObject(ispInfo);
 			out.writeObject(user);
-			out.writeObject(accountName);
+			out.writeObject(dnsServer);
 			out.flush();
 			LogUtil.logDebug(DEBUG_TAG, "serialize data in " + path);
 		} catch (IOException e) {
@@ -409,7 +409,7 @@ public class GlobalApp extends Application {
 			sessionKey = (String) in.readObject();
 			ispInfo = (IspInfo) in.readObject();
 			user = (User) in.readObject();
-			accountName = (String) in.readObject();
+			dnsServer = (String) in.readObject();
 			// delete ser only readobject success
 			file.delete();
 

@@ -869,7 +869,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             NetApi api = new NetApi();
             // The response data may be null. It is stored globally as is, and showIspInfo then
             // shows the failure text.
-            ApiResult<IspInfo> ipm = api.getServerTime();
+            ApiResult<IspInfo> ipm = api.getMyIpDetail();
             IspInfo ipdata = ipm.data;
             globalApp.setIspInfo(ipdata);
             return ipdata;

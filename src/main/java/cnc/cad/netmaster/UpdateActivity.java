@@ -564,7 +564,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         protected ApiResult<Map<String, String>> fetchUpdateInfo(Void... params)
         {
             NetApi netApi = new NetApi();
-            return netApi.fetchServerTime();
+            return netApi.getLatestVersion();
         }
 
         protected void handleUpdateResult(ApiResult<Map<String, String>> result)

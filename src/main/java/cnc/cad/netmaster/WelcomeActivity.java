@@ -145,7 +145,7 @@ public class WelcomeActivity extends Activity {
 
       // get ISP info
       NetApi netApi = new NetApi();
-      IspInfo ispInfo = netApi.getServerTime().data;
+      IspInfo ispInfo = netApi.getMyIpDetail().data;
       // When no ISP info comes back, whatever the app already holds is kept.
       if (ispInfo != null) {
         app.setIspInfo(ispInfo);

@@ -44,7 +44,7 @@ public class DeviceInfoTest {
 		}
 		String ip = text(device, R.id.tv_msg_ip_address);
 		assertTrue(ip + " of " + own, own.contains(ip));
-		IspInfo seen = new NetApi().getServerTime().data;
+		IspInfo seen = new NetApi().getMyIpDetail().data;
 		assertEquals(seen.cityCn + seen.ispCn, text(device, R.id.tv_msg_isp));
 		assertEquals(string(R.string.mobile_network), text(device, R.id.tv_msg_net_type));
 		assertEquals(Build.VERSION.RELEASE, text(device, R.id.tv_msg_os_version));

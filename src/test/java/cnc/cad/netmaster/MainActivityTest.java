@@ -228,7 +228,7 @@ public class MainActivityTest {
 		waitUntil("the registration", 60, () -> app().getSessionKey().matches("\\d+"));
 		assertEquals(app().getSessionKey(), appInfo().getString("uid", ""));
 		String dns = new JSONObject(http("http://who.example/?key=wstong&form=json", null)).getJSONArray("dns").getString(0);
-		waitUntil("the DNS server", 60, () -> dns.equals(app().getAccountName()));
+		waitUntil("the DNS server", 60, () -> dns.equals(app().getDnsServer()));
 
 		// another screen that learns the address tells the main screen
 		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_IP).putExtra("ip", "10.1.2.3"));

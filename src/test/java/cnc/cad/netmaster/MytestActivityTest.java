@@ -71,7 +71,7 @@ public class MytestActivityTest {
 		ActivityController<MainActivity> main = main();
 		MytestActivity mytest = open(main.get(), R.id.ll_mytest, MytestActivity.class);
 		// the DNS stage names the device's DNS address, which the app looks up at start
-		waitUntil("DNS address", 30, () -> GlobalApp.getInstance().getAccountName() != null);
+		waitUntil("DNS address", 30, () -> GlobalApp.getInstance().getDnsServer() != null);
 		((TextView) mytest.findViewById(R.id.et_id)).setText("1000000001");
 		mytest.findViewById(R.id.btn_begin).performClick();
 		waitUntil("website stage", 60,

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class UpdateTest {
 
 	private static String latest() {
-		return new NetApi().fetchServerTime().data.get("version");
+		return new NetApi().getLatestVersion().data.get("version");
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Resolves a DNS server address in the background and passes it to GlobalApp.setAccountName. A
- * non-blank result from getPublicIp takes precedence over the local value.
+ * Resolves a DNS server address in the background and passes it to GlobalApp.setDnsServer. A
+ * non-blank result from getPublicDns takes precedence over the local value.
  */
 public class DnsLookupThread extends Thread {
 	private String dnsServer;
@@ -21,11 +21,11 @@ public class DnsLookupThread extends Thread {
 	public void run() {
 		dnsServer = readLocalDns();
 		NetApi netApi = new NetApi();
-		String pubDns = netApi.getPublicIp();
+		String pubDns = netApi.getPublicDns();
 		if (pubDns != null && !pubDns.trim().equals(""))
 			dnsServer = pubDns;
 
-		GlobalApp.getInstance().setAccountName(dnsServer);
+		GlobalApp.getInstance().setDnsServer(dnsServer);
 	}
 
 	/**

@@ -46,46 +46,46 @@ public class ElemResultTask extends AsyncTask<String, Void, Void> {
 				// navigationStart is the base time that each item's startTime is added to.
 				long basetime = Long.parseLong(jsonObj.get("navigationStart")
 						.toString());
-				JSONArray dataObj = jsonObj.getJSONArray("data");
-				for (int i = 0; i < dataObj.length(); i++) {
+				JSONArray dataArray = jsonObj.getJSONArray("data");
+				for (int i = 0; i < dataArray.length(); i++) {
 					FullPageItemResult result = new FullPageItemResult();
-					double fetchTime = JsonUtils.getDouble(
-							(JSONObject) dataObj.get(i), "startTime", null);
+					double startTime = JsonUtils.getDouble(
+							(JSONObject) dataArray.get(i), "startTime", null);
 					int totalTime = JsonUtils.getInteger(
-							(JSONObject) dataObj.get(i), "allTime", null);
+							(JSONObject) dataArray.get(i), "allTime", null);
 					// DNS解析时间
-					int sendTime = JsonUtils.getInteger(
-							(JSONObject) dataObj.get(i), "dnsTime", null);
+					int dnsTime = JsonUtils.getInteger(
+							(JSONObject) dataArray.get(i), "dnsTime", null);
 					// tcp建立连接的过程时间
-					int waitTime = JsonUtils.getInteger(
-							(JSONObject) dataObj.get(i), "connectTime", null);
-					int receiveTime = JsonUtils.getInteger(
-							(JSONObject) dataObj.get(i), "sendTime", null);
+					int connectTime = JsonUtils.getInteger(
+							(JSONObject) dataArray.get(i), "connectTime", null);
+					int sendTime = JsonUtils.getInteger(
+							(JSONObject) dataArray.get(i), "sendTime", null);
 					// 后端处理完成并写入返回结果之前的时间
-					int processTime = JsonUtils.getInteger(
-							(JSONObject) dataObj.get(i), "responseStart", null);
+					int waitTime = JsonUtils.getInteger(
+							(JSONObject) dataArray.get(i), "responseStart", null);
 					// 客户端从后端拿到数据的时间
-					int blockTime = JsonUtils.getInteger(
-							(JSONObject) dataObj.get(i), "downTime", null);
+					int downloadTime = JsonUtils.getInteger(
+							(JSONObject) dataArray.get(i), "downTime", null);
 					// 跳转等待时间
-					int optimizedTime = JsonUtils.getInteger(
-							(JSONObject) dataObj.get(i), "redirectTime", null);
+					int redirectTime = JsonUtils.getInteger(
+							(JSONObject) dataArray.get(i), "redirectTime", null);
 
 					// The double is truncated before the addition. For example, startTime 12.7
 					// with navigationStart 1000 gives 1012.
-					result.setTimestamp((int) fetchTime + basetime);
-					String orgUrl = (String) ((JSONObject) dataObj.get(i)).get("name");
+					result.setTimestamp((int) startTime + basetime);
+					String orgUrl = (String) ((JSONObject) dataArray.get(i)).get("name");
 					result.setUrl(nonEmpty(orgUrl));
 					// The index is the 1-based position of the item in the data array.
 					result.setIndex(i + 1);
-					result.setRelativeStartTime(fetchTime);
+					result.setRelativeStartTime(startTime);
 					result.setAllTime(totalTime);
-					result.setDnsTime(sendTime);
-					result.setConnectTime(waitTime);
-					result.setSendTime(receiveTime);
-					result.setWaitTime(processTime);
-					result.setDownloadTime(blockTime);
-					result.setRedirectTime(optimizedTime);
+					result.setDnsTime(dnsTime);
+					result.setConnectTime(connectTime);
+					result.setSendTime(sendTime);
+					result.setWaitTime(waitTime);
+					result.setDownloadTime(downloadTime);
+					result.setRedirectTime(redirectTime);
 					results.add(result);
 				}
 			} catch (JSONException e) {

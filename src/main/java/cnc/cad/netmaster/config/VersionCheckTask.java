@@ -38,8 +38,8 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
-		return fetchVersionInfo(arg0);
+	protected Void doInBackground(Void... params) {
+		return fetchVersionInfo(params);
 	}
 
 	@Override
@@ -47,13 +47,13 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void> {
 		applyVersionCheck(unused);
 	}
 
-	protected Void fetchVersionInfo(Void... arg0) {
+	protected Void fetchVersionInfo(Void... params) {
 		NetApi netApi = new NetApi();
-        ApiResult result = netApi.fetchServerTime();
+        ApiResult<Map<String, String>> result = netApi.getLatestVersion();
         // latestInfo is set only when the response code is 1. Otherwise it stays null, and
         // applyVersionCheck returns early.
         if (result.code == 1) {
-           latestInfo = (Map<String, String>) result.data;
+           latestInfo = result.data;
         }
 		return null;
 	}
@@ -108,24 +108,24 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void> {
 				new android.content.DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						Bundle bungle = new Bundle();
-						bungle.putString("Version", latestInfo.get("version"));
-						bungle.putString("DownloadURL", latestInfo.get("url"));
+					public void onClick(DialogInterface dialog, int which) {
+						Bundle bundle = new Bundle();
+						bundle.putString("Version", latestInfo.get("version"));
+						bundle.putString("DownloadURL", latestInfo.get("url"));
 
 						Intent update = new Intent(context,
 								UpdateActivity.class);
-						update.putExtra("version_mesg", bungle);
+						update.putExtra("version_mesg", bundle);
 						// Required to start an activity from a non-activity context.
 						update.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(update);
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				}, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 		// Without a window token from an activity, the dialog is given a system alert window type

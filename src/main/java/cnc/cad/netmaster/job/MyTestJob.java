@@ -257,7 +257,7 @@ public class MyTestJob {
 			if( 1 == currentType ){
 				ResultDNS result = new ResultDNS();
 				result.setStatus(0);
-				result.setDnsServerIp(GlobalApp.getInstance().getAccountName());
+				result.setDnsServerIp(GlobalApp.getInstance().getDnsServer());
 
 				String answer;
 				List<String> ips = DigTestJob.parseAnswerIps( digJob.getOutput() );
@@ -338,9 +338,9 @@ public class MyTestJob {
 		this.listener = listener;
 		this.context = context;
 
-		// The account name becomes the DNS result's DNS server IP in the type 1 step.
-		String accountName = GlobalApp.getInstance().getAccountName();
-		if (accountName == null || accountName.equals("")) {
+		// The DNS server becomes the DNS result's DNS server IP in the type 1 step.
+		String dnsServer = GlobalApp.getInstance().getDnsServer();
+		if (dnsServer == null || dnsServer.equals("")) {
 			DnsLookupThread thread = new DnsLookupThread();
 			thread.start();
 		}

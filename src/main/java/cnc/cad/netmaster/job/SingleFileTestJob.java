@@ -122,9 +122,9 @@ public class SingleFileTestJob {
 
     public SingleFileTestJob(SingleFileListener listener) {
         this.listener = listener;
-        String name = GlobalApp.getInstance().getAccountName();
+        String name = GlobalApp.getInstance().getDnsServer();
         if (name == null || name.equals("")) {
-            // Started only when no account name is set yet.
+            // Started only when no DNS server is set yet.
             new DnsLookupThread().start();
         }
     }
@@ -619,7 +619,7 @@ public class SingleFileTestJob {
                 currentResult.setPingRtt(pingRttSum / iterations);
                 currentResult.setFileSize(fileSizeSum / iterations);
             }
-            String name = GlobalApp.getInstance().getAccountName();
+            String name = GlobalApp.getInstance().getDnsServer();
             currentResult.setAccountName(name);
             // A cancel or error returns false even though results were gathered, so the listener
             // gets onError instead.

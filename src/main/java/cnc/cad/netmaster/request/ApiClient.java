@@ -21,6 +21,7 @@ import java.util.SimpleTimeZone;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -257,7 +258,7 @@ public class ApiClient {
 						isEncrypt = Integer.parseInt(header.getValue());
 					}
 				}
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 					LogUtil.logVerbose(logTag, "request failed errorCode="
 							+ statusCode + "    target=" + target);
 					return result;
@@ -274,8 +275,7 @@ public class ApiClient {
 					LogUtil.logInfo(logTag, "result：" + sb);
 					JSONObject json;
 					if (isEncrypt == 1) {
-						String tmp = NmUtil.callDecrypt(sb.toString());
-						json = new JSONObject(tmp);
+						json = new JSONObject(NmUtil.callDecrypt(sb.toString()));
 					} else {
 						json = new JSONObject(sb.toString());
 					}

@@ -77,7 +77,7 @@ public class HttpClientHelper {
      *            为http设置的端口号
      * @param httpsPort
      *            为https设置的端口号
-     * @return 返回使用ThreadSafeConnManager单例客户端连接
+     * @return 返回使用ThreadSafeClientConnManager单例客户端连接
      */
     public static synchronized HttpClient getClient(int httpPort, int httpsPort) {
         if (httpPort < 1) {

@@ -163,28 +163,28 @@ public class MyTestRequest extends ApiClient {
             httpJson.put("code", pollResult.getStatus());
             if (pollResult.getPoolItems() != null) {
                 List<Map<String, Object>> retHttpsJson = new ArrayList<Map<String, Object>>();
-                for (ResultPOLL.PoolItem hop : pollResult.getPoolItems()) {
+                for (ResultPOLL.PoolItem pollItem : pollResult.getPoolItems()) {
                     Map<String, Object> retMapJson = new HashMap<String, Object>();
-                    retMapJson.put("taskId", hop.getId());
-                    retMapJson.put("url", hop.getUrl());
-                    retMapJson.put("domain", hop.getDomain());
-                    retMapJson.put("siteName", hop.getSiteName());
-                    retMapJson.put("ip", hop.getIp());
-                    retMapJson.put("destIp", hop.getDestIp());
-                    retMapJson.put("loss", hop.getLoss());
-                    retMapJson.put("delay", hop.getDelay());
-                    retMapJson.put("dnsTime", hop.getDnsTime());
-                    retMapJson.put("connecTime", hop.getConnectTime());
-                    retMapJson.put("firstPackageTime", hop.getResponseTime());
-                    retMapJson.put("redirectTime", hop.getRedirectTime());
-                    retMapJson.put("downTime", hop.getDownloadTime());
-                    retMapJson.put("allTime", hop.getAllTime());
-                    retMapJson.put("filesize", hop.getFileSize());
-                    retMapJson.put("rate", hop.getRate());
-                    retMapJson.put("header", hop.getHeader());
-                    retMapJson.put("tryTimes", hop.getTryTimes());
-                    retMapJson.put("status", hop.getResponseCode());
-                    retMapJson.put("code", hop.getStatus());
+                    retMapJson.put("taskId", pollItem.getId());
+                    retMapJson.put("url", pollItem.getUrl());
+                    retMapJson.put("domain", pollItem.getDomain());
+                    retMapJson.put("siteName", pollItem.getSiteName());
+                    retMapJson.put("ip", pollItem.getIp());
+                    retMapJson.put("destIp", pollItem.getDestIp());
+                    retMapJson.put("loss", pollItem.getLoss());
+                    retMapJson.put("delay", pollItem.getDelay());
+                    retMapJson.put("dnsTime", pollItem.getDnsTime());
+                    retMapJson.put("connecTime", pollItem.getConnectTime());
+                    retMapJson.put("firstPackageTime", pollItem.getResponseTime());
+                    retMapJson.put("redirectTime", pollItem.getRedirectTime());
+                    retMapJson.put("downTime", pollItem.getDownloadTime());
+                    retMapJson.put("allTime", pollItem.getAllTime());
+                    retMapJson.put("filesize", pollItem.getFileSize());
+                    retMapJson.put("rate", pollItem.getRate());
+                    retMapJson.put("header", pollItem.getHeader());
+                    retMapJson.put("tryTimes", pollItem.getTryTimes());
+                    retMapJson.put("status", pollItem.getResponseCode());
+                    retMapJson.put("code", pollItem.getStatus());
                     retHttpsJson.add(retMapJson);
                 }
                 httpJson.put("polls", retHttpsJson);
@@ -195,14 +195,14 @@ public class MyTestRequest extends ApiClient {
             pingJson.put("code", pollResult.getStatus());
             if (pollResult.getPoolItems() != null) {
                 List<Map<String, Object>> retPingsJson = new ArrayList<Map<String, Object>>();
-                for (ResultPOLL.PoolItem hop : pollResult.getPoolItems()) {
+                for (ResultPOLL.PoolItem pollItem : pollResult.getPoolItems()) {
                     Map<String, Object> retMapJson = new HashMap<String, Object>();
-                    retMapJson.put("taskId", hop.getId());
-                    retMapJson.put("domain", hop.getDomain());
-                    retMapJson.put("siteName", hop.getSiteName());
-                    retMapJson.put("ip", hop.getIp());
-                    retMapJson.put("loss", hop.getLoss());
-                    retMapJson.put("delay", hop.getDelay());
+                    retMapJson.put("taskId", pollItem.getId());
+                    retMapJson.put("domain", pollItem.getDomain());
+                    retMapJson.put("siteName", pollItem.getSiteName());
+                    retMapJson.put("ip", pollItem.getIp());
+                    retMapJson.put("loss", pollItem.getLoss());
+                    retMapJson.put("delay", pollItem.getDelay());
                     retMapJson.put("code", pollResult.getStatus());
                     retPingsJson.add(retMapJson);
                 }

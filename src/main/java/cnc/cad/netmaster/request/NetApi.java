@@ -18,21 +18,20 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NetApi extends ApiClient {
-    private final String logTag2 = NetApi.class.getSimpleName();
+    private final String logTag = NetApi.class.getSimpleName();
     public static final int DEFAULT_CODE = 11;
 
     /**
      * 获取本机IP详情
      */
-    public ApiResult<IspInfo> getServerTime() {
-        // This is not an override: ApiClient.getServerTime is private, so buildPost still
-        // calibrates through the base version. This method fetches the caller's IP details and
-        // sends no body.
+    public ApiResult<IspInfo> getMyIpDetail() {
+        // This method fetches the caller's IP details and sends no body.
         String target = "https://api.example/wstApi/V2GetMyIpDetail";
         HttpPost post = buildPost(target, null);
         JSONObject resultJson = this.execute(post);
@@ -87,8 +86,7 @@ public class NetApi extends ApiClient {
                 if (resultJson.has("result")) {
                     JSONObject user = resultJson.getJSONObject("result");
                     // A missing userId throws here and leaves data, code and message unset.
-                    String tmp = user.getString("userId");
-                    msg.data = tmp;
+                    msg.data = user.getString("userId");
                     // Data and code are assigned before errorMsg is read. A success reply without
                     // errorMsg therefore keeps them but leaves message unset.
                     msg.code = resultJson.getInt("status");
@@ -101,9 +99,8 @@ public class NetApi extends ApiClient {
         return msg;
     }
 
-    public ApiResult<Map<String, String>> fetchServerTime() {
-        // This is not an override either: the base fetchServerTime is private. This method asks
-        // for the latest version for this platform.
+    public ApiResult<Map<String, String>> getLatestVersion() {
+        // Asks for the latest version for this platform.
         params = new HashMap<String, Object>();
         params.put("os", PLATFORM);
         HttpPost post = buildPost("https://api.example/wstApi/V2GetLatestVersion", params);
@@ -152,14 +149,14 @@ public class NetApi extends ApiClient {
         return url;
     }
 
-    public ApiResult<Boolean> sendFeedback(String feedBack, String contract) {
+    public ApiResult<Boolean> sendFeedback(String feedBack, String contact) {
         String target = "https://api.example/wstApi/V2FeedBack";
         params = new HashMap<String, Object>();
         params.put("userId", GlobalApp.getInstance().getUserIdOrSession());
         params.put("os", PLATFORM);
         params.put("version", NetworkUtils.getVersionName(GlobalApp.getInstance()));
         params.put("message", feedBack);
-        params.put("contact", contract);
+        params.put("contact", contact);
         HttpPost post = buildPost(target, params);
         JSONObject resultJson = this.execute(post);
 
@@ -208,7 +205,7 @@ public class NetApi extends ApiClient {
         return msg;
     }
 
-    public String getPublicIp() {
+    public String getPublicDns() {
         String result = "";
         // The request is built directly, without buildPost, so it carries none of the signing
         // headers and ignores the server-time offset.
@@ -218,7 +215,7 @@ public class NetApi extends ApiClient {
         try {
             response = httpClient.execute(post);
             statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent()));
                 String line = "";
@@ -226,17 +223,17 @@ public class NetApi extends ApiClient {
                 while ((line = rd.readLine()) != null) {
                     sb.append(line);
                 }
-                LogUtil.logInfo(logTag2, "result：" + sb);
+                LogUtil.logInfo(logTag, "result：" + sb);
                 JSONObject resultJson = new JSONObject(sb.toString());
-                String tmp = getJsonString(resultJson, "dns");
+                String dnsValue = getJsonString(resultJson, "dns");
                 // Only the first comma-separated entry is kept: "a","b" becomes "a", then a.
-                if (null != tmp && tmp.contains(",")) {
-                    result = stripQuotes(tmp.split(",")[0]);
+                if (null != dnsValue && dnsValue.contains(",")) {
+                    result = stripQuotes(dnsValue.split(",")[0]);
                 } else {
-                    result = stripQuotes(tmp);
+                    result = stripQuotes(dnsValue);
                 }
             } else {
-                LogUtil.logVerbose(logTag2, "request failed errorCode=" + statusCode + "    target="
+                LogUtil.logVerbose(logTag, "request failed errorCode=" + statusCode + "    target="
                         + "https://who.example?key=wstong&form=json");
             }
         } catch (Exception e) {
@@ -262,7 +259,7 @@ public class NetApi extends ApiClient {
             // The licence parameter is Base64 of the MD5 of the ip plus a fixed suffix, so it is
             // recomputed for each ip.
             target = String.format(target, ip, CommonUtils.encodeBase64(CommonUtils.md5(ip + "udt")));
-            LogUtil.logVerbose(logTag2, "ipcool url: " + target);
+            LogUtil.logVerbose(logTag, "ipcool url: " + target);
             ApiResult<Map<String, String>> msg = new ApiResult<Map<String, String>>();
             Map<String, String> result = null;
             HttpPost post = new HttpPost(target);
@@ -271,7 +268,7 @@ public class NetApi extends ApiClient {
             try {
                 response = httpClient.execute(post);
                 statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent()));
                     String line = "";
@@ -279,7 +276,7 @@ public class NetApi extends ApiClient {
                     while ((line = rd.readLine()) != null) {
                         sb.append(line);
                     }
-                    LogUtil.logInfo(logTag2, "ipcool result：" + sb);
+                    LogUtil.logInfo(logTag, "ipcool result：" + sb);
                     JSONObject resultJson = new JSONObject(sb.toString());
                     result = new HashMap<String, String>();
                     // Every field is read with getString, so one missing key throws and data stays
@@ -297,7 +294,7 @@ public class NetApi extends ApiClient {
                     msg.message = resultJson.getString("errorMsg");
                 } else {
                     // A non-200 reply returns msg with no data, code or message.
-                    LogUtil.logVerbose(logTag2, "request failed errorCode=" + statusCode + "    target="
+                    LogUtil.logVerbose(logTag, "request failed errorCode=" + statusCode + "    target="
                             + "https://api.example/wstApi/WIpCool");
                 }
             } catch (Exception e) {

@@ -38,15 +38,15 @@ public class SpeedTestRequest extends ApiClient {
                         JSONArray updates = json.getJSONArray("update");
                         for (int i = 0; i < updates.length(); i++) {
                             ServerInfo serverInfo = new ServerInfo();
-                            JSONObject j = (JSONObject) updates.get(i);
-                            serverInfo.setServerName(getJsonString(j, "id"));
-                            serverInfo.setCity(getJsonString(j, "dlurl"));
-                            serverInfo.setCountry(getJsonString(j, "upurl"));
-                            serverInfo.setRegion(getJsonString(j, "ip"));
-                            serverInfo.setDomain(getJsonString(j, "isp"));
-                            serverInfo.setHost(getJsonString(j, "ispCn"));
-                            serverInfo.setPort(getJsonString(j, "partition"));
-                            serverInfo.setProtocol(getJsonString(j, "area"));
+                            JSONObject serverJson = (JSONObject) updates.get(i);
+                            serverInfo.setServerName(getJsonString(serverJson, "id"));
+                            serverInfo.setCity(getJsonString(serverJson, "dlurl"));
+                            serverInfo.setCountry(getJsonString(serverJson, "upurl"));
+                            serverInfo.setRegion(getJsonString(serverJson, "ip"));
+                            serverInfo.setDomain(getJsonString(serverJson, "isp"));
+                            serverInfo.setHost(getJsonString(serverJson, "ispCn"));
+                            serverInfo.setPort(getJsonString(serverJson, "partition"));
+                            serverInfo.setProtocol(getJsonString(serverJson, "area"));
                             serverInfos.add(serverInfo);
                         }
                     }
@@ -80,10 +80,10 @@ public class SpeedTestRequest extends ApiClient {
         }
         params.put("accessLocation", location);
 
-        Map<String, String> postionJson = new HashMap<String, String>();
-        postionJson.put("lat", String.valueOf(result.getLatitude()));
-        postionJson.put("lon", String.valueOf(result.getLongitude()));
-        params.put("position", postionJson);
+        Map<String, String> positionJson = new HashMap<String, String>();
+        positionJson.put("lat", String.valueOf(result.getLatitude()));
+        positionJson.put("lon", String.valueOf(result.getLongitude()));
+        params.put("position", positionJson);
 
         Map<String, Object> reportJson = new HashMap<String, Object>();
         reportJson.put("time", String.valueOf(result.getTimestamp()));
@@ -98,7 +98,7 @@ public class SpeedTestRequest extends ApiClient {
             detailJson.put("upSpeed", String.valueOf((long) detail.upSpeed));
             detailJson.put("downSpeed", String.valueOf((long) detail.downSpeed));
             detailJson.put("loss",
-                    String.valueOf(detail.lossRate.substring(0, detail.lossRate.indexOf('%'))));
+                    detail.lossRate.substring(0, detail.lossRate.indexOf('%')));
             detailJson.put("delay", String.valueOf(detail.rtt));
             detailsJson.add(detailJson);
         }
@@ -106,25 +106,25 @@ public class SpeedTestRequest extends ApiClient {
         params.put("report", reportJson);
 
         JSONObject jsonObject = execute(buildPost("https://open.service.example/wstApi/V2UploadSpeed", params));
-        ApiResult<UploadReturn> result2 = new ApiResult<UploadReturn>();
+        ApiResult<UploadReturn> apiResult = new ApiResult<UploadReturn>();
         if (jsonObject != null) {
             try {
                 if (jsonObject.getInt("status") == 1 && jsonObject.has("result")) {
-                    UploadReturn ur = new UploadReturn();
+                    UploadReturn uploadReturn = new UploadReturn();
                     JSONObject job = jsonObject.getJSONObject("result");
-                    ur.uploadSpeed = parseInteger(getJsonString(job, "avgArea")).intValue();
-                    ur.downloadSpeed = parseInteger(getJsonString(job, "avgIsp")).intValue();
-                    ur.progress = parseInteger(getJsonString(job, "rate")).intValue();
-                    ur.message = getJsonString(job, "shareUrl");
-                    result2.data = ur;
+                    uploadReturn.uploadSpeed = parseInteger(getJsonString(job, "avgArea")).intValue();
+                    uploadReturn.downloadSpeed = parseInteger(getJsonString(job, "avgIsp")).intValue();
+                    uploadReturn.progress = parseInteger(getJsonString(job, "rate")).intValue();
+                    uploadReturn.message = getJsonString(job, "shareUrl");
+                    apiResult.data = uploadReturn;
                 }
-                result2.message = jsonObject.getString("errorMsg");
-                result2.code = jsonObject.getInt("status");
+                apiResult.message = jsonObject.getString("errorMsg");
+                apiResult.code = jsonObject.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return result2;
+        return apiResult;
     }
 
     /**
@@ -142,13 +142,13 @@ public class SpeedTestRequest extends ApiClient {
             location = "未知";
         }
         params.put("accessLocation", location);
-        Map<String, String> postionJson = new HashMap<String, String>();
-        postionJson.put("lat", String.valueOf(result.getLatitude()));
-        postionJson.put("lon", String.valueOf(result.getLongitude()));
-        params.put("position", postionJson);
+        Map<String, String> positionJson = new HashMap<String, String>();
+        positionJson.put("lat", String.valueOf(result.getLatitude()));
+        positionJson.put("lon", String.valueOf(result.getLongitude()));
+        params.put("position", positionJson);
 
         JSONObject jsonObject = execute(buildPost("https://open.service.example/wstApi/V3GetPkUserSpeed", params));
-        ApiResult<LocationRecord> result2 = new ApiResult<LocationRecord>();
+        ApiResult<LocationRecord> apiResult = new ApiResult<LocationRecord>();
         if (jsonObject != null) {
             try {
                 System.out.println(jsonObject);
@@ -158,14 +158,14 @@ public class SpeedTestRequest extends ApiClient {
                     record.setCompetitorId(getJsonString(json, "userId"));
                     record.setCompetitorName(getJsonString(json, "nickName"));
                     record.setCompetitorSpeed(Double.parseDouble(getJsonString(json, "speed")));
-                    result2.data = record;
+                    apiResult.data = record;
                 }
-                result2.message = jsonObject.getString("errorMsg");
-                result2.code = jsonObject.getInt("status");
+                apiResult.message = jsonObject.getString("errorMsg");
+                apiResult.code = jsonObject.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return result2;
+        return apiResult;
     }
 }

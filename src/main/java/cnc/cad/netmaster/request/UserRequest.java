@@ -34,8 +34,7 @@ public class UserRequest extends ApiClient {
                 // In every method here errorMsg is read before status. A reply without errorMsg
                 // throws first and leaves code at its default even when status is present.
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -56,8 +55,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -81,8 +79,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
                 if (result.code == 1 && object.has("result")) {
 
                     JSONObject json = object.getJSONObject("result");
@@ -136,8 +133,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,8 +150,7 @@ public class UserRequest extends ApiClient {
         if (null != jsonObject) {
             try {
                 result.message = jsonObject.getString("errorMsg");
-                int res = jsonObject.getInt("status");
-                result.code = res;
+                result.code = jsonObject.getInt("status");
 
                 if (result.code == 1 && jsonObject.has("result")) {
                     JSONObject json = jsonObject.getJSONObject("result");
@@ -197,8 +192,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
                 if (result.code == 1 && object.has("result")) {
 
                     JSONObject json = object.getJSONObject("result");
@@ -239,8 +233,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
                 // The user built on success mirrors autoLogin's.
                 if (result.code == 1 && object.has("result")) {
 
@@ -279,8 +272,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -300,8 +292,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -322,8 +313,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -342,8 +332,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
                 if (result.code == 1 && object.has("result")) {
                     JSONObject json = object.getJSONObject("result");
 
@@ -378,8 +367,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
 
                 if (result.code == 1 && object.has("result")) {
                     JSONObject json = object.getJSONObject("result");
@@ -403,8 +391,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -423,8 +410,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
 
                 if (result.code == 1 && object.has("result")) {
                     JSONObject json = object.getJSONObject("result");
@@ -451,8 +437,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -471,8 +456,7 @@ public class UserRequest extends ApiClient {
         if (null != object) {
             try {
                 result.message = object.getString("errorMsg");
-                int res = object.getInt("status");
-                result.code = res;
+                result.code = object.getInt("status");
             } catch (Exception e) {
                 e.printStackTrace();
             }

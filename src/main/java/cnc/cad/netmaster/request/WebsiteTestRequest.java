@@ -93,76 +93,76 @@ public class WebsiteTestRequest extends ApiClient {
     public ApiResult<String> uploadFullPageTest(FullPageloadTestResult target) {
         // The top-level fields come from the embedded file result, which must be non-null. Only
         // testId, userId and detectTime are read from the full-page result itself.
-        SingleFileTestResult target1 = target.getFileResult();
+        SingleFileTestResult fileResult = target.getFileResult();
         params = new HashMap<String, Object>();
         params.put("testId", nullToEmpty(target.getTestId()));
         params.put("userId", nullToEmpty(target.getName()));           /* 用户id */
-        params.put("detectIp", nullToEmpty(target1.getOutIp())); /* 域名/兼容IP */
-        params.put("dns", nullToEmpty(target1.getDnsServer()));     /* DNS */
-        params.put("isp", nullToEmpty(target1.getIsp()));          /* ISP */
-        params.put("prov", nullToEmpty(target1.getUploadUrl()));       /* 省份 */
-        params.put("city", nullToEmpty(target1.getIspCity()));       /* 城市 */
-        params.put("ispCode", nullToEmpty(target1.getExtraInfo()));     /* ISP */
-        params.put("provCode", nullToEmpty(target1.getPingHost()));   /* 省份编码 */
-        params.put("os", nullToEmpty(target1.getOs()));           /* 操作系统 */
-        params.put("osVersion", nullToEmpty(target1.getOsRelease()));
-        params.put("model", nullToEmpty(target1.getDeviceModel()));
-        params.put("appVersion", nullToEmpty(target1.getUserAgent()));
-        params.put("accessType", nullToEmpty(target1.getAccessType()));
-        params.put("accessLocation", nullToEmpty(target1.getAddress()));
-        params.put("lat", target1.getLatitude());
-        params.put("lon", target1.getLongitude());
+        params.put("detectIp", nullToEmpty(fileResult.getOutIp())); /* 域名/兼容IP */
+        params.put("dns", nullToEmpty(fileResult.getDnsServer()));     /* DNS */
+        params.put("isp", nullToEmpty(fileResult.getIsp()));          /* ISP */
+        params.put("prov", nullToEmpty(fileResult.getUploadUrl()));       /* 省份 */
+        params.put("city", nullToEmpty(fileResult.getIspCity()));       /* 城市 */
+        params.put("ispCode", nullToEmpty(fileResult.getExtraInfo()));     /* ISP */
+        params.put("provCode", nullToEmpty(fileResult.getPingHost()));   /* 省份编码 */
+        params.put("os", nullToEmpty(fileResult.getOs()));           /* 操作系统 */
+        params.put("osVersion", nullToEmpty(fileResult.getOsRelease()));
+        params.put("model", nullToEmpty(fileResult.getDeviceModel()));
+        params.put("appVersion", nullToEmpty(fileResult.getUserAgent()));
+        params.put("accessType", nullToEmpty(fileResult.getAccessType()));
+        params.put("accessLocation", nullToEmpty(fileResult.getAddress()));
+        params.put("lat", fileResult.getLatitude());
+        params.put("lon", fileResult.getLongitude());
         params.put("detectTime", nullToEmpty(CommonUtils.formatDate(target.getTimestamp(), "yyyy-MM-dd HH:mm:ss")));
-        params.put("detectUrl", String.valueOf(target1.getUrl()));/* IP或域名 */
-        params.put("allTime", (int)target1.getTotalTime());        /* time总耗时 */
-        params.put("downRate", target1.getDownloadSpeed());  /* HTTP速率 */
-        params.put("loss", target1.getPacketLoss());            /* 丢包率 */
-        params.put("delay", target1.getPingRtt());           /* 响应时间 */
-        params.put("filesize", target1.getFileSize());          /* 文件大小 */
-        params.put("dnsTime", (int)target1.getDnsTime());         /* DNS时间 */
-        params.put("connectTime", (int)target1.getConnectTime());     /* 连接时间 */
-        params.put("sendTime", target1.getThreadCount());        /* 发送时间 */
-        params.put("firstPackageTime", (int)target1.getFirstByteTime());
-        params.put("downTime", (int)target1.getDownloadTime());          /* 下载时间 */
-        params.put("redirectTime", target1.getRetryCount());
-        params.put("requestHeader", nullToEmpty(target1.getRequestHeaders()));   /* 请求头 */
-        params.put("responseHeader", nullToEmpty(target1.getResponseHeaders()));
-        params.put("status", nullToEmpty(String.valueOf(target1.getResponseCode())));
-        params.put("destIp", nullToEmpty(target1.getSourceIp()));
-        params.put("destDns", nullToEmpty(target1.getRemark()));
-        params.put("destIspCode", nullToEmpty(target1.getExtraInfo()));    /* 目标ISP编码 */
-        params.put("destCityCode", nullToEmpty(target1.getExtraData()));  /* 目标城市编码 */
-        params.put("destProvCode", nullToEmpty(target1.getExtraLog()));   /* 目标省份编码 */
+        params.put("detectUrl", String.valueOf(fileResult.getUrl()));/* IP或域名 */
+        params.put("allTime", (int)fileResult.getTotalTime());        /* time总耗时 */
+        params.put("downRate", fileResult.getDownloadSpeed());  /* HTTP速率 */
+        params.put("loss", fileResult.getPacketLoss());            /* 丢包率 */
+        params.put("delay", fileResult.getPingRtt());           /* 响应时间 */
+        params.put("filesize", fileResult.getFileSize());          /* 文件大小 */
+        params.put("dnsTime", (int)fileResult.getDnsTime());         /* DNS时间 */
+        params.put("connectTime", (int)fileResult.getConnectTime());     /* 连接时间 */
+        params.put("sendTime", fileResult.getThreadCount());        /* 发送时间 */
+        params.put("firstPackageTime", (int)fileResult.getFirstByteTime());
+        params.put("downTime", (int)fileResult.getDownloadTime());          /* 下载时间 */
+        params.put("redirectTime", fileResult.getRetryCount());
+        params.put("requestHeader", nullToEmpty(fileResult.getRequestHeaders()));   /* 请求头 */
+        params.put("responseHeader", nullToEmpty(fileResult.getResponseHeaders()));
+        params.put("status", nullToEmpty(String.valueOf(fileResult.getResponseCode())));
+        params.put("destIp", nullToEmpty(fileResult.getSourceIp()));
+        params.put("destDns", nullToEmpty(fileResult.getRemark()));
+        params.put("destIspCode", nullToEmpty(fileResult.getExtraInfo()));    /* 目标ISP编码 */
+        params.put("destCityCode", nullToEmpty(fileResult.getExtraData()));  /* 目标城市编码 */
+        params.put("destProvCode", nullToEmpty(fileResult.getExtraLog()));   /* 目标省份编码 */
 
         // One map per page element, in the order the items list yields them.
         List<Map<String, Object>> listDetectElem = new LinkedList<Map<String, Object>>();
         if(target.getItems()!= null) {
-            for (FullPageItemResult target2 : target.getItems()){
+            for (FullPageItemResult itemResult : target.getItems()){
                 Map<String, Object> listDetectElemParam = new HashMap<String, Object>();
                 // Each element carries its own timestamp, formatted with the same pattern as the
                 // page-level detectTime.
-                listDetectElemParam.put("detectTime", nullToEmpty(CommonUtils.formatDate(target2.getTimestamp(), "yyyy-MM-dd HH:mm:ss")));
-                listDetectElemParam.put("detectUrl", nullToEmpty(target2.getUrl()));
-                listDetectElemParam.put("urlType", nullToEmpty(target2.getContentType()));
-                listDetectElemParam.put("method", nullToEmpty(target2.getMethod()));
-                listDetectElemParam.put("elementSeq", target2.getIndex());
-                listDetectElemParam.put("startTimeOffset", target2.getRelativeStartTime());
-                listDetectElemParam.put("filesize", target2.getBodySize());
-                listDetectElemParam.put("allTime", target2.getAllTime());
-                listDetectElemParam.put("dnsTime", target2.getDnsTime());
-                listDetectElemParam.put("connectTime", target2.getConnectTime());
-                listDetectElemParam.put("sendTime", target2.getSendTime());
-                listDetectElemParam.put("firstPackageTime", target2.getWaitTime());
-                listDetectElemParam.put("downTime", target2.getDownloadTime());
-                listDetectElemParam.put("redirectTime", target2.getRedirectTime());
-                listDetectElemParam.put("requestHeader", nullToEmpty(target2.getRequestHeaders()));
-                listDetectElemParam.put("responseHeader", nullToEmpty(target2.getResponseHeaders()));
-                listDetectElemParam.put("status", nullToEmpty(target2.getStatusCode()));
-                listDetectElemParam.put("destIp", nullToEmpty(target2.getServerIp()));
-                listDetectElemParam.put("destDns", nullToEmpty(target2.getBypassReason()));
-                listDetectElemParam.put("destIspCode", nullToEmpty(target2.getSignal()));
-                listDetectElemParam.put("destCityCode", nullToEmpty(target2.getErrorFrom()));
-                listDetectElemParam.put("destProvCode", nullToEmpty(target2.getMaaHost()));
+                listDetectElemParam.put("detectTime", nullToEmpty(CommonUtils.formatDate(itemResult.getTimestamp(), "yyyy-MM-dd HH:mm:ss")));
+                listDetectElemParam.put("detectUrl", nullToEmpty(itemResult.getUrl()));
+                listDetectElemParam.put("urlType", nullToEmpty(itemResult.getContentType()));
+                listDetectElemParam.put("method", nullToEmpty(itemResult.getMethod()));
+                listDetectElemParam.put("elementSeq", itemResult.getIndex());
+                listDetectElemParam.put("startTimeOffset", itemResult.getRelativeStartTime());
+                listDetectElemParam.put("filesize", itemResult.getBodySize());
+                listDetectElemParam.put("allTime", itemResult.getAllTime());
+                listDetectElemParam.put("dnsTime", itemResult.getDnsTime());
+                listDetectElemParam.put("connectTime", itemResult.getConnectTime());
+                listDetectElemParam.put("sendTime", itemResult.getSendTime());
+                listDetectElemParam.put("firstPackageTime", itemResult.getWaitTime());
+                listDetectElemParam.put("downTime", itemResult.getDownloadTime());
+                listDetectElemParam.put("redirectTime", itemResult.getRedirectTime());
+                listDetectElemParam.put("requestHeader", nullToEmpty(itemResult.getRequestHeaders()));
+                listDetectElemParam.put("responseHeader", nullToEmpty(itemResult.getResponseHeaders()));
+                listDetectElemParam.put("status", nullToEmpty(itemResult.getStatusCode()));
+                listDetectElemParam.put("destIp", nullToEmpty(itemResult.getServerIp()));
+                listDetectElemParam.put("destDns", nullToEmpty(itemResult.getBypassReason()));
+                listDetectElemParam.put("destIspCode", nullToEmpty(itemResult.getSignal()));
+                listDetectElemParam.put("destCityCode", nullToEmpty(itemResult.getErrorFrom()));
+                listDetectElemParam.put("destProvCode", nullToEmpty(itemResult.getMaaHost()));
                 listDetectElem.add(listDetectElemParam);
             }
         } else {

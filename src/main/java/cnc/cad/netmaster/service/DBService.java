@@ -324,10 +324,10 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 //add column - ispCity,model,os in t_single_file_test
                 //create table t_footprint
                 addSpeedTestColumns(db);
-            // recreateMytestTables creates t_mytest and t_mytest_record without IF NOT EXISTS. It
+            // createMytestTables creates t_mytest and t_mytest_record without IF NOT EXISTS. It
             // relies on running only for versions that lack them.
             case 4:
-                recreateMytestTables(db);
+                createMytestTables(db);
             case 5:
 
                 rebuildServersTable(db);
@@ -366,8 +366,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
         // above.
         String selectSQL = "_id, userid,username,password,nickname,phone,mail,social,avatar,remark,status,token,emailStatus";
         String newTable = "t_user";
-        String table = newTable;
-        rebuildTable(db, create, newTable, table, selectSQL);
+        rebuildTable(db, create, newTable, newTable, selectSQL);
     }
 
     private void rebuildServersTable(SQLiteDatabase db) {
@@ -388,7 +387,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 + "[partition] TEXT)");
 
         // ADD COLUMN fails if the column already exists. These adds therefore depend on the
-        // version-5 shapes from recreateMytestTables, which lack siteName and the other columns
+        // version-5 shapes from createMytestTables, which lack siteName and the other columns
         // below.
         db.execSQL("ALTER TABLE t_mytest_record ADD COLUMN siteName TEXT");
         db.execSQL("ALTER TABLE t_mytest ADD COLUMN siteName TEXT");
@@ -403,7 +402,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
      * Creates both tables in their version-5 shape. siteName, serverTaskId, os, model and
      * resultAll arrive later, in rebuildServersTable, through the fall-through.
      */
-    private void recreateMytestTables(SQLiteDatabase db) {
+    private void createMytestTables(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE [t_mytest] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "[test_id] TEXT,"
@@ -596,7 +595,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
     private void migrateFromVersion1(SQLiteDatabase db) {
         /* t_speedtest  */
         //alter  t_speedtest
-        String tempTableName = "t_speedtest";
+        String newTableName = "t_speedtest";
         String createTableString = "CREATE TABLE [t_speedtest] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "[test_id] TEXT,"
@@ -627,8 +626,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 + "accesstype,'',taget_ip,speed,NULL,loss,delay,avg_area,avg_isp,rate,"
                 + "rid,area,url,partition,server_name";
 
-        String table = tempTableName;
-        rebuildTable(db, createTableString, tempTableName, table, selectSQL);
+        rebuildTable(db, createTableString, newTableName, newTableName, selectSQL);
 
         /* t_checks  */
         String sql = "CREATE TABLE [t_checks] ("
@@ -644,7 +642,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
         db.execSQL(sql);
         /* t_results --> t_urlresult */
 
-        tempTableName = "t_urlresult";
+        newTableName = "t_urlresult";
         createTableString = "CREATE TABLE [t_urlresult] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "[rid] TEXT UNIQUE NOT NULL,"
@@ -687,10 +685,10 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
                 + "dns_server,rip,loss,delay,dns_time,reponse_time,use_time";
         // The names differ, so t_results is read directly and then dropped, with no temporary
         // rename.
-        rebuildTable(db, createTableString, tempTableName, "t_results", selectSQL);
+        rebuildTable(db, createTableString, newTableName, "t_results", selectSQL);
 
         /* t_url --> t_urls */
-        tempTableName = "t_urls";
+        newTableName = "t_urls";
 
         createTableString = "CREATE TABLE [t_urls] ("
                 + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -701,7 +699,7 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
 
         selectSQL = "_id,'',name,url";
 
-        rebuildTable(db, createTableString, tempTableName, "t_url", selectSQL);
+        rebuildTable(db, createTableString, newTableName, "t_url", selectSQL);
 
     }
 
@@ -719,9 +717,9 @@ public class DBService extends SQLiteOpenHelper implements Serializable {
             db.beginTransaction();
             // Equal names mean an in-place rebuild. For example, t_user is renamed to t_user_temp,
             // a new t_user is created, the rows are copied, and t_user_temp is dropped.
-            boolean isNewTable = newTableName.equals(oldTableName);
+            boolean isInPlace = newTableName.equals(oldTableName);
             String oldTempTable = oldTableName;
-            if (isNewTable) {
+            if (isInPlace) {
                 oldTempTable = oldTableName + "_temp";
                 String sql = "ALTER TABLE " + oldTableName
                         + " RENAME TO " + oldTempTable;

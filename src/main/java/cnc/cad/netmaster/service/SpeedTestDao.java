@@ -272,8 +272,7 @@ public class SpeedTestDao {
 					testResult.setAvgIsp(cursor.getInt(cursor.getColumnIndex("avg_isp")));
 					testResult.setRank(cursor.getInt(cursor.getColumnIndex("rate")));
 
-					long l = cursor.getLong(cursor.getColumnIndex("datetime"));
-					testResult.setTimestamp(l);
+					testResult.setTimestamp(cursor.getLong(cursor.getColumnIndex("datetime")));
 
 					testResult.setIp(cursor.getString(cursor.getColumnIndex("ip")));
 
@@ -300,14 +299,14 @@ public class SpeedTestDao {
 
 					detail.address = cursor.getString(cursor.getColumnIndex("server_name"));
 
-					String latency = cursor.getString(cursor.getColumnIndex("download_speed"));
+					String downloadSpeed = cursor.getString(cursor.getColumnIndex("download_speed"));
 					// A null column leaves the field unset instead of throwing.
-					if (latency != null)
-						detail.downSpeed = (double) Double.parseDouble(latency);
+					if (downloadSpeed != null)
+						detail.downSpeed = Double.parseDouble(downloadSpeed);
 
-					String jitter = cursor.getString(cursor.getColumnIndex("upload_speed"));
-					if (jitter != null)
-						detail.upSpeed = (double) Double.parseDouble(jitter);
+					String uploadSpeed = cursor.getString(cursor.getColumnIndex("upload_speed"));
+					if (uploadSpeed != null)
+						detail.upSpeed = Double.parseDouble(uploadSpeed);
 
 					details.add(detail);
 					testResult.setDetails(details);

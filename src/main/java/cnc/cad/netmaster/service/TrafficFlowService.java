@@ -32,7 +32,7 @@ public class TrafficFlowService extends Service {
     private static final String TAG = "TrafficFlowService";
     private TrafficHelper trafficHelper;
     private SharedPreferences prefs;
-    private boolean isReminded;
+    private boolean shouldRemind;
     private int currentMonth;
 
     @Override
@@ -46,9 +46,9 @@ public class TrafficFlowService extends Service {
         // Taken again by each check, so a service that stays alive into a new month reminds again.
         currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         if (currentMonth != lastMonth) {
-            isReminded = true;
+            shouldRemind = true;
         } else {
-            isReminded = false;
+            shouldRemind = false;
 
         }
     }
@@ -91,10 +91,10 @@ public class TrafficFlowService extends Service {
 
     private void checkMonthlyTraffic() {
         currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-        isReminded = currentMonth != prefs.getInt("month", 0);
+        shouldRemind = currentMonth != prefs.getInt("month", 0);
         trafficHelper.updateCurrentTraffic();
         // warn once the mobile traffic exceeds 50 MB
-        if (isReminded && trafficHelper.getMobileTraffic() > 52428800L) {
+        if (shouldRemind && trafficHelper.getMobileTraffic() > 52428800L) {
             // Bytes converted to MB. For example, 60817408 / 1024 / 1024 gives "58.00 M".
             String traffic = String.format("%.2f M",
                     trafficHelper.getMobileTraffic() / 1024f / 1024f);
@@ -126,7 +126,7 @@ public class TrafficFlowService extends Service {
             dialog.show();
             // Clearing the flag and storing the month prevents further reminders this month,
             // including after the service restarts.
-            isReminded = false;
+            shouldRemind = false;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("month", currentMonth);
             editor.commit();
