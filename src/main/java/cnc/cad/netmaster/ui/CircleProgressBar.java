@@ -87,12 +87,12 @@ public class CircleProgressBar extends View {
 		if (!showText && progress != maxProgress) {
 			int thumbX;
 			int thumbY;
-			float toPort = (float) progress / (float) maxProgress;// 目前的进度百分比
+			float progressFraction = (float) progress / (float) maxProgress;// 目前的进度百分比
 			// At 0 progress sin(PI)=0 and cos(PI)=-1, so the thumb sits at the top; at 25% the
 			// angle is PI/2 and the thumb is at the right.
-			float toRadians = (float) (Math.PI - 2 * Math.PI * toPort);
-			thumbX = (int) (cx + radius * Math.sin(toRadians));// 小圆点的X坐标
-			thumbY = (int) (cy + radius * Math.cos(toRadians));// 小圆点的Y坐标
+			float angle = (float) (Math.PI - 2 * Math.PI * progressFraction);
+			thumbX = (int) (cx + radius * Math.sin(angle));// 小圆点的X坐标
+			thumbY = (int) (cy + radius * Math.cos(angle));// 小圆点的Y坐标
 			canvas.drawBitmap(thumbBitmap, thumbX - thumbOffset, thumbY
 					- thumbOffset, null);
 		}
@@ -158,8 +158,8 @@ public class CircleProgressBar extends View {
 		return centerString;
 	}
 
-	public void setmCenterString(String mCenterString) {
-		this.centerString = mCenterString;
+	public void setmCenterString(String centerString) {
+		this.centerString = centerString;
 	}
 
 	private int dpToPixels(int dp) {

@@ -69,8 +69,8 @@ public class GifView extends View {
                 R.styleable.GifView, defStyle, R.style.Widget_GifView);
         // -1 means no resource was given; the movie then stays null, nothing is drawn and the view
         // measures to its suggested minimum.
-        movieResId = array.getResourceId(0, -1);
-        paused = array.getBoolean(1, false);
+        movieResId = array.getResourceId(R.styleable.GifView_gif, -1);
+        paused = array.getBoolean(R.styleable.GifView_paused, false);
         array.recycle();
 
         if (movieResId != -1) {

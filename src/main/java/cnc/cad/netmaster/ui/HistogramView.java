@@ -62,22 +62,22 @@ public class HistogramView extends View {
         for (int i = 0; i < n; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-            case 0:
+            case R.styleable.HistogramView_percentage:
                 percentage = a.getInt(attr, 0);
                 break;
-            case 1:
+            case R.styleable.HistogramView_text:
                 text = a.getString(attr);
                 break;
-            case 2:
+            case R.styleable.HistogramView_foreground_color:
                 foregroundColor = a.getColor(attr, 0);
                 break;
-            case 3:
+            case R.styleable.HistogramView_pillar_width:
                 pillarWidth = a.getDimension(attr,
                         (int) TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP, pillarWidth,
                                 getResources().getDisplayMetrics()));
                 break;
-            case 4:
+            case R.styleable.HistogramView_anim_mode:
                 animMode = a.getBoolean(attr, false);
                 break;
             }

@@ -54,7 +54,7 @@ public class SlidingMenu extends HorizontalScrollView {
         for (int i = 0; i < n; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-            case 0:
+            case R.styleable.SlidingMenu_menu_offset:
                 menuOffset = a.getDimensionPixelSize(attr, (int) TypedValue
                         .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                                 getResources().getDisplayMetrics()));

@@ -46,13 +46,12 @@ public class SmartEditText extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SelfImageTextAttr);
-        // Attributes are read only by this constructor, in this order: hint 0, input type 1, icon
-        // 2, delete icon 3, background 4. The other constructors keep the defaults.
-        hint = a.getString(0);
-        iconSrc = a.getResourceId(2, 0);
-        deleteSrc = a.getResourceId(3, 0);
-        bgID = a.getResourceId(4, 0);
-        input_type = a.getString(1);
+        // Attributes are read only by this constructor; the other constructors keep the defaults.
+        hint = a.getString(R.styleable.SelfImageTextAttr_hint_text);
+        iconSrc = a.getResourceId(R.styleable.SelfImageTextAttr_icon_src, 0);
+        deleteSrc = a.getResourceId(R.styleable.SelfImageTextAttr_delete_src, 0);
+        bgID = a.getResourceId(R.styleable.SelfImageTextAttr_edit_background, 0);
+        input_type = a.getString(R.styleable.SelfImageTextAttr_input_type);
         a.recycle();
 
         init(context);

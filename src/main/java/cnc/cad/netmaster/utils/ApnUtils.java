@@ -43,19 +43,19 @@ public class ApnUtils {
     private Map<String, String> queryPreferredApn() throws SecurityException {
         final String preferredAPN = "content://telephony/carriers/preferapn";
         Uri uri = Uri.parse(preferredAPN);
-        Cursor mCursor = context.getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         // Copies every column of the first row into the map, keyed by column name, with each value
         // read as a string.
-        if (mCursor != null && mCursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
 
             Map<String, String> map = null;
             map = new HashMap<>();
-            int columnCount = mCursor.getColumnCount();
+            int columnCount = cursor.getColumnCount();
             LogUtil.logInfo(TAG, "columnCount=" + columnCount);
             for (int i = 0; i < columnCount; i++) {
-                map.put(mCursor.getColumnName(i), mCursor.getString(i));
+                map.put(cursor.getColumnName(i), cursor.getString(i));
             }
-            mCursor.close();
+            cursor.close();
             return map;
         } else {
             LogUtil.logVerbose(TAG, "cursor is null");
@@ -127,32 +127,32 @@ public class ApnUtils {
 
     private String getOperatorPrefix() {
         String apnPrefix = "";
-        // The cases are raw values from getNetworkType(). Values listed under the empty-prefix
-        // group give "", and any unlisted value gives "x".
+        // Network types listed under the empty-prefix group give "", and any unlisted type gives
+        // "x".
         switch (telephonyManager.getNetworkType()) {
-            case 1:
-            case 3:
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 apnPrefix = "3g";
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 apnPrefix = "cm";
                 break;
 
-            case 4:
-            case 5:
-            case 6:
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 apnPrefix = "ct";
                 break;
-            case 0:
-            case 7:
-            case 9:
-            case 10:
-            case 11:
-            case 13:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 apnPrefix = "";
                 break;
             default:

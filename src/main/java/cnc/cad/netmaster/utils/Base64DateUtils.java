@@ -27,19 +27,19 @@ public class Base64DateUtils {
      * Pattern characters are copied as is. Each '%' must be followed by Y, M, D, h, m, s or z. Any
      * other letter throws InternalError, and a '%' as the last character makes charAt throw.
      */
-    public static String format(String encoding,Calendar calendar) throws IllegalArgumentException{
+    public static String format(String pattern,Calendar calendar) throws IllegalArgumentException{
 
         int i = 0;
-        int l_encoding = encoding.length();
+        int patternLength = pattern.length();
         StringBuilder result = new StringBuilder();
 
-        while(i<l_encoding){
-            char c = encoding.charAt(i++);
+        while(i<patternLength){
+            char c = pattern.charAt(i++);
             if (c != '%') {
                 result.append(c);
                 continue;
             }
-            c = encoding.charAt(i++);
+            c = pattern.charAt(i++);
             switch (c) {
                 case 'Y': // year
                     appendYear(calendar, result);
@@ -170,18 +170,18 @@ public class Base64DateUtils {
 
 
     private static void appendYear(Calendar cal, StringBuilder result) {
-        int i = cal.get(Calendar.YEAR);
+        int year = cal.get(Calendar.YEAR);
 
         // A year of 0 or less prints as 1 - year with a leading '-', e.g. 0 → "-0001". Positive
         // years pad to four digits, e.g. 987 → "0987".
-        String s = (i > 0) ? Integer.toString(i)
-                : Integer.toString(1 - i);
+        String s = (year > 0) ? Integer.toString(year)
+                : Integer.toString(1 - year);
 
         while (s.length() < 4) {
             s = '0' + s;
         }
 
-        result.append((i > 0) ? s : '-' + s);
+        result.append((year > 0) ? s : '-' + s);
     }
 
     /**

@@ -199,7 +199,7 @@ public class BitmapUtils {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Document URIs on API 19+ are resolved through their media ID, and give "" when they are
         // not the media provider's. All other URIs query the DATA column directly.
-        if (sdkVersion >= 19 && DocumentsContract.isDocumentUri(activity, uri)) { // api >= 19
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(activity, uri)) { // api >= 19
             return getRealPathFromUriAboveApi19(uri, activity);
         } else { // api < 19 或非document类型的uri
             return getRealPathFromUriBelowAPI19(uri, activity);

@@ -242,7 +242,7 @@ public class CommonUtils {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(input);
-        return new String(encodeBase64(rawHmac));
+        return encodeBase64(rawHmac);
     }
 
     private static long lastClickTime = 0;

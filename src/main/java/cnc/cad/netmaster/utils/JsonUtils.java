@@ -10,7 +10,7 @@ public class JsonUtils {
      */
     public static Integer getInteger(JSONObject json, String key,Integer defaultValue){
 
-        if(json != null && !StringUtils.isEmpty((CharSequence) key)){
+        if(json != null && !StringUtils.isEmpty(key)){
             try {
                 defaultValue = json.getInt(key);
             } catch (JSONException e) {
@@ -26,7 +26,7 @@ public class JsonUtils {
      */
     public static Double getDouble(JSONObject json, String key,Double defaultValue){
 
-        if(json != null && !StringUtils.isEmpty((CharSequence) key)){
+        if(json != null && !StringUtils.isEmpty(key)){
             try {
                 defaultValue = json.getDouble(key);
             } catch (JSONException e) {

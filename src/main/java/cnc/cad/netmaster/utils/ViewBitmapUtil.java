@@ -97,7 +97,7 @@ public class ViewBitmapUtil {
 			return ret;
 		}
 		
-		int totalHeight = listView.getCount();
+		int itemCount = listView.getCount();
 		int left = listView.getPaddingLeft();
 		Adapter adapter = listView.getAdapter();
 		View sampleCell = listView.getChildAt(0);
@@ -105,12 +105,12 @@ public class ViewBitmapUtil {
 		// a 1200 px bitmap.
 		int cellHeight = sampleCell.getHeight();
 		Bitmap viewBitmap = Bitmap.createBitmap(
-				listView.getWidth(), cellHeight * totalHeight, CONFIG);
+				listView.getWidth(), cellHeight * itemCount, CONFIG);
 		Canvas canvas = new Canvas(viewBitmap);
 
 		Bitmap bmp;
 		View itemView;
-		for (int k = 0; k < totalHeight; k++) {
+		for (int k = 0; k < itemCount; k++) {
 			// The first visible child is offered as the view to reuse, so no new row views need
 			// inflating.
 			itemView = adapter.getView(k, listView.getChildAt(0), listView);
