@@ -222,8 +222,8 @@ public class AccountPasswordActivity extends BaseActivity implements
 		}
 
 		/**
-		 * Runs on the UI thread and always finishes the activity. RESULT_ACCOUNT_UNBOUND and the server
-		 * message are given only when the code is not 1.
+		 * Runs on the UI thread and always finishes the activity. RESULT_ACCOUNT_UNBOUND and the
+		 * server message are given only when the code is not 1.
 		 */
 		protected void handleResult(ApiResult<String> result) {
 			super.onPostExecute(result);

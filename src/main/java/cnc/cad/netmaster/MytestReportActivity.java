@@ -384,7 +384,7 @@ public class MytestReportActivity extends BaseActivity implements View.OnClickLi
 				finish();
 				break;
 			case R.id.tv_mytest_link:
-				// normalizeUrl turns the result URL into a URL that ACTION_VIEW can open.
+				// normalizeUrl makes the result URL one that ACTION_VIEW can open.
 				String url = UrlUtils.normalizeUrl(report.getResultUrl());
 				Uri uri = Uri.parse(url);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);

@@ -360,7 +360,6 @@ public class WebsiteTestReportActivity extends BaseActivity implements View.OnCl
     }
 
     protected Bitmap prepareShare(ScrollView... scrollViews) {
-      // downloadUrl holds the app's download URL.
       downloadUrl = globalApp.getDownloadUrl();
       // The bitmap from ScreenshotTask, or the one onPreExecute rendered.
       return reportBitmap;

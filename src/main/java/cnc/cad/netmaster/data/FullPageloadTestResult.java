@@ -81,7 +81,8 @@ public class FullPageloadTestResult extends TimedRecord implements Parcelable, C
 	 * Does not set name, timestamp or summary; only setFileResult fills those.
 	 */
 	public FullPageloadTestResult(final int id, final SingleFileTestResult fileResult,
-			final Map<String, Long> phaseTimes, final Map<String, Long> loadTimes, final String screenshotPath) {
+			final Map<String, Long> phaseTimes, final Map<String, Long> loadTimes,
+			final String screenshotPath) {
 		super();
 		this.id = id;
 		this.fileResult = fileResult;

@@ -117,8 +117,8 @@ public class DownloadTestJob {
 
     /**
      * With no saved list, the new results replace it. With an empty list they are appended.
-     * Otherwise only entries with a matching name get their download speed overwritten, and new names are
-     * not added.
+     * Otherwise only entries with a matching name get their download speed overwritten, and new
+     * names are not added.
      */
     private void mergeResults() {
         if (savedResults == null) {

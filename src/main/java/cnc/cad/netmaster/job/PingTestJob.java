@@ -67,8 +67,9 @@ public class PingTestJob {
     }
 
     /**
-     * An empty url ends at once with onError and creates no pinger. On the shell path shellTimeoutSec
-     * is passed as ShellPinger's timeout in seconds. The TCP path always makes 4 connects.
+     * An empty url ends at once with onError and creates no pinger. On the shell path
+     * shellTimeoutSec is passed as ShellPinger's timeout in seconds. The TCP path always makes 4
+     * connects.
      */
     public void startPing(String url, int shellTimeoutSec){
         if (TextUtils.isEmpty(url)){
